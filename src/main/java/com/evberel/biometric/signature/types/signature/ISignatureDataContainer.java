@@ -1,0 +1,8 @@
+package com.evberel.biometric.signature.types.signature;
+
+import org.jdom2.Document;
+
+public interface ISignatureDataContainer
+{
+	public Document toXmlDocument();
+}

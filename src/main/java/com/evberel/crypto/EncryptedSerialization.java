@@ -1,0 +1,118 @@
+package com.evberel.crypto;
+
+import com.evberel.helper.CheckString;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SealedObject;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+
+/**
+ * This class provides the functionality to write encrypted java objects to an
+ * objectstream or to read an java object from objectstream and decrypt it
+ */
+public class EncryptedSerialization {
+    /**
+     * Writes encrypted java object to object output stream
+     * @param object that should be encrypted and written to stream
+     * @param outStream ObjectOutputStream the object should be written to
+     * @param helperString helperString is used to create the IV
+     * @throws IOException if an I/O error occurs while writing the object
+     * @throws NoSuchAlgorithmException this exception is thrown when a particular cryptographic algorithm is requested but is not available in the environment
+     * @throws NoSuchPaddingException this exception is thrown when a particular padding mechanism is requested but is not available in the environment
+     * @throws InvalidKeyException this exception is thrown when the provided key is inappropriate for initializing the cipher
+     * @throws IllegalBlockSizeException if the length of data provided to a block cipher is incorrect
+     * @throws InvalidParameterSpecException this exception is thrown when a particular cryptographic parameter is requested but is not available in the environment
+     * @throws InvalidAlgorithmParameterException this exception is thrown when the algorithm parameters are inappropriate for the cipher
+     */
+    public static void writeObject(Serializable object, ObjectOutputStream outStream, String helperString) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, InvalidParameterSpecException, InvalidAlgorithmParameterException {
+        SecretKey secretKey = Helper.getSecretKey();
+
+        byte[] aesIv = getIv(CheckString.check4MinimumLength(helperString, 16));
+        AlgorithmParameters params = AlgorithmParameters.getInstance("AES");
+        params.init(new IvParameterSpec(aesIv));
+
+        Cipher writeCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        writeCipher.init(Cipher.ENCRYPT_MODE, secretKey, params);
+
+        SealedObject sealedObject = null;
+
+        try {
+            sealedObject = new SealedObject(object, writeCipher);
+            outStream.writeObject(sealedObject);
+        } catch(OutOfMemoryError oome){
+            oome.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads encrypted object stream and decrypts java object
+     * @param objectInputStream the ObjectInputStream that should be decrypted and returned
+     * @param helperString helperString is used to create the IV
+     * @return the java object
+     * @throws IOException if an I/O error occurs while reading the object
+     * @throws ClassNotFoundException this exception is thrown when a particular class cannot be located in the classpath
+     * @throws InvalidKeyException this exception is thrown when the provided key is inappropriate for initializing the cipher
+     * @throws NoSuchAlgorithmException this exception is thrown when a particular cryptographic algorithm is requested but is not available in the environment
+     * @throws NoSuchPaddingException this exception is thrown when a particular padding mechanism is requested but is not available in the environment
+     * @throws IllegalBlockSizeException if the length of data provided to a block cipher is incorrect
+     * @throws BadPaddingException this exception is thrown when padding is expected in for a block of data and is not there
+     * @throws InvalidParameterSpecException this exception is thrown when a particular cryptographic parameter is requested but is not available in the environment
+     * @throws InvalidAlgorithmParameterException this exception is thrown when the algorithm parameters are inappropriate for the cipher
+     */
+    public static Serializable readObject(ObjectInputStream objectInputStream, String helperString) throws IOException, ClassNotFoundException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidParameterSpecException, InvalidAlgorithmParameterException {
+        SealedObject sealedObject = (SealedObject) objectInputStream.readObject();
+
+        Cipher readCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+
+        byte[] aesIv = getIv(CheckString.check4MinimumLength(helperString, 16));
+        AlgorithmParameters params = AlgorithmParameters.getInstance("AES");
+        params.init(new IvParameterSpec(aesIv));
+
+        SecretKey secretKey = Helper.getSecretKey();
+
+        readCipher.init(Cipher.DECRYPT_MODE, secretKey, params);
+
+        return (Serializable) sealedObject.getObject(readCipher);
+    }
+
+    /**
+     * Creates IV with using mappings and simple algorithm
+     * @param helperString helperString is used to create the IV
+     * @return the IV as array of bytes
+     */
+    private static byte[] getIv(String helperString) {
+        byte aesIv[] = new byte[Mappings.byteCountToUse.length() % 32];
+        byte unencryptedIv[] = helperString.getBytes();
+        aesIv[Mappings.byteIv12.length() % 32] = unencryptedIv[Mappings.byteId06.length() % 32];
+        aesIv[Mappings.byteIv13.length() % 32] = unencryptedIv[Mappings.byteId09.length() % 32];
+        aesIv[Mappings.byteIv14.length() % 32] = unencryptedIv[Mappings.byteId07.length() % 32];
+        aesIv[Mappings.byteIv15.length() % 32] = unencryptedIv[Mappings.byteId08.length() % 32];
+        aesIv[Mappings.byteIv08.length() % 32] = unencryptedIv[Mappings.byteId04.length() % 32];
+        aesIv[Mappings.byteIv09.length() % 32] = unencryptedIv[Mappings.byteId11.length() % 32];
+        aesIv[Mappings.byteIv10.length() % 32] = unencryptedIv[Mappings.byteId05.length() % 32];
+        aesIv[Mappings.byteIv11.length() % 32] = unencryptedIv[Mappings.byteId10.length() % 32];
+        aesIv[Mappings.byteIv04.length() % 32] = unencryptedIv[Mappings.byteId02.length() % 32];
+        aesIv[Mappings.byteIv05.length() % 32] = unencryptedIv[Mappings.byteId13.length() % 32];
+        aesIv[Mappings.byteIv06.length() % 32] = unencryptedIv[Mappings.byteId03.length() % 32];
+        aesIv[Mappings.byteIv07.length() % 32] = unencryptedIv[Mappings.byteId12.length() % 32];
+        aesIv[Mappings.byteIv00.length() % 32] = unencryptedIv[Mappings.byteId00.length() % 32];
+        aesIv[Mappings.byteIv01.length() % 32] = unencryptedIv[Mappings.byteId15.length() % 32];
+        aesIv[Mappings.byteIv02.length() % 32] = unencryptedIv[Mappings.byteId01.length() % 32];
+        aesIv[Mappings.byteIv03.length() % 32] = unencryptedIv[Mappings.byteId14.length() % 32];
+        return aesIv;
+    }
+}

@@ -1,0 +1,8 @@
+package com.evberel.enums;
+
+public enum WorkstepAgreementEnum
+{
+	Unread,
+	Accepted,
+	Declined	
+}

@@ -1,0 +1,11 @@
+package com.evberel.pdf.forms;
+
+/**
+ * Check box state, holding mValue alongside the mIsChecked flag.
+ */
+public class PdfFormCheckBox extends PdfForm {
+
+	public boolean mIsChecked;
+	public String mValue;
+	
+}

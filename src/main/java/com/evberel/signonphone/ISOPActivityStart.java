@@ -1,0 +1,7 @@
+package com.evberel.signonphone;
+
+public interface ISOPActivityStart
+{
+	public boolean startCorrectActivity(boolean isRoaming, boolean showToastMessage);
+
+}

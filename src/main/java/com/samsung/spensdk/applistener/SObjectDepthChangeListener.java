@@ -1,0 +1,7 @@
+package com.samsung.spensdk.applistener;
+
+/**
+ * Interface with no methods; implementers owe no callbacks.
+ */
+public interface SObjectDepthChangeListener {
+}
