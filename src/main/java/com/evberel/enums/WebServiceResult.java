@@ -102,4 +102,5 @@ public enum WebServiceResult
 	
 	CancelTransactionCode_v1Result,
 	RequestInformationForSendTransactionCode_v1Result,
+	SendTransactionCode_v1Result,
 }

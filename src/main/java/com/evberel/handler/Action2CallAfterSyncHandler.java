@@ -17,8 +17,7 @@ import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.EvberelBoolean;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.workstepcontroller.ClientAction;
 import com.evberel.workstepcontroller.WorkStepInformation;
@@ -268,7 +267,7 @@ public class Action2CallAfterSyncHandler
 				if ((ws.getClientAction().mURL2Open != null) && (ws.getClientAction().mURL2Open.equalsIgnoreCase("") == false))
 				{
 					Intent viewUriService = new Intent(Intent.ACTION_VIEW, Uri.parse(ws.getClientAction().mURL2Open));
-					AppContext.mCurrentActivity.startActivity(Intent.createChooser(viewUriService, AppContext.mResources.getString(R$string.chooserDialogOpenClientAction)));
+					AppContext.mCurrentActivity.startActivity(Intent.createChooser(viewUriService, AppContext.mResources.getString(R.string.chooserDialogOpenClientAction)));
 				}
 			}
 
@@ -301,7 +300,7 @@ public class Action2CallAfterSyncHandler
 
 		// close possible open Activity, depending on the fact, if
 		// we started/opened it or not:
-		boolean activityHasToBeClosed = onlineFinishSuccsessful && (AppMembers.sFinishAfterIntentProcessed || ((ws.getClientAction() != null) && (ws.getClientAction().mCloseApp && AppContext.mResources.getBoolean(R$bool.pref_default_close_app_closes_app))));
+		boolean activityHasToBeClosed = onlineFinishSuccsessful && (AppMembers.sFinishAfterIntentProcessed || ((ws.getClientAction() != null) && (ws.getClientAction().mCloseApp && AppContext.mResources.getBoolean(R.bool.pref_default_close_app_closes_app))));
 
 		if (activityHasToBeClosed)
 		{

@@ -6,8 +6,7 @@ import android.text.TextUtils;
 import com.evberel.enums.AuthentificationDialogType;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
-import com.evberel.signature_sdk.R$integer;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.AuthentificationDialog;
 import com.evberel.webservice.SoapEnvelopeHeader;
 
@@ -35,7 +34,7 @@ public class AppLockHandler
 	{	
 		mAlarmTimer_AppLock = new Timer();
 		
-		sAppSessionDuration = AppContext.mResources.getInteger(R$integer.pref_default_appsession_timeout);
+		sAppSessionDuration = AppContext.mResources.getInteger(R.integer.pref_default_appsession_timeout);
 
 		if(showAuthDialog == true) 
 		{
@@ -117,7 +116,7 @@ public class AppLockHandler
 	
 	private static boolean isPasswordSaved()
 	{
-		String saved_password = AppContext.mPreferences.getString(AppContext.mResources.getString(R$string.pref_key_server_password), null);
+		String saved_password = AppContext.mPreferences.getString(AppContext.mResources.getString(R.string.pref_key_server_password), null);
 		return !TextUtils.isEmpty(saved_password);
 	}
 	
@@ -133,14 +132,14 @@ public class AppLockHandler
 			{
 				//save password, if this is the first (and real authentification)
 				SharedPreferences.Editor editor = AppContext.mPreferences.edit();
-				editor.putString(AppContext.mResources.getString(R$string.pref_key_server_username), usernameFromValidation);
-				editor.putString(AppContext.mResources.getString(R$string.pref_key_server_password), passwordFromValidation);
+				editor.putString(AppContext.mResources.getString(R.string.pref_key_server_username), usernameFromValidation);
+				editor.putString(AppContext.mResources.getString(R.string.pref_key_server_password), passwordFromValidation);
 				return editor.commit();
 			}
 			else
 			{
-				String saved_username = AppContext.mPreferences.getString(AppContext.mResources.getString(R$string.pref_key_server_username), "");
-				String saved_password = AppContext.mPreferences.getString(AppContext.mResources.getString(R$string.pref_key_server_password), "");
+				String saved_username = AppContext.mPreferences.getString(AppContext.mResources.getString(R.string.pref_key_server_username), "");
+				String saved_password = AppContext.mPreferences.getString(AppContext.mResources.getString(R.string.pref_key_server_password), "");
 				
 				//hash the input password:
 				try

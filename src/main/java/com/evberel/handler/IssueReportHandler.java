@@ -13,8 +13,7 @@ import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.ScreenshotHelper;
 import com.evberel.provider.SIGNificantFileProvider;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$array;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,16 +57,16 @@ public class IssueReportHandler
     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
     String toValues[];
     if (AppContext.isESAWApp()){
-      toValues = AppContext.mResources.getStringArray(R$array.signanywhere_issueReportEmailAddressesValuesArray);
+      toValues = AppContext.mResources.getStringArray(R.array.signanywhere_issueReportEmailAddressesValuesArray);
     }else{
-      toValues = AppContext.mResources.getStringArray(R$array.signonphone_issueReportEmailAddressesValuesArray);
+      toValues = AppContext.mResources.getStringArray(R.array.signonphone_issueReportEmailAddressesValuesArray);
     }
 
     // With no configured recipients nothing happens: no log is generated and no chooser opens.
     if (toValues != null && toValues.length > 0){
       emailIntent.setType("message/rfc822");
       emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, toValues);
-      String subject = AppContext.mResources.getString(R$string.issueReportEmailSubject, AppContext.getAppName());
+      String subject = AppContext.mResources.getString(R.string.issueReportEmailSubject, AppContext.getAppName());
       emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
       // No workstep details are added here, so the page is closed straight after the app
       // information.
@@ -97,7 +96,7 @@ public class IssueReportHandler
         }
 
         SIGNificantLog.i("Significant", "IssueReport, sende IssueReport mail");
-        AppContext.mCurrentActivity.startActivity(Intent.createChooser(emailIntent, (AppContext.mResources.getText(R$string.opt_send_feedback_title)
+        AppContext.mCurrentActivity.startActivity(Intent.createChooser(emailIntent, (AppContext.mResources.getText(R.string.opt_send_feedback_title)
             + ":")));
       }
     }
@@ -122,13 +121,13 @@ public class IssueReportHandler
     boolean isStandaloneApp = AppContext.isStandaloneApp();
 
     String toValues[] = AppContext.mResources.getStringArray(isStandaloneApp ?
-        R$array.standalone_issueReportEmailAddressesValuesArray : R$array.issueReportEmailAddressesValuesArray);
+        R.array.standalone_issueReportEmailAddressesValuesArray : R.array.issueReportEmailAddressesValuesArray);
 
     if(toValues != null && toValues.length > 0)
     {
       emailIntent.setType("message/rfc822");
       emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, toValues);
-      String subject = AppContext.mResources.getString(R$string.issueReportEmailSubject, AppContext.getAppName());
+      String subject = AppContext.mResources.getString(R.string.issueReportEmailSubject, AppContext.getAppName());
       emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
       String lastURLpre = "";
@@ -238,7 +237,7 @@ public class IssueReportHandler
         }
 
         SIGNificantLog.i("Significant", "IssueReport, sende IssueReport mail");
-        AppContext.mCurrentActivity.startActivity(Intent.createChooser(emailIntent, (AppContext.mResources.getText(R$string.opt_send_feedback_title)
+        AppContext.mCurrentActivity.startActivity(Intent.createChooser(emailIntent, (AppContext.mResources.getText(R.string.opt_send_feedback_title)
             + ":")));
       }
     }

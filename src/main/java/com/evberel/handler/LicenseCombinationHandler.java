@@ -5,8 +5,7 @@ import android.os.Bundle;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.inapp.IABManager;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 import java.util.HashMap;
 
@@ -145,7 +144,7 @@ public class LicenseCombinationHandler {
       case STANDALONE_INAPP_PAID:
       case STANDALONE_INAPP_NOT_PAID:
         // depends on the demo license preference
-        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_DemoLicense), AppContext.mResources.getBoolean(R$bool.pref_default_DemoLicense));
+        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_DemoLicense), AppContext.mResources.getBoolean(R.bool.pref_default_DemoLicense));
       default:
         // DEMO Mode
         return true;

@@ -22,7 +22,7 @@ import com.evberel.helper.UrlUtils;
 import com.evberel.licensing.ProductLicense;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.sdk.SdkManager;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.LicenseDialog;
 import com.evberel.webservice.GetLicense_v1Request;
@@ -125,10 +125,10 @@ public class LicenseHandler {
     // Requires AppContext.mCurrentActivity to be set when this method is called.
     DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage =
         AppContext.mCurrentActivity
-            .getString(R$string.progressDialogGetLicenseDetailsForUser_v1Message);
+            .getString(R.string.progressDialogGetLicenseDetailsForUser_v1Message);
     DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle =
         AppContext.mCurrentActivity
-            .getString(R$string.progressDialogGetLicenseDetailsForUser_v1Title);
+            .getString(R.string.progressDialogGetLicenseDetailsForUser_v1Title);
 
     // The result is delivered through DocumentImage.sConfigChangeAwareAsyncTaskHandler, not
     // returned here.
@@ -174,10 +174,10 @@ public class LicenseHandler {
 
     DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage =
         AppContext.mCurrentActivity
-            .getString(R$string.progressDialogUpdateLicenseActiveState_v1Message);
+            .getString(R.string.progressDialogUpdateLicenseActiveState_v1Message);
     DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle =
         AppContext.mCurrentActivity
-            .getString(R$string.progressDialogUpdateLicenseActiveState_v1Title);
+            .getString(R.string.progressDialogUpdateLicenseActiveState_v1Title);
 
     DocumentImage.mAsyncWebServiceTask.execute(WebServiceCall.UpdateLicenseActiveState_v1);
   }
@@ -211,9 +211,9 @@ public class LicenseHandler {
     } else {
       Bundle bundle = new Bundle();
       bundle.putString("progress_dialog_title",
-          AppContext.mCurrentActivity.getString(R$string.licensing_progress_dialog_title));
+          AppContext.mCurrentActivity.getString(R.string.licensing_progress_dialog_title));
       bundle.putString("progress_dialog_message",
-          AppContext.mCurrentActivity.getString(R$string.progressDialogGetWorkstepInformation_v1Message));
+          AppContext.mCurrentActivity.getString(R.string.progressDialogGetWorkstepInformation_v1Message));
       bundle.putInt("progress_dialog_style", ProgressDialog.STYLE_SPINNER);
       bundle.putBoolean("progress_dialog_cancelable", false);
       // Progress dialog 55 is not cancelable; handleGetLicense_v1Result removes it again.
@@ -226,8 +226,8 @@ public class LicenseHandler {
         // A null or whitespace-only url falls back to the stored server URL, then to the default.
         // Username and password fall back to their stored values, or to null if none are stored.
         url = AppContext.mPreferences.getString( //
-            mResources.getString(R$string.pref_key_server_url), //
-            mResources.getString(R$string.pref_default_server4_url));
+            mResources.getString(R.string.pref_key_server_url), //
+            mResources.getString(R.string.pref_default_server4_url));
       }
 
       // get auth informations
@@ -235,13 +235,13 @@ public class LicenseHandler {
         // get username
         username =
             AppContext.mPreferences.getString(
-                mResources.getString(R$string.pref_key_server_username), null);
+                mResources.getString(R.string.pref_key_server_username), null);
       }
       if (password == null || password.trim().length() == 0) {
         // get password
         password =
             AppContext.mPreferences.getString(
-                mResources.getString(R$string.pref_key_server_password), null);
+                mResources.getString(R.string.pref_key_server_password), null);
       }
 
       // Authentication is written into the shared AppMembers.sRequestHeaderProperties, which the
@@ -389,7 +389,7 @@ public class LicenseHandler {
           // because no exception occurred.
           if (!SdkManager.sharedInstance().onProductFailedToBeLicensed(null)) {
             SIGNificantToast.makeText(AppContext.mContext,
-                AppContext.mResources.getString(R$string.error_license_not_valid), Toast.LENGTH_LONG)
+                AppContext.mResources.getString(R.string.error_license_not_valid), Toast.LENGTH_LONG)
                 .show();
           }
         }
@@ -398,7 +398,7 @@ public class LicenseHandler {
         SIGNificantLog.w("Significant", "ProductLicense is not valid!", e);
         if (!SdkManager.sharedInstance().onProductFailedToBeLicensed(e)) {
           SIGNificantToast.makeText(AppContext.mContext,
-              AppContext.mResources.getString(R$string.error_license_not_valid), Toast.LENGTH_LONG)
+              AppContext.mResources.getString(R.string.error_license_not_valid), Toast.LENGTH_LONG)
               .show();
         }
       }
@@ -407,7 +407,7 @@ public class LicenseHandler {
       SIGNificantLog.w("Significant", "found no ProductLicense file!");
       if (!SdkManager.sharedInstance().onProductFailedToBeLicensed(null)) {
         SIGNificantToast.makeText(AppContext.mContext,
-            AppContext.mResources.getString(R$string.error_license_not_found), Toast.LENGTH_LONG)
+            AppContext.mResources.getString(R.string.error_license_not_found), Toast.LENGTH_LONG)
             .show();
       }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.dialog.LoadBulkloadXMLDialog;
@@ -53,15 +53,15 @@ public class LoadBulkloadXMLHandler {
     if (!TextUtils.isEmpty(mAttributeValues.get(0))) {
       userString =
           String.format(AppContext.mResources
-              .getString(R$string.progress_message_for_user_bulkloading_dialog),
+              .getString(R.string.progress_message_for_user_bulkloading_dialog),
               mAttributeValues.get(0));
     }
 
-    String progressTitle = AppContext.mResources.getString(R$string.progress_title_bulkloading_dialog);
+    String progressTitle = AppContext.mResources.getString(R.string.progress_title_bulkloading_dialog);
 
     // formating progress message dialog text
     String progressMessage =
-        String.format(AppContext.mResources.getString(R$string.progress_message_bulkloading_dialog),
+        String.format(AppContext.mResources.getString(R.string.progress_message_bulkloading_dialog),
             fileName, userString);
 
     bundle.putString("progress_dialog_message", progressMessage);

@@ -24,10 +24,7 @@ import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.signature.BitmapReference;
 import com.evberel.signature.TextAnnotation;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$array;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$integer;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.TouchImageView;
 import com.evberel.ui.TouchImageViewPager;
@@ -87,7 +84,7 @@ public class TextAnnotateHandler
                 AppMembers.sDocumentView.openTextAnnotation(AppMembers.sDocumentView.getEditTextAnnotationView().getVisibility());
 
                 // eigenen Hint anzeigen
-                SIGNificantToast.makeText(AppContext.mContext, R$string.hint_textannotation, Toast.LENGTH_LONG).show();
+                SIGNificantToast.makeText(AppContext.mContext, R.string.hint_textannotation, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -100,15 +97,15 @@ public class TextAnnotateHandler
         EditText textinput = AppMembers.sDocumentView.mTextinput;
         if (textinput == null)
         {
-            textinput = (EditText) documentImage.findViewById(R$id.textinput);
+            textinput = (EditText) documentImage.findViewById(R.id.textinput);
         }
         if (textinput != null)
         {
             textinput.addTextChangedListener(AppMembers.sDocumentView.mTextWatcher);
         }
 
-        sAcceptTextAnnotButton = (ImageButton) documentImage.findViewById(R$id.textannotation_ok);
-        ImageButton aCancelTextAnnotButton = (ImageButton) documentImage.findViewById(R$id.textannotation_cancel);
+        sAcceptTextAnnotButton = (ImageButton) documentImage.findViewById(R.id.textannotation_ok);
+        ImageButton aCancelTextAnnotButton = (ImageButton) documentImage.findViewById(R.id.textannotation_cancel);
 
         sAcceptTextAnnotButton.setOnClickListener(new View.OnClickListener()
         {
@@ -140,7 +137,7 @@ public class TextAnnotateHandler
     public static void setTextAnnotationFontSizeInSpinner(Spinner colorSelectionSpinner, int selectedTextSizeValue)
     {
         final Resources resources = AppContext.mResources;
-        int[] availableFontSizes = resources.getIntArray(R$array.font_sizesValuesArray);
+        int[] availableFontSizes = resources.getIntArray(R.array.font_sizesValuesArray);
 
         setTextAnnotationFontSizeInSpinner(colorSelectionSpinner, selectedTextSizeValue, availableFontSizes);
     }
@@ -166,7 +163,7 @@ public class TextAnnotateHandler
     public static void setTextAnnotationFontColorInSpinner(Spinner colorSelectionSpinner, int selectedTextColorValue)
     {
         final Resources resources = AppContext.mResources;
-        int[] predefinedTextColors = resources.getIntArray(R$array.color_palette_predefined_colors);
+        int[] predefinedTextColors = resources.getIntArray(R.array.color_palette_predefined_colors);
 
         setTextAnnotationFontColorInSpinner(colorSelectionSpinner, selectedTextColorValue, predefinedTextColors);
     }
@@ -177,7 +174,7 @@ public class TextAnnotateHandler
         // check for default color //
         try
         {
-            AppContext.mResources.getInteger(R$integer.pref_default_text_annotation_color);
+            AppContext.mResources.getInteger(R.integer.pref_default_text_annotation_color);
         }
         catch (Exception e)
         {

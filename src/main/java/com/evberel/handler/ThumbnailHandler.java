@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.evberel.helper.AppContext;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$id;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.ThumbnailListView;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class ThumbnailHandler
     public void setThumbnailListView()
     {
         // Null when the current activity has no such view; every use checks for that.
-        mThumbnailListView = (ThumbnailListView) AppContext.mCurrentActivity.findViewById(R$id.documentview_thumbnail_listview);
+        mThumbnailListView = (ThumbnailListView) AppContext.mCurrentActivity.findViewById(R.id.documentview_thumbnail_listview);
     }
 
 

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 
 import com.evberel.enums.AppType;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.CaptureSignature;
 import com.evberel.ui.DocumentImage;
 
@@ -186,15 +186,15 @@ public final class AppContext {
   public static String getAppName() {
     switch (sAppType) {
       case SIGNificant4Android:
-        return mResources.getString(R$string.significant_app_name);
+        return mResources.getString(R.string.significant_app_name);
       case SIGNificant4AndroidStandalone:
-        return mResources.getString(R$string.significant_app_name_standalone);
+        return mResources.getString(R.string.significant_app_name_standalone);
       case SIGNificantSignOnPhone4Android:
-        return mResources.getString(R$string.significant_app_name_signonphone);
+        return mResources.getString(R.string.significant_app_name_signonphone);
       case SIGNificantSignAnywhere4Android:
-        return mResources.getString(R$string.significant_app_name_signanywhere);
+        return mResources.getString(R.string.significant_app_name_signanywhere);
       case Enrollment:
-        return mResources.getString(R$string.significant_app_name_enroll);
+        return mResources.getString(R.string.significant_app_name_enroll);
     }
 
     return "unknown";

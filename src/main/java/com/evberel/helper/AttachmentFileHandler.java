@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.evberel.handler.DialogHandler;
 import com.evberel.handler.FileHandler;
 import com.evberel.provider.SIGNificantFileProvider;
-import com.evberel.signature_sdk.R$drawable;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 
 import java.io.File;
@@ -62,31 +62,31 @@ public class AttachmentFileHandler  {
     // Substring checks where the first match wins, so order matters. "text/x-python" hits "text/x"
     // before "text", and "application/pdf" hits "pdf" before "application".
     if(mimeType.contains("audio")) {
-      return R$drawable.ic_mime_audio;
+      return R.drawable.ic_mime_audio;
     } else if(mimeType.contains("video")) {
-      return R$drawable.ic_mime_video;
+      return R.drawable.ic_mime_video;
     } else if(mimeType.contains("iso")) {
-      return R$drawable.ic_mime_iso;
+      return R.drawable.ic_mime_iso;
     } else if(mimeType.contains("exe")) {
-      return R$drawable.ic_mime_exe;
+      return R.drawable.ic_mime_exe;
     } else if(mimeType.contains("html") || mimeType.contains("web")) {
-      return R$drawable.ic_mime_web;
+      return R.drawable.ic_mime_web;
     }else if(mimeType.contains("calendar")) {
-      return R$drawable.ic_mime_calendar;
+      return R.drawable.ic_mime_calendar;
     } else if(mimeType.contains("vcard")) {
-      return R$drawable.ic_mime_vcard;
+      return R.drawable.ic_mime_vcard;
     } else if(mimeType.contains("text/x") || mimeType.contains("css")) {
-      return R$drawable.ic_mime_script;
+      return R.drawable.ic_mime_script;
     } else if(mimeType.contains("text") || mimeType.contains("office") || mimeType.contains("document")) {
-      return R$drawable.ic_mime_document;
+      return R.drawable.ic_mime_document;
     } else if(mimeType.contains("pdf")) {
-      return R$drawable.ic_mime_pdf;
+      return R.drawable.ic_mime_pdf;
     } else if(mimeType.contains("application")) {
-      return R$drawable.ic_mime_archive;
+      return R.drawable.ic_mime_archive;
     } else if(mimeType.contains("image")) {
-      return R$drawable.ic_mime_image;
+      return R.drawable.ic_mime_image;
     } else {
-      return R$drawable.tab_attach;
+      return R.drawable.tab_attach;
     }
 
   }

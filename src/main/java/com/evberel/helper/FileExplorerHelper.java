@@ -16,8 +16,7 @@ import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.AndroidExplorer;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 
@@ -108,7 +107,7 @@ public class FileExplorerHelper {
                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
                        // multiple file selection only for client apps that allow adhoc envelope creation
-                       if (AppContext.isClientApp() && AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_allow_adhoc_envelope_creation), AppContext.mResources.getBoolean(R$bool.pref_default_allow_adhoc_envelope_creation))) {
+                       if (AppContext.isClientApp() && AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_allow_adhoc_envelope_creation), AppContext.mResources.getBoolean(R.bool.pref_default_allow_adhoc_envelope_creation))) {
                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                        }else {
                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
@@ -147,7 +146,7 @@ public class FileExplorerHelper {
                 // The limit is stored as a string preference and parsed before the try. A
                 // non-numeric value throws NumberFormatException here, outside the dialog handling
                 // below.
-                int maxFileSizeInMB = Integer.valueOf(AppContext.mPreferences.getString(AppContext.mResources.getString(R$string.pref_key_max_file_size), AppContext.mResources.getString(R$string.pref_default_max_file_size)));
+                int maxFileSizeInMB = Integer.valueOf(AppContext.mPreferences.getString(AppContext.mResources.getString(R.string.pref_key_max_file_size), AppContext.mResources.getString(R.string.pref_default_max_file_size)));
                 try {
                     // ClipData is present when several files were picked. Each item is copied
                     // under the size limit, and one failing item aborts the whole batch.

@@ -3,8 +3,7 @@ package com.evberel.helper;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
-import com.evberel.signature_sdk.R$array;
-import com.evberel.signature_sdk.R$raw;
+import com.evberel.signature_sdk.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -81,56 +80,56 @@ public class Fonts {
      * least three entries, and a null name throws NullPointerException.
      */
     public static int getFontResId(String fontFamilyName, boolean bold, boolean italic) {
-        String[] fontFamilyNameValuesArray = AppContext.mResources.getStringArray(R$array.font_familynameValuesArray);
+        String[] fontFamilyNameValuesArray = AppContext.mResources.getStringArray(R.array.font_familynameValuesArray);
 
         if (fontFamilyName.equalsIgnoreCase(fontFamilyNameValuesArray[0])) { //Serif
             if(bold) {
                 if(italic) {
-                    return R$raw.noto_serif_bold_italic;
+                    return R.raw.noto_serif_bold_italic;
                 } else {
-                    return R$raw.noto_serif_bold;
+                    return R.raw.noto_serif_bold;
                 }
             }
             else {
                 if(italic) {
-                    return R$raw.noto_serif_italic;
+                    return R.raw.noto_serif_italic;
                 } else {
-                    return R$raw.noto_serif_regular;
+                    return R.raw.noto_serif_regular;
                 }
             }
         } else if (fontFamilyName.equalsIgnoreCase(fontFamilyNameValuesArray[1])) { //Roboto
             if(bold) {
                 if(italic) {
-                    return R$raw.roboto_bold_italic;
+                    return R.raw.roboto_bold_italic;
                 }
                 else {
-                    return R$raw.roboto_bold;
+                    return R.raw.roboto_bold;
                 }
             } else {
                 if(italic) {
-                    return R$raw.roboto_italic;
+                    return R.raw.roboto_italic;
                 }
                 else {
-                    return R$raw.roboto_regular;
+                    return R.raw.roboto_regular;
                 }
             }
         } else if (fontFamilyName.equalsIgnoreCase(fontFamilyNameValuesArray[2])) { //Courier Prime
             if(bold) {
                 if(italic) {
-                    return R$raw.courier_prime_bold_italic;
+                    return R.raw.courier_prime_bold_italic;
                 }
                 else {
-                    return R$raw.courier_prime_bold;
+                    return R.raw.courier_prime_bold;
                 }
             } else {
                 if(italic) {
-                    return R$raw.courier_prime_italic;
+                    return R.raw.courier_prime_italic;
                 } else {
-                    return R$raw.courier_prime;
+                    return R.raw.courier_prime;
                 }
             }
         } else { // Roboto Regular
-            return R$raw.roboto_regular;
+            return R.raw.roboto_regular;
         }
     }
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.evberel.handler.LicenseCombinationHandler;
 import com.evberel.productusage.DeviceUuidFactory;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.webservice.Credentials;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
@@ -97,18 +97,18 @@ public class GeneralUtils {
         // The stored subject counts only while the license allows changes. Otherwise the resource
         // default wins, even if a preference was saved.
         if (LicenseCombinationHandler.sharedInstance().allowEmailSubjectAndBodyChanges()) {
-            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R$string.pref_key_email_subject),
-                    AppContext.mCurrentActivity.getString(R$string.email_subject));
+            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R.string.pref_key_email_subject),
+                    AppContext.mCurrentActivity.getString(R.string.email_subject));
         } else {
-            return AppContext.mCurrentActivity.getString(R$string.email_subject);
+            return AppContext.mCurrentActivity.getString(R.string.email_subject);
         }
     }
 
     public static String getEmailBodyText() {
         // The default body is the email_text resource with the app name inserted.
-        String defaultEmailBodyText = AppContext.mResources.getString(R$string.email_text, AppContext.getAppName());
+        String defaultEmailBodyText = AppContext.mResources.getString(R.string.email_text, AppContext.getAppName());
         if (LicenseCombinationHandler.sharedInstance().allowEmailSubjectAndBodyChanges()) {
-            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R$string.pref_key_email_body),
+            return AppContext.mPreferences.getString(AppContext.mCurrentActivity.getString(R.string.pref_key_email_body),
                     defaultEmailBodyText);
         } else {
             return defaultEmailBodyText;

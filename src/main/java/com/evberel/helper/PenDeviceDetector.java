@@ -5,8 +5,7 @@ import android.os.Build;
 
 import com.htc.pen.compat.PenEvent;
 import com.samsung.sdraw.SDrawLibrary;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 import java.io.File;
 import java.util.Locale;
@@ -99,7 +98,7 @@ public final class PenDeviceDetector {
         logDeviceInformationForMethod("isZStylusSupportedDevice");
         // Applies only when the finger-signing resource default is false and the manufacturer or
         // brand matches. Even then, only the five listed models qualify.
-        if (!AppContext.mResources.getBoolean(R$bool.pref_default_finger_allowed_to_sign) &&
+        if (!AppContext.mResources.getBoolean(R.bool.pref_default_finger_allowed_to_sign) &&
                 ((Build.MANUFACTURER.equalsIgnoreCase("asus")) || Build.BRAND.equalsIgnoreCase("asus"))) {
             if (Build.MODEL.equalsIgnoreCase("P023") ||
                     Build.MODEL.equalsIgnoreCase("P01MA") ||
@@ -124,8 +123,8 @@ public final class PenDeviceDetector {
         boolean hasPen = false;
 
         if (isDeviceWithPen()) {
-            hasPen = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_usepenmode),
-                    AppContext.mResources.getBoolean(R$bool.pref_default_usepenmode));
+            hasPen = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode),
+                    AppContext.mResources.getBoolean(R.bool.pref_default_usepenmode));
         }
 
         return hasPen;
@@ -144,8 +143,8 @@ public final class PenDeviceDetector {
     }
 
     public static boolean isRenreriaPenEnabledInPrefs() {
-        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_use_renreria_penmode),
-                AppContext.mResources.getBoolean(R$bool.pref_default_use_renreria_penmode));
+        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_use_renreria_penmode),
+                AppContext.mResources.getBoolean(R.bool.pref_default_use_renreria_penmode));
     }
 
     /**
@@ -153,7 +152,7 @@ public final class PenDeviceDetector {
      * isPenEnabledInPrefs.
      */
     public static boolean isPenModeActive() {
-        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_usepenmode), false);
+        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode), false);
     }
 
     public static boolean isAnyPenActiveAndSupported() {
@@ -192,18 +191,18 @@ public final class PenDeviceDetector {
 
     private static void updatePenMode(boolean penMode) {
         SharedPreferences.Editor edit = AppContext.mPreferences.edit();
-        edit.putBoolean(AppContext.mResources.getString(R$string.pref_key_usepenmode), penMode);
+        edit.putBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode), penMode);
         edit.commit();
     }
 
     public static void updateAskPenAsDefault(boolean askPenAsDefault) {
         SharedPreferences.Editor edit = AppContext.mPreferences.edit();
-        edit.putBoolean(AppContext.mResources.getString(R$string.pref_key_usepenmode_default_settings), askPenAsDefault);
+        edit.putBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode_default_settings), askPenAsDefault);
         edit.commit();
     }
 
     public static boolean isAskPenAsDefaultSet() {
         // Defaults to true when nothing is stored.
-        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_usepenmode_default_settings), true);
+        return AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode_default_settings), true);
     }
 }

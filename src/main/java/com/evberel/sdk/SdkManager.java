@@ -42,9 +42,7 @@ import com.evberel.pdf.exceptions.ArgumentNullException;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$bool;
-import com.evberel.signature_sdk.R$raw;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.WorkstepSyncState;
 import com.evberel.ui.adapters.NavigationDrawerTabPagerAdapter;
@@ -374,7 +372,7 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
         boolean initiatedByUser = true;
         // The import help is a PDF bundled as a raw resource and is shown in place of the current
         // document.
-        final int pdfDocumentResourceId = R$raw.import_help;
+        final int pdfDocumentResourceId = R.raw.import_help;
         WorkstepDocumentHandler.detachDocumentFromView(initiatedByUser, pdfDocumentResourceId);
     }
 
@@ -646,12 +644,12 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
         WorkstepDocumentHandler.closeAllEditors(discardAllNewChanges, showDialog);
 
         Intent supportwebPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                AppContext.mResources.getString(R$string.pref_default_support_url)));
+                AppContext.mResources.getString(R.string.pref_default_support_url)));
 
         // Needs a current activity to start the chooser from; the support URL and chooser title
         // come from string resources.
         AppContext.mCurrentActivity.startActivity(Intent.createChooser(supportwebPageIntent,
-                AppContext.mResources.getString(R$string.chooserDialogSendSupportTitle)));
+                AppContext.mResources.getString(R.string.chooserDialogSendSupportTitle)));
     }
 
     public void sendIssueReport() {
@@ -847,7 +845,7 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
                         }
                         // The stored preference wins; the bool resource supplies the default when
                         // the user has never set it.
-                        boolean combineFolder = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R$string.pref_key_combine_folder), AppContext.mResources.getBoolean(R$bool.pref_default_combine_folder));
+                        boolean combineFolder = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_combine_folder), AppContext.mResources.getBoolean(R.bool.pref_default_combine_folder));
                         // When folders are not combined, all groups are collapsed before
                         // expanding, so exactly one folder ends up open. When combined, the other
                         // folders keep their state.
@@ -884,8 +882,8 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
                             fragment.onClose();
                         }
                         boolean combineFolders = AppContext.mPreferences.
-                                getBoolean(AppContext.mResources.getString(R$string.pref_key_combine_folder),
-                                        AppContext.mResources.getBoolean(R$bool.pref_default_combine_folder));
+                                getBoolean(AppContext.mResources.getString(R.string.pref_key_combine_folder),
+                                        AppContext.mResources.getBoolean(R.bool.pref_default_combine_folder));
                         // Expanding all folders is only done in combined-folder mode; otherwise
                         // false is returned and nothing changes. Collapsing all is always
                         // attempted.
@@ -933,7 +931,7 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
         // with commit so the setting survives a restart.
         SIGNificantLog.sSaveLogs2File = bool;
         SharedPreferences.Editor editor = AppContext.mPreferences.edit();
-        editor.putBoolean(AppContext.mResources.getString(R$string.pref_key_log_to_file), bool);
+        editor.putBoolean(AppContext.mResources.getString(R.string.pref_key_log_to_file), bool);
         editor.commit();
 
         SIGNificantLog.d("Significant", DEBUG_TAG + ", setLogToFile called, end, bool: " + bool);

@@ -7,8 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evberel.helper.AppContext;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 
 /**
  * Class {@link DocumentLockRemainingTimeView} is a view-component for showing
@@ -41,12 +40,12 @@ public class DocumentLockRemainingTimeView extends RelativeLayout {
     }
 
     private void initialize() {
-        AppContext.getLayoutInflater(true).inflate(R$layout.lock_time_remaining_layout,
+        AppContext.getLayoutInflater(true).inflate(R.layout.lock_time_remaining_layout,
                 this, true);
         // If the lookup fails, the error is only logged and mTimeText stays null. updateTimeText
         // checks for that.
         try {
-            mTimeText = this.findViewById(R$id.document_lock_remaining_time_value);
+            mTimeText = this.findViewById(R.id.document_lock_remaining_time_value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,10 +17,7 @@ import com.evberel.helper.PenDeviceDetector;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.preference.CheckBoxPreference;
 import com.evberel.preference.EditTextPreference;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$string;
-import com.evberel.signature_sdk.R$xml;
+import com.evberel.signature_sdk.R;
 
 /**
  * A {@link SettingsViewWithActionBar} for editing the preferences of guided
@@ -71,15 +68,15 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate. The toolbar title lookup comes after it, once the base class
         // has set up the layout.
-        setPrimaryAndSecondaryColor(R$color.enroll_default_primary_color,
-                R$color.enroll_default_secondary_color);
+        setPrimaryAndSecondaryColor(R.color.enroll_default_primary_color,
+                R.color.enroll_default_secondary_color);
         super.onCreate(savedInstanceState);
 
         // Set in both onCreate and onStart, so it points back here after returning from another
         // activity.
         AppContext.mCurrentActivity = this;
 
-        sSettingsToolbarTitle = findViewById(R$id.toolbar_title);
+        sSettingsToolbarTitle = findViewById(R.id.toolbar_title);
 
         // Determine whether we are in single-pane or multi-pane mode.
         mIsTablet = onIsMultiPane();
@@ -89,12 +86,12 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
         if (mIsTablet) {
             // In two-pane mode, show the preference headers in the side bar.
             getSupportFragmentManager().beginTransaction()
-                    .replace(R$id.settings_sidebar,
+                    .replace(R.id.settings_sidebar,
                             new EnrollmentSettingsFragment(true))
                     .commit();
         } else {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R$id.settings_main, new EnrollmentSettingsFragment(mIsTablet))
+                    .replace(R.id.settings_main, new EnrollmentSettingsFragment(mIsTablet))
                     .commit();
         }
     }
@@ -167,23 +164,23 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
     public static class GeneralPreferenceFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            addPreferencesFromResource(R$xml.pref_enroll_verify_general);
+            addPreferencesFromResource(R.xml.pref_enroll_verify_general);
 
             // Bind the summaries of the preferences to their values. When
             // their values change, their summaries are updated to reflect
             // the new value.
-            bindPreferenceSummaryToValue(findPreference(getString(R$string.pref_key_bioserver_url)));
+            bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_key_bioserver_url)));
             bindPreferenceSummaryToValue(
-                    findPreference(getString(R$string.pref_key_bioserver_username)));
+                    findPreference(getString(R.string.pref_key_bioserver_username)));
             bindPreferenceSummaryToValue(
-                    findPreference(getString(R$string.pref_key_bioserver_password)));
+                    findPreference(getString(R.string.pref_key_bioserver_password)));
         }
 
         @Override
         public void onResume() {
             super.onResume();
             if (sSettingsToolbarTitle != null) {
-                sSettingsToolbarTitle.setText(R$string.pref_title_mainPrefs);
+                sSettingsToolbarTitle.setText(R.string.pref_title_mainPrefs);
             }
         }
     }
@@ -195,24 +192,24 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
     public static class SignaturePreferenceFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            addPreferencesFromResource(R$xml.pref_enroll_verify_signature);
+            addPreferencesFromResource(R.xml.pref_enroll_verify_signature);
 
             // Bind the summaries of the preferences to their values. When
             // their values change, their summaries are updated to reflect
             // the new value.
             bindPreferenceSummaryToValue(
-                    findPreference(getString(R$string.pref_key_numberOfRequiredSignatures)));
+                    findPreference(getString(R.string.pref_key_numberOfRequiredSignatures)));
             bindPreferenceSummaryToValue(
-                    findPreference(getString(R$string.pref_key_leftrightlanguage)));
+                    findPreference(getString(R.string.pref_key_leftrightlanguage)));
             bindPreferenceSummaryToValue(
-                    findPreference(getString(R$string.pref_key_sigcolor)));
+                    findPreference(getString(R.string.pref_key_sigcolor)));
             bindPreferenceSummaryToValue(
-                    findPreference(getString(R$string.pref_key_sigthickness)));
+                    findPreference(getString(R.string.pref_key_sigthickness)));
 
             setupPenSettings();
 
             // Toggling the box switches the debug log flag right away, without a restart.
-            Preference debugPref = (CheckBoxPreference) findPreference(AppContext.mResources.getString(R$string.pref_key_enable_debug_log));
+            Preference debugPref = (CheckBoxPreference) findPreference(AppContext.mResources.getString(R.string.pref_key_enable_debug_log));
             if (debugPref != null) {
                 debugPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
@@ -228,7 +225,7 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
         public void onResume() {
             super.onResume();
             if (sSettingsToolbarTitle != null) {
-                sSettingsToolbarTitle.setText(R$string.pref_title_signaturePrefs);
+                sSettingsToolbarTitle.setText(R.string.pref_title_signaturePrefs);
             }
         }
 
@@ -239,11 +236,11 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
         private void setupPenSettings() {
             // deactivate pen preferences according to connected device
             PreferenceGroup signaturePrefGroup = (PreferenceGroup) findPreference(
-                    getResources().getString(R$string.pref_key_signaturePrefs));
+                    getResources().getString(R.string.pref_key_signaturePrefs));
             if (!PenDeviceDetector.isDeviceWithPen()) {
                 // this device does not have a pen
                 Preference penpref = findPreference(
-                        getString(R$string.pref_key_usepenmode));
+                        getString(R.string.pref_key_usepenmode));
                 // Palm protection and auto pen detection are only adjusted when the pen-mode
                 // preference exists.
                 if (penpref != null) {
@@ -253,7 +250,7 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
                     }
 
                     Preference treepref = findPreference(
-                            getString(R$string.pref_key_usepalmprotection));
+                            getString(R.string.pref_key_usepalmprotection));
 
                     if (treepref != null) {
                         treepref.setEnabled(true);
@@ -263,7 +260,7 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
                     }
 
                     treepref = findPreference(
-                            getString(R$string.pref_key_useautopendetection));
+                            getString(R.string.pref_key_useautopendetection));
 
                     if (treepref != null) {
                         treepref.setEnabled(true);
@@ -275,7 +272,7 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
                 if (Calculate.CalcScreenDiagonal(getResources()) <= FeatureDetector.MIN_STYLUSMODE_SCREENDIAGONAL) {
                     // not supported from connected device
                     Preference pref = findPreference(
-                            getString(R$string.pref_key_rightlefthanded));
+                            getString(R.string.pref_key_rightlefthanded));
                     if (pref != null) {
                         pref.setEnabled(false);
                         if (signaturePrefGroup != null) {
@@ -284,7 +281,7 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
                     }
 
                     Preference sigfieldpref = findPreference(
-                            getString(R$string.pref_key_sigfieldSize));
+                            getString(R.string.pref_key_sigfieldSize));
                     if (sigfieldpref != null) {
                         sigfieldpref.setEnabled(false);
                         if (signaturePrefGroup != null) {
@@ -321,14 +318,14 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
 
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {
-            setPreferencesFromResource(R$xml.pref_enroll_settings_main, rootKey);
+            setPreferencesFromResource(R.xml.pref_enroll_settings_main, rootKey);
         }
 
         @Override
         public void onResume() {
             super.onResume();
             if (sSettingsToolbarTitle != null) {
-                sSettingsToolbarTitle.setText(R$string.title_activity_main_settings);
+                sSettingsToolbarTitle.setText(R.string.title_activity_main_settings);
             }
         }
     }

@@ -9,8 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import com.evberel.handler.FreehandAnnotationHandler;
-import com.evberel.signature_sdk.R$array;
-import com.evberel.signature_sdk.R$styleable;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.adapters.PenWidthAdapter;
 
 /**
@@ -75,9 +74,9 @@ public class FreehandAnnotationWidthSpinner extends AppCompatSpinner {
     private void initialize() {
         PenWidthAdapter adapter;
         if (mUseHighlightingMode) {
-            adapter = new PenWidthAdapter(R$array.freehand_annotation_highlightpen_width);
+            adapter = new PenWidthAdapter(R.array.freehand_annotation_highlightpen_width);
         } else {
-            adapter = new PenWidthAdapter(R$array.freehand_annotation_pen_width);
+            adapter = new PenWidthAdapter(R.array.freehand_annotation_pen_width);
         }
 
         int color = 0;
@@ -99,11 +98,11 @@ public class FreehandAnnotationWidthSpinner extends AppCompatSpinner {
      * Missing attribute means false. The TypedArray is recycled in finally, even if reading fails.
      */
     private void handleCustomAttributes(Context context, AttributeSet attr, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attr, R$styleable.Significant_FreehandAnnotationWidthSpinner, defStyleAttr,
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.Significant_FreehandAnnotationWidthSpinner, defStyleAttr,
                 0);
 
         try {
-            mUseHighlightingMode = a.getBoolean(R$styleable.Significant_FreehandAnnotationWidthSpinner_useHighlightingMode, false);
+            mUseHighlightingMode = a.getBoolean(R.styleable.Significant_FreehandAnnotationWidthSpinner_useHighlightingMode, false);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

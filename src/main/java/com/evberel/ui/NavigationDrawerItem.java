@@ -9,8 +9,7 @@ import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.signature.SignatureRectangle;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$drawable;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.template.Template;
 import com.evberel.workstepcontroller.Attachment;
 import com.evberel.workstepcontroller.Task;
@@ -43,8 +42,8 @@ public class NavigationDrawerItem {
 	 * Empty id, rejected icon, no progress icon and not required.
 	 */
 	public NavigationDrawerItem(byte type) {
-		this("", R$drawable.ic_workstep_list_rejected,
-				AppContext.mResources.getString(R$string.no_entries), -1, false, type);
+		this("", R.drawable.ic_workstep_list_rejected,
+				AppContext.mResources.getString(R.string.no_entries), -1, false, type);
 	}
 
 	public NavigationDrawerItem(String id, int iconId, String name,
@@ -58,7 +57,7 @@ public class NavigationDrawerItem {
 	}
 
 	public NavigationDrawerItem(Attachment attachment, WorkstepDocument doc) {
-		this(attachment.getDocID(), R$drawable.tab_attach,
+		this(attachment.getDocID(), R.drawable.tab_attach,
 				attachment.getFilenameForAttachmentList(), -1, false,
 				(byte) 4);
 		setAttachment(attachment);
@@ -77,19 +76,19 @@ public class NavigationDrawerItem {
 		int progressIconId = -1;
 
 		if (task.mType == TaskType.FillFormsGroup) {
-			iconId = R$drawable.btn_task_fillforms;
+			iconId = R.drawable.btn_task_fillforms;
 			// 0 or less is undone, exactly 100 is done, and anything between, e.g. 40, is in
 			// progress.
 			if (task.getFinishPercentage() <= 0)
-				progressIconId = R$drawable.btn_task_fillforms_undone;
+				progressIconId = R.drawable.btn_task_fillforms_undone;
 			else if (task.getFinishPercentage() == 100)
-				progressIconId = R$drawable.btn_task_fillforms_done;
+				progressIconId = R.drawable.btn_task_fillforms_done;
 			else
-				progressIconId = R$drawable.btn_task_fillforms_inprogress;
+				progressIconId = R.drawable.btn_task_fillforms_inprogress;
 		} else if (task.mType == TaskType.SignField) {
-			iconId = R$drawable.btn_task_sign;
+			iconId = R.drawable.btn_task_sign;
 			if (task.isCompleted())
-				progressIconId = R$drawable.btn_task_ok;
+				progressIconId = R.drawable.btn_task_ok;
 			else {
 				SignatureRectangle rect = null;
 				try {
@@ -103,40 +102,40 @@ public class NavigationDrawerItem {
 					}
 					if (rect != null
 							&& rect.getSigType() == SigType.transactioncode) {
-						progressIconId = R$drawable.ic_action_send_now;
+						progressIconId = R.drawable.ic_action_send_now;
 					} else {
-						progressIconId = R$drawable.icon_transparent;
+						progressIconId = R.drawable.icon_transparent;
 					}
 				} catch (Exception e) {
-					progressIconId = R$drawable.icon_transparent;
+					progressIconId = R.drawable.icon_transparent;
 				}
 			}
 		} else if (task.mType == TaskType.AddPictureAnnotation) {
-			iconId = R$drawable.btn_task_picture_annotation;
+			iconId = R.drawable.btn_task_picture_annotation;
 
 			if (task.isCompleted()) {
-				progressIconId = R$drawable.btn_task_ok;
+				progressIconId = R.drawable.btn_task_ok;
 			}
 		} else if (task.mType == TaskType.AddAttachment) {
-			iconId = R$drawable.btn_task_attachment;
+			iconId = R.drawable.btn_task_attachment;
 
 			if (task.isCompleted()) {
-				progressIconId = R$drawable.btn_task_ok;
+				progressIconId = R.drawable.btn_task_ok;
 			}
 		} else if (task.mType == TaskType.AppendPages) {
-			iconId = R$drawable.btn_task_append;
+			iconId = R.drawable.btn_task_append;
 
 			if (task.isCompleted()) {
-				progressIconId = R$drawable.btn_task_ok;
+				progressIconId = R.drawable.btn_task_ok;
 			}
 		} else if (task.mType == TaskType.ConfirmReading) {
-			iconId = R$drawable.btn_task_confirm_read;
+			iconId = R.drawable.btn_task_confirm_read;
 
 			if (task.isCompleted()) {
-				progressIconId = R$drawable.btn_task_ok;
+				progressIconId = R.drawable.btn_task_ok;
 			}
 		} else if (task.isCompleted()) {
-			progressIconId = R$drawable.btn_task_ok;
+			progressIconId = R.drawable.btn_task_ok;
 		}
 
 		setIcon(iconId);
@@ -146,8 +145,8 @@ public class NavigationDrawerItem {
 	}
 
 	public NavigationDrawerItem(WorkstepDocument workstep) {
-		this(workstep.getWorkstepId(), R$drawable.icon_transparent,
-				workstep.mWorkstepName, R$drawable.ic_workstep_list_finished,
+		this(workstep.getWorkstepId(), R.drawable.icon_transparent,
+				workstep.mWorkstepName, R.drawable.ic_workstep_list_finished,
 				false, (byte) 0);
 
 		setWorkstep(workstep);
@@ -163,7 +162,7 @@ public class NavigationDrawerItem {
 	}
 
 	public NavigationDrawerItem(Template template) {
-		this(template.getOriginalWorkstepId(), R$drawable.icon_transparent,
+		this(template.getOriginalWorkstepId(), R.drawable.icon_transparent,
 				template.getName(), -1, false,
 				(byte) 1);
 
@@ -172,7 +171,7 @@ public class NavigationDrawerItem {
 
 	public NavigationDrawerItem(WorkstepSyncState syncState) {
 		// The sync state's progress value is stored as the progress icon.
-		this(syncState.getSyncStateId(), R$drawable.icon_transparent,
+		this(syncState.getSyncStateId(), R.drawable.icon_transparent,
 				syncState.getTitle(), syncState.getProgress(), false,
 				(byte) 2);
 
@@ -182,14 +181,14 @@ public class NavigationDrawerItem {
 
 		// States not listed here keep the transparent icon.
 		if (syncState.getSyncState() == SyncState.error)
-			setIcon(R$drawable.btn_sync_state_error);
+			setIcon(R.drawable.btn_sync_state_error);
 		else if (syncState.getSyncState() == SyncState.unsynced)
-			setIcon(R$drawable.btn_sync_state_unsynced);
+			setIcon(R.drawable.btn_sync_state_unsynced);
 		else if (syncState.getSyncState() == SyncState.downloading
 				|| syncState.getSyncState() == SyncState.loadingImages)
-			setIcon(R$drawable.btn_sync_more);
+			setIcon(R.drawable.btn_sync_more);
 		else if (syncState.getSyncState() == SyncState.syncing)
-			setIcon(R$drawable.btn_sync_state_ok);
+			setIcon(R.drawable.btn_sync_state_ok);
 	}
 
 	public String getId() {

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.listeners.NavigationDrawerTopBarButtonSetupListener;
 import com.evberel.helper.listeners.NavigationDrawerTopBarSetupListener;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 
 /**
  * Top bar for the navigation drawer. It stays empty until a setup listener is given, and all of
@@ -57,12 +56,12 @@ public class NavigationDrawerTopBar extends RelativeLayout
 		{
 			mSetupListener = setupListener;
 			LayoutInflater inflater = AppContext.getLayoutInflater(true);
-			inflater.inflate(R$layout.navigation_drawer_topbar_layout, this, true);
+			inflater.inflate(R.layout.navigation_drawer_topbar_layout, this, true);
 			
-			mButtonStart = (ImageView) findViewById(R$id.nav_drawer_title_button_start);
-			mButtonEnd = (ImageView) findViewById(R$id.nav_drawer_title_button_end);
-			mTitleText = (TextView) findViewById(R$id.nav_drawer_title);
-			mTitleDividerView = findViewById(R$id.nav_drawer_title_divider);
+			mButtonStart = (ImageView) findViewById(R.id.nav_drawer_title_button_start);
+			mButtonEnd = (ImageView) findViewById(R.id.nav_drawer_title_button_end);
+			mTitleText = (TextView) findViewById(R.id.nav_drawer_title);
+			mTitleDividerView = findViewById(R.id.nav_drawer_title_divider);
 			// This must come after the lookups, because update skips any view reference that is
 			// still null.
 			update();

@@ -15,9 +15,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.evberel.signature_sdk.R$attr;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 
 import haibison.android.lockpattern.LockPatternActivity;
 import haibison.android.lockpattern.R$id;
@@ -46,22 +44,22 @@ public class SIGNificantLockpatternActivity extends LockPatternActivity implemen
         LayoutInflater inflater = LayoutInflater.from(this);
         // attachToRoot is false so the frame supplies the layout params, and the view is inserted
         // at index 0 below.
-        View inflatedToolbar = inflater.inflate(R$layout.lockpattern_toolbar, frame, false);
+        View inflatedToolbar = inflater.inflate(R.layout.lockpattern_toolbar, frame, false);
         mLockpatternToolbar = (Toolbar) inflatedToolbar;
-        mLockpatternToolbar.setTitleTextColor(ContextCompat.getColor(this, R$color.toolbar_title_color));
+        mLockpatternToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title_color));
 
         frame.addView(mLockpatternToolbar, 0);
         
-        TypedArray typedArray = getTheme().obtainStyledAttributes(new int[]{ R$attr.actionBarSize });
+        TypedArray typedArray = getTheme().obtainStyledAttributes(new int[]{ R.attr.actionBarSize });
 		// If the attribute is missing, this defaults to 0, and the info text then gets no top
 		// margin.
 		int actionBarSize = (int) typedArray.getDimension(0, 0);
 		
 		typedArray.recycle();		
 
-        TextView textViewInfo = (TextView) findViewById(R$id.alp_42447968_textview_info);
+        TextView textViewInfo = (TextView) findViewById(R.id.alp_42447968_textview_info);
         
-        textViewInfo.setTextColor(ContextCompat.getColor(this, R$color.evberel_infoText_foreground));
+        textViewInfo.setTextColor(ContextCompat.getColor(this, R.color.evberel_infoText_foreground));
         
 		RelativeLayout.LayoutParams infoTextLayoutParams = (RelativeLayout.LayoutParams) textViewInfo.getLayoutParams();
 		

@@ -19,8 +19,7 @@ import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.ISOPActivityStart;
 import com.evberel.signonphone.SOPErrorHandling;
 import com.evberel.signonphone.online.SOPOnlineCommunication;
@@ -62,7 +61,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(R$layout.signonphone_permission);
+		setContentView(R.layout.signonphone_permission);
 
 		SIGNificantLog.d(DEBUG_TAG, "SOPPermissionActivity onCreate!");
 		
@@ -124,7 +123,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 		if(mForegroundColor != 0)
 		{
 			// text and progress bar coloring
-			TextView textViewProgressTokenInfo = (TextView) findViewById(R$id.textViewProgressTokenInfo);
+			TextView textViewProgressTokenInfo = (TextView) findViewById(R.id.textViewProgressTokenInfo);
 			textViewProgressTokenInfo.setTextColor(mForegroundColor);
 			// This is static, so the colour stays set for DialogHandler after this activity has
 			// gone.
@@ -134,7 +133,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 			// carries on.
 			try
 			{
-		    	ProgressBar progressBar = (ProgressBar) findViewById(R$id.progressBarToken);		    	
+		    	ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarToken);		    	
 		    	Drawable mDrawable = progressBar.getIndeterminateDrawable();
 		    	mDrawable.setColorFilter(mForegroundColor, PorterDuff.Mode.SRC_IN);
 			}
@@ -216,7 +215,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 	public boolean startCorrectActivity(boolean useBluetooth, boolean otherParameter)
 	{
 		// The root view is shown before capture starts, and the method always returns true.
-		View rootView = this.findViewById(R$id.sop_permission_root);
+		View rootView = this.findViewById(R.id.sop_permission_root);
 		rootView.setVisibility(View.VISIBLE);
 
 		try

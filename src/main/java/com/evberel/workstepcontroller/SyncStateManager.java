@@ -12,7 +12,7 @@ import com.evberel.enums.WorkstepSyncStateType;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$drawable;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.WorkstepSyncState;
 import com.evberel.ui.adapters.NavigationDrawerSyncStateAdapter;
 
@@ -490,7 +490,7 @@ public class SyncStateManager {
         }
 
         // Icon priority is error, then unsynced, then ok.
-        int resourceId = (hasError ? R$drawable.btn_sync_state_error : (hasUnsynced ? R$drawable.btn_sync_state_unsynced : R$drawable.btn_sync_state_ok));
+        int resourceId = (hasError ? R.drawable.btn_sync_state_error : (hasUnsynced ? R.drawable.btn_sync_state_unsynced : R.drawable.btn_sync_state_ok));
         if (mSyncStateButton != null) {
             mSyncStateButton.setImageResource(resourceId);
         }

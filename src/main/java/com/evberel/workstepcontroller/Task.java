@@ -7,7 +7,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.picture.PictureRectangle;
 import com.evberel.signature.SignatureRectangle;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 import exceptions.InvalidWorkstepinformationException;
 import exceptions.UnsupportedWorkstepinformationException;
@@ -71,7 +71,7 @@ public class Task implements Serializable {
         this.setCorrespondingPage(pictureRect.getPage());
         this.mDocRefNumber = pictureRect.mDocRefNumber;
 
-        this.mDisplayName = AppContext.mResources.getString(R$string.task_label_add_picture_annotation);
+        this.mDisplayName = AppContext.mResources.getString(R.string.task_label_add_picture_annotation);
     }
 
     public Task(SignatureRectangle sigRect) {
@@ -83,7 +83,7 @@ public class Task implements Serializable {
         this.setFinishPercentage((sigRect.mIsCompleted) ? 100 : 0);
         this.setCorrespondingPage(sigRect.getPage());
 
-        this.mDisplayName = AppContext.mResources.getString(R$string.task_label_add_signature);
+        this.mDisplayName = AppContext.mResources.getString(R.string.task_label_add_signature);
         this.mDocRefNumber = sigRect.getDocRefNumber();
     }
 
@@ -99,7 +99,7 @@ public class Task implements Serializable {
         this.setCorrespondingPage(formsGroup.getFirstFormField().getPositionPage());
         this.mDocRefNumber = formsGroup.getFirstFormField().getDocRefNumber();
 
-        this.mDisplayName = AppContext.mResources.getString(R$string.task_label_fill_forms_without_page);
+        this.mDisplayName = AppContext.mResources.getString(R.string.task_label_fill_forms_without_page);
     }
 
     // deep copy
@@ -244,35 +244,35 @@ public class Task implements Serializable {
         // type's localized label.
         if (linksSide.length == 2) {
             if (result.contains("SignField")) {
-                result = resources.getString(R$string.task_label_add_signature);
+                result = resources.getString(R.string.task_label_add_signature);
             }
             else if (result.contains("FillFormsGroup")) {
-                result = resources.getString(R$string.task_label_fill_forms_without_page);
+                result = resources.getString(R.string.task_label_fill_forms_without_page);
             }
             else if (result.contains("AddAttachment")) {
-                result = resources.getString(R$string.task_label_add_attachment);
+                result = resources.getString(R.string.task_label_add_attachment);
             }
             else if (result.contains("AppendPages")) {
-                result = resources.getString(R$string.task_label_append_pages);
+                result = resources.getString(R.string.task_label_append_pages);
             }
             else if (result.contains("ConfirmReading")) {
-                result = resources.getString(R$string.task_label_confirm_reading);
+                result = resources.getString(R.string.task_label_confirm_reading);
             }
             else if (result.contains("AddPictureAnnotation")) {
-                result = resources.getString(R$string.task_label_add_picture_annotation);
+                result = resources.getString(R.string.task_label_add_picture_annotation);
             }
         }
         else if (linksSide.length == 3 && result.contains("Sign signature field")) {
-            result = resources.getString(R$string.task_label_add_signature);
+            result = resources.getString(R.string.task_label_add_signature);
         }
         else if (linksSide.length == 7 && result.contains("Fill in form fields of page")) {
             // Seven words means a page number follows, e.g. "Fill in form fields of page 3". It
             // still maps to the label without a page.
-            result = resources.getString(R$string.task_label_fill_forms_without_page);
+            result = resources.getString(R.string.task_label_fill_forms_without_page);
         }
         else if (linksSide.length == 7 && result.contains("Fill in form fields of the document")) {
             // This default title has exactly seven words, so only the exact title matches.
-            result = resources.getString(R$string.task_label_fill_forms_document);
+            result = resources.getString(R.string.task_label_fill_forms_document);
         }
 
         return result;

@@ -8,8 +8,7 @@ import android.widget.Toast;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
-import com.evberel.signature_sdk.R$integer;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.SOPMethodType;
 import com.evberel.signonphone.data.SOPLocalContent;
 import com.evberel.signonphone.data.SOPServerIdentifier;
@@ -41,9 +40,9 @@ public abstract class SOPSocketCommunication extends SOPLocalCommunication<SOPLo
 			// Resource values at or below the defaults fall back to them; for example a read
 			// timeout of 20 becomes 25, while 40 stays 40. The fields are static, so every
 			// instance overwrites the shared values.
-			int readTimeout = AppContext.mResources.getInteger(R$integer.pref_default_local_SOP_read_timeout);
-			int connectTimeout = AppContext.mResources.getInteger(R$integer.pref_default_local_SOP_connect_timeout);
-			int searchTimeout = AppContext.mResources.getInteger(R$integer.pref_default_local_SOP_search_timeout);
+			int readTimeout = AppContext.mResources.getInteger(R.integer.pref_default_local_SOP_read_timeout);
+			int connectTimeout = AppContext.mResources.getInteger(R.integer.pref_default_local_SOP_connect_timeout);
+			int searchTimeout = AppContext.mResources.getInteger(R.integer.pref_default_local_SOP_search_timeout);
 
 			// Protect against invalid timeout values, the defaults are the minimum
 			SOP_READ_TIMEOUT = readTimeout > 25 ? readTimeout : 25;
@@ -371,7 +370,7 @@ public abstract class SOPSocketCommunication extends SOPLocalCommunication<SOPLo
 							@Override
 							public void run()
 							{
-								SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R$string.signonphone_MsgLanConnectionRejected), Toast.LENGTH_LONG).show();									
+								SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.signonphone_MsgLanConnectionRejected), Toast.LENGTH_LONG).show();									
 							}
 						});
 						

@@ -18,9 +18,7 @@ import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.listeners.MultiSelectionSpinnerListener;
 import com.evberel.signature.FolderCategory;
 import com.evberel.signature.FolderCategoryList;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 
 /**
  * Spinner adapter over a FolderCategoryList. In filter mode each row shows a check box, and its
@@ -42,7 +40,7 @@ public class CategoryListAdapter extends ArrayAdapter<String> {
     }
 
     public CategoryListAdapter(FolderCategoryList categoryList, boolean useFilter) {
-        super(AppContext.mCurrentActivity, R$layout.category_list_item);
+        super(AppContext.mCurrentActivity, R.layout.category_list_item);
 
         mCategoryList = categoryList;
 
@@ -58,12 +56,12 @@ public class CategoryListAdapter extends ArrayAdapter<String> {
         CategoryContainer container;
         if (convertView == null) {
             LayoutInflater layoutInflater = AppContext.getLayoutInflater(true);
-            convertView = layoutInflater.inflate(R$layout.category_list_item, null);
+            convertView = layoutInflater.inflate(R.layout.category_list_item, null);
             container = new CategoryContainer();
 
-            container.mCategoryColor = (ImageView) convertView.findViewById(R$id.category_list_color);
-            container.mCategoryName = (TextView) convertView.findViewById(R$id.category_list_title);
-            container.mCategoryFilter = (CheckBox) convertView.findViewById(R$id.category_list_check);
+            container.mCategoryColor = (ImageView) convertView.findViewById(R.id.category_list_color);
+            container.mCategoryName = (TextView) convertView.findViewById(R.id.category_list_title);
+            container.mCategoryFilter = (CheckBox) convertView.findViewById(R.id.category_list_check);
 
             convertView.setTag(container);
         } else {
@@ -121,7 +119,7 @@ public class CategoryListAdapter extends ArrayAdapter<String> {
         }
 
         if (mUseFilter) {
-            textBackgroundColor = ContextCompat.getColor(AppContext.mContext, R$color.search_view_bgcolor);
+            textBackgroundColor = ContextCompat.getColor(AppContext.mContext, R.color.search_view_bgcolor);
             // The listener is replaced on every bind, so a recycled view always writes to its
             // current position. The listener is handed the live array, not a copy.
             container.mCategoryFilter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.evberel.helper.AppContext;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
+import com.evberel.signature_sdk.R;
 
 /**
  * Spinner adapter that pairs a color resource array with a name array. The row whose color matches
@@ -35,8 +33,8 @@ public class ColorListAdapter extends ArrayAdapter<String> {
     }
 
     public ColorListAdapter(Context context, int colorArrayId, int colorNameArrayId, int textColor) {
-        super(context, R$layout.color_spinner_item_container);
-        setDropDownViewResource(R$layout.color_spinner_item_container);
+        super(context, R.layout.color_spinner_item_container);
+        setDropDownViewResource(R.layout.color_spinner_item_container);
 
         // If either resource cannot be loaded, both arrays become empty, so getCount returns 0
         // instead of failing.
@@ -60,12 +58,12 @@ public class ColorListAdapter extends ArrayAdapter<String> {
         ColorSpinnerContainer container;
         if (convertView == null) {
             LayoutInflater layoutInflater = AppContext.getLayoutInflater(true);
-            convertView = layoutInflater.inflate(R$layout.color_spinner_item_container, null);
+            convertView = layoutInflater.inflate(R.layout.color_spinner_item_container, null);
             container = new ColorSpinnerContainer();
 
-            container.mColorItem = (ImageView) convertView.findViewById(R$id.color_spinner_color_view);
-            container.mColorName = (TextView) convertView.findViewById(R$id.color_spinner_color_name);
-            container.mColorLayout = (LinearLayout) convertView.findViewById(R$id.color_spinner_container);
+            container.mColorItem = (ImageView) convertView.findViewById(R.id.color_spinner_color_view);
+            container.mColorName = (TextView) convertView.findViewById(R.id.color_spinner_color_name);
+            container.mColorLayout = (LinearLayout) convertView.findViewById(R.id.color_spinner_container);
 
             convertView.setTag(container);
         } else {
@@ -82,7 +80,7 @@ public class ColorListAdapter extends ArrayAdapter<String> {
             // count as equal. For example, 0x800000FF matches Color.BLUE (0xFF0000FF).
             if (Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)) ==
                     Color.argb(255, Color.red(mUsedColor), Color.green(mUsedColor), Color.blue(mUsedColor))) {
-                container.mColorLayout.setBackgroundColor(ContextCompat.getColor(AppContext.mContext, R$color.color_picker_highlight_color));
+                container.mColorLayout.setBackgroundColor(ContextCompat.getColor(AppContext.mContext, R.color.color_picker_highlight_color));
             } else {
                 container.mColorLayout.setBackgroundColor(Color.WHITE);
             }

@@ -20,12 +20,7 @@ import com.evberel.enums.WorkstepStatusTypes;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.signature.WorkstepDocument;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$dimen;
-import com.evberel.signature_sdk.R$drawable;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.workstepcontroller.Attachment;
 import com.evberel.workstepcontroller.EnvelopeDocumentInformation;
 import com.evberel.workstepcontroller.EnvelopeInformation;
@@ -42,7 +37,7 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
     private ArrayList<EnvelopeDocumentInformation> mItems;
 
     public EnvelopeAdapter(EnvelopeInformation items) {
-        super(AppContext.mCurrentActivity, R$layout.nav_drawer_item);
+        super(AppContext.mCurrentActivity, R.layout.nav_drawer_item);
         // A null envelope becomes an empty list, so mItems is never null.
         mItems = (items == null) ? new ArrayList<EnvelopeDocumentInformation>() : items;
     }
@@ -62,26 +57,26 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
         View view;
         if (convertView == null) {
             LayoutInflater layoutInflater = AppContext.getLayoutInflater(true);
-            view = layoutInflater.inflate(R$layout.nav_drawer_item, null);
+            view = layoutInflater.inflate(R.layout.nav_drawer_item, null);
             container = new NavigationDrawerAdapterContainer.NavigationDrawerItemContainer();
 
-            container.mDrawerItemContainer = (LinearLayout) view.findViewById(R$id.nav_drawer_item_container);
-            container.mIcon = (ImageView) view.findViewById(R$id.nav_drawer_item_icon);
-            container.mIconProgress = (ImageView) view.findViewById(R$id.nav_drawer_item_progress);
-            container.mSync = (ImageView) view.findViewById(R$id.nav_drawer_item_sync);
-            container.mDelete = (ImageView) view.findViewById(R$id.nav_drawer_item_delete);
-            container.mHasAttachment = (ImageView) view.findViewById(R$id.nav_drawer_has_attachments);
-            container.mName = (TextView) view.findViewById(R$id.nav_drawer_item_name);
-            container.mRequired = (TextView) view.findViewById(R$id.nav_drawer_item_reqired_flag);
-            container.mOpenTasks = (TextView) view.findViewById(R$id.nav_drawer_item_opentasks);
-            container.mCreationDate = (TextView) view.findViewById(R$id.nav_drawer_item_creationdate);
-            container.mExpireDate = (TextView) view.findViewById(R$id.nav_drawer_item_expiredate);
-            container.mTitleContainer = (RelativeLayout) view.findViewById(R$id.nav_drawer_item_titlecontainer);
-            container.mExtraContainer = (RelativeLayout) view.findViewById(R$id.nav_drawer_item_extracontainer);
-            container.mIconLayout = (RelativeLayout) view.findViewById(R$id.nav_drawer_item_icon_layout);
-            container.mDescriptionLayout = (RelativeLayout) view.findViewById(R$id.nav_drawer_item_description_layout);
-            container.mActionItemlayout = (LinearLayout) view.findViewById(R$id.nav_drawer_item_action_icon_layout);
-            container.mProgressBar = (ProgressBar) view.findViewById(R$id.nav_drawer_syncstate_progress);
+            container.mDrawerItemContainer = (LinearLayout) view.findViewById(R.id.nav_drawer_item_container);
+            container.mIcon = (ImageView) view.findViewById(R.id.nav_drawer_item_icon);
+            container.mIconProgress = (ImageView) view.findViewById(R.id.nav_drawer_item_progress);
+            container.mSync = (ImageView) view.findViewById(R.id.nav_drawer_item_sync);
+            container.mDelete = (ImageView) view.findViewById(R.id.nav_drawer_item_delete);
+            container.mHasAttachment = (ImageView) view.findViewById(R.id.nav_drawer_has_attachments);
+            container.mName = (TextView) view.findViewById(R.id.nav_drawer_item_name);
+            container.mRequired = (TextView) view.findViewById(R.id.nav_drawer_item_reqired_flag);
+            container.mOpenTasks = (TextView) view.findViewById(R.id.nav_drawer_item_opentasks);
+            container.mCreationDate = (TextView) view.findViewById(R.id.nav_drawer_item_creationdate);
+            container.mExpireDate = (TextView) view.findViewById(R.id.nav_drawer_item_expiredate);
+            container.mTitleContainer = (RelativeLayout) view.findViewById(R.id.nav_drawer_item_titlecontainer);
+            container.mExtraContainer = (RelativeLayout) view.findViewById(R.id.nav_drawer_item_extracontainer);
+            container.mIconLayout = (RelativeLayout) view.findViewById(R.id.nav_drawer_item_icon_layout);
+            container.mDescriptionLayout = (RelativeLayout) view.findViewById(R.id.nav_drawer_item_description_layout);
+            container.mActionItemlayout = (LinearLayout) view.findViewById(R.id.nav_drawer_item_action_icon_layout);
+            container.mProgressBar = (ProgressBar) view.findViewById(R.id.nav_drawer_syncstate_progress);
 
             view.setTag(container);
         } else {
@@ -117,9 +112,9 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
                     float thumbWidth = thumbnail.getIntrinsicWidth() * AppContext.mResources.getDisplayMetrics().density;
                     // The thumbnail may use at most 30% of the drawer's content width, which is
                     // the drawer minus the sidebar minus padding on both sides.
-                    float maxWidth = (AppContext.mResources.getDimension(R$dimen.drawer_size)
-                            - AppContext.mResources.getDimension(R$dimen.drawer_sidebar)
-                            - AppContext.mResources.getDimension(R$dimen.drawer_item_layout_padding) * 2)
+                    float maxWidth = (AppContext.mResources.getDimension(R.dimen.drawer_size)
+                            - AppContext.mResources.getDimension(R.dimen.drawer_sidebar)
+                            - AppContext.mResources.getDimension(R.dimen.drawer_item_layout_padding) * 2)
                             * 0.3f;
                     // Height is scaled by the same factor to keep the aspect ratio. For example,
                     // (320 - 40 - 2*10) * 0.3 = 78 px, so a 100x150 thumbnail at density 2
@@ -139,7 +134,7 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
                     ViewGroup.LayoutParams params = container.mIcon.getLayoutParams();
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    container.mIcon.setImageDrawable(ContextCompat.getDrawable(AppContext.mContext, R$drawable.icon_transparent));
+                    container.mIcon.setImageDrawable(ContextCompat.getDrawable(AppContext.mContext, R.drawable.icon_transparent));
                     container.mIcon.setLayoutParams(params);
                     container.mIcon.requestLayout();
                 }
@@ -160,9 +155,9 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
                     container.mOpenTasks.setVisibility(View.GONE);
                 } else {
                     container.mOpenTasks.setVisibility(View.VISIBLE);
-                    container.mOpenTasks.setTextColor(ContextCompat.getColor(AppContext.mContext, R$color.workstep_state_color_editable));
+                    container.mOpenTasks.setTextColor(ContextCompat.getColor(AppContext.mContext, R.color.workstep_state_color_editable));
                     container.mOpenTasks.setCompoundDrawablesWithIntrinsicBounds(
-                            ContextCompat.getDrawable(AppContext.mContext, R$drawable.ic_workstep_list_editable),
+                            ContextCompat.getDrawable(AppContext.mContext, R.drawable.ic_workstep_list_editable),
                             null,
                             null,
                             null);
@@ -181,7 +176,7 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
                             }
                         }
                     }
-                    String tasksNumText = String.format(AppContext.mResources.getString(R$string.tasklistentries),
+                    String tasksNumText = String.format(AppContext.mResources.getString(R.string.tasklistentries),
                             unfinishedTasks,
                             amountOfTotalTasks);
                     // The leading space separates the text from the compound drawable on its left.
@@ -203,9 +198,9 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
                 container.mHasAttachment.setVisibility((attachmentNum > 0) ? View.VISIBLE : View.GONE);
                 container.mExpireDate.setText(
                         String.format(
-                                AppContext.mResources.getString(R$string.attachmententries),
+                                AppContext.mResources.getString(R.string.attachmententries),
                                 attachmentNum));
-                int attachmentColor = ContextCompat.getColor(AppContext.mContext, R$color.attachment_indicator_color);
+                int attachmentColor = ContextCompat.getColor(AppContext.mContext, R.color.attachment_indicator_color);
                 container.mHasAttachment.setColorFilter(attachmentColor);
             } catch (Exception ex) {
                 container.mHasAttachment.setVisibility(View.GONE);

@@ -10,8 +10,7 @@ import android.widget.ImageView;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
-import com.evberel.signature_sdk.R$dimen;
-import com.evberel.signature_sdk.R$drawable;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.EnrollActivity;
 
 import java.util.ArrayList;
@@ -78,11 +77,11 @@ public class SignatureImageAdapter extends BaseAdapter {
         // Only new views get their size and style; recycled views already carry them.
         if (convertView == null) {
             graphicView = new ImageView(AppContext.mCurrentActivity);
-            int formScaleHeight = (int) AppContext.mResources.getDimension(R$dimen.enroll_grid_size_height);
+            int formScaleHeight = (int) AppContext.mResources.getDimension(R.dimen.enroll_grid_size_height);
             graphicView.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT, formScaleHeight));
             graphicView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            graphicView.setBackgroundResource(R$drawable.card_background_dark);
+            graphicView.setBackgroundResource(R.drawable.card_background_dark);
         } else {
             graphicView = (ImageView) convertView;
         }
@@ -95,7 +94,7 @@ public class SignatureImageAdapter extends BaseAdapter {
 
         mImages = new ArrayList<Bitmap>();
         // One decoded bitmap is shared by every placeholder slot.
-        Bitmap dummySignatureIcon = BitmapFactory.decodeResource(AppContext.mResources, R$drawable.empty_rect);
+        Bitmap dummySignatureIcon = BitmapFactory.decodeResource(AppContext.mResources, R.drawable.empty_rect);
 
         for (int i = 0; i < EnrollActivity.sNumberOfRequiredSigns; i++) {
             mImages.add(dummySignatureIcon);
@@ -161,7 +160,7 @@ public class SignatureImageAdapter extends BaseAdapter {
 
                 if (noOfRequiredSignsChange > 0) {
 
-                    Bitmap dummySignatureIcon = BitmapFactory.decodeResource(AppContext.mResources, R$drawable.empty_rect);
+                    Bitmap dummySignatureIcon = BitmapFactory.decodeResource(AppContext.mResources, R.drawable.empty_rect);
                     int countFieldsFilled = mImages.size();
 
                     // Pads from the current size up to the new count. Example: size 3 and a new

@@ -9,9 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 /**
  * Asks for a user ID and display name. The host activity must implement AddUserDialogListener, and
@@ -69,21 +67,21 @@ public class AddUserDialog extends AllowingStateLossDialogFragment {
 		String fullName = getArguments().getString(EXTRA_FULLNAME_ID);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(getString(R$string.dialog_add_user_title));
+		builder.setTitle(getString(R.string.dialog_add_user_title));
 
 		// Get the layout inflater
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
-		View v = inflater.inflate(R$layout.dialog_user_add, null);
+		View v = inflater.inflate(R.layout.dialog_user_add, null);
 		builder.setView(v);
 
-		mEditTextUserID = (EditText)v.findViewById(R$id.editTextDialogAddUserId);
+		mEditTextUserID = (EditText)v.findViewById(R.id.editTextDialogAddUserId);
 		mEditTextUserID.setText(userId);
 
-		mEditTextFullName = (EditText)v.findViewById(R$id.editTextDialogDisplayName);
+		mEditTextFullName = (EditText)v.findViewById(R.id.editTextDialogDisplayName);
 		mEditTextFullName.setText(fullName);
 
-		builder.setNegativeButton(R$string.cancelText, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancelText, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +91,7 @@ public class AddUserDialog extends AllowingStateLossDialogFragment {
 			}
 		});
 
-		builder.setPositiveButton(R$string.okText, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

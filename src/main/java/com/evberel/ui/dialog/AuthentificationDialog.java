@@ -16,9 +16,7 @@ import com.evberel.handler.AppLockHandler;
 import com.evberel.handler.SessionTimeOutHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.SOPAuthenticationHandler;
 
 /**
@@ -44,7 +42,7 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View dialogView = inflater.inflate(R$layout.dialog_authentification_layout, null);
+		View dialogView = inflater.inflate(R.layout.dialog_authentification_layout, null);
 
 		// When inflation yields nothing, no view, title or buttons are set and the input fields
 		// stay null.
@@ -54,18 +52,18 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 		else {
 			setView(dialogView);
 
-			setTitle(AppContext.mResources.getString(R$string.dialog_authentification_title));
+			setTitle(AppContext.mResources.getString(R.string.dialog_authentification_title));
 			setInverseBackgroundForced(true);
 
-			mDialogInformationText = (TextView) dialogView.findViewById(R$id.dialog_authentification_information_text);
-			mUserInput = (EditText) dialogView.findViewById(R$id.dialog_authentification_user_input);
-			mPasswordInput = (EditText) dialogView.findViewById(R$id.dialog_authentification_password_input);
+			mDialogInformationText = (TextView) dialogView.findViewById(R.id.dialog_authentification_information_text);
+			mUserInput = (EditText) dialogView.findViewById(R.id.dialog_authentification_user_input);
+			mPasswordInput = (EditText) dialogView.findViewById(R.id.dialog_authentification_password_input);
 
 			// Neutral and positive both read OK, and each mode shows only one of them. Neutral is
 			// the app-lock login and gets its own listener in show().
-			setButton(BUTTON_NEGATIVE, getContext().getResources().getString(R$string.cancelText), this);
-			setButton(BUTTON_NEUTRAL, AppContext.mResources.getString(R$string.okText), this);
-			setButton(BUTTON_POSITIVE, getContext().getResources().getString(R$string.okText), this);
+			setButton(BUTTON_NEGATIVE, getContext().getResources().getString(R.string.cancelText), this);
+			setButton(BUTTON_NEUTRAL, AppContext.mResources.getString(R.string.okText), this);
+			setButton(BUTTON_POSITIVE, getContext().getResources().getString(R.string.okText), this);
 
 			setCanceledOnTouchOutside(false);
 			// Back and outside touches never close it, so only a button decides the outcome.
@@ -96,7 +94,7 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 
 			layoutParams.dimAmount = 0.7f;
 
-			informationText = AppContext.mResources.getString(R$string.dialog_authentification_session_info);
+			informationText = AppContext.mResources.getString(R.string.dialog_authentification_session_info);
 			break;
 		case AppSessionAuthentification:
 			getButton(BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
@@ -108,7 +106,7 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 			// Full dim hides the app behind the lock prompt.
 			layoutParams.dimAmount = 1.0f;
 
-			informationText = AppContext.mResources.getString(R$string.dialog_authentification_appsession_info);
+			informationText = AppContext.mResources.getString(R.string.dialog_authentification_appsession_info);
 			break;
 		case SignOnPhoneAuthentifcation:
 			getButton(BUTTON_NEUTRAL).setVisibility(View.GONE);
@@ -119,7 +117,7 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 
 			layoutParams.dimAmount = 0.7f;
 
-			informationText = AppContext.mResources.getString(R$string.signonphone_dialog_authentification_info);
+			informationText = AppContext.mResources.getString(R.string.signonphone_dialog_authentification_info);
 			break;
 		}
 
@@ -128,9 +126,9 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 
 		String defaultUsername;
 		if(mDialogState == AuthentificationDialogType.SignOnPhoneAuthentifcation) {
-			defaultUsername = AppContext.mPreferences.getString(AppContext.mResources.getString(R$string.pref_key_signonphone_server_username), AppContext.mResources.getString(R$string.pref_default_signonphone_server_username));
+			defaultUsername = AppContext.mPreferences.getString(AppContext.mResources.getString(R.string.pref_key_signonphone_server_username), AppContext.mResources.getString(R.string.pref_default_signonphone_server_username));
 		} else {
-			defaultUsername = AppContext.mPreferences.getString(AppContext.mResources.getString(R$string.pref_key_server_username), "");
+			defaultUsername = AppContext.mPreferences.getString(AppContext.mResources.getString(R.string.pref_key_server_username), "");
 		}
 
 		mUserInput.setText(defaultUsername);
@@ -218,7 +216,7 @@ public class AuthentificationDialog extends AlertDialog implements DialogInterfa
 						// false would end it.
 						dismiss(true);
 					} else {
-						String text = AppContext.mResources.getString(R$string.dialog_authentification_appsession_error);
+						String text = AppContext.mResources.getString(R.string.dialog_authentification_appsession_error);
 						mDialogInformationText.setText(text);
 					}
 				}

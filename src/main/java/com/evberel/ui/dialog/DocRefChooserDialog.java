@@ -17,7 +17,7 @@ import com.evberel.handler.AttachAndAppendHandler;
 import com.evberel.handler.AutoSteppingHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.adapters.EnvelopeAdapter;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
@@ -134,14 +134,14 @@ public class DocRefChooserDialog extends DialogFragment {
     if (mWorkstepWebserviceRequestData != null) {
       if (mWorkstepWebserviceRequestData.mWebServiceCall == WebServiceCall.AddAttachmentToWorkstepDocument_v4
           || mWorkstepWebserviceRequestData.mWebServiceCall == WebServiceCall.AddAttachmentToWorkstepDocument_v3) {
-        builder.setTitle(AppContext.mResources.getString(R$string.choose_doc_ref_number_attachment_dialog_title));
+        builder.setTitle(AppContext.mResources.getString(R.string.choose_doc_ref_number_attachment_dialog_title));
       } else if (mWorkstepWebserviceRequestData.mWebServiceCall == WebServiceCall.AppendDocumentToWorkstepDocument_v3) {
-        builder.setTitle(AppContext.mResources.getString(R$string.choose_doc_ref_number_append_dialog_title));
+        builder.setTitle(AppContext.mResources.getString(R.string.choose_doc_ref_number_append_dialog_title));
       } else {
-        builder.setTitle(AppContext.mResources.getString(R$string.choose_doc_ref_number_default_dialog_title));
+        builder.setTitle(AppContext.mResources.getString(R.string.choose_doc_ref_number_default_dialog_title));
       }
     } else {
-      builder.setTitle(AppContext.mResources.getString(R$string.choose_doc_ref_number_default_dialog_title));
+      builder.setTitle(AppContext.mResources.getString(R.string.choose_doc_ref_number_default_dialog_title));
     }
 
     ListView envelopeListView = new ListView(AppContext.mCurrentActivity);
@@ -151,7 +151,7 @@ public class DocRefChooserDialog extends DialogFragment {
     envelopeListView.setOnItemClickListener(ENVELOPE_ITEM_CLICK_LISTENER);
     builder.setView(envelopeListView);
 
-    builder.setNeutralButton(AppContext.mResources.getString(R$string.cancelText), new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(AppContext.mResources.getString(R.string.cancelText), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

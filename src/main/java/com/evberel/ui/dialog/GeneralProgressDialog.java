@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 
 import com.evberel.helper.AppContext;
-import com.evberel.signature_sdk.R$color;
+import com.evberel.signature_sdk.R;
 
 /**
  * Spinner dialog with a message that cannot be cancelled by the user, so whoever shows it must
@@ -45,7 +45,7 @@ public class GeneralProgressDialog extends AllowingStateLossDialogFragment {
 					// so the spinner shows exactly that colour.
 					progressBar.getIndeterminateDrawable().setColorFilter(
 							new LightingColorFilter(Color.BLACK, ContextCompat.getColor(
-									AppContext.mContext, R$color.progressbar_color_indeterminate)));
+									AppContext.mContext, R.color.progressbar_color_indeterminate)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -18,10 +18,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.inapp.IABManager;
 import com.evberel.inapp.PurchaseBundle;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
-import com.evberel.signature_sdk.R$string;
-import com.evberel.signature_sdk.R$style;
+import com.evberel.signature_sdk.R;
 import com.evberel.ui.adapters.IABAdapter;
 
 import java.util.HashMap;
@@ -59,19 +56,19 @@ public class IABPurchaseDialog extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setStyle(STYLE_NORMAL, R$style.SIGNificantIABDialogTheme);
+    setStyle(STYLE_NORMAL, R.style.SIGNificantIABDialogTheme);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    View dialogView = inflater.inflate(R$layout.inapp_purchase_dialog, container);
+    View dialogView = inflater.inflate(R.layout.inapp_purchase_dialog, container);
     if (dialogView == null) {
       SIGNificantLog.d("IABPurchaseDialog", "dialogView ist null!");
       return null;
     }
 
-    mPurchaseListView = (ExpandableListView) dialogView.findViewById(R$id.inapp_dialog_expandable_listview);
+    mPurchaseListView = (ExpandableListView) dialogView.findViewById(R.id.inapp_dialog_expandable_listview);
 
     mPurchaseAdapter = new IABAdapter(mPurchases, new InvokePurchaseAction() {
       @Override
@@ -100,7 +97,7 @@ public class IABPurchaseDialog extends DialogFragment {
       }
     }
 
-    mManageSubscriptions = (Button) dialogView.findViewById(R$id.inapp_dialog_manage_subscriptions);
+    mManageSubscriptions = (Button) dialogView.findViewById(R.id.inapp_dialog_manage_subscriptions);
     if (mManageSubscriptions != null) {
       boolean hasSubscription = false;
 
@@ -140,13 +137,13 @@ public class IABPurchaseDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Dialog dialog = super.onCreateDialog(savedInstanceState);
-    dialog.setTitle(AppContext.mResources.getString(R$string.opt_inapp_purchase));
+    dialog.setTitle(AppContext.mResources.getString(R.string.opt_inapp_purchase));
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(true);
     // The OK button is added only when the base dialog is an AlertDialog.
     if (dialog instanceof AlertDialog) {
       AlertDialog ad = (AlertDialog) dialog;
-      ad.setButton(android.app.AlertDialog.BUTTON_POSITIVE, AppContext.mResources.getString(R$string.okText),
+      ad.setButton(android.app.AlertDialog.BUTTON_POSITIVE, AppContext.mResources.getString(R.string.okText),
               (oAd, oI) -> oAd.dismiss());
     }
     return dialog;

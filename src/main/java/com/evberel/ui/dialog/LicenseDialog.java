@@ -22,10 +22,7 @@ import com.evberel.handler.LicenseHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.licensing.Challenge;
-import com.evberel.signature_sdk.R$color;
-import com.evberel.signature_sdk.R$id;
-import com.evberel.signature_sdk.R$layout;
-import com.evberel.signature_sdk.R$string;
+import com.evberel.signature_sdk.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,7 +51,7 @@ public class LicenseDialog extends AlertDialog
 
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		View dialogView = li.inflate(R$layout.dialog_license, null);
+		View dialogView = li.inflate(R.layout.dialog_license, null);
 		// Returning here leaves the dialog without content, buttons or status, and the view fields
 		// remain null.
 		if (dialogView == null) {
@@ -63,34 +60,34 @@ public class LicenseDialog extends AlertDialog
 		}
 		Resources resources = AppContext.mResources;
 		setView(dialogView);
-		setTitle(resources.getString(R$string.opt_license));
+		setTitle(resources.getString(R.string.opt_license));
 
 		dialogView.addOnLayoutChangeListener(this);
 
-		mDialogScrollView = (ScrollView) dialogView.findViewById(R$id.sv_licensing);
+		mDialogScrollView = (ScrollView) dialogView.findViewById(R.id.sv_licensing);
 
-		mTextViewStatus = (TextView) dialogView.findViewById(R$id.tv_licensing_status);
+		mTextViewStatus = (TextView) dialogView.findViewById(R.id.tv_licensing_status);
 
 		mButtonRequestUsingVoucher = (Button) dialogView
-				.findViewById(R$id.btn_licensing_request_using_voucher);
+				.findViewById(R.id.btn_licensing_request_using_voucher);
 		mButtonRequestUsingVoucher.setOnClickListener(this);
 
     mButtonRequestUsingServer = (Button) dialogView
-        .findViewById(R$id.btn_licensing_request_using_server);
+        .findViewById(R.id.btn_licensing_request_using_server);
     mButtonRequestUsingServer.setOnClickListener(this);
 
 
-    mEditTextServerUrl = (EditText) dialogView.findViewById(R$id.et_licensing_server_url);
-    mEditTextUsername = (EditText) dialogView.findViewById(R$id.et_licensing_server_username);
-    mEditTextPassword = (EditText) dialogView.findViewById(R$id.et_licensing_server_password);
+    mEditTextServerUrl = (EditText) dialogView.findViewById(R.id.et_licensing_server_url);
+    mEditTextUsername = (EditText) dialogView.findViewById(R.id.et_licensing_server_username);
+    mEditTextPassword = (EditText) dialogView.findViewById(R.id.et_licensing_server_password);
 
     // Fields are prefilled from preferences. The URL falls back to the default server URL;
     // username and password stay empty when unset.
-    String serverUrl = AppContext.mPreferences.getString(resources.getString(R$string.pref_key_server_url),
-        resources.getString(R$string.pref_default_server4_url));
-    String serverUsername = AppContext.mPreferences.getString(resources.getString(R$string.pref_key_server_username),
+    String serverUrl = AppContext.mPreferences.getString(resources.getString(R.string.pref_key_server_url),
+        resources.getString(R.string.pref_default_server4_url));
+    String serverUsername = AppContext.mPreferences.getString(resources.getString(R.string.pref_key_server_username),
         null);
-    String serverPassword = AppContext.mPreferences.getString(resources.getString(R$string.pref_key_server_password),
+    String serverPassword = AppContext.mPreferences.getString(resources.getString(R.string.pref_key_server_password),
         null);
 
     mEditTextServerUrl.setText(serverUrl);
@@ -99,22 +96,22 @@ public class LicenseDialog extends AlertDialog
 
 		updateStatus();
 
-		setButton(BUTTON_NEUTRAL, AppContext.mResources.getString(R$string.cancelText), this);
+		setButton(BUTTON_NEUTRAL, AppContext.mResources.getString(R.string.cancelText), this);
 	}
 
 	public void updateStatus() {
 		if (LicenseHandler.isLicensed()) {
 			mTextViewStatus
 					.setText(AppContext.mResources
-							.getString(R$string.licensing_status_licensed));
+							.getString(R.string.licensing_status_licensed));
 			mTextViewStatus.setTextColor(ContextCompat.getColor(AppContext.mContext,
-					R$color.licensing_status_licensed));
+					R.color.licensing_status_licensed));
 		} else {
 			mTextViewStatus
 					.setText(AppContext.mResources
-							.getString(R$string.licensing_status_not_licensed));
+							.getString(R.string.licensing_status_not_licensed));
 			mTextViewStatus.setTextColor(ContextCompat.getColor(AppContext.mContext,
-					R$color.licensing_status_not_licensed));
+					R.color.licensing_status_not_licensed));
 		}
 
 		// the combination type is updated whether licensed or not
@@ -123,7 +120,7 @@ public class LicenseDialog extends AlertDialog
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R$id.btn_licensing_request_using_voucher) {
+		if (v.getId() == R.id.btn_licensing_request_using_voucher) {
 			String challengeString = Challenge.getChallengeAsString();
 			// Without a challenge no browser is opened.
 			if (challengeString == null)
@@ -131,11 +128,11 @@ public class LicenseDialog extends AlertDialog
 
 			// The challenge string is appended to the request URL as is, without encoding.
 			String licenseRequestUrl = AppContext.mResources
-					.getString(R$string.pref_default_license_request_url)
+					.getString(R.string.pref_default_license_request_url)
 					+ challengeString;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(licenseRequestUrl));
 			AppContext.mCurrentActivity.startActivity(intent);
-		} else if (v.getId() == R$id.btn_licensing_request_using_server) {
+		} else if (v.getId() == R.id.btn_licensing_request_using_server) {
 		  // The typed values are used directly and are not written back to preferences here.
 		  LicenseHandler.getLicense_v1(mEditTextServerUrl.getText().toString(), mEditTextUsername.getText().toString(), mEditTextPassword.getText().toString());
     }
