@@ -53,9 +53,9 @@ public abstract class BasePacketParser {
 
             // Example: min -100, max 900, raw 0 gives a ratio of 0.1, but this returns 0 so a zero
             // reading stays zero.
-            if (GeometryUtil.isZero((float) rawValue) && rawMin < 0) {
+            if (GeometryUtil.isNearZero((float) rawValue) && rawMin < 0) {
                 return 0;
-            } else if (GeometryUtil.isZero((float) rawValue) && !(GeometryUtil.isZero(result))) {
+            } else if (GeometryUtil.isNearZero((float) rawValue) && !(GeometryUtil.isNearZero(result))) {
                 //this indicates a serious error in the packet calculations
                 Log.e("Parser", "SERIOUS ERROR Case D " + rawValue + " - " + rawMin+ " / " + rawMax+ " - " + rawMin);
                 Log.e("Parser" , " " + (rawValue - rawMin) + " " + (rawMax  - rawMin) + "pressure calc: " + result);
@@ -75,7 +75,7 @@ public abstract class BasePacketParser {
      */
     public PressureSample buildSample() {
 
-        if (GeometryUtil.isZero(computePressure())) {
+        if (GeometryUtil.isNearZero(computePressure())) {
             return new PressureSample(computePressure(), pointerId, lastTouchTime, 0);
         } else {
             return new PressureSample(computePressure(), pointerId, lastTouchTime, touchStartTime);
@@ -89,7 +89,7 @@ public abstract class BasePacketParser {
      */
     protected void recordTouchTime() {
         lastTouchTime = SystemClock.uptimeMillis();
-        if (GeometryUtil.isZero(computePressure())) {
+        if (GeometryUtil.isNearZero(computePressure())) {
             touchStartTime = -1;
         } else {
             if (touchStartTime == -1) {
@@ -113,7 +113,7 @@ public abstract class BasePacketParser {
 
         rawValue = value;
 
-        if (GeometryUtil.isZero(computePressure())) {
+        if (GeometryUtil.isNearZero(computePressure())) {
 
             if (pointerId != 0) {
                 callback.onParserValue(pointerId);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.renreria.android.library.ConnectionManager$RenreriaScanCallbackToo;
+import com.renreria.android.library.ConnectionManager.RenreriaScanCallbackToo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,7 +19,7 @@ import java.util.UUID;
 public class BleDeviceScanner {
     final String tag = BleDeviceScanner.class.getSimpleName();
     BluetoothAdapter bluetoothAdapter;
-    ConnectionManager$RenreriaScanCallbackToo listener;
+    RenreriaScanCallbackToo listener;
     BluetoothAdapter.LeScanCallback scanCallback;
 
     boolean scanning;
@@ -32,7 +32,7 @@ public class BleDeviceScanner {
     public BleDeviceScanner(
             BluetoothAdapter bluetoothAdapter ,
             Context context,
-            ConnectionManager$RenreriaScanCallbackToo callback,
+            RenreriaScanCallbackToo callback,
             Handler handler
     )
     {
@@ -93,7 +93,7 @@ public class BleDeviceScanner {
     boolean isSupportedDevice( UUID uuid )
     {
         new StringBuilder().append("uuid ").append(uuid);
-        if ( uuid.toString().equals(Constants.SUPPORTED_PEN_UUID )){
+        if ( uuid.toString().equals(Constants.renreriaPressureServiceUuidString )){
             Log.i(tag,"found supported device ");
             return true;
         }else {

@@ -46,6 +46,7 @@ public class Constants {
 	public static final UUID renreriaStylusPressureUuid = UUID.fromString(renreriaStylusPressureUuidString);
 	public static final UUID deviceInfoServiceUuid = UUID.fromString(deviceInfoServiceUuidString);
 	public static final UUID renreriaPressureServiceUuid = UUID.fromString(renreriaPressureServiceUuidString);
+	public static final UUID pnpIdUuid = UUID.fromString(pnpIdUuidString);
 
 	// Stores a human readable name for each uuid
 	private static HashMap uuidNames = new HashMap();

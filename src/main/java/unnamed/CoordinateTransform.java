@@ -28,7 +28,7 @@ class CoordinateTransform {
 	 * Scales by the x and y precision of the event.
 	 */
 	public CoordinateTransform(MotionEvent first, Context context) {
-		ContextInitializer.initialize(context);
+		GeometryUtil.logDeviceInfo(context);
 
 		float xPrecision = first.getXPrecision();
 		float yPrecision = first.getYPrecision();

@@ -85,7 +85,7 @@ public class EventMaker {
         MotionEvent.PointerProperties[] pointerProperties= event.splitEvents[splitId].pointerProperties;
         MotionEvent.PointerCoords[] pointerCoords = event.splitEvents[splitId].pointerCoords;
 
-        GeometryUtil.isZero(pressureSample.getPressure());
+        GeometryUtil.isNearZero(pressureSample.getPressure());
         float samplePressure = pressureSample.getPressure(); //could be 0
         PointF pressurePosition =
                 coordsToPointF(pointerCoords, sampleIndex);
@@ -310,7 +310,7 @@ public class EventMaker {
      * NullPointerException occurred while building them
      */
     public static RenreriaMotionEvent[] createMotionEvents(MotionEvent originalEvent, PressureSample pressureSample) {
-        if (GeometryUtil.isZero(pressureSample.getPressure()) && PointerTracker.hasStylusDown()) {
+        if (GeometryUtil.isNearZero(pressureSample.getPressure()) && PointerTracker.hasStylusDown()) {
             PointerTracker.getPressureScale();
         }
 

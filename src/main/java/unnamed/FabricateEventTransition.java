@@ -27,8 +27,8 @@ public class FabricateEventTransition {
     public static void createFakeUpDown(RenreriaEventContainer event, int position) {
         validateBadEvents(event.badEvents);
 
-        byte up = GeometryUtil.pointerUpAction(position);
-        byte down = GeometryUtil.pointerDownAction(position);
+        byte up = GeometryUtil.pointerToolType(position);
+        byte down = GeometryUtil.pointerToolCode(position);
 
         String log = " create fake up/down, action " +
                 event.badEvents[0].action + ", (old actionPointerId: " + event.badEvents[0].pointerId +
@@ -37,7 +37,7 @@ public class FabricateEventTransition {
         Log.w("FabricateEventTransition", log);
 
         if (debugEnabled) {
-            GeometryUtil.logEvents("cancel in flight", event.badEvents);
+            GeometryUtil.logAll("cancel in flight", event.badEvents);
         }
 
         event.setBadActionIndex((byte) position);
@@ -121,12 +121,12 @@ public class FabricateEventTransition {
                 "(old actionPointerId: " + event.badEvents[0].pointerId + ")");
 
         if (debugEnabled) {
-            GeometryUtil.logEvents("endAHoverEventOnPressure", event.badEvents);
+            GeometryUtil.logAll("endAHoverEventOnPressure", event.badEvents);
         }
         event.setBadActionIndex((byte) position);
         event.advanceSecondEventTime();
         event.setFirstBadAction((byte) MotionEvent.ACTION_HOVER_EXIT);
-        event.setSecondBadAction(GeometryUtil.pointerDownAction(position));
+        event.setSecondBadAction(GeometryUtil.pointerToolCode(position));
         event.setSplitAction((byte) MotionEvent.ACTION_MOVE);
         event.setBadToolType(MotionEvent.TOOL_TYPE_STYLUS, position);
         event.setSecondBadToolType(MotionEvent.TOOL_TYPE_STYLUS, position);
@@ -160,8 +160,8 @@ public class FabricateEventTransition {
     public static void hoverExitAndEnter(RenreriaEventContainer event, int position) {
         validateBadEvents(event.badEvents);
 
-        byte up = GeometryUtil.pointerUpAction(position);
-        byte down = GeometryUtil.pointerDownAction(position);
+        byte up = GeometryUtil.pointerToolType(position);
+        byte down = GeometryUtil.pointerToolCode(position);
 
         String log = " hoverExitFingerEnter, action " +
                 event.badEvents[0].action + ", (old " +
@@ -172,12 +172,12 @@ public class FabricateEventTransition {
         Log.w("FabricateEventTransition", log);
 
         if (debugEnabled) {
-            GeometryUtil.logEvents("cancel in flight", event.badEvents);
+            GeometryUtil.logAll("cancel in flight", event.badEvents);
         }
         event.setBadActionIndex((byte) position);
         event.advanceSecondEventTime();
         event.setFirstBadAction((byte) MotionEvent.ACTION_HOVER_EXIT);
-        event.setSecondBadAction(GeometryUtil.pointerDownAction(position));
+        event.setSecondBadAction(GeometryUtil.pointerToolCode(position));
         event.setSplitAction((byte) MotionEvent.ACTION_MOVE);
         event.setBadToolType(MotionEvent.TOOL_TYPE_STYLUS, position);
         event.setSecondBadToolType(MotionEvent.TOOL_TYPE_FINGER, position);

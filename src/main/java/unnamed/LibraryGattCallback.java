@@ -79,7 +79,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 			// Battery reads go straight to the library and do not advance the device-information
 			// queue.
 			if ( Constants.batteryLevelUuid.equals(characteristic.getUuid()) ) {				
-				RenreriaLibrary.deliverBatteryLevel(library, characteristic);
+				RenreriaLibrary.deliverBattery(library, characteristic);
 			} else {
 				handleCharacteristicValue(characteristic);
 				// While the queue has entries, the chain continues. Once it is empty, the pressure
@@ -92,7 +92,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 				} else {
 					RenreriaLibrary.getTag(library);
 					RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt2));
-					RenreriaLibrary.setCharacteristicNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
+					RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
 					RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt2));
 				}
 			}
@@ -125,7 +125,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 			// started.
 			if ( !RenreriaLibrary.isResumed(library) ) {
 				Log.e(RenreriaLibrary.getTag(library),"reconnecting when app is not in foreground");
-				RenreriaLibrary.disconnectGatt(library, gatt2);
+				RenreriaLibrary.disconnect(library, gatt2);
 			}
 			RenreriaLibrary.getTag(library);
 			new StringBuilder("Attempting to start service discovery:").append(gatt2.discoverServices());
@@ -149,7 +149,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 			if ( RenreriaLibrary.isDebugLogging() ) {
 				Log.i(RenreriaLibrary.getTag(library),"onServicesDiscovered, GATT_SUCCESS received status: " + status);
 			}
-			RenreriaLibrary.logConnectionState(library);
+			RenreriaLibrary.logState(library);
 			// Replaces the read queue. Only the first read starts here; the rest are chained from
 			// onCharacteristicRead.
 			library.listener = ServiceHelper.readDeviceInformation(gatt);

@@ -168,7 +168,7 @@ public class MotionEventFilter {
     private void logFilterError(Exception e, MotionEvent[] output, int counter, int newPointerIndex, int exception) {
         Log.e(tag, " filter error, action index is " + newPointerIndex  + " pointers: " +
                 output[counter].getPointerCount() + " action:" +
-                GeometryUtil.describeAction(output[counter])
+                GeometryUtil.actionName(output[counter])
         );
         Log.e(tag, "DEFENSE: ArrayIndexOutOfBoundsException out of bounds " + exception );
         output[counter]= null;

@@ -16,7 +16,7 @@ public class ParserCallback implements RenreriaLibrary.RenreriaParserCallback {
 
 	@Override
 	public void onParserReset() {
-		RenreriaLibrary.logConnectionState(library);
+		RenreriaLibrary.logState(library);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class ParserCallback implements RenreriaLibrary.RenreriaParserCallback {
 		long currentTime = SystemClock.uptimeMillis();
 
 		MotionEvent[] renreriaEvents = EventMaker.generateButtonEvents(result,currentTime);
-		RenreriaLibrary.dispatchEvents(library, renreriaEvents);
+		RenreriaLibrary.sendHoverEvents(library, renreriaEvents);
 	}
 
 }

@@ -16,11 +16,11 @@ public class ParserFactory {
      */
     static BasePacketParser createParser(String productId, RenreriaLibrary.RenreriaParserCallback callback ) {
         if (productId.equals("0x320")) {
-            return new Product320Parser(callback);
+            return new RenreriaPenParser(callback);
 
         } else if (productId.equals("0x329")) {
 
-            return new Product329Parser(callback);
+            return new PressureParser(callback);
 
         } else if (productId.equals("0x328") || productId.equals("0x341")) {
             // Depends on the last applyProductCode call, which sets a static flag shared by every
@@ -33,6 +33,14 @@ public class ParserFactory {
 
         Log.e("ParserFactory", "product id " + productId + " not recognized");
         return null;
+    }
+
+    /**
+     * Used while connected when no product id was read: decodes the library's own pressure
+     * characteristic.
+     */
+    public static BasePacketParser createDefaultParser(RenreriaLibrary.RenreriaParserCallback callback) {
+        return new PressureParser(callback);
     }
 
     public static void applyProductCode(int firmwareVersion) {

@@ -14,7 +14,7 @@ public class ParserThread implements Runnable {
 	public void run() {
 		// Applies background priority to whichever thread runs this, before the hook is called.
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND); 
-		RenreriaLibrary.unusedHook(library);
+		RenreriaLibrary.runHook(library);
 	}
 
 }

@@ -43,7 +43,7 @@ public class PointerTracker {
         if (trackedTouches.size() != startingSize) {
             // this sometimes happens.
             Log.w("PointerTrackerStatic", "more/less pointers " + startingSize + " than tracked touches " + trackedTouches.size() + " !!! " + currentEvent.getEventTime());
-            GeometryUtil.describeTouches(PointerTracker.trackedTouches);
+            GeometryUtil.logList(PointerTracker.trackedTouches);
             Log.e("PointerTrackerStatic", currentEvent.toString());
             clearTouches();
         }
@@ -142,7 +142,7 @@ public class PointerTracker {
      */
     public static void updateTouches(MotionEvent event, PressureSample pressureSample) {
         pointerCount = trackedTouches.size();
-        if (!GeometryUtil.isZero(pressureSample.getPressure())) {
+        if (!GeometryUtil.isNearZero(pressureSample.getPressure())) {
             setPressureScale(pressureSample.getPressure());
         } else if (StylusTouchTracker.hasStylus() && !StylusTouchTracker.isLagging()) {
             StylusTouchTracker.setLagStartTime(pressureSample.timestamp);
@@ -233,10 +233,10 @@ public class PointerTracker {
         if (touch == null) {
             Log.d("PointerTrackerStatic", "trying to remove null touch");
         } else if (touch.isStylusTool()) {
-            GeometryUtil.removeTouch(touch, trackedTouches);
+            GeometryUtil.removeMatching(touch, trackedTouches);
             StylusTouchTracker.clearStylus();
         } else {
-            GeometryUtil.removeTouch(touch, trackedTouches);
+            GeometryUtil.removeMatching(touch, trackedTouches);
         }
     }
 

@@ -27,7 +27,7 @@ public class PressureSample {
      * 1500 and downTime 1200 give 300.
      */
     public long getPressureLifetime() {
-        if (GeometryUtil.isZero(pressure)) {
+        if (GeometryUtil.isNearZero(pressure)) {
             return -1;
         }
         return timestamp - downTime;

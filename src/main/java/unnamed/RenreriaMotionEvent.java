@@ -284,7 +284,7 @@ public class RenreriaMotionEvent {
 					getActionCode(), getPointerCount(), pointerProperties, pointerCoords,
 					metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
 		} catch (ArrayIndexOutOfBoundsException e1) {
-			GeometryUtil.logEvent("RenreriaEvent", null);
+			GeometryUtil.logText("RenreriaEvent", null);
 		}
 
 		// null when obtain threw.

@@ -3,10 +3,10 @@ package unnamed;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-import com.renreria.android.library.RenreriaLibrary$RenreriaParserCallback;
+import com.renreria.android.library.RenreriaLibrary.RenreriaParserCallback;
 
 public class RenreriaPenParser extends BasePacketParser {
-    RenreriaPenParser(RenreriaLibrary$RenreriaParserCallback callback){
+    RenreriaPenParser(RenreriaParserCallback callback){
         super(callback);
     }
 
@@ -41,7 +41,7 @@ public class RenreriaPenParser extends BasePacketParser {
             return;
         }
         pointerId = (int) value[10];
-        if (Constants.PRESSURE_CHARACTERISTIC_UUID.equals(characteristic.getUuid()) ) {
+        if (Constants.renreriaStylusPressureUuid.equals(characteristic.getUuid()) ) {
             // Two-byte fields are low byte first: pressure is in bytes 2-3, the range minimum in
             // 4-5 and the maximum in 8-9.
             int pressure = ((value[2] + (value[3] <<  8)));
@@ -61,9 +61,9 @@ public class RenreriaPenParser extends BasePacketParser {
             return;
         }
 
-        if (Constants.IGNORED_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+        if (Constants.pnpIdUuid.equals(characteristic.getUuid())) {
             //not processed
-        } else if ( Constants.SECOND_IGNORED_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+        } else if ( Constants.softwareRevisionUuid.equals(characteristic.getUuid())) {
             //not processed
         }
         // Every characteristic other than pressure reaches this log, including the two matched

@@ -35,6 +35,6 @@ RenreriaLibrary.RenreriaScanCallbackOne {
 			Log.w(RenreriaLibrary.getTag(library),"received address when not disconnected or scanning ");
 			return; 
 		}
-		RenreriaLibrary.onAddressReceived(library, address);
+		RenreriaLibrary.connect(library, address);
 	}
 }

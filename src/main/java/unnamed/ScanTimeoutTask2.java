@@ -14,7 +14,7 @@ public class ScanTimeoutTask2 implements Runnable {
 		// state is left alone. stopScan runs only when a scan task exists.
 		if ( ConnectionManager.isConnecting() || ConnectionManager.isScanning() || ConnectionManager.isDisconnected() ) {
 			if ( ConnectionManager.getScanTask() != null ) {
-				ConnectionManager.getScanTask().stopScan(false);								
+				ConnectionManager.getScanTask().scan(false);								
 			} else {
 				Log.e(ConnectionManager.getTag(),"Prevented scan termination on null device scan");
 			}

@@ -63,14 +63,14 @@ public class ServiceHelper {
 	 */
 	public static CharacteristicCollector readDeviceInformation(BluetoothGatt mBluetoothGatt) {
 
-		BluetoothGattService bgsDeviceInformationService = mBluetoothGatt.getService(Constants.DEVICE_INFO_SERVICE_UUID);
+		BluetoothGattService bgsDeviceInformationService = mBluetoothGatt.getService(Constants.deviceInfoServiceUuid);
 		if (bgsDeviceInformationService == null) {
 			Log.e("ServiceHelper", "bgsDeviceInformationService is null");
 		}
 		characteristics = bgsDeviceInformationService.getCharacteristics();
 		CharacteristicCollector charCollector = new CharacteristicCollector();
 		for (BluetoothGattCharacteristic bgc : characteristics) {
-			charCollector.add(bgc);
+			charCollector.enqueue(bgc);
 		}
 		return charCollector;
 	}
@@ -90,7 +90,7 @@ public class ServiceHelper {
 		int serviceSize = services.size();
 		for (BluetoothGattService bgs : services) {
 			HashMap<String, String> serviceInfo = new HashMap<>();
-			serviceInfo.put("NAME", Constants.nameOrDefault(bgs
+			serviceInfo.put("NAME", Constants.getUuidName(bgs
 					.getUuid().toString(), "unkown service"));
 			serviceInfo.put("UUID", bgs.getUuid().toString());
 
@@ -99,25 +99,25 @@ public class ServiceHelper {
 			String serviceUUID = bgs.getUuid().toString();
 
 
-			if (serviceUUID.equals(Constants.RENRERIA_SERVICE_UUID)
+			if (serviceUUID.equals(Constants.renreriaPressureServiceUuidString)
 
-					|| serviceUUID.equals(Constants.BATTERY_SERVICE_UUID)) {
-				final String serviceName = Constants.nameOrDefault(bgs
+					|| serviceUUID.equals(Constants.batteryServiceUuidString)) {
+				final String serviceName = Constants.getUuidName(bgs
 						.getUuid().toString(), "uknown characteristic");
 
 				for (BluetoothGattCharacteristic bgc : bgs.getCharacteristics()) {
 
 					UUID characuuid = bgc.getUuid();
 
-					final String characName = Constants.nameOrDefault(bgc
+					final String characName = Constants.getUuidName(bgc
 							.getUuid().toString(), "uknown characteristic");
 
 					// Characteristic UUIDs are compared as UUID objects, while service UUIDs above
 					// are compared as strings.
-					if (Constants.PRESSURE_UUID.equals(bgc.getUuid())) {
+					if (Constants.renreriaStylusPressureUuid.equals(bgc.getUuid())) {
 						pressureCharacteristic = bgc;
 					}
-					if (Constants.BATTERY_UUID.equals(bgc.getUuid())) {
+					if (Constants.batteryLevelUuid.equals(bgc.getUuid())) {
 						batteryCharacteristic = bgc;
 					}
 				}

@@ -35,7 +35,7 @@ public class StylusJumpDetector {
         if(debug) {
             Log.i("Predictor", "stylus: " + " size " + previousPosition.getSize() + " jumped: " + jumped + " prev size > 1: " + (PointerTracker.pointerCount > 1) + " size() == previousEventSize -1: "
                     + (pointers.size() == PointerTracker.pointerCount - 1) + updatedTouch.describeCoordinates() + previousPosition.describeCoordinates() + " "
-                    + GeometryUtil.describeMode(action) + " " + previousPosition.getEventTime());
+                    + GeometryUtil.actionName(action) + " " + previousPosition.getEventTime());
         }
         if (jumped) {
 

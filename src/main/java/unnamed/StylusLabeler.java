@@ -16,7 +16,7 @@ import java.util.ListIterator;
  */
 public class StylusLabeler {
 	private static String tag = "StylusLabeler";
-	static ThresholdRange rangeLimits = Constants.DEFAULT_RANGE;
+	static ThresholdRange rangeLimits = Constants.pressureRange;
 	static long timeoutMs = 300;
 	private static boolean debugEnabled;
 
@@ -36,7 +36,7 @@ public class StylusLabeler {
 		for (TrackedTouch t : potentialStylusTouches) {
 
 			// The score is mirrored onto the matching touch in PointerTracker's list.
-			TrackedTouch removalT = GeometryUtil.findById(PointerTracker.getTrackedTouches(), t.getId());
+			TrackedTouch removalT = GeometryUtil.findByIdentifier(PointerTracker.getTrackedTouches(), t.getId());
 
 			// need to guard against null here, means we're off sync
 			float age = t.lastTime;
@@ -99,7 +99,7 @@ public class StylusLabeler {
 
 		for (TrackedTouch t : potentialStylusTouches) {
 			if (t == bestPointer) {
-				GeometryUtil.isZeroPressure(sample.getPressure());
+				GeometryUtil.isNearZero(sample.getPressure());
 			}
 		}
 
@@ -184,7 +184,7 @@ public class StylusLabeler {
 			return;
 		}
 
-		TrackedTouch touch = GeometryUtil.findById(TrackedTouches, previousLocation.getId());
+		TrackedTouch touch = GeometryUtil.findByIdentifier(TrackedTouches, previousLocation.getId());
 		if (touch == null) {
 
 			Log.e(tag, "Tried to move nonexistant touch " + previousLocation.getId());
@@ -373,7 +373,7 @@ public class StylusLabeler {
 		// Candidates are the surviving copies. TrackedTouches is passed in the tempRemovals slot.
 		TrackedTouch bestStylusTouch = selectBestPointer(tempRemovals, TrackedTouches, sample);
 
-		boolean zeroPressure = GeometryUtil.isZeroPressure(sample.getPressure());
+		boolean zeroPressure = GeometryUtil.isNearZero(sample.getPressure());
 		float pressureValue = zeroPressure ? 0 : sample.getPressureLifetime();
 		// The stylus is chosen only with nonzero pressure, and only when the packet age is at
 		// least 20 or the lifetime pressure exceeds 20. For example, age 5 with lifetime 30
@@ -389,7 +389,7 @@ public class StylusLabeler {
 				return;
 			}
 			if (bestStylusTouch != null) {
-				TrackedTouch ownedTouch = GeometryUtil.findById(TrackedTouches, bestStylusTouch.getId());
+				TrackedTouch ownedTouch = GeometryUtil.findByIdentifier(TrackedTouches, bestStylusTouch.getId());
 				// The chosen touch is marked for removal except when it is the very pointer going
 				// down in this down event.
 				if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP
@@ -401,7 +401,7 @@ public class StylusLabeler {
 				}
 				StylusTouchTracker.setStylus(ownedTouch);
 				blendPredictedPoint(ownedTouch);
-				GeometryUtil.logTiming("", "" + SystemClock.uptimeMillis());
+				GeometryUtil.logText("", "" + SystemClock.uptimeMillis());
 
 			}
 		}
@@ -474,7 +474,7 @@ public class StylusLabeler {
 		for (int k = 0; k < e.getPointerCount(); k++) {
 			int idIndex = e.getPointerId(k);
 
-			TrackedTouch endingTouch = GeometryUtil.findById(TrackedTouches, idIndex);
+			TrackedTouch endingTouch = GeometryUtil.findByIdentifier(TrackedTouches, idIndex);
 
 			if(k == pointerIndex) {
 				if(endingTouch != null) {
@@ -502,7 +502,7 @@ public class StylusLabeler {
 
 						Log.e(tag, "!!!!!!!!!!!!!!!!!null pointer pointerIndex: " + k + ", pointerId: " + idIndex);
 
-						GeometryUtil.dumpTouches(TrackedTouches);
+						GeometryUtil.logList(TrackedTouches);
 					}
 				}
 				initialTouch = new TrackedTouch(idIndex, e.getX(k), e.getY(k),
@@ -569,7 +569,7 @@ public class StylusLabeler {
 		long tempAge = sample.timestamp;
 
 		// With zero pressure, the reference time is now rather than the sample timestamp.
-		if(GeometryUtil.isZeroPressure(sample.getPressure())) {
+		if(GeometryUtil.isNearZero(sample.getPressure())) {
 			tempAge = SystemClock.uptimeMillis();
 		}
 		Iterator<TrackedTouch> iterator = touches.iterator();

@@ -29,11 +29,11 @@ public class StylusTouchTracker {
 			return EventStatus.EVENT_NOT_BAD ;
 		if(StylusTouchTracker.stylusTouch.hasJump())
 			return EventStatus.JUMP_EVENT;
-		if(GeometryUtil.isZero(StylusTouchTracker.stylusTouch.getSize()))
+		if(GeometryUtil.isNearZero(StylusTouchTracker.stylusTouch.getSize()))
 			return EventStatus.ANDROID_SIZE_ZERO_EVENT;
 		if(isLagThresholdExceeded(packet))
 			return EventStatus.LAG_THRESHOLD_REACHED_EVENT;
-		if(GeometryUtil.isZero(packet.getPressure()))
+		if(GeometryUtil.isNearZero(packet.getPressure()))
 			return EventStatus.BEGIN_HOVER_EVENT;
 		return EventStatus.EVENT_NOT_BAD;
 	}
@@ -92,7 +92,7 @@ public class StylusTouchTracker {
 	 * StylusLabeler.timeoutMs.
 	 */
 	public static boolean isLagThresholdExceeded(PressureSample corrected ) {
-		if(!GeometryUtil.isZero(corrected.getPressure())){
+		if(!GeometryUtil.isNearZero(corrected.getPressure())){
 			return false;
 		}
 		if(stylusTouch == null){
@@ -127,14 +127,14 @@ public class StylusTouchTracker {
 		}
 		// Any one of these conditions sets the flag, and otherwise it is cleared, so the flag
 		// reflects only the latest packet and stylus state.
-		if( isLagThresholdExceeded(pressurePacket) || (GeometryUtil.isZero(pressurePacket.getPressure()) )|| touch.hasJump() || GeometryUtil.isZero(touch.getSize())) {
+		if( isLagThresholdExceeded(pressurePacket) || (GeometryUtil.isNearZero(pressurePacket.getPressure()) )|| touch.hasJump() || GeometryUtil.isNearZero(touch.getSize())) {
 			phantomStylus = true;
 		}else{
 			phantomStylus = false;
 		}
 		if(phantomStylus && debugLogging) {
 			boolean androidSizeIs0Stylus = touch.isStylusTool() && touch.getSize() == 0;
-			Log.i("TheStylusTouch", "lag ??  (packet.getPressure() ==0)" + (GeometryUtil.isZero(pressurePacket.getPressure())) + ", jumpedd " + touch.hasJump() + ", mAndroidTouchSize==0 " + androidSizeIs0Stylus + ", " + " " + describeStylus());
+			Log.i("TheStylusTouch", "lag ??  (packet.getPressure() ==0)" + (GeometryUtil.isNearZero(pressurePacket.getPressure())) + ", jumpedd " + touch.hasJump() + ", mAndroidTouchSize==0 " + androidSizeIs0Stylus + ", " + " " + describeStylus());
 		}
 
 		return phantomStylus;

@@ -50,7 +50,7 @@ public class TasmaniaAltParser extends BasePacketParser {
 
 		if (value.length > 0) {
 
-			if (Constants.PRESSURE_UUID.equals(characteristic.getUuid())) {
+			if (Constants.renreriaStylusPressureUuid.equals(characteristic.getUuid())) {
 
 				// Pressure packets need byte 10, so those of 10 bytes or fewer are dropped before
 				// any limits or values change.
@@ -86,8 +86,8 @@ public class TasmaniaAltParser extends BasePacketParser {
 				}
 
 			} else {
-				if (!Constants.STATUS_UUID.equals(characteristic.getUuid())) {
-					Constants.CONFIG_UUID.equals(characteristic.getUuid());
+				if (!Constants.pnpIdUuid.equals(characteristic.getUuid())) {
+					Constants.softwareRevisionUuid.equals(characteristic.getUuid());
 				}
 				// Every non-pressure characteristic, status and config included, is only logged.
 				Log.e("TaSmania", " characteristic not processed");

@@ -103,4 +103,13 @@ public enum WebServiceResult
 	CancelTransactionCode_v1Result,
 	RequestInformationForSendTransactionCode_v1Result,
 	SendTransactionCode_v1Result,
+
+	// Results of the general workstep task (ConfigChangeAwareAsyncTaskGeneral)
+	Ping,
+	Success_ServerConnectionFailed,
+	Success_OutOfMainMemoryError,
+	WebserviceError,
+	NetworkNotAvailable,
+	AuthenticationRequired,
+	ReportAdded_v1,
 }

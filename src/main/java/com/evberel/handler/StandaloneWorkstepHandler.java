@@ -19,7 +19,6 @@ import com.pdftron.pdf.annots.Widget;
 import com.pdftron.sdf.DictIterator;
 import com.pdftron.sdf.Obj;
 import com.pdftron.sdf.SDFDoc;
-import com.evberel.biometric.signature.types.signature.EncryptedSignatureDataContainer;
 import com.evberel.enums.GfxFormats;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.Bitmaps;
@@ -52,6 +51,7 @@ import com.evberel.pdf.signature.SignaturePreparation;
 import com.evberel.pdf.signature.SignaturePreparationConfiguration;
 import com.evberel.pdf.signature.EvberelSignatureHandler;
 import com.evberel.signature.BitmapReference;
+import com.evberel.signature.EncryptedSignatureDataContainer;
 import com.evberel.signature.FreehandAnnotation;
 import com.evberel.signature.TextAnnotation;
 import com.evberel.signature.WorkstepDocument;
@@ -504,7 +504,8 @@ public class StandaloneWorkstepHandler {
 					throw new ApplicationException("Unsupported xml root element "
 							+ "'" + el.getName() + "' (must be EncryptedSignatureDataContainer)");
 				// test if data is valid
-				EncryptedSignatureDataContainer.FromXmlDocument(el);
+				EncryptedSignatureDataContainer.fromXmlString(
+						signaturePreparationConfiguration.mSignatureInformation.mEncryptedBiometricSignatureContainer);
 			} catch (Exception e) {
 				throw new InvalidSignatureDataContainerException(
 						"The given signature data container is invalid (must be EncryptedSignatureDataContainer)",

@@ -57,6 +57,12 @@ public final class AbsoluteFile extends File {
     return this.canRead() && this.canWrite() && this.isDirectory();
   }
 
+  public static void deleteRecursive(String path) {
+    if (path != null) {
+      deleteRecursive(new File(path));
+    }
+  }
+
   public static void deleteRecursive(File file) {
     if (file != null) {
       if (file.exists()) {

@@ -219,13 +219,13 @@ public class IABManager implements BillingClientStateListener,
 
                 // add items that are available
                 for(Purchase curPurchase : purchasesResult.getPurchasesList()) {
-                    PurchaseBundle bundle = mIabItems.get(curPurchase.getSku());
+                    PurchaseBundle bundle = mIabItems.get(curPurchase.getSkus().get(0));
                     if (bundle == null) {
                         bundle = new PurchaseBundle();
                     }
 
                     bundle.setMiddle(curPurchase);
-                    mIabItems.put(curPurchase.getSku(), bundle);
+                    mIabItems.put(curPurchase.getSkus().get(0), bundle);
 
 
                     // acknowledge non-acknowledged purchase
@@ -235,7 +235,7 @@ public class IABManager implements BillingClientStateListener,
                     // -> sku detail & history will be added later (asynchronously)
 
                     // remove sku from list of entries that need to be removed
-                    skusToRemove.remove(curPurchase.getSku());
+                    skusToRemove.remove(curPurchase.getSkus().get(0));
                 }
 
 
@@ -376,7 +376,7 @@ public class IABManager implements BillingClientStateListener,
 
     public void manageSubscription(Purchase purchase) {
         if (hasValidSubscription(purchase)) {
-            launchSubscriptionManagementWithinStore(String.format("https://play.google.com/store/account/subscriptions?sku=%1$s&package=%2$s", purchase.getSku(), AppContext.mContext.getPackageName()));
+            launchSubscriptionManagementWithinStore(String.format("https://play.google.com/store/account/subscriptions?sku=%1$s&package=%2$s", purchase.getSkus().get(0), AppContext.mContext.getPackageName()));
         } else {
             // goto subscription overview, as there is no active sub!
             manageSubscriptions();
@@ -440,9 +440,9 @@ public class IABManager implements BillingClientStateListener,
 
             // check/handle all purchases
             for (Purchase purch : purchases) {
-                SIGNificantLog.i(TAG, "onPurchasesUpdated, Purchase finished ... purchase: " + purch.getSku());
+                SIGNificantLog.i(TAG, "onPurchasesUpdated, Purchase finished ... purchase: " + purch.getSkus().get(0));
 
-                SIGNificantLog.i(TAG, "onPurchasesUpdated => Purchase of '" + purch.getSku() + "' returned state: " + purch.getPurchaseState());
+                SIGNificantLog.i(TAG, "onPurchasesUpdated => Purchase of '" + purch.getSkus().get(0) + "' returned state: " + purch.getPurchaseState());
 
                 if (!verifyDeveloperPayload(purch)) {
                     SIGNificantLog.w(TAG, "onPurchasesUpdated => payload not valid!");
@@ -450,13 +450,13 @@ public class IABManager implements BillingClientStateListener,
                 }
 
                 // add purchase to caching HashMap
-                PurchaseBundle bundle = mIabItems.get(purch.getSku());
+                PurchaseBundle bundle = mIabItems.get(purch.getSkus().get(0));
                 if (bundle == null) {
                     bundle = new PurchaseBundle();
                 }
 
                 bundle.setMiddle(purch);
-                mIabItems.put(purch.getSku(), bundle);
+                mIabItems.put(purch.getSkus().get(0), bundle);
 
 
                 // ackn(if purchase not yet acknowledged)
@@ -473,12 +473,12 @@ public class IABManager implements BillingClientStateListener,
             // check/handle all purchases history
             for (PurchaseHistoryRecord record : purchaseHistoryRecords) {
                 // add purchase history to caching HashMap
-                PurchaseBundle bundle = mIabItems.get(record.getSku());
+                PurchaseBundle bundle = mIabItems.get(record.getSkus().get(0));
                 if (bundle == null) {
                     bundle = new PurchaseBundle();
                 }
                 bundle.setRight(record);
-                mIabItems.put(record.getSku(), bundle);
+                mIabItems.put(record.getSkus().get(0), bundle);
             }
         }
     }

@@ -142,7 +142,7 @@ public class EncryptedSignatureDataContainer
 		Element encryptedData = new Element("EncryptedData");
 
 		encryptedData.setAttribute("Encoding", "Base64");
-		// fromXmlString never reads this attribute back, since the algorithm is fixed by
+		// fromXmlString only checks that this attribute names AES, since the algorithm is fixed by
 		// getSymmetricAlgorithm.
 		encryptedData.setAttribute("SymmetricAlgorithm", getSymmetricAlgorithm());
 		encryptedData.setAttribute("KeySize", String.valueOf(_keySizeInBits));
@@ -187,8 +187,15 @@ public class EncryptedSignatureDataContainer
 		// This rejects a document without a root, before any field is read.
 		if (doc.getRootElement() == null)
 			throw new IllegalArgumentException("Parsing encrypted signature data file XML: child nodes are missing/invalid.");
+		// Exactly the two parts ToElement writes: EncryptedSessionKey and EncryptedData.
+		if (doc.getRootElement().getChildren().size() != 2)
+			throw new IllegalArgumentException("Parsing encrypted signature data file XML: child nodes are missing/invalid.");
 
 		EncryptedSignatureDataContainer container = new EncryptedSignatureDataContainer();
+
+		Attribute symmetricAlgorithm = (Attribute) XPath.selectSingleNode(doc, "//EncryptedData/@SymmetricAlgorithm");
+		if (symmetricAlgorithm == null || !symmetricAlgorithm.getValue().trim().equals(container.getSymmetricAlgorithm()))
+			throw new IllegalArgumentException("Parsing encrypted signature data file XML: EncryptedData @SymmetricAlgorithm is invalid (only AES is supported).");
 
 		container._encryptedSessionKey = Base64.decode(((Element) XPath.selectSingleNode(doc, "//EncryptedSessionKey")).getText());
 		container._rsaPadding = ((org.jdom2.Attribute) XPath.selectSingleNode(doc, "//EncryptedSessionKey/@Padding")).getValue();

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import com.evberel.signature_sdk.R;
 
 import haibison.android.lockpattern.LockPatternActivity;
-import haibison.android.lockpattern.R$id;
 
 /**
  * Adds an AppCompat toolbar to the lock-pattern screen through a delegate, because this class does

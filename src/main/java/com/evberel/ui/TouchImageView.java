@@ -402,6 +402,19 @@ public class TouchImageView extends AppCompatImageView {
     }
 
     /**
+     * One zoom step by scale from the current state, around the given pivot in view coordinates;
+     * a null pivot zooms around the view centre.
+     */
+    public void zoom(float scale, PointF pivot) {
+        savedMatrix.set(matrix);
+        if (pivot != null)
+            mid.set(pivot.x, pivot.y);
+        else
+            mid.set(this.getWidth() / 2, this.getHeight() / 2);
+        zoom(scale);
+    }
+
+    /**
      * Zoomt ausgehend von savedMatrix die Seite oder das selektierte adhoc
      * Rechteck.
      *

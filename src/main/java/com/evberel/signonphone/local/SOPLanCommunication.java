@@ -7,9 +7,11 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.SOPFileHandler;
 import com.evberel.signonphone.data.SOPServerIdentifier;
 import com.evberel.ui.SOPCaptureSignature;
@@ -24,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,12 +87,18 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 				
 				WifiManager.MulticastLock multicastLock = null; 			
 				try {
-					mClientSocket = new MulticastSocket(SOP_UDP_PORT);
+					InetAddress discoveryAddress = getDiscoveryAddress();
+					// A unicast address from the setting (e.g. loopback) is listened on directly
+					// instead of joining the multicast group.
+					mClientSocket = discoveryAddress.isMulticastAddress() ? new MulticastSocket(SOP_UDP_PORT)
+							: new MulticastSocket(new InetSocketAddress(discoveryAddress, SOP_UDP_PORT));
 					// With this timeout, receive() throws after SOP_CONNECT_TIMEOUT seconds
 					// without a packet. The catch below swallows that, so a silent network ends
 					// the search early.
 					mClientSocket.setSoTimeout(SOP_CONNECT_TIMEOUT * 1000);
-					mClientSocket.joinGroup(InetAddress.getByName(SOP_MULTICAST_IP));					
+					if (discoveryAddress.isMulticastAddress()) {
+						mClientSocket.joinGroup(discoveryAddress);
+					}
 					  				
 	                WifiManager wm = (WifiManager) AppContext.mCurrentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	                if (wm != null) {
@@ -282,7 +291,10 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 			// every case.
 			if (mClientSocket != null) {
 				mFindServerPending = false;
-				mClientSocket.leaveGroup(InetAddress.getByName(SOP_MULTICAST_IP));
+				InetAddress discoveryAddress = getDiscoveryAddress();
+				if (discoveryAddress.isMulticastAddress()) {
+					mClientSocket.leaveGroup(discoveryAddress);
+				}
 				mClientSocket.close();
 				mClientSocket = null;
 			}		
@@ -293,6 +305,15 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 		}
 	}
 	
+	/**
+	 * The address UDP discovery listens on: the sop_discovery_address setting, or the multicast
+	 * group when the setting is empty.
+	 */
+	private static InetAddress getDiscoveryAddress() throws UnknownHostException {
+		String address = AppContext.mResources.getString(R.string.sop_discovery_address);
+		return InetAddress.getByName(TextUtils.isEmpty(address) ? SOP_MULTICAST_IP : address);
+	}
+
 	protected void resetSetup() {
 		mFindServerPending = false;
 		mConnected = false;

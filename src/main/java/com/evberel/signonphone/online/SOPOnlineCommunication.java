@@ -928,16 +928,16 @@ public class SOPOnlineCommunication
 
    private void captureSignature(GetSignTaskResult getSignTaskResult)
    {
-      byte[] backgroundImageBytes = null;
+      String backgroundImagePath = null;
 
       // The background image arrives as a Base64 string and is sent only when the task has a
       // description. Without one, the intent carries no image or area extras.
       if (getSignTaskResult.hasDescription())
       {
          // Convert String backgroundImage (Base64 string) to bytes
-         backgroundImageBytes = Base64.decode(getSignTaskResult.getSigningBackgroundImage());
+         byte[] backgroundImageBytes = Base64.decode(getSignTaskResult.getSigningBackgroundImage());
 
-         backgroundImageBytes = FileHandler
+         backgroundImagePath = FileHandler
                .generateSignOnPhoneSigViewBackgroundImage(mToken, backgroundImageBytes);
       }
 
@@ -957,7 +957,7 @@ public class SOPOnlineCommunication
       if (getSignTaskResult.hasDescription())
       {
          captureSignatureIntent.putExtra(
-               "background_image_bytes", backgroundImageBytes);
+               "background_image_bytes", backgroundImagePath);
          // The server sends an area as [x, y, width, height] and the extras hold edges. x=100,
          // y=200, width=300, height=80 gives left 100, top 200, right 400 and bottom 280. A list
          // shorter than four entries throws and ends in the generic unknown-error dialog.

@@ -7,14 +7,28 @@ import android.util.Log;
 
 import unnamed.BleDeviceScanner;
 import unnamed.ConnectTimeoutTask;
-import unnamed.ScanAddressListener;
-import unnamed.ScanTimeoutTask;
+import unnamed.ManagerScanCallback;
+import unnamed.ScanTimeoutTask2;
 
 /**
  * All state is static, so one stylus connection is tracked per process, and init must supply every
  * dependency before requestAddress acts.
  */
 public class ConnectionManager {
+	/**
+	 * Receives the Bluetooth address that a scan found.
+	 */
+	public abstract interface RenreriaScanCallbackToo {
+
+		/**
+		 * Queried after scanning.
+		 *
+		 * @param bluetoothAddress
+		 */
+		public abstract void onAddressFound(String bluetoothAddress);
+
+	}
+
 	private static String tag = "ConnectionManager";
 
 	private static BluetoothAdapter bluetoothAdapter = null;
@@ -27,10 +41,10 @@ public class ConnectionManager {
 	private static long connectTimeoutMillis = 7500;
 	private static long scanTimeoutMillis = 15000;
 
-	private static final ConnectionManager$RenreriaScanCallbackToo scanListener = new ScanAddressListener();
+	private static final RenreriaScanCallbackToo scanListener = new ManagerScanCallback();
 
 
-	private static RenreriaLibrary$RenreriaScanCallbackOne scanCallback;
+	private static RenreriaLibrary.RenreriaScanCallbackOne scanCallback;
 
 	/**
 	 * Exactly one state holds at a time, and each is* method tests for one value.
@@ -90,7 +104,7 @@ public class ConnectionManager {
 
 	static void postScanTimeout() {
 		// handler is used without a check, so init must have supplied a non-null one.
-		handler.postDelayed(new ScanTimeoutTask(), scanTimeoutMillis);
+		handler.postDelayed(new ScanTimeoutTask2(), scanTimeoutMillis);
 	}
 	static void postConnectTimeout() {
 		handler.postDelayed(new ConnectTimeoutTask(), connectTimeoutMillis);
@@ -98,7 +112,7 @@ public class ConnectionManager {
 
 
 
-	public static void init(BluetoothAdapter bluetoothAdapter, Context context, RenreriaLibrary$RenreriaScanCallbackOne mRenreriaScanCallback, Handler handler) {
+	public static void init(BluetoothAdapter bluetoothAdapter, Context context, RenreriaLibrary.RenreriaScanCallbackOne mRenreriaScanCallback, Handler handler) {
 		ConnectionManager.bluetoothAdapter = bluetoothAdapter;
 		ConnectionManager.context = context;
 		ConnectionManager.scanCallback = mRenreriaScanCallback;
@@ -230,7 +244,7 @@ public class ConnectionManager {
 		return tag;
 	}
 
-	public static RenreriaLibrary$RenreriaScanCallbackOne getScanCallback() {
+	public static RenreriaLibrary.RenreriaScanCallbackOne getScanCallback() {
 		return scanCallback;
 	}
 

@@ -20,19 +20,19 @@ import android.view.View;
 
 import unnamed.BasePacketParser;
 import unnamed.CharacteristicCollector;
-import unnamed.ConnectRunnable;
 import unnamed.ContextHolder;
 import unnamed.Constants;
 import unnamed.CoordinateOffsetter;
 import unnamed.EventMaker;
-import unnamed.GattCallbackImpl;
+import unnamed.GattConnectTask;
 import unnamed.GeometryUtil;
 import unnamed.MotionEventFilter;
-import unnamed.ParserCallbackImpl;
+import unnamed.LibraryGattCallback;
+import unnamed.ParserCallback;
 import unnamed.ParserFactory;
-import unnamed.PendingTouchRunnable;
+import unnamed.ParserThread;
 import unnamed.PointerTracker;
-import unnamed.ScanCallbackImpl;
+import unnamed.ScanAddressCallback;
 import unnamed.ServiceHelper;
 import unnamed.StylusTouchTracker;
 import unnamed.RenreriaMotionEvent;
@@ -42,6 +42,22 @@ import unnamed.RenreriaMotionEvent;
  * delivers the result through RenreriaLibraryEventCallback.
  */
 public class RenreriaLibrary implements View.OnTouchListener {
+    /**
+     * Notifications from the packet parser to the library.
+     */
+    public interface RenreriaParserCallback {
+        public void onParserReset();
+
+        public void onParserValue(int packetType);
+    }
+
+    /**
+     * Reports the Bluetooth address of a device found while scanning.
+     */
+    public interface RenreriaScanCallbackOne {
+        public void onDeviceFound(final String bluetoothAddress);
+    }
+
     /**
      * Set by every onTouch call before the event is handled. lastEventTime is only updated while
      * debugLogging is on, so with logging off the comparison is always against -1.
@@ -77,12 +93,12 @@ public class RenreriaLibrary implements View.OnTouchListener {
     /**
      * Scanning
      */
-    private final RenreriaLibrary$RenreriaScanCallbackOne scanCallback = new ScanCallbackImpl(this);
-    private final BluetoothGattCallback gattCallback = new GattCallbackImpl(this);
+    private final RenreriaScanCallbackOne scanCallback = new ScanAddressCallback(this);
+    private final BluetoothGattCallback gattCallback = new LibraryGattCallback(this);
     public CharacteristicCollector listener;
     public RenreriaDeviceInfo deviceInfo;
     private Point viewSize;
-    private final RenreriaLibrary$RenreriaParserCallback parserCallback = new ParserCallbackImpl(this);
+    private final RenreriaParserCallback parserCallback = new ParserCallback(this);
 
     private boolean resumed;
 
@@ -155,7 +171,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
      * meantime.
      */
     private void connectGatt(BluetoothDevice device, final String address) {
-        ConnectRunnable connectRunnable = new ConnectRunnable(this, device);
+        GattConnectTask connectRunnable = new GattConnectTask(this, device);
         handler.post(connectRunnable);
         if (debugLogging) {
             Log.d(tag, "Trying to create a new connection samsungFriendlyConnectGatt.");
@@ -184,7 +200,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
             ServiceHelper.clear();
             deviceInfo = new RenreriaDeviceInfo();
             if (listener != null)
-                listener.onDisconnect();
+                listener.clear();
 
             incomingBTGatt.close();
         } catch (final NullPointerException e) {
@@ -238,9 +254,9 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
         incomingGatt.setCharacteristicNotification(characteristic, enabled);
 
-        if (Constants.PRESSURE_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+        if (Constants.renreriaStylusPressureUuid.equals(characteristic.getUuid())) {
             final BluetoothGattDescriptor descriptor = characteristic
-                    .getDescriptor(Constants.CLIENT_CONFIG_DESCRIPTOR_UUID);
+                    .getDescriptor(Constants.clientConfigUuid);
 
             if (descriptor == null) {
                 Log.e(tag, "BluetoothGattDescriptor is null");
@@ -252,7 +268,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
             Log.i(tag, "Renreria stylus pressure enabled");
 
         }
-        if (Constants.PRESSURE_SERVICE_UUID.equals(characteristic.getUuid())) {
+        if (Constants.renreriaPressureServiceUuid.equals(characteristic.getUuid())) {
             if (debugLogging)
                 Log.w(tag, "example code warning: PRESSURE_SERVICE_UUID ");
         }
@@ -333,7 +349,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
                         /**
                          * update hover panel from
                          */
-                        PendingTouchRunnable ptr = new PendingTouchRunnable(this);
+                        ParserThread ptr = new ParserThread(this);
                         debugHandler.post(ptr);
                     }
                 }
@@ -397,7 +413,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
                 continue;
             }
 
-            if (GeometryUtil.isHoverEvent(finalEvents[i])) {
+            if (GeometryUtil.isMoveAction(finalEvents[i])) {
                 eventCallback.onHoverEvent(finalEvents[i]);
             } else {
                 eventCallback.onTouchEvent(finalEvents[i]);
@@ -424,7 +440,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
         }
 
-        final int activeIndex = GeometryUtil.activePointerIndex(event);
+        final int activeIndex = GeometryUtil.findStylusIndex(event);
         if (activeIndex < 0) {
             /**
              * there is no active pointer
@@ -689,8 +705,16 @@ public class RenreriaLibrary implements View.OnTouchListener {
         return library.pressureCharacteristic;
     }
 
-    public static RenreriaLibrary$RenreriaParserCallback getParserCallback(RenreriaLibrary library) {
+    public static RenreriaParserCallback getParserCallback(RenreriaLibrary library) {
         return library.parserCallback;
+    }
+
+    /**
+     * The parser for a stylus whose product id was not read: it decodes the pressure
+     * characteristic that setCharacteristicNotification enables.
+     */
+    public static BasePacketParser createDefaultParser(RenreriaLibrary library) {
+        return ParserFactory.createDefaultParser(library.parserCallback);
     }
 
     public static BasePacketParser getParser(RenreriaLibrary library) {
@@ -740,7 +764,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
      * is set only after the address request.
      */
     public void onResume() {
-        GeometryUtil.initialize(context);
+        GeometryUtil.logDeviceInfo(context);
         if (!ConnectionManager.isDisconnected()) {
             Log.w(tag, "Stylus is not disconnected on resume");
         }

@@ -26,7 +26,9 @@ public class SignatureTaskAccessoryData extends AbstractAccessoryData
 	public byte[] mSignatureBackgroundImage;
 	public byte[] mBiometricEncryptionCertificate;
 
-	public HashMap<String, String> mTexts = new HashMap<String, String>();
+	// set in the constructors: an initializer here would run after the base constructor has
+	// deserialized the texts and empty them again
+	public HashMap<String, String> mTexts;
 	public RectangleD mDocumentAreaInPixelsFromUpperLeft;
 
 	public RectangleD mSignatureAreaInPixelsFromUpperLeft;
@@ -50,6 +52,7 @@ public class SignatureTaskAccessoryData extends AbstractAccessoryData
 
 		super(SOPAccessoryType.SignatureTaskAccessoryData);
 		mSignaturePositioning = SigPositioningType.withinfield;
+		mTexts = new HashMap<String, String>();
 		mClickableAreas = new ArrayList<AccessoryClickableArea>();
 	}
 

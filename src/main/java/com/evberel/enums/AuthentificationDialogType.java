@@ -1,0 +1,9 @@
+package com.evberel.enums;
+
+/**
+ * What the authentication dialog authenticates.
+ */
+public enum AuthentificationDialogType
+{
+    AppSessionAuthentification, SessionAuthentification, SignOnPhoneAuthentifcation
+}

@@ -1,0 +1,9 @@
+package com.evberel.enums;
+
+/**
+ * How a workstep was ended.
+ */
+public enum FinishType
+{
+    Unfinished, Finish, Reject
+}

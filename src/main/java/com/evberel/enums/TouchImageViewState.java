@@ -1,0 +1,9 @@
+package com.evberel.enums;
+
+/**
+ * Touch state of the document view.
+ */
+public enum TouchImageViewState
+{
+    NONE, DRAG, ZOOM, CLICK
+}

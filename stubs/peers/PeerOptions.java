@@ -1,0 +1,41 @@
+/*
+ * Stand-in peer support: command-line options of the stand-in peers ("--name value" pairs and
+ * flags).
+ */
+package peers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class PeerOptions
+{
+	private PeerOptions()
+	{
+	}
+
+	static Map<String, String> parse(String[] args, String... flags)
+	{
+		List<String> flagList = Arrays.asList(flags);
+		Map<String, String> options = new HashMap<>();
+		for (int i = 0; i < args.length; i++)
+		{
+			if (flagList.contains(args[i]))
+				options.put(args[i], "true");
+			else if (args[i].startsWith("--") && i + 1 < args.length)
+				options.put(args[i], args[++i]);
+			else
+				throw new IllegalArgumentException("unexpected argument " + args[i]);
+		}
+		return options;
+	}
+
+	static String require(Map<String, String> options, String name)
+	{
+		String value = options.get(name);
+		if (value == null)
+			throw new IllegalArgumentException("missing " + name);
+		return value;
+	}
+}
