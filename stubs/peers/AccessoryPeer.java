@@ -19,6 +19,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +30,6 @@ import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -122,6 +123,7 @@ public class AccessoryPeer
 		{
 			mPhoneEnd = SocketChannel.open(UnixDomainSocketAddress.of(socketFile.toPath()));
 			mPeerEnd = mServer.accept();
+			socketFile.delete();
 		}
 	}
 
@@ -224,8 +226,10 @@ public class AccessoryPeer
 				DesktopPeer.log("waiting for the phone end on " + mSocketFile);
 				mPeerEnd = mServer.accept();
 			}
-			mOut = Channels.newOutputStream(mPeerEnd);
-			InputStream in = Channels.newInputStream(mPeerEnd);
+			// plain streams on the descriptor: a blocking channel's streams lock each other out
+			FileDescriptor peerFd = fileDescriptorOf(mPeerEnd);
+			mOut = new FileOutputStream(peerFd);
+			InputStream in = new FileInputStream(peerFd);
 			Thread reader = new Thread(() -> read(in), "AccessoryPeer-reader");
 			reader.setDaemon(true);
 			reader.start();

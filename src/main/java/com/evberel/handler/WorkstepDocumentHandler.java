@@ -5236,7 +5236,7 @@ public class WorkstepDocumentHandler
 		
 		DocumentImage.deleteBitmapRefVector(wstepdoc.mBitmapRefVector);
 		
-		String pathName = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(wstepdoc.getWorkstepId());
+		String pathName = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(wstepdoc.getWorkstepId()).getAbsolutePath();
 		AbsoluteFile.deleteRecursive(pathName);
 
 		// Bitmaps and the workstep directory are deleted even without a list. Sync state, the link
@@ -7568,8 +7568,8 @@ public class WorkstepDocumentHandler
 		}
 		// The sync state is set to loadingImages before any task is queued, reusing the existing
 		// entry for this workstep or adding one if none exists.
-		WorkstepSyncState syncState = SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(document.getWorkstepId());
-		if (syncState == null) {
+		WorkstepSyncState syncState;
+		if (SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(document.getWorkstepId()) == null) {
 			syncState = SyncStateManager.sharedInstance().addItem(
 				WorkstepSyncStateType.WorkstepDocument, document, null, SyncState.loadingImages);
 		} else {

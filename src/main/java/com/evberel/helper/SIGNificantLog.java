@@ -391,7 +391,7 @@ public class SIGNificantLog{
         if (e != null) {
             try {
                 if (sCrashlyticsClass == null) sCrashlyticsClass = FirebaseCrashlytics.class;
-                if (sCrashlyticsInstance == null) sCrashlyticsInstance = sCrashlyticsClass.getDeclaredMethod("getInstance").invoke(null, (Object) null);
+                if (sCrashlyticsInstance == null) sCrashlyticsInstance = sCrashlyticsClass.getDeclaredMethod("getInstance").invoke(null);
                 sCrashlyticsClass.getDeclaredMethod("recordException", Throwable.class).invoke(sCrashlyticsInstance, e);
             } catch (Exception ex) {
                 // Failures of crashlytics logging are ignored.

@@ -1,6 +1,8 @@
 package com.evberel.picture;
 
 import android.graphics.RectF;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -15,7 +17,7 @@ import org.jdom2.Element;
  * A picture annotation field on a document page: its position in PDF points, its rectangle on
  * the page bitmap and on screen, its limits and state, and the picture taken for it.
  */
-public class PictureRectangle implements Serializable, Cloneable {
+public class PictureRectangle implements Parcelable, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 4460813290524815871L;
 
@@ -45,6 +47,72 @@ public class PictureRectangle implements Serializable, Cloneable {
 	private transient RectF mPictureRect = new RectF();
 	private transient RectF mScreenRect = new RectF();
 	private transient RectF mOldScreenRect = new RectF();
+
+	public static final Parcelable.Creator<PictureRectangle> CREATOR = new Parcelable.Creator<PictureRectangle>() {
+		public PictureRectangle createFromParcel(Parcel in) {
+			return new PictureRectangle(in);
+		}
+
+		public PictureRectangle[] newArray(int size) {
+			return new PictureRectangle[size];
+		}
+	};
+
+	public PictureRectangle() {
+	}
+
+	/**
+	 * Reads in the order writeToParcel writes; the screen rectangles are not parcelled.
+	 */
+	public PictureRectangle(Parcel in) {
+		mId = in.readString();
+		mIndex = in.readInt();
+		mPage = in.readInt();
+		mDocRefNumber = in.readInt();
+		boolean[] flags = new boolean[6];
+		in.readBooleanArray(flags);
+		mIsAdhoc = flags[0];
+		mIsCompleted = flags[1];
+		mIsEnabled = flags[2];
+		mIsRequired = flags[3];
+		mSelected = flags[4];
+		mAddAsAttachment = flags[5];
+		mColorDepth = in.readInt();
+		mMinResolution = in.readInt();
+		mMaxResolution = in.readInt();
+		long time = in.readLong();
+		mLocalTimeInUtc = time != 0 ? new Date(time) : null;
+		mPictureImageBytes = in.createByteArray();
+		mPDF_X = in.readFloat();
+		mPDF_Y = in.readFloat();
+		mPDF_Width = in.readFloat();
+		mPDF_Height = in.readFloat();
+		mPictureRect = in.readParcelable(RectF.class.getClassLoader());
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(mId);
+		dest.writeInt(mIndex);
+		dest.writeInt(mPage);
+		dest.writeInt(mDocRefNumber);
+		dest.writeBooleanArray(new boolean[]{mIsAdhoc, mIsCompleted, mIsEnabled, mIsRequired, mSelected, mAddAsAttachment});
+		dest.writeInt(mColorDepth);
+		dest.writeInt(mMinResolution);
+		dest.writeInt(mMaxResolution);
+		dest.writeLong(mLocalTimeInUtc != null ? mLocalTimeInUtc.getTime() : 0);
+		dest.writeByteArray(mPictureImageBytes);
+		dest.writeFloat(mPDF_X);
+		dest.writeFloat(mPDF_Y);
+		dest.writeFloat(mPDF_Width);
+		dest.writeFloat(mPDF_Height);
+		dest.writeParcelable(mPictureRect, flags);
+	}
 
 	public RectF getPictureRect() {
 		return mPictureRect;
@@ -81,6 +149,10 @@ public class PictureRectangle implements Serializable, Cloneable {
 
 	public void setDocRefNumber(Integer docRefNumber) {
 		mDocRefNumber = docRefNumber;
+	}
+
+	public void setColorDepth(int colorDepth) {
+		mColorDepth = colorDepth;
 	}
 
 	public boolean isSelected() {

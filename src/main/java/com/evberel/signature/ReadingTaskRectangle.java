@@ -1,6 +1,8 @@
 package com.evberel.signature;
 
 import android.graphics.RectF;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -11,7 +13,7 @@ import java.io.Serializable;
  * A confirm-reading task area on a document page: its position in PDF points, its rectangle on
  * the page bitmap and on screen, and its state.
  */
-public class ReadingTaskRectangle implements Serializable {
+public class ReadingTaskRectangle implements Parcelable, Serializable {
 
 	private static final long serialVersionUID = -3946203937810254916L;
 
@@ -34,6 +36,57 @@ public class ReadingTaskRectangle implements Serializable {
 	private transient RectF mDocRect = new RectF();
 	private transient RectF mScreenRect = new RectF();
 	private transient RectF mOldScreenRect = new RectF();
+
+	public static final Parcelable.Creator<ReadingTaskRectangle> CREATOR = new Parcelable.Creator<ReadingTaskRectangle>() {
+		public ReadingTaskRectangle createFromParcel(Parcel in) {
+			return new ReadingTaskRectangle(in);
+		}
+
+		public ReadingTaskRectangle[] newArray(int size) {
+			return new ReadingTaskRectangle[size];
+		}
+	};
+
+	public ReadingTaskRectangle() {
+	}
+
+	/**
+	 * Reads in the order writeToParcel writes; the screen rectangles are not parcelled.
+	 */
+	public ReadingTaskRectangle(Parcel in) {
+		mId = in.readString();
+		boolean[] flags = new boolean[4];
+		in.readBooleanArray(flags);
+		mIsEnabled = flags[0];
+		mRequired = flags[1];
+		mIsCompleted = flags[2];
+		mSelected = flags[3];
+		mPDF_X = in.readFloat();
+		mPDF_Y = in.readFloat();
+		mPDF_Width = in.readFloat();
+		mPDF_Height = in.readFloat();
+		mPage = in.readInt();
+		mDocRefNumber = in.readInt();
+		mDocRect = in.readParcelable(RectF.class.getClassLoader());
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(mId);
+		dest.writeBooleanArray(new boolean[]{mIsEnabled, mRequired, mIsCompleted, mSelected});
+		dest.writeFloat(mPDF_X);
+		dest.writeFloat(mPDF_Y);
+		dest.writeFloat(mPDF_Width);
+		dest.writeFloat(mPDF_Height);
+		dest.writeInt(mPage);
+		dest.writeInt(mDocRefNumber);
+		dest.writeParcelable(mDocRect, flags);
+	}
 
 	public RectF getDocRect() {
 		return mDocRect;

@@ -780,7 +780,7 @@ public class SignatureDataContainer implements Parcelable, Serializable {
 			// encrypt key with Public key of encryption cert
 			Security.insertProviderAt(new BouncyCastleProvider(), 1);
 
-			Cipher rsaCipher = Cipher.getInstance("RSA/None/PKCS1Padding", "BC");
+			Cipher rsaCipher = Cipher.getInstance("RSA/None/PKCS1Padding", "SC");
 			rsaCipher.init(Cipher.ENCRYPT_MODE, encryptionCert.getPublicKey());
 
 			ByteArrayOutputStream arr = new ByteArrayOutputStream();

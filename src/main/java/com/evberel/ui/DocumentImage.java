@@ -742,10 +742,10 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 			}
 
 			// holds the list of running tasks
-			LinkedHashMap<Long, ConfigChangeAwareAsyncTask> tmpTasksRunning =
-					(LinkedHashMap<Long, ConfigChangeAwareAsyncTask>) bgTaskMap.get("asyncTasksRunning");
+			LinkedHashMap<String, ConfigChangeAwareAsyncTask> tmpTasksRunning =
+					(LinkedHashMap<String, ConfigChangeAwareAsyncTask>) bgTaskMap.get("asyncTasksRunning");
 			if (tmpTasksRunning != null) {
-				for (Map.Entry<Long, ConfigChangeAwareAsyncTask> taskRunningEntry : tmpTasksRunning.entrySet()) {
+				for (Map.Entry<String, ConfigChangeAwareAsyncTask> taskRunningEntry : tmpTasksRunning.entrySet()) {
 					ConfigChangeAwareAsyncTask tmpTaskRunning = taskRunningEntry.getValue();
 					tmpTaskRunning.setListener(sConfigChangeAwareAsyncTaskHandler);
 				}

@@ -1,5 +1,8 @@
 package com.evberel.workstepcontroller;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.Serializable;
 
 import org.jdom2.Element;
@@ -8,7 +11,7 @@ import org.jdom2.Element;
  * License state of the server as reported by GetClientLicenseInformation_v1 (LicenseInformation
  * element with IsLicensed and IsDemoLicense).
  */
-public class ClientLicenseInformation implements Serializable
+public class ClientLicenseInformation implements Serializable, Parcelable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -55,4 +58,38 @@ public class ClientLicenseInformation implements Serializable
 	{
 		mDemoLicense = demoLicense;
 	}
+
+	protected ClientLicenseInformation(Parcel in)
+	{
+		mLicensed = in.readInt() != 0;
+		mDemoLicense = in.readInt() != 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeInt(mLicensed ? 1 : 0);
+		dest.writeInt(mDemoLicense ? 1 : 0);
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	public static final Creator<ClientLicenseInformation> CREATOR = new Creator<ClientLicenseInformation>()
+	{
+		@Override
+		public ClientLicenseInformation createFromParcel(Parcel in)
+		{
+			return new ClientLicenseInformation(in);
+		}
+
+		@Override
+		public ClientLicenseInformation[] newArray(int size)
+		{
+			return new ClientLicenseInformation[size];
+		}
+	};
 }

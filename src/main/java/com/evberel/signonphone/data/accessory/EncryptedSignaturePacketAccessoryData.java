@@ -29,12 +29,12 @@ public class EncryptedSignaturePacketAccessoryData extends AbstractAccessoryData
 		ByteBuffer plain = ByteBuffer.allocate(PacketLength).order(ByteOrder.LITTLE_ENDIAN);
 		plain.putInt(packet.getX());
 		plain.putInt(packet.getY());
-		plain.putShort((short) packet.getZ());
-		plain.putShort((short) packet.getPressure());
-		plain.putInt((int) packet.getTime());
-		plain.putShort((short) packet.getAzimuth());
-		plain.put((byte) packet.getElevationAngle());
-		plain.putShort((short) packet.getPenRotation());
+		plain.putShort(packet.getZ());
+		plain.putShort(packet.getPressure());
+		plain.putInt(packet.getTime());
+		plain.putShort(packet.getAzimuth());
+		plain.put(packet.getElevationAngle());
+		plain.putShort(packet.getPenRotation());
 
 		mEncryptedPacket = encryption.encrypt(plain.array());
 	}
