@@ -282,7 +282,7 @@ public class PDFDoc {
         }
     }
 
-    private void addSignature(PDDocument doc) throws IOException {
+    private void addSignature(PDDocument doc) throws IOException, PDFNetException {
         String name = new Field(new Obj(mSignatureField, mSdfDoc)).getName();
         PDField field = doc.getDocumentCatalog().getAcroForm().getField(name);
         COSDictionary sigDict = (COSDictionary) field.getCOSObject().getDictionaryObject(COSName.V);

@@ -31,6 +31,12 @@ public class Rect {
     private Rect(int unused) {
     }
 
+    static Rect of(double x1, double y1, double x2, double y2) {
+        Rect rect = new Rect(0);
+        rect.mX1 = x1; rect.mY1 = y1; rect.mX2 = x2; rect.mY2 = y2;
+        return rect;
+    }
+
     PDRectangle toPDRectangle() {
         return new PDRectangle((float) Math.min(mX1, mX2), (float) Math.min(mY1, mY2),
                 (float) Math.abs(mX2 - mX1), (float) Math.abs(mY2 - mY1));

@@ -5,7 +5,6 @@ import com.pdftron.common.PDFNetException;
 import com.pdftron.pdf.Annot;
 import com.pdftron.pdf.FileSpec;
 
-import org.apache.pdfbox.cos.COSName;
 
 public class FileAttachment extends Annot {
     public FileAttachment(Annot annot) {
@@ -13,6 +12,6 @@ public class FileAttachment extends Annot {
     }
 
     public FileSpec getFileSpec() throws PDFNetException {
-        return new FileSpec(getSDFObj().findObj(COSName.FS.getName()));
+        return new FileSpec(getSDFObj().findObj("FS"));
     }
 }

@@ -74,9 +74,11 @@ public class ProductLicense {
 		}
 	}
 
-	public void save2File(String path) throws IOException {
+	public void save2File(String path) {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(mLicenseData);
+		} catch (IOException e) {
+			SIGNificantLog.w("Significant", "ProductLicense, save2File failed: " + e.getMessage());
 		}
 	}
 

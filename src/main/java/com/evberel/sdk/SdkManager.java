@@ -144,7 +144,7 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
         // Ad hoc creation from XML starts with no file name and no template name for the result.
         final String fileName = null;
         final String templateNameForResult = null;
-        WorkstepDocumentHandler.prepareAdhocWorkstepCreation(xmlDefinition, fileName, templateNameForResult);
+        WorkstepDocumentHandler.prepareAdhocWorkstepCreation(xmlDefinition, fileName, (android.os.Bundle) null);
     }
 
     public void showTasklist() {

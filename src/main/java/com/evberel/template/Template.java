@@ -43,7 +43,7 @@ public class Template implements Serializable, Parcelable
 	private PDFDocument mPDFDocument;
 	private ArrayList<PDFDocument> mPDFDocuments = new ArrayList<PDFDocument>();
 	private Vector<BitmapReference> mBitmapRefVector = new Vector<BitmapReference>();
-	private ArrayList<SIGNificantDataPair> mPageNumbers = new ArrayList<SIGNificantDataPair>();
+	private ArrayList<SIGNificantDataPair<Integer, Integer>> mPageNumbers = new ArrayList<>();
 	private ClientLicenseInformation mClientLicenseInformation;
 	private boolean mIsCompletelyLoaded;
 
@@ -181,7 +181,7 @@ public class Template implements Serializable, Parcelable
 	}
 
 	/** Per page image (same index as the bitmap references): docRefNumber (key) and page index (value). */
-	public ArrayList<SIGNificantDataPair> getPageNumbers()
+	public ArrayList<SIGNificantDataPair<Integer, Integer>> getPageNumbers()
 	{
 		return mPageNumbers;
 	}

@@ -2603,7 +2603,7 @@ public class SigView extends AppCompatImageView {
 
         DisplayMetrics displaymetrics = mResources.getDisplayMetrics();
 
-        com.evberel.signature.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension((getRight() - getLeft()), (getBottom() - getTop())));
+        deviceInfo.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension((getRight() - getLeft()), (getBottom() - getTop())));
 
         // The physical size is computed from the signature area's pixel size and the display dpi.
         deviceInfo.PhysicalSizeInPoints = new Dimension(

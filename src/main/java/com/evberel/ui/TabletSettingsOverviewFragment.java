@@ -72,7 +72,7 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
                     } catch (IllegalAccessException ex) {
                         SIGNificantLog.e("Settings - load class failed (IllegalAccessException)", ex.getMessage(), ex);
                         ex.printStackTrace();
-                    } catch (InstantiationException ex) {
+                    } catch (java.lang.InstantiationException ex) {
                         SIGNificantLog.e("Settings - load class failed (InstantiationException)", ex.getMessage(), ex);
                         ex.printStackTrace();
                     } catch (IllegalStateException ex) {

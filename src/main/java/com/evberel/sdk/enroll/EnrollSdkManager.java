@@ -79,7 +79,7 @@ public class EnrollSdkManager implements EnrollEventListener {
         captureSigIntent.putExtra("has_description", true);
         captureSigIntent.putExtra("SigPositioning", SigPositioningType.onpage);
         // dummy customer
-        captureSigIntent.putExtra("customer", (Parcelable) new SOPCustomer(null, null));
+        captureSigIntent.putExtra("customer", (Parcelable) new SOPCustomer(null, (String) null));
         captureSigIntent.putExtra("islicensed", true);
         // certificate for bio-encryption
         captureSigIntent.putExtra("bio_encryp_certificat",

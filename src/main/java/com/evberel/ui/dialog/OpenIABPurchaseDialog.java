@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.evberel.handler.DialogHandler;
@@ -60,7 +61,7 @@ public class OpenIABPurchaseDialog extends AlertDialog
 				emptyPurchaseList.add(new ArrayList<Purchase>());
 	        
 			mPurchaseAdapter = new OpenIABAdapter(emptyPurchaseList, mOpenIABManager);
-			mPurchaseListView.setAdapter(mPurchaseAdapter);
+			mPurchaseListView.setAdapter((ExpandableListAdapter) mPurchaseAdapter);
 	        
 	        setButton(DialogInterface.BUTTON_POSITIVE,
 					AppContext.mResources.getString(R.string.okText),
@@ -118,7 +119,7 @@ public class OpenIABPurchaseDialog extends AlertDialog
 			}
 			
 			mPurchaseAdapter = new OpenIABAdapter(purchaseList, mOpenIABManager);
-			mPurchaseListView.setAdapter(mPurchaseAdapter);
+			mPurchaseListView.setAdapter((ExpandableListAdapter) mPurchaseAdapter);
 		}
 	}
 	
@@ -143,7 +144,7 @@ public class OpenIABPurchaseDialog extends AlertDialog
 			}
 			
 			mPurchaseAdapter = new OpenIABAdapter(purchaseList, mOpenIABManager);
-			mPurchaseListView.setAdapter(mPurchaseAdapter);
+			mPurchaseListView.setAdapter((ExpandableListAdapter) mPurchaseAdapter);
 		}
 	}
 
