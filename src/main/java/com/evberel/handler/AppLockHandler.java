@@ -184,7 +184,6 @@ public class AppLockHandler
 	
 	public static void endApp()
 	{
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	

@@ -1170,7 +1170,7 @@ public class FreehandAnnotationHandler
 		// onRetainCustomNonConfigurationInstance.
 		mFreehandAnnotations =
 				(aInstanceState != null && aInstanceState.containsKey("freehand_annotations_list")) ?
-						(ArrayList<FreehandAnnotation>) aInstanceState.getParcelableArrayList(
+						(ArrayList<FreehandAnnotation>) aInstanceState.<FreehandAnnotation>getParcelableArrayList(
 								"freehand_annotations_list") :
 						new ArrayList<FreehandAnnotation>();
 		FreehandAnnotationHandler.this.updateFreehandAnnotationButtons();

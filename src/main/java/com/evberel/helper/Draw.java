@@ -77,13 +77,8 @@ public class Draw {
 
 			if (pressure <= 0) {
 				// pen up: the stroke is finished at this position
-				if (strokeOpen) {
-					if (x != lastX || y != lastY) {
-						path.lineTo(x, y);
-						strokeHasSegment = true;
-					}
-					finishStroke(canvas, paint, path, lastX, lastY, strokeHasSegment);
-				}
+				if (strokeOpen)
+					finishStroke(canvas, paint, path, x, y, strokeHasSegment || x != lastX || y != lastY);
 				strokeOpen = false;
 				strokeHasSegment = false;
 				continue;
@@ -118,16 +113,16 @@ public class Draw {
 		}
 
 		// a signature whose last stroke has no closing packet
-		if (strokeOpen) {
-			path.lineTo(lastX, lastY);
+		if (strokeOpen)
 			finishStroke(canvas, paint, path, lastX, lastY, strokeHasSegment);
-		}
 
 		path.reset();
 	}
 
+	/** Ends the stroke at x, y (the smoothed path ends at a midpoint until then). */
 	private static void finishStroke(Canvas canvas, Paint paint, Path path, float x, float y, boolean hasSegment) {
 		if (hasSegment) {
+			path.lineTo(x, y);
 			canvas.drawPath(path, paint);
 		} else {
 			// a single tap is drawn as a dot of the stroke width
@@ -181,7 +176,7 @@ public class Draw {
 
 	/**
 	 * Draws the form fields, text annotations, signature, picture and reading task rectangles of
-	 * one page (0-based page index, document reference number).
+	 * one page (0-based page index, document reference number), and the freehand annotations.
 	 * With a bitmap reference the page image is loaded into a new bitmap, everything is drawn in
 	 * page pixels (the document rects) and that bitmap is returned. Without it the canvas is the
 	 * view's, everything is drawn at its screen position under the page matrix, and null is
@@ -286,6 +281,27 @@ public class Draw {
 					continue;
 				RectF r = onScreen ? rect.getScreenRect() : rect.getDocRect();
 				drawTaskRect(canvas, r, rect.mIsEnabled, rect.isCompleted(), rect.mRequired, rect.isSelected(), framePaint, fillPaint);
+			}
+		}
+
+		// freehand annotations
+		if (freehandAnnotations != null) {
+			Paint inkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			inkPaint.setStyle(Paint.Style.STROKE);
+			inkPaint.setStrokeJoin(Paint.Join.ROUND);
+			inkPaint.setStrokeCap(Paint.Cap.ROUND);
+			for (FreehandAnnotation annotation : freehandAnnotations) {
+				if (annotation == null || annotation.isEmpty() || annotation.getPageIndex() != page || annotation.getDocRefNumber() != docRef)
+					continue;
+				Path inkPath = annotation.toDocPathsPixel(true);
+				float width = annotation.getThicknessPixel();
+				if (onScreen && matrix != null) {
+					inkPath.transform(matrix);
+					width *= TouchImageView.getScaleFromMatrix(matrix);
+				}
+				inkPaint.setColor(annotation.getColor());
+				inkPaint.setStrokeWidth(width);
+				canvas.drawPath(inkPath, inkPaint);
 			}
 		}
 

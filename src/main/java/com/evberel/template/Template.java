@@ -181,9 +181,10 @@ public class Template implements Serializable, Parcelable
 	}
 
 	/** Per page image (same index as the bitmap references): docRefNumber (key) and page index (value). */
-	public ArrayList<SIGNificantDataPair<Integer, Integer>> getPageNumbers()
+	@SuppressWarnings("unchecked")
+	public <T extends SIGNificantDataPair> ArrayList<T> getPageNumbers()
 	{
-		return mPageNumbers;
+		return (ArrayList<T>) (ArrayList<?>) mPageNumbers;
 	}
 
 	/**
