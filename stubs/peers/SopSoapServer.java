@@ -175,7 +175,12 @@ public class SopSoapServer {
 
     private void handleGet(HttpExchange exchange, String path) throws IOException {
         int logoAt = path.indexOf("/SopMapping/");
-        if (logoAt >= 0 && logoDir != null) {
+        // The app's mapping path (SopMapping/mapping.xml) lies under SopMapping/ too, so .xml goes first.
+        if (mappingFile != null && path.endsWith(".xml")) {
+            String mapping = new String(Files.readAllBytes(mappingFile.toPath()), StandardCharsets.UTF_8);
+            send(exchange, 200, "text/xml; charset=utf-8", mapping.replace("{base}", getBaseUrl()).getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (logoAt >= 0 && logoDir != null) {
             File logo = new File(logoDir, path.substring(logoAt + "/SopMapping/".length()));
             if (logo.getCanonicalPath().startsWith(logoDir.getCanonicalPath() + File.separator) && logo.isFile()) {
                 // Not image/png: for that type the JDK's URL.getContent, which the app reads the
@@ -183,10 +188,6 @@ public class SopSoapServer {
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(logo.toPath()));
                 return;
             }
-        } else if (mappingFile != null && path.endsWith(".xml")) {
-            String mapping = new String(Files.readAllBytes(mappingFile.toPath()), StandardCharsets.UTF_8);
-            send(exchange, 200, "text/xml; charset=utf-8", mapping.replace("{base}", getBaseUrl()).getBytes(StandardCharsets.UTF_8));
-            return;
         }
         send(exchange, 404, "text/plain", ("404 Not Found: " + path).getBytes(StandardCharsets.UTF_8));
     }

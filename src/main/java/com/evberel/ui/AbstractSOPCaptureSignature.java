@@ -32,6 +32,7 @@ import com.evberel.signonphone.local.SOPBluetoothCommunication;
 import com.evberel.signonphone.local.SOPLanCommunication;
 import com.evberel.signonphone.local.SOPLocalCommunication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -146,6 +147,9 @@ public abstract class AbstractSOPCaptureSignature<T extends SOPLocalCommunicatio
 
         setUpSignatureColorSpinner();
 
+        // SigView keeps the strokes in lists that its activity hands in.
+        mSigView.setSignaturePackets(new ArrayList<>());
+        mSigView.setSignatureColors(new ArrayList<>());
         mSigView.setSigViewNotificationListener(this);
         mSigView.setSignModeListener(this);
         mSigView.initializePenSettings(true);
