@@ -157,10 +157,10 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
         final UsbManager manager = ((context != null) && (accessory != null) ? (UsbManager) context.getSystemService(Context.USB_SERVICE) : null);
         if ((manager != null) && !manager.hasPermission(accessory)) {
             final int flags;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // FLAG_IMMUTABLE exists from M on, and Android 12 and later reject PendingIntents
-                // without a mutability flag.
-                flags = PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                // The system fills the accessory and the answer into the intent, so it must be
+                // mutable; Android 12 and later reject PendingIntents without a mutability flag.
+                flags = PendingIntent.FLAG_MUTABLE;
             } else {
                 flags = 0;
             }
@@ -269,8 +269,8 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
             // request permission
             if (!hasPermission) {
                 final int flags;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    flags = PendingIntent.FLAG_IMMUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flags = PendingIntent.FLAG_MUTABLE;
                 } else {
                     flags = 0;
                 }

@@ -318,14 +318,14 @@ public abstract class AbstractSOPCaptureSignature<T extends SOPLocalCommunicatio
     }
 
     /**
-     * Hides and clears the signature view and goes back to waiting for a task.
+     * Hides the signature view and goes back to waiting for a task. The strokes stay, since
+     * accepting reads them after this; the next task resets the view.
      */
     protected void stopSigView() {
         mCurrentlyInSignMode = false;
         if (mSigView != null) {
             mSigView.setEnabled(false);
             mSigView.setVisibility(View.INVISIBLE);
-            mSigView.clear();
         }
         applyFieldDescriptorChanges("");
         toggleHeaderButtons(true);

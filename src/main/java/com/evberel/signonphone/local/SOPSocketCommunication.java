@@ -106,8 +106,7 @@ public abstract class SOPSocketCommunication extends SOPLocalCommunication<SOPLo
 	}	
 	
 	/**
-	 * Keeps at most one StartBluetooth entry. When the list is first created here, the table views
-	 * are not refreshed.
+	 * Keeps at most one StartBluetooth entry.
 	 */
 	void addStartBluetoothServerIdentifierIfMissing()
 	{
@@ -116,8 +115,6 @@ public abstract class SOPSocketCommunication extends SOPLocalCommunication<SOPLo
 		if (sServerIdentifiers == null)
 		{
 			sServerIdentifiers = new ArrayList<SOPServerIdentifier>();
-			sServerIdentifiers.add(serverIdentifier);
-			return;
 		}
 		
 		for (int i = 0; i < sServerIdentifiers.size(); i++)

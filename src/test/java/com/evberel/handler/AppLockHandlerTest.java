@@ -1,0 +1,140 @@
+package com.evberel.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evberel.helper.AppContext;
+import com.evberel.signature_sdk.R;
+import com.evberel.signonphone.SOPFileHandler;
+import com.evberel.ui.SOPOnlineActivity;
+import com.evberel.ui.dialog.AuthentificationDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.lang.reflect.Field;
+
+/** Job 10: the online screen locks the app session and only the saved password unlocks it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppLockHandlerTest.ManagedDialogsActivity.class)
+public class AppLockHandlerTest {
+
+    /**
+     * Robolectric's ShadowActivity creates managed dialogs with onCreateDialog(int) only, while
+     * Android calls onCreateDialog(int, Bundle), which the app's screens implement: this runs
+     * Android's own managed-dialog code instead.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogsActivity extends ShadowActivity {
+        @ForType(Activity.class)
+        interface ActivityDirect {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+
+            @Direct
+            void dismissDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDirect.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ActivityDirect.class, realActivity).removeDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityDirect.class, realActivity).dismissDialog(id);
+        }
+    }
+
+    private ActivityController<SOPOnlineActivity> mController;
+
+    @Before
+    public void openOnlineScreen() {
+        AppContext.init(Robolectric.buildActivity(Activity.class).setup().get());
+        SOPFileHandler.saveCustomerToFile(FileHandler.loadSignOnPhoneOfflineMappingFromResources().mCustomers.get(0));
+        // the app was unlocked with this login before (the first login is saved)
+        AppContext.mPreferences.edit()
+                .putString(AppContext.mResources.getString(R.string.pref_key_server_username), "clerk")
+                .putString(AppContext.mResources.getString(R.string.pref_key_server_password), "s3cret").commit();
+        mController = Robolectric.buildActivity(SOPOnlineActivity.class).setup();
+    }
+
+    @After
+    public void closeOnlineScreen() {
+        mController.pause().stop().destroy();
+    }
+
+    @Test
+    public void sessionTimeoutAsksAgainAndRightPasswordUnlocks() throws Exception {
+        AuthentificationDialog atStart = AppLockHandler.sSessionDialog;
+        assertTrue(atStart.isShowing());
+        // a short session so that the timeout comes within the test
+        Field duration = AppLockHandler.class.getDeclaredField("sAppSessionDuration");
+        duration.setAccessible(true);
+        duration.setInt(null, 1001);
+        login(atStart, "s3cret");
+        assertFalse(atStart.isShowing());
+
+        long deadline = System.currentTimeMillis() + 6000;
+        while (!AppLockHandler.sSessionDialog.isShowing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        AuthentificationDialog afterTimeout = AppLockHandler.sSessionDialog;
+        assertTrue(afterTimeout.isShowing());
+        assertEquals("clerk", ((EditText) afterTimeout.findViewById(R.id.dialog_authentification_user_input)).getText().toString());
+
+        login(afterTimeout, "s3cret");
+        assertFalse(afterTimeout.isShowing());
+    }
+
+    @Test
+    public void wrongOrEmptyPasswordKeepsTheAppLocked() {
+        AuthentificationDialog dialog = AppLockHandler.sSessionDialog;
+        for (String password : new String[] {"wrong", ""}) {
+            login(dialog, password);
+            assertTrue(dialog.isShowing());
+            assertEquals(AppContext.mResources.getString(R.string.dialog_authentification_appsession_error),
+                    ((TextView) dialog.findViewById(R.id.dialog_authentification_information_text)).getText().toString());
+        }
+    }
+
+    private static void login(AuthentificationDialog dialog, String password) {
+        ((EditText) dialog.findViewById(R.id.dialog_authentification_password_input)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
