@@ -68,8 +68,10 @@ public class DesktopPeer
 	private volatile DatagramSocket mUdpSocket;
 	private volatile Socket mPhone;
 	private volatile boolean mRunning;
-	// "1" Active until the result came back ("5" Deleted) or the phone cancelled ("3" rejected)
+	// "1" Active until the phone cancelled ("3" rejected); once the result came back the task has
+	// no description any more, so the phone waits for the next one
 	private volatile String mTaskState = "1";
+	private volatile boolean mSigned;
 	private volatile String mPhoneName;
 	private final CountDownLatch mResultLatch = new CountDownLatch(1);
 
@@ -229,8 +231,8 @@ public class DesktopPeer
 			JSONObject result = new JSONObject().put("TaskState", mTaskState);
 			if ("1".equals(mTaskState))
 			{
-				result.put("HasDescription", true).put("CreationTicks", mCreationTicks);
-				if (returnDescription)
+				result.put("HasDescription", !mSigned).put("CreationTicks", mCreationTicks);
+				if (returnDescription && !mSigned)
 				{
 					JSONObject area = new JSONObject()
 							.put("X", String.valueOf(mSigningArea[0])).put("Y", String.valueOf(mSigningArea[1]))
@@ -268,7 +270,7 @@ public class DesktopPeer
 			if (mPrivateKey != null)
 				Files.write(getSignatureDataFile().toPath(), decryptContainer(container, mPrivateKey));
 
-			mTaskState = "5";
+			mSigned = true;
 			mResultLatch.countDown();
 			return "{\"Success\":true}";
 		}
@@ -392,7 +394,7 @@ public class DesktopPeer
 				+ "; results go to " + out.getAbsolutePath());
 		peer.awaitResult(Long.MAX_VALUE, TimeUnit.DAYS);
 		log("result written to " + peer.getResultFile());
-		Thread.sleep(3000); // answer the phone's next polls (task deleted) before leaving
+		Thread.sleep(3000); // answer the phone's next polls (no task waiting) before leaving
 		peer.stop();
 	}
 }
