@@ -19,6 +19,7 @@ import com.evberel.signature.Packet;
 import com.evberel.signature.SignatureDataContainer;
 import com.evberel.signature_sdk.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -86,6 +87,9 @@ public abstract class AbstractNamirialSigningActivity extends Activity
         // The client screen has no connection to end.
         mDisconnectButton.setVisibility(View.GONE);
 
+        // SigView needs its stroke lists before its first layout.
+        mSigView.setSignaturePackets(new ArrayList<>());
+        mSigView.setSignatureColors(new ArrayList<>());
         mSigView.setSigViewNotificationListener(this);
         mSigView.setSignModeListener(this);
         mSigView.initializePenSettings(false);
@@ -192,8 +196,12 @@ public abstract class AbstractNamirialSigningActivity extends Activity
      * Tells the user whether finger, pen or Bluetooth pen input is used.
      */
     protected void showSignModeToastMessage() {
+        showSignModeToast(mSignatureMode);
+    }
+
+    static void showSignModeToast(SignatureModes signatureMode) {
         final int textId;
-        switch (mSignatureMode) {
+        switch (signatureMode) {
             case SignatureMode_Pen:
                 textId = R.string.toast_message_sign_mode_pen;
                 break;

@@ -376,19 +376,7 @@ public abstract class AbstractSOPCaptureSignature<T extends SOPLocalCommunicatio
      * Tells the user whether finger, pen or Bluetooth pen input is used.
      */
     protected void showSignModeToastMessage() {
-        final int textId;
-        switch (mSignatureMode) {
-            case SignatureMode_Pen:
-                textId = R.string.toast_message_sign_mode_pen;
-                break;
-            case SignatureMode_Bluetooth:
-                textId = R.string.toast_message_sign_mode_bluetooth;
-                break;
-            default:
-                textId = R.string.toast_message_sign_mode_touch;
-                break;
-        }
-        SIGNificantToast.makeText(AppContext.mContext, textId, Toast.LENGTH_SHORT).show();
+        AbstractNamirialSigningActivity.showSignModeToast(mSignatureMode);
     }
 
     // ****************************************************************************************
