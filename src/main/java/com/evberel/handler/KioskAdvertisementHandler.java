@@ -2,7 +2,6 @@ package com.evberel.handler;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -261,14 +260,10 @@ public class KioskAdvertisementHandler
       throw new ArgumentNullException("Passed advertisement screen item is null, whereas showing the advertisement mode is not possible!");
     }
 
-    // The first call creates and adds the dialog. Later calls reuse it and only swap its screen.
+    // The first call creates the dialog. Later calls reuse it and swap its screen; show adds it.
     if(sAdvertisementDialog == null)
     {
       sAdvertisementDialog = AdvertisementDialog.newInstance(advertisementScreen);
-
-      FragmentTransaction fragmentTransaction = AppContext.mCurrentActivity.getFragmentManager().beginTransaction();
-      fragmentTransaction.add(sAdvertisementDialog, AdvertisementDialog.class.toString());
-      fragmentTransaction.commit();
     }
     else
     {

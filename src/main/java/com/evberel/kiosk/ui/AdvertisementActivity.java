@@ -15,6 +15,8 @@ import com.evberel.kiosk.AdvertisementScreen;
 public class AdvertisementActivity extends Activity {
 
 	private AdvertisementView mAdvertisementView;
+	/** The current activity that onResume replaced; onPause gives it back. */
+	private Activity mReplacedCurrentActivity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +34,7 @@ public class AdvertisementActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The view switches items on the current activity's UI thread.
+		mReplacedCurrentActivity = AppContext.mCurrentActivity;
 		AppContext.mCurrentActivity = this;
 		mAdvertisementView.startAdvertisementView();
 	}
@@ -39,6 +42,8 @@ public class AdvertisementActivity extends Activity {
 	@Override
 	protected void onPause() {
 		mAdvertisementView.stopAdvertisementView();
+		if (AppContext.mCurrentActivity == this)
+			AppContext.mCurrentActivity = mReplacedCurrentActivity;
 		super.onPause();
 	}
 

@@ -1,18 +1,27 @@
 package com.evberel.sdk.signonphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import com.evberel.helper.AppContext;
+import com.evberel.kiosk.ui.AdvertisementActivity;
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
 import com.evberel.ui.SOPCaptureSignature;
@@ -23,9 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +47,7 @@ import java.util.Map;
 
 import peers.SopSoapServer;
 
-/** The library API as a host app calls it: open the signature view for a token of the SOAP server. */
+/** The library API as a host app calls it: open the signature view for a token of the SOAP server; kiosk mode from a kiosk file. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOnPhoneSdkManagerTest {
 
@@ -98,6 +111,58 @@ public class SignOnPhoneSdkManagerTest {
         assertEquals(AppContext.mResources.getString(R.string.signonphone_dialog_text_token_has_invalid_length, (Object) null),
                 mFailures.get(0));
         assertNull(shadowOf(mHost).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void kioskFileShowsItsFirstImageAsActivityThenAsDialog() throws Exception {
+        File dir = Files.createTempDirectory("sop-kiosk").toFile();
+        File red = png(new File(dir, "red.png"), Color.RED);
+        File blue = png(new File(dir, "blue.png"), Color.BLUE);
+        File kiosk = new File(dir, "ads.kiosk");
+        Files.write(kiosk.toPath(), ("<SIGNificantControl><AdvertisementScreens>"
+                + "<AdvertisementScreen Name=\"Ads\" Default=\"true\"><SlideShow Width=\"40\" Height=\"30\">"
+                + "<Image Path=\"" + red + "\" IntervalInSeconds=\"60\"/><Image Path=\"" + blue + "\" IntervalInSeconds=\"60\"/>"
+                + "</SlideShow></AdvertisementScreen></AdvertisementScreens></SIGNificantControl>").getBytes("UTF-8"));
+        AppContext.init(mHost);
+        SignOnPhoneSdkManager sdk = SignOnPhoneSdkManager.sharedInstance();
+        assertTrue(sdk.getAdvertisementScreensFromFile(kiosk));
+
+        sdk.startAdvertisementModeActivity();
+        Intent started = shadowOf(mHost).getNextStartedActivity();
+        assertEquals(1, mHost.getPackageManager().queryIntentActivities(started, 0).size());
+        ActivityController<AdvertisementActivity> advertisement = Robolectric.buildActivity(AdvertisementActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, shownColor(advertisement.get().getWindow().getDecorView()));
+
+        sdk.endAdvertisementModeActivity();
+        assertTrue(advertisement.get().isFinishing());
+        advertisement.pause().stop().destroy();
+
+        sdk.startAdvertisementModeDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Color.RED, shownColor(dialog.getWindow().getDecorView()));
+        sdk.endAdvertisementModeDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static File png(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The colour of the image the advertisement view in this window shows. */
+    private static int shownColor(View window) {
+        ViewGroup slideShow = (ViewGroup) ((ViewGroup) window.findViewById(R.id.advertisement_mode_advertisementView)).getChildAt(0);
+        ImageView shown = (ImageView) ((ImageSwitcher) slideShow.getChildAt(0)).getCurrentView();
+        return ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     private ShadowActivity.IntentForResult awaitStartedActivity() throws InterruptedException {
