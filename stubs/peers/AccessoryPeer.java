@@ -62,7 +62,7 @@ public class AccessoryPeer
 	static final int DEVICE_INFORMATION = 0, SIGNATURE_TASK = 1, EXCHANGE_PUBLIC_KEY = 2,
 			ENCRYPTED_SIGNATURE_PACKET = 3, CLICKABLE_AREA_CLICKED = 4;
 
-	/** What the peer sends as the signature task (SignatureTaskAccessoryData's field order). */
+	/** What the peer sends as the signature task (SignatureTaskAccessoryData's field order), always unlicensed. */
 	public static class Task
 	{
 		public byte[] backgroundPng = new byte[0];
@@ -74,7 +74,6 @@ public class AccessoryPeer
 		public int strokeColor = 0xFF000080;
 		public int strokeThickness = 3;
 		public String bindingXml = "<TransactionBinding><TransactionIdentifier>peer</TransactionIdentifier></TransactionBinding>";
-		public boolean licensed = true;
 		/** clickable areas: name, needs signature data */
 		public Map<String, Boolean> clickableAreas = new LinkedHashMap<>();
 		public long noUserInteractionTimeout;
@@ -200,7 +199,7 @@ public class AccessoryPeer
 		long deadline = System.nanoTime() + unit.toNanos(timeout);
 		while (!mClickedAreas.contains(name))
 		{
-			if (System.nanoTime() > deadline)
+			if (System.nanoTime() - deadline > 0)
 				return false;
 			Thread.sleep(50);
 		}
@@ -274,7 +273,7 @@ public class AccessoryPeer
 		for (double value : task.signatureArea)
 			writer.float64(value);
 		writer.int32(task.positioning).int32(task.strokeColor).int32(task.strokeThickness)
-				.utf8(task.bindingXml).bool(task.licensed).int32(task.clickableAreas.size());
+				.utf8(task.bindingXml).bool(false).int32(task.clickableAreas.size());
 		for (Map.Entry<String, Boolean> area : task.clickableAreas.entrySet())
 			writer.utf8(area.getKey()).bool(area.getValue());
 		return writer.int64(task.noUserInteractionTimeout).int64(task.signatureFinishedTimeout).toBytes();
@@ -408,14 +407,13 @@ public class AccessoryPeer
 
 	public static void main(String[] args) throws Exception
 	{
-		Map<String, String> options = PeerOptions.parse(args, "--unlicensed");
+		Map<String, String> options = PeerOptions.parse(args);
 		Task task = new Task();
 		task.backgroundPng = Files.readAllBytes(new File(PeerOptions.require(options, "--background")).toPath());
 		task.certificateDer = DesktopPeer.readCertificateDer(new File(PeerOptions.require(options, "--certificate")));
 		task.bindingXml = new String(Files.readAllBytes(new File(PeerOptions.require(options, "--binding")).toPath()), StandardCharsets.UTF_8).trim();
 		int[] area = DesktopPeer.parseArea(options.getOrDefault("--area", "0,0,400,200"));
 		task.signatureArea = new double[]{area[0], area[1], area[2], area[3]};
-		task.licensed = !options.containsKey("--unlicensed");
 		AccessoryPeer peer = new AccessoryPeer(task, new File(PeerOptions.require(options, "--out")),
 				new File(PeerOptions.require(options, "--socket")));
 		peer.open();

@@ -4,12 +4,14 @@
  * SOPServerIdentifier reads ("<name>:<tcp port>"), accepts the phone's TCP connection and answers
  * Authenticate, GetTask, SetResult, Cancel and Disconnect frames with result (type 5) frames, as
  * SOPSocketCommunication and the JSON result parsers expect. The sign task is built from the files
- * it is given; the returned result is written to files, and the encrypted signature data is
- * decrypted when the certificate's private key is given. Loopback only; one task per run.
+ * it is given and always unlicensed, so the app encrypts the signature data with its demo
+ * certificate (res/raw/democertificate.cer); the returned result is written to files, and the
+ * signature data is decrypted when that certificate's private key is given
+ * (stubs/keys/democertificate.key.pk8.pem). Loopback only; one task per run.
  *
  *   java -cp <classes and dependencies> peers.DesktopPeer --port 0 --name Desktop
  *        --background bg.png --area 100,200,300,100 --binding binding.xml
- *        --certificate cert.der [--key key.pem] [--unlicensed] [--udp-port 5042] --out DIR
+ *        --certificate cert.der [--key democertificate.key.pk8.pem] [--udp-port 5042] --out DIR
  */
 package peers;
 
@@ -60,7 +62,6 @@ public class DesktopPeer
 	private final String mBindingXml;
 	private final byte[] mCertificateDer;
 	private final PrivateKey mPrivateKey;
-	private final boolean mLicensed;
 	private final File mOutDir;
 	private final long mCreationTicks = System.currentTimeMillis() * 10000L + DOTNET_TICKS_AT_EPOCH;
 
@@ -79,10 +80,10 @@ public class DesktopPeer
 	 * @param port       TCP port, 0 for an ephemeral one
 	 * @param udpPort    the UDP port the phone listens on for announcements (5042)
 	 * @param signingArea x, y, width, height in pixels of the background image
-	 * @param privateKey  the certificate's private key, or null to keep the result encrypted
+	 * @param privateKey  the demo certificate's private key, or null to keep the result encrypted
 	 */
 	public DesktopPeer(String name, int port, int udpPort, byte[] backgroundPng, int[] signingArea,
-			String bindingXml, byte[] certificateDer, PrivateKey privateKey, boolean licensed, File outDir)
+			String bindingXml, byte[] certificateDer, PrivateKey privateKey, File outDir)
 	{
 		mName = name;
 		mRequestedPort = port;
@@ -92,7 +93,6 @@ public class DesktopPeer
 		mBindingXml = bindingXml;
 		mCertificateDer = certificateDer;
 		mPrivateKey = privateKey;
-		mLicensed = licensed;
 		mOutDir = outDir;
 	}
 
@@ -238,7 +238,7 @@ public class DesktopPeer
 							.put("X", String.valueOf(mSigningArea[0])).put("Y", String.valueOf(mSigningArea[1]))
 							.put("Width", String.valueOf(mSigningArea[2])).put("Height", String.valueOf(mSigningArea[3]));
 					result.put("Description", new JSONObject()
-							.put("IsLicensed", mLicensed)
+							.put("IsLicensed", false)
 							.put("BiometricEncryptionCertificate", Base64.getEncoder().encodeToString(mCertificateDer))
 							.put("SigningBackgroundImage", Base64.getEncoder().encodeToString(mBackgroundPng))
 							.put("SigningAreaInPixelsFromUpperLeft", area)
@@ -376,7 +376,7 @@ public class DesktopPeer
 
 	public static void main(String[] args) throws Exception
 	{
-		java.util.Map<String, String> options = PeerOptions.parse(args, "--unlicensed");
+		java.util.Map<String, String> options = PeerOptions.parse(args);
 		File out = new File(PeerOptions.require(options, "--out"));
 		DesktopPeer peer = new DesktopPeer(
 				options.getOrDefault("--name", "Desktop"),
@@ -387,7 +387,6 @@ public class DesktopPeer
 				new String(Files.readAllBytes(new File(PeerOptions.require(options, "--binding")).toPath()), StandardCharsets.UTF_8).trim(),
 				readCertificateDer(new File(PeerOptions.require(options, "--certificate"))),
 				options.containsKey("--key") ? readPrivateKey(new File(options.get("--key"))) : null,
-				!options.containsKey("--unlicensed"),
 				out);
 		peer.start();
 		log("announcing '" + peer.getAnnouncement() + "' to 127.0.0.1:" + options.getOrDefault("--udp-port", "5042")

@@ -1,12 +1,9 @@
 /*
- * Stand-in peer support: command-line options of the stand-in peers ("--name value" pairs and
- * flags).
+ * Stand-in peer support: command-line options of the stand-in peers ("--name value" pairs).
  */
 package peers;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 final class PeerOptions
@@ -15,15 +12,12 @@ final class PeerOptions
 	{
 	}
 
-	static Map<String, String> parse(String[] args, String... flags)
+	static Map<String, String> parse(String[] args)
 	{
-		List<String> flagList = Arrays.asList(flags);
 		Map<String, String> options = new HashMap<>();
 		for (int i = 0; i < args.length; i++)
 		{
-			if (flagList.contains(args[i]))
-				options.put(args[i], "true");
-			else if (args[i].startsWith("--") && i + 1 < args.length)
+			if (args[i].startsWith("--") && i + 1 < args.length)
 				options.put(args[i], args[++i]);
 			else
 				throw new IllegalArgumentException("unexpected argument " + args[i]);

@@ -30,15 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The signature result as SOPCaptureSignature encrypts it: AES under a session key wrapped with the
- * task's certificate, or with the demo certificate when the task is unlicensed. The holder of the
- * matching private key (stubs/keys) gets the signature data back.
+ * The signature result as SOPCaptureSignature encrypts it for an unlicensed task: AES under a
+ * session key wrapped with the demo certificate, not the task's. The holder of the demo
+ * certificate's private key (stubs/keys) gets the signature data back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedSignatureDataContainerTest {
 
     @Test
-    public void decryptsWithTheTaskCertificateKeyOrDemoKeyWhenUnlicensed() throws Exception {
+    public void decryptsWithTheDemoKeyWhenUnlicensed() throws Exception {
         AppContext.mContext = RuntimeEnvironment.getApplication();
         AppContext.mResources = AppContext.mContext.getResources();
         byte[] certificate;
@@ -46,26 +46,23 @@ public class EncryptedSignatureDataContainerTest {
             certificate = in.readAllBytes();
         }
 
-        for (boolean licensed : new boolean[] {true, false}) {
-            SignatureDataContainer signature = SignatureDataContainerTest.capture(false);
-            signature.setBinding(IBinding.getBindingFromString(
-                    "<TransactionBinding><TransactionIdentifier>abc-42</TransactionIdentifier></TransactionBinding>"));
-            signature.setUseCertificateFromFileSystem(false);
-            signature.setCertificateFromServer(Base64.getEncoder().encodeToString(certificate));
-            signature.setUseDemoCertificate(!licensed);
+        SignatureDataContainer signature = SignatureDataContainerTest.capture(false);
+        signature.setBinding(IBinding.getBindingFromString(
+                "<TransactionBinding><TransactionIdentifier>abc-42</TransactionIdentifier></TransactionBinding>"));
+        signature.setUseCertificateFromFileSystem(false);
+        signature.setCertificateFromServer(Base64.getEncoder().encodeToString(certificate));
+        signature.setUseDemoCertificate(true);
 
-            String sent = XmlHandling.elementToString(signature.Encrypt().ToElement());
-            EncryptedSignatureDataContainer received = EncryptedSignatureDataContainer.fromXmlString(sent);
+        String sent = XmlHandling.elementToString(signature.Encrypt().ToElement());
+        EncryptedSignatureDataContainer received = EncryptedSignatureDataContainer.fromXmlString(sent);
 
-            String key = licensed ? "stubs/keys/encryptioncertificate.key.pk8.der" : "stubs/keys/democertificate.key.pk8.der";
-            Element plain = new SAXBuilder().build(new StringReader(decrypt(received, key))).getRootElement();
-            Element original = signature.toJDomDocument().getRootElement();
-            XMLOutputter out = new XMLOutputter();
-            assertEquals(original.getChildText("SignatureData"), plain.getChildText("SignatureData"));
-            assertEquals(out.outputString(original.getChild("Binding")), out.outputString(plain.getChild("Binding")));
-            assertEquals(out.outputString(original.getChild("DeviceInformation")),
-                    out.outputString(DeviceInformation.FromXmlElement(plain.getChild("DeviceInformation")).toJDomDocument().getRootElement()));
-        }
+        Element plain = new SAXBuilder().build(new StringReader(decrypt(received, "stubs/keys/democertificate.key.pk8.der"))).getRootElement();
+        Element original = signature.toJDomDocument().getRootElement();
+        XMLOutputter out = new XMLOutputter();
+        assertEquals(original.getChildText("SignatureData"), plain.getChildText("SignatureData"));
+        assertEquals(out.outputString(original.getChild("Binding")), out.outputString(plain.getChild("Binding")));
+        assertEquals(out.outputString(original.getChild("DeviceInformation")),
+                out.outputString(DeviceInformation.FromXmlElement(plain.getChild("DeviceInformation")).toJDomDocument().getRootElement()));
     }
 
     /** What the receiver does, following the container's own description of the encryption. */

@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +55,7 @@ import peers.AccessoryPeer;
 
 /**
  * Job 4: a desktop attached as a USB accessory (the stand-in AccessoryPeer at the other end of
- * the accessory stream) sends a task, the phone streams the strokes and reports Accept.
+ * the accessory stream) sends an unlicensed task, the phone streams the strokes and reports Accept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SOPCaptureAccessorySignatureTest.PeerUsbManager.class)
@@ -130,8 +131,14 @@ public class SOPCaptureAccessorySignatureTest {
         assertNotNull(mPeer.getDeviceInformation());
         assertEquals(View.VISIBLE, capture.findViewById(R.id.AcceptButton).getVisibility());
 
-        stroke(sigView);
-        awaitOnMainLooper(() -> mPeer.getPackets().size() >= 3);
+        float[][] drawn = stroke(sigView);
+        awaitOnMainLooper(() -> mPeer.getPackets().size() >= drawn.length);
+        // the packets the peer decrypted hold the drawn points (moved by the signing field's place on the screen)
+        List<int[]> packets = mPeer.getPackets();
+        for (int i = 0; i < drawn.length; i++) {
+            assertEquals(drawn[i][0] - drawn[0][0], packets.get(i)[0] - packets.get(0)[0], 1);
+            assertEquals(drawn[i][1] - drawn[0][1], packets.get(i)[1] - packets.get(0)[1], 1);
+        }
 
         capture.findViewById(R.id.AcceptButton).performClick();
         assertTrue(mPeer.awaitClick("Accept", 5, TimeUnit.SECONDS));
@@ -218,15 +225,17 @@ public class SOPCaptureAccessorySignatureTest {
         return Robolectric.buildActivity(SOPCaptureAccessorySignature.class, captureIntent).setup();
     }
 
-    /** A stroke across the middle of the signature view. */
-    private static void stroke(View view) {
+    /** A stroke across the middle of the signature view; returns its points (x, y). */
+    private static float[][] stroke(View view) {
         long down = SystemClock.uptimeMillis();
         float x = view.getWidth() / 3f, y = view.getHeight() / 2f, step = view.getWidth() / 18f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + step * i, y + step * (i % 2), 0));
+        float[][] points = new float[7][];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new float[]{x + step * i, y + step * (i % 2)};
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, points[i][0], points[i][1], 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x + step * 6, y, 0));
+        return points;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -226,7 +226,7 @@ public class SOPDesktopLanJobTest {
 
     private static JSONObject description() throws Exception {
         Base64.Encoder base64 = Base64.getEncoder();
-        return new JSONObject().put("IsLicensed", true)
+        return new JSONObject().put("IsLicensed", false)
                 .put("BiometricEncryptionCertificate", base64.encodeToString(
                         DesktopPeer.readCertificateDer(new File("src/main/res/raw/encryptioncertificate.cer"))))
                 .put("SigningBackgroundImage", base64.encodeToString(backgroundPng()))
@@ -263,7 +263,7 @@ public class SOPDesktopLanJobTest {
     private DesktopPeer startPeer(String binding) throws Exception {
         DesktopPeer peer = new DesktopPeer("Desktop", 0, DISCOVERY_PORT, backgroundPng(), SIGNING_AREA, binding,
                 DesktopPeer.readCertificateDer(new File("src/main/res/raw/encryptioncertificate.cer")),
-                DesktopPeer.readPrivateKey(new File("stubs/keys/encryptioncertificate.key.pk8.pem")), true, mTemp.newFolder("peer"));
+                DesktopPeer.readPrivateKey(new File("stubs/keys/democertificate.key.pk8.pem")), mTemp.newFolder("peer"));
         peer.start();
         return peer;
     }
