@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,6 +26,11 @@ import android.widget.TextView;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -179,6 +186,28 @@ public class SOPOnlineJobTest {
                 shadowOf(signing).getResultIntent().getStringExtra("intent_error_message"));
     }
 
+    @Test
+    public void scanTokenAndSign() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SOPOnlineActivity online = chooseFirstProvider(new Intent());
+        online.findViewById(R.id.imageButtonQRCode).performClick();
+
+        // The app's own scanner takes the scan request; the camera is a device, so the test reads the code for it.
+        Intent scan = shadowOf(online).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), online.getPackageManager().resolveActivity(scan, 0).activityInfo.name);
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, new Intent(scan)).setup().get();
+        scanner.setResult(Activity.RESULT_OK, CaptureManager.resultIntent(new BarcodeResult(new Result(TOKEN, null, null, BarcodeFormat.QR_CODE), null), null));
+        scanner.finish();
+        shadowOf(online).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(TOKEN, ((EditText) online.findViewById(R.id.editTextToken)).getText().toString());
+
+        SOPCaptureSignature signing = openSigning(online);
+        drawStroke(signing.findViewById(R.id.SigView));
+        signing.findViewById(R.id.AcceptButton).performClick();
+        waitFor(new File(outDir, "result-" + TOKEN + "-1.xml")::isFile);
+        assertEquals(SopSoapServer.TaskState.InactiveAccepted, server.getTask(TOKEN).state);
+    }
+
     /** The provider list from the served mapping (without its test environment), its first row chosen. */
     static SOPOnlineActivity chooseFirstProvider(Intent providerIntent) throws InterruptedException {
         SOPServiceProviderActivity provider = Robolectric.buildActivity(SOPServiceProviderActivity.class, providerIntent).setup().get();
@@ -195,14 +224,19 @@ public class SOPOnlineJobTest {
     static SOPCaptureSignature acceptToken(SOPOnlineActivity online, String token) throws InterruptedException {
         ((EditText) online.findViewById(R.id.editTextToken)).setText(token);
         online.findViewById(R.id.AcceptTokenButton).performClick();
+        return openSigning(online);
+    }
+
+    /** Opens the signing screen that the online screen starts. */
+    static SOPCaptureSignature openSigning(SOPOnlineActivity online) throws InterruptedException {
         Intent capture = waitForStartedActivity(online);
         assertEquals(SOPCaptureSignature.class.getName(), capture.getComponent().getClassName());
         return Robolectric.buildActivity(SOPCaptureSignature.class, capture).setup().get();
     }
 
-    /** A stroke across the signing field that the view shows. */
+    /** A stroke across the rectangle that SigView takes strokes in (its boundary rect, which touchStart checks). */
     static void drawStroke(SigView sigView) {
-        RectF field = sigView.getSignRectScreenLast();
+        RectF field = ReflectionHelpers.getField(sigView, "mBoundaryRect");
         long t = SystemClock.uptimeMillis();
         float x = field.left + field.width() * 0.1f, y = field.centerY(), dx = field.width() * 0.04f, dy = field.height() * 0.05f;
         sigView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
