@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,57 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-
 import java.lang.reflect.Field;
 
 /** Job 10: the online screen locks the app session and only the saved password unlocks it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppLockHandlerTest.ManagedDialogsActivity.class)
 public class AppLockHandlerTest {
-
-    /**
-     * Robolectric's ShadowActivity creates managed dialogs with onCreateDialog(int) only, while
-     * Android calls onCreateDialog(int, Bundle), which the app's screens implement: this runs
-     * Android's own managed-dialog code instead.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogsActivity extends ShadowActivity {
-        @ForType(Activity.class)
-        interface ActivityDirect {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-
-            @Direct
-            void dismissDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDirect.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(ActivityDirect.class, realActivity).removeDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(ActivityDirect.class, realActivity).dismissDialog(id);
-        }
-    }
 
     private ActivityController<SOPOnlineActivity> mController;
 

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.evberel.signature_sdk.R;
-import com.evberel.signonphone.ClientArrayAdapter;
 import com.evberel.signonphone.local.SOPLocalCommunication;
 
 import org.junit.After;
@@ -34,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,13 +98,8 @@ public class SOPDesktopBluetoothJobTest {
         int position = rows(list).indexOf("Meeting room PC");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Integer.valueOf(103), shadowOf(desktop).getLastShownDialogId());
-        // Robolectric's showDialog(id, args) calls onCreateDialog(id) only; Android calls
-        // onCreateDialog(id, args) with the row's desktop, as here.
-        Bundle args = new Bundle();
-        args.putParcelable(SOPDesktopActivity.LASTCONFIG_unpair_device, ((ClientArrayAdapter) list.getAdapter()).mServerIdentifiers.get(position));
-        AlertDialog dialog = (AlertDialog) desktop.onCreateDialog(103, args);
-        dialog.show();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertEquals("Do you want to unpair Meeting room PC?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

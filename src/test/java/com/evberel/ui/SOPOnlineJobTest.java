@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,8 +24,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evberel.enums.AuthentificationDialogType;
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.data.SOPCustomer;
+import com.evberel.ui.dialog.AuthentificationDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,22 +123,30 @@ public class SOPOnlineJobTest {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.pref_key_signonphone_use_custom_url), true)
-                .putString(context.getString(R.string.pref_key_signonphone_custom_url), server.getBaseUrl() + "Own")
-                .putString(context.getString(R.string.pref_key_signonphone_server_username), "signer")
-                .putString(context.getString(R.string.pref_key_signonphone_server_password), "wrong").commit();
+                .putString(context.getString(R.string.pref_key_signonphone_custom_url), server.getBaseUrl() + "Own").commit();
 
         // With a custom URL the provider screen opens the token screen at once.
         SOPServiceProviderActivity provider = Robolectric.buildActivity(SOPServiceProviderActivity.class).setup().get();
         SOPOnlineActivity online = Robolectric.buildActivity(SOPOnlineActivity.class, shadowOf(provider).getNextStartedActivity()).setup().get();
         ((EditText) online.findViewById(R.id.editTextToken)).setText(TOKEN);
         online.findViewById(R.id.AcceptTokenButton).performClick();
-        String wrongLogin = online.getString(R.string.signonphone_dialog_text_wrong_user_credentials_without_scan_alert);
-        waitFor(() -> dialogTexts().contains(wrongLogin));
 
-        // The token stays typed in; with the right password (settings) it is accepted.
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.pref_key_signonphone_server_password), "secret").commit();
-        online.findViewById(R.id.AcceptTokenButton).performClick();
+        // The server asks for a login: the screen shows its login dialog (106), whose OK sends the token again.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AuthentificationDialog
+                && ((AuthentificationDialog) ShadowDialog.getLatestDialog()).getDialogType() == AuthentificationDialogType.SignOnPhoneAuthentifcation);
+        AuthentificationDialog login = (AuthentificationDialog) ShadowDialog.getLatestDialog();
+        EditText user = login.findViewById(R.id.dialog_authentification_user_input);
+        EditText password = login.findViewById(R.id.dialog_authentification_password_input);
+        user.setText("signer");
+        password.setText("wrong");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String wrongLogin = online.getString(R.string.signonphone_dialog_text_wrong_user_credentials_without_scan_alert);
+        waitFor(() -> login.isShowing() && dialogTexts().contains(wrongLogin));
+
+        // The token stays typed in and the dialog keeps the user; with the right password it is accepted.
+        assertEquals("signer", user.getText().toString());
+        password.setText("secret");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent capture = waitForStartedActivity(online);
         assertEquals(SOPCaptureSignature.class.getName(), capture.getComponent().getClassName());
         SOPCustomer customer = capture.getParcelableExtra("customer");

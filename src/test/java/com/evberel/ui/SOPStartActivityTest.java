@@ -51,7 +51,7 @@ public class SOPStartActivityTest {
         SOPStartActivity activity = Robolectric.buildActivity(SOPStartActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        assertNull(shadow.getDialogById(116));
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sop_start_root).getVisibility());
 
         activity.findViewById(R.id.sop_start_button_desktop).performClick();
@@ -81,14 +81,7 @@ public class SOPStartActivityTest {
         handler.mUsedPermissions.add(phoneState);
         try {
             SOPStartActivity activity = Robolectric.buildActivity(SOPStartActivity.class).setup().get();
-            assertEquals(Integer.valueOf(116), shadowOf(activity).getLastShownDialogId());
-            // Robolectric's showDialog calls only onCreateDialog(int); Android calls the form with
-            // the arguments, which the SOP screens implement, then onPrepareDialog and show.
-            PermissionsDialog dialog = (PermissionsDialog) activity.onCreateDialog(116, null);
-            dialog.create();
-            activity.onPrepareDialog(116, dialog, null);
-            dialog.show();
-
+            PermissionsDialog dialog = (PermissionsDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.sop_start_root).getVisibility());
             assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
