@@ -137,6 +137,10 @@ public class SOPDesktopLanJobTest {
         SOPCaptureSignature capture = openCaptureScreen(desktop);
         View sigView = capture.findViewById(R.id.SigView);
         assertEquals(View.VISIBLE, sigView.getVisibility());
+        View accept = capture.findViewById(R.id.AcceptButton);
+        int[] acceptAt = new int[2];
+        accept.getLocationInWindow(acceptAt);
+        assertTrue("OK lies on the screen", acceptAt[0] + accept.getWidth() <= capture.getWindow().getDecorView().getWidth());
         drawStroke(sigView);
         // (no strokes here when the SigView could not read the task's background image file)
         assertTrue("the SigView took the strokes", ((SigView) sigView).hasSignaturePackets());
@@ -190,6 +194,10 @@ public class SOPDesktopLanJobTest {
         SOPCaptureSignature capture = openCaptureScreen(desktop);
         View sigView = capture.findViewById(R.id.SigView);
         assertEquals(View.VISIBLE, sigView.getVisibility());
+        View accept = capture.findViewById(R.id.AcceptButton);
+        int[] acceptAt = new int[2];
+        accept.getLocationInWindow(acceptAt);
+        assertTrue("OK lies on the screen", acceptAt[0] + accept.getWidth() <= capture.getWindow().getDecorView().getWidth());
 
         state.set("cancelled");
         waitFor("the capture screen to drop the cancelled task", 10000, () -> sigView.getVisibility() != View.VISIBLE);
