@@ -1129,6 +1129,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
             if (serverIdentifier.getType() == SOPServerIdentifier.ServerIdentifierType.BluetoothPaired) {
                 Bundle args = new Bundle();
                 args.putParcelable(LASTCONFIG_unpair_device, serverIdentifier);
+                removeDialog(103);
                 showDialog(103, args);
             }
         }

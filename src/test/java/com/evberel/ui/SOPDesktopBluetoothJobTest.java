@@ -95,19 +95,28 @@ public class SOPDesktopBluetoothJobTest {
         waitFor(() -> rows(list).subList(0, 3).equals(Arrays.asList("Paired devices", "Meeting room PC", "Office PC")));
 
         // a long press on the paired row offers to unpair it
-        int position = rows(list).indexOf("Meeting room PC");
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Do you want to unpair Meeting room PC?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BluetoothDevice.BOND_NONE, meeting.getBondState());
+        unpair(list, "Meeting room PC", meeting);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(office)));
         app.sendBroadcast(bondState(meeting, BluetoothDevice.BOND_NONE));
         waitFor(() -> !rows(list).contains("Meeting room PC"));
         assertTrue(rows(list).contains("Office PC"));
+
+        // a second unpair on the same screen asks about the desktop of its own row
+        shadowOf(office).setCreatedBond(true);
+        shadowOf(office).setBondState(BluetoothDevice.BOND_BONDED);
+        unpair(list, "Office PC", office);
+    }
+
+    private static void unpair(ListView list, String name, BluetoothDevice device) {
+        int position = rows(list).indexOf(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Do you want to unpair " + name + "?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
     }
 
     @Test
