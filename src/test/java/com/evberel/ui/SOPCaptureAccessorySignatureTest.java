@@ -21,8 +21,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evberel.accessory.AccessoryService;
 import com.evberel.signature_sdk.R;
@@ -108,6 +110,9 @@ public class SOPCaptureAccessorySignatureTest {
         background.compress(Bitmap.CompressFormat.PNG, 100, png);
         task.backgroundPng = png.toByteArray();
         task.documentArea = new double[]{0, 0, 400, 200};
+        // Skip shows its button, Print (no top bar name) the overflow button
+        task.clickableAreas.put("Skip", false);
+        task.clickableAreas.put("Print", false);
         File out = Files.createTempDirectory("accessory-peer").toFile();
         mPeer = new AccessoryPeer(task, out, null);
         mPeer.open();
@@ -129,7 +134,19 @@ public class SOPCaptureAccessorySignatureTest {
         mPeer.startConversation();
         awaitOnMainLooper(() -> sigView.getVisibility() == View.VISIBLE);
         assertNotNull(mPeer.getDeviceInformation());
-        assertEquals(View.VISIBLE, capture.findViewById(R.id.AcceptButton).getVisibility());
+        // all six controls show, each whole inside the window (320 dp) with its text on one line, not ellipsized
+        int windowWidth = capture.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.CancelButton, R.id.DisconnectButton, R.id.SkipButton, R.id.RetryButton, R.id.AcceptButton, R.id.OverflowButton}) {
+            View control = capture.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            assertEquals(View.VISIBLE, control.getVisibility());
+            assertTrue(capture.getResources().getResourceEntryName(id) + " lies in the window", at[0] >= 0 && at[0] + control.getWidth() <= windowWidth);
+            if (control instanceof TextView) {
+                Layout text = ((TextView) control).getLayout();
+                assertTrue(capture.getResources().getResourceEntryName(id) + " text whole", text.getLineCount() == 1 && text.getEllipsisCount(0) == 0);
+            }
+        }
 
         float[][] drawn = stroke(sigView);
         awaitOnMainLooper(() -> mPeer.getPackets().size() >= drawn.length);
