@@ -42,8 +42,10 @@ public class BeautifyManager
 		new Thread(new Runnable() {
     		public void run() {
     			try {
-    				if (!BeautifyNative.cbIsEngineinitialized()){
-    					initEngineAndLoadPdb();
+    				synchronized (BeautifyManager.class) {
+    					if (!BeautifyNative.cbIsEngineinitialized()){
+    						initEngineAndLoadPdb();
+    					}
     				}
     			} catch (Exception e) {
     			}
@@ -183,7 +185,7 @@ public class BeautifyManager
 		return buffer;
 	}
     /*初始化美化引擎并导入pdb数据*/
-	private static void initEngineAndLoadPdb() {
+	private static synchronized void initEngineAndLoadPdb() {
 		BeautifyNative.cbInitEngine();
 
 		AssetManager am = context.getAssets();
@@ -199,11 +201,11 @@ public class BeautifyManager
 				try {
 					if (url_res != null) {
 						in = url_res.openStream();
+						byte[] bytePdb = getByteFromInputStream(in, in.available());
+						BeautifyNative.cbLoadPDB(bytePdb.length, bytePdb);
 					}
-					byte[] bytePdb = getByteFromInputStream(in, in.available());
-					BeautifyNative.cbLoadPDB(bytePdb.length, bytePdb);
 				} catch (IOException e1) {
-					e.printStackTrace();
+					e1.printStackTrace();
 				}
 			}
 		}
