@@ -90,7 +90,11 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         filter.addAction(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_ATTACHED_WORKAROUND);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        this.registerReceiver(this.mAccessoryBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.mAccessoryBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.mAccessoryBroadcastReceiver, filter);
+        }
 
         // Must be set before the initial scan below, or onAccessoryAttached skips the permission
         // check and request.
@@ -166,7 +170,7 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
             }
             // The result comes back as an ACTION_USB_ACCESSORY_PERMISSION broadcast to the
             // receiver registered in onCreate.
-            manager.requestPermission(accessory, PendingIntent.getBroadcast(context, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION), flags));
+            manager.requestPermission(accessory, PendingIntent.getBroadcast(context, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION).setPackage(context.getPackageName()), flags));
         }
     }
 
@@ -274,7 +278,7 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
                 } else {
                     flags = 0;
                 }
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION), flags);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION).setPackage(this.getPackageName()), flags);
                 // The answer arrives later through the receiver and calls
                 // onAccessoryPermissionGranted.
                 this.mUsbManager.requestPermission(accessory, pendingIntent);
@@ -346,9 +350,9 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
 
             final int flags;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flags = PendingIntent.FLAG_IMMUTABLE;
+                flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
-                flags = 0;
+                flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }
             return PendingIntent.getActivity(this, 0, intent, flags);
         } else {
