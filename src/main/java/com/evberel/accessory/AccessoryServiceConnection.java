@@ -61,8 +61,8 @@ public class AccessoryServiceConnection implements ServiceConnection, IAccessory
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // The listener and binder are kept after disconnect. Later add and remove calls still go
-        // to the old service object, and the notification getter can return a stale object.
+        // The listener and binder are cleared after disconnect, so later add and remove calls only
+        // update the local list and the notification getter returns null.
         if (this.mAccessoryRegisterListener != null) {
 
             SIGNificantLog.d(AccessoryServiceConnection.DEBUG_TAG, "Trying to unregister IAccessoryListener.RegisterListener to accessory service ...");
@@ -78,7 +78,8 @@ public class AccessoryServiceConnection implements ServiceConnection, IAccessory
             }
         }
 
-        // mAccessoryRegisterListener and mServiceBinder are not reset here.
+        this.mAccessoryRegisterListener = null;
+        this.mServiceBinder = null;
     }
 
     @Override
