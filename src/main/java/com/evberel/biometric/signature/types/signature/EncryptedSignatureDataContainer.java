@@ -215,8 +215,17 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer
 					"EncryptedData @CipherSize is missing.");
 		
 		String cipherSizeString = cipherSizeAttribute.getValue().trim();
-		destination.mCipherSizeInBits = 
-				Integer.parseInt(cipherSizeString);
+		try
+		{
+			destination.mCipherSizeInBits = 
+					Integer.parseInt(cipherSizeString);
+		}
+		catch(NumberFormatException e)
+		{
+			throw new ArgumentException(
+					"Parsing encrypted signature data file XML: " +
+					"EncryptedData @CipherSize is invalid.");
+		}
 	}
 	
 	private static void ParseIvSize(
@@ -230,8 +239,17 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer
 					"EncryptedData @IvSize is missing.");
 		
 		String ivSizeString = ivSizeAttribute.getValue().trim();
-		destination.mIvSizeInBits = 
-				Integer.parseInt(ivSizeString);
+		try
+		{
+			destination.mIvSizeInBits = 
+					Integer.parseInt(ivSizeString);
+		}
+		catch(NumberFormatException e)
+		{
+			throw new ArgumentException(
+					"Parsing encrypted signature data file XML: " +
+					"EncryptedData @IvSize is invalid.");
+		}
 	}
 	
 	private static void ParseKeySize(
@@ -245,6 +263,15 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer
 					"EncryptedData @KeySize is missing.");
 		
 		String keySizeString = keySizeAttribute.getValue().trim();
-		destination.mKeySizeInBits = Integer.parseInt(keySizeString);
+		try
+		{
+			destination.mKeySizeInBits = Integer.parseInt(keySizeString);
+		}
+		catch(NumberFormatException e)
+		{
+			throw new ArgumentException(
+					"Parsing encrypted signature data file XML: " +
+					"EncryptedData @KeySize is invalid.");
+		}
 	}
 }
