@@ -55,6 +55,7 @@ public class EncryptedSerialization {
             outStream.writeObject(sealedObject);
         } catch(OutOfMemoryError oome){
             oome.printStackTrace();
+            throw oome;
         }
     }
 
