@@ -253,6 +253,7 @@ public class Action2CallAfterSyncHandler
 		}
 
 		String currentWorkstepId = ws.getWorkstepId();
+		boolean finishActionsAlreadyCalled = ws.mFinishActionsAlreadyCalled;
 
 		SIGNificantLog.d("DocumentImage, callFinishAction: onlineFinishSuccsessful=" + onlineFinishSuccsessful);
 
@@ -293,7 +294,7 @@ public class Action2CallAfterSyncHandler
 		}
 
 		// remove this workstepfolder only in case of sync success:
-		if ((onlineFinishSuccsessful == true) & (ws.mFinishActionsAlreadyCalled == false))
+		if ((onlineFinishSuccsessful == true) & (finishActionsAlreadyCalled == false))
 		{
 			FolderHandler.deleteFolderAfterFinish(ws.mFolder);
 		}
