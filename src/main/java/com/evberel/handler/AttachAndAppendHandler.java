@@ -245,7 +245,7 @@ public class AttachAndAppendHandler {
     if (AppMembers.sDocumentView.getCurrentItem() < 0) {
       return;
     }
-    if (!isAppendAllowed()) {
+    if (!isAppendOrAsAttachmentAllowed()) {
       return;
     }
     startWorkstepFileIntent(taskId, filePath, docRefNumber, skipImagePreprocessor);
@@ -723,6 +723,8 @@ public class AttachAndAppendHandler {
               AppContext.mCurrentActivity.startActivityForResult(takePictureIntent, 3);
 
             } catch (ActivityNotFoundException e) {
+              AppMembers.sIntentIsRunning = false;
+              DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.NO_CAMERA_AVAILABLE);
             }
           }
         } else if (attachType == AttachType.GALLERY) {
@@ -827,7 +829,9 @@ public class AttachAndAppendHandler {
               String fileExtension = FileHandler.getFileExtensionFromUrl(mTempFile.getAbsolutePath());
               processAttachmentFileFromIntent(fileExtension, docRefNumber, WorkstepDocumentHandler.mWorkstepDocument);
             } catch (Exception e) {
-              new Exception(e);
+              e.printStackTrace();
+              DialogHandler.getInstance().showGenericDialog(
+                GenericSimpleDialog.DialogType.FILE_CANNOT_BE_LOADED);
             } finally {
               removeProgressDialog();
             }
@@ -1137,11 +1141,11 @@ public class AttachAndAppendHandler {
     DocumentImage.mAsyncWebServiceTask.setTransactionInformationXMLString((new TransactionInformation(workstepDocument)).toXMLString());
 
     if (mChosenAttachmentMode != null && mChosenAttachmentMode == AttachMode.asNewPage) {
-      DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage = AppContext.mResources.getString(R.string.progressDialogAddAttachmentMessage);
-      DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle = AppContext.mResources.getString(R.string.progressDialogAddAttachmentTitle);
-    } else {
       DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage = AppContext.mResources.getString(R.string.progressDialogAppendMessage);
       DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle = AppContext.mResources.getString(R.string.progressDialogAppendTitle);
+    } else {
+      DocumentImage.mAsyncWebServiceTask.mProgressDialogMessage = AppContext.mResources.getString(R.string.progressDialogAddAttachmentMessage);
+      DocumentImage.mAsyncWebServiceTask.mProgressDialogTitle = AppContext.mResources.getString(R.string.progressDialogAddAttachmentTitle);
     }
 
     // AsyncTask mit dem worker thread starten
@@ -1367,6 +1371,9 @@ public class AttachAndAppendHandler {
       }
     } catch (IOException e) {
       SIGNificantLog.e("Significant", "AttachAndAppendHandler - offlineAppendDocument crashed", e);
+      AutoSteppingHandler.sAutostepping = false;
+      AutoSteppingHandler.sAutosteppingPaused = false;
+      DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.FILE_CANNOT_BE_LOADED);
     }
   }
 
@@ -1375,8 +1382,9 @@ public class AttachAndAppendHandler {
    *
    * @param workstepWebserviceRequestData workstep webservice request data
    * @param extension                     attachment file extension
+   * @return false if writing the attachment file failed and nothing was recorded
    */
-  public static void offlineFileAttach(WorkstepWebserviceRequestData workstepWebserviceRequestData, final String extension) {
+  public static boolean offlineFileAttach(WorkstepWebserviceRequestData workstepWebserviceRequestData, final String extension) {
     // A zero-byte attachment only shows a toast. Nothing is written or recorded.
     if (workstepWebserviceRequestData.mAttachmentbytes.length > 0) {
       WorkstepDocument workstepDocument = WorkstepDocumentHandler.mWorkstepDocument;
@@ -1441,9 +1449,13 @@ public class AttachAndAppendHandler {
         }
       } catch (Exception e) {
         SIGNificantLog.e("Significant", "offlineFileAttach, Exception, konnte file nicht erzeugen!", e);
-        // A failed write ends autostepping, but the attachment is still recorded below.
+        // A failed write ends autostepping, shows an error and records nothing. The offline
+        // filename generated above is dropped again, as nothing was saved under it.
         AutoSteppingHandler.sAutostepping = false;
         AutoSteppingHandler.sAutosteppingPaused = false;
+        workstepDocument.mOfflineFilenames.pop();
+        DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.FILE_CANNOT_BE_LOADED);
+        return false;
       } finally {
         GeneralUtils.closeQuietly(attachFileOutputStream);
       }
@@ -1491,6 +1503,7 @@ public class AttachAndAppendHandler {
     } else {
       SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.toast_attachment_0_bytes), Toast.LENGTH_SHORT).show();
     }
+    return true;
   }
 
 
@@ -2157,7 +2170,9 @@ public class AttachAndAppendHandler {
     // the PDF as it was before this attachment.
     final File absoluteInternalAppDir = AbsoluteFile.getAbsoluteInternalAppDirPath2StandalonePDF(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId());
     final File formerAttachStateStandalonePDFPath = new File(absoluteInternalAppDir, WorkstepDocumentHandler.mWorkstepDocument.getLastOfflineFileName() + ".pdf");
-    offlineFileAttach(workstepWebserviceRequestData, extension);
+    if (!offlineFileAttach(workstepWebserviceRequestData, extension)) {
+      return;
+    }
     TextAnnotateHandler.offlineTextAnnotate(workstepWebserviceRequestData, WorkstepDocumentHandler.mWorkstepDocument);
 
     // Copied so the worker thread works on its own list.
@@ -2308,7 +2323,7 @@ public class AttachAndAppendHandler {
 
           // Create a new PDF file with the appended picture
           final File newAbsoluteFile = new File(absoluteInternalAppDir, WorkstepDocumentHandler.mWorkstepDocument.getLastOfflineFileName() + ".pdf");
-          StandaloneWorkstepHandler.appendDocument(pdfDocument, WorkstepDocumentHandler.mWorkstepDocument.mServerPassword, true, appendBitmapData, newAbsoluteFile);
+          StandaloneWorkstepHandler.appendDocument(pdfDocument, WorkstepDocumentHandler.mWorkstepDocument.getDocument().mDocumentPassword, true, appendBitmapData, newAbsoluteFile);
 
           // final update in the UI thread
           AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
