@@ -1314,6 +1314,11 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				WebServiceResult errcode = wscr.getResult();
 				ConfigChangeAwareAsyncTask task = 
 					ThreadPool.sharedInstance().get(wscr.getTaskID());
+				if (task == null)
+				{
+					SIGNificantLog.d("ConfigChangeAwareAsyncTaskHandler, handleTemplateDownloadAsyncTaskResult, task not found!");
+					return;
+				}
 				
 				String workstepId = null;
 				if(task.mWorkstepDocument != null)
@@ -1743,6 +1748,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 										  WebServiceResult.FileWithIdChunk_v3_Error);
 									
 									DocumentImage.finishAfterIntentProcessed(false);
+									return;
 								}
 							}
 							
@@ -1951,7 +1957,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 								TemplateHandler.onTemplateDownloadError(template, WebServiceResult.DocumentContent_v3_Error);
 
 								DocumentImage.finishAfterIntentProcessed(false);
-								break;
+								return;
 							}
 							catch (NullPointerException e)
 							{
@@ -1963,7 +1969,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 								TemplateHandler.onTemplateDownloadError(template, WebServiceResult.DocumentContent_v3_Error);
 								
 								DocumentImage.finishAfterIntentProcessed(false);
-								break;
+								return;
 							}
 							catch (IllegalArgumentException e)
 							{
@@ -1975,7 +1981,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 								TemplateHandler.onTemplateDownloadError(template, WebServiceResult.DocumentContent_v3_Error);
 
 								DocumentImage.finishAfterIntentProcessed(false);
-								break;
+								return;
 							}
 							catch (Exception e)
 							{
@@ -1987,7 +1993,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 								TemplateHandler.onTemplateDownloadError(template, WebServiceResult.DocumentContent_v3_Error);
 								
 								DocumentImage.finishAfterIntentProcessed(false);
-								break;
+								return;
 							}
 							finally
 							{
@@ -2380,13 +2386,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                                                     // move the current page back into range if it lies behind the new last page
                                                     int currentDocIndex = werkstepDocument.getDocumentIndexForPageIndexInDocReference(werkstepDocument.mPageIndex, werkstepDocument.mDocRefNumber);
                                                     // If the current page lies at or behind the new page
-                                                    // count, the position is moved using the new page
-                                                    // count as the document index.
+                                                    // count, the position is moved to the new last page,
+                                                    // the page count minus one.
                                                     // reloadWorkstepDocument then forces a reload of the
                                                     // screen further down.
                                                     if (currentDocIndex >= werkstepDocument.mWorkstepInfo.mNumberOfPages)
                                                     {
-                                                        SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = werkstepDocument.getDocRefAndPageNumberForDocumentIndex(werkstepDocument.mWorkstepInfo.mNumberOfPages);
+                                                        SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = werkstepDocument.getDocRefAndPageNumberForDocumentIndex(werkstepDocument.mWorkstepInfo.mNumberOfPages - 1);
                                                         werkstepDocument.mDocRefNumber = docRefAndPageNumber.getKey();
                                                         werkstepDocument.mPageIndex = docRefAndPageNumber.getValue();
                                                         reloadWorkstepDocument = true;
@@ -2952,6 +2958,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     // The controller result is read before removal so the error id can still be
                     // mapped.
                     WorkstepControllerResult wsCtrlResult = DocumentImage.mAsyncWebServiceTask.mWorkstepControllerResult;
+                    WebServiceCall wrongResultCall = DocumentImage.mAsyncWebServiceTask.mWebservice2Call;
+                    Exception wrongResultException = DocumentImage.mAsyncWebServiceTask.mException;
+                    String wrongResultWorkstepId = DocumentImage.mAsyncWebServiceTask.mWorkstepId;
                     DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
 
                     int localizedStringId = -1;
@@ -2974,9 +2983,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                         }
                     }
                     Action2CallAfterSyncHandler.clear();
-                    // This reads the task field after it was reassigned at the removal above.
-                    if (!SdkManager.sharedInstance().onWebServiceResultError(result, DocumentImage.mAsyncWebServiceTask.mWebservice2Call,
-                            DocumentImage.mAsyncWebServiceTask.mException, DocumentImage.mAsyncWebServiceTask.mWorkstepId)) {
+                    // The call, exception and workstep id were read before the removal above.
+                    if (!SdkManager.sharedInstance().onWebServiceResultError(result, wrongResultCall,
+                            wrongResultException, wrongResultWorkstepId)) {
                         if (localizedStringId != -1) {
                             SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleAsyncTaskResult, WebService_Wrong_Result_Error, showDialog(StaticIdentifier.DIALOG_ACTUAL_ERROR)", null);
                             Bundle dialogBundle = new Bundle();
@@ -3818,6 +3827,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     WorkstepControllerResult wsCtrlResult = DocumentImage.mAsyncWebServiceTask.mWorkstepControllerResult;
                     if (wsCtrlResult == null) {
                         SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleAsyncTaskResult, DocumentContent_v1 failed!", null);
+                        WebServiceCall failedWebservice2Call = DocumentImage.mAsyncWebServiceTask.mWebservice2Call;
                         String workstepId = null;
 
                         if (DocumentImage.mAsyncWebServiceTask != null) {
@@ -3828,10 +3838,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                         AppContext.mCurrentActivity.removeDialog(55);
                         DialogHandler.getInstance().mProgressDialog = null;
 
-                        // This reads the task field after it was reassigned by
-                        // removeAsyncWebServiceTask.
+                        // The call was read before the task was removed.
                         if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.DocumentContent_v3_Error,
-                                DocumentImage.mAsyncWebServiceTask.mWebservice2Call,
+                                failedWebservice2Call,
                                 null,
                                 workstepId)) {
                             DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
@@ -4042,6 +4051,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     ArrayList<WorkstepControllerResult> ctrlResultList = DocumentImage.mAsyncWebServiceTask.mWorkstepControllerResultList;
                     if ((ctrlResultList == null) || ctrlResultList.isEmpty()) {
                         SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleAsyncTaskResult, (Envelope)DocumentContent_v3 failed!", null);
+                        WebServiceCall failedWebservice2Call = DocumentImage.mAsyncWebServiceTask.mWebservice2Call;
                         String workstepId = null;
 
                         if (DocumentImage.mAsyncWebServiceTask != null) {
@@ -4053,7 +4063,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                         DialogHandler.getInstance().mProgressDialog = null;
 
                         if (!SdkManager.sharedInstance().onWebServiceResultError(WebServiceResult.DocumentContent_v3_Error,
-                                DocumentImage.mAsyncWebServiceTask.mWebservice2Call,
+                                failedWebservice2Call,
                                 null,
                                 workstepId)) {
                             DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
@@ -4119,7 +4129,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
                     String[] docFileNames = new String[ctrlResultList.size()];
 
-                    // only a failed write prevents creating the zip file
+                    // any failed entry prevents creating the zip file
                     boolean success = true;
                     for (int i = 0; i < ctrlResultList.size(); i++) {
                         ctrlResult = ctrlResultList.get(i);
@@ -4168,12 +4178,12 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                                     DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
                                 }
 
+                                success = false;
                                 errorDuringSync = true;
                                 // These breaks sit inside the for loop, so they leave only the
                                 // loop and not the switch. Execution continues at the success
-                                // check, and success is still true after a parse failure or a
-                                // non-ok entry. The zip is therefore still built, and slots for
-                                // entries never written stay null in docFileNames.
+                                // check, which is false after a parse failure or a non-ok entry,
+                                // so no zip is built.
                                 break;
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -4185,10 +4195,12 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                                     DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
                                 }
 
+                                success = false;
                                 errorDuringSync = true;
                                 break;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                success = false;
                                 errorDuringSync = true;
                                 break;
                             }
@@ -4245,6 +4257,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                                 DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
                             }
 
+                            success = false;
                             errorDuringSync = true;
                             break;
                         }
@@ -4566,6 +4579,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 											InputStream iStream = AppContext.mResources.openRawResource(R.raw.createadhocworkstep);
 
 											createTask.mWorkstepConfig = XmlHandling.LoadXmlConfigFromFile(iStream);
+											GeneralUtils.closeQuietly(iStream);
 										}
 
 										// Time to live fuer nicht zahlende User
@@ -5056,6 +5070,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 													.getInstance()
 													.showGenericDialog(
 															GenericSimpleDialog.DialogType.DOCUMENTCONTENTV1_ERROR);
+											return;
 										}
 									}
 
@@ -5720,6 +5735,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 											{
 												DialogHandler.getInstance().showGenericDialog( GenericSimpleDialog.DialogType.ATTACHMENT_DOWNLOAD_ERROR );
 											}
+											return;
 										}
 									}
 									
