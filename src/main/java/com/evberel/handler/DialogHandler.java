@@ -2787,6 +2787,10 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 					{
 						thisDialog.dismiss();
 
+						Bundle urlPartsBundle = CheckString.splitUrlPre(finalPositiveButtonDocument.mURLpre, AppContext.mResources.getString(R.string.pref_default_server4_url));
+						if (urlPartsBundle == null)
+							return;
+
 						WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(finalPositiveButtonDocument);
 
 						WorkstepDocument wsd = finalPositiveButtonDocument;
@@ -2805,7 +2809,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 						wsd.reset(true, true);
 
 						// A missing or non-numeric port leaves 0.
-						Bundle urlPartsBundle = CheckString.splitUrlPre(wsd.mURLpre, AppContext.mResources.getString(R.string.pref_default_server4_url));
+
 						String protocol = urlPartsBundle.getString("protocol");
 						String server = urlPartsBundle.getString("server");
 
@@ -2829,7 +2833,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 						targetFolder.add(wsd.mFolder);
 						WorkstepDocumentHandler.loadWorkstepsFromNewWorkstepList(workstepIdOnServer, targetFolder, server, port, protocol, path, false);
 
-						if(wsd.getWorkstepId().equals(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId()))
+						if(WorkstepDocumentHandler.mWorkstepDocument != null && wsd.getWorkstepId().equals(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId()))
 						{
 							WorkstepDocumentHandler.loadWorkstepDocumentToScreen(true, false, true);
 						}
@@ -3125,7 +3129,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 
 
 						// resume all tasks waiting for credentials
-						asyncTask.setWaitingForCredentials(false);
+						if (asyncTask != null)
+							asyncTask.setWaitingForCredentials(false);
 
 						// Every queued task that is waiting for credentials gets the new header
 						// properties and is released. A single OK therefore resumes all of them,
@@ -3154,16 +3159,18 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 						// Cancel treats the upload as failed. It clears the task's hashmap
 						// entries, marks the sync state as error and removes the workstep. It also
 						// drops every other task that is still waiting for credentials.
-						WorkstepDocumentHandler.removeDocumentFromHashMaps(asyncTask.mTaskID, asyncTask.mSyncStateId);
+						if (asyncTask != null)
+							WorkstepDocumentHandler.removeDocumentFromHashMaps(asyncTask.mTaskID, asyncTask.mSyncStateId);
 
 						// upload failed, reset so the creation may be started again
 						if (pdfToUpload != null)
 							pdfToUpload.resetAfterUploadFailed();
 
 						// mark the workstep as failed...
-						SyncStateManager.sharedInstance().updateSyncStateBySyncStateId(asyncTask.mSyncStateId, SyncState.error);
+						if (asyncTask != null)
+							SyncStateManager.sharedInstance().updateSyncStateBySyncStateId(asyncTask.mSyncStateId, SyncState.error);
 
-						if (asyncTask.mWorkstepDocument != null)
+						if (asyncTask != null && asyncTask.mWorkstepDocument != null)
 						{
 							SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(asyncTask.mWorkstepDocument.getWorkstepId(), SyncState.error);
 							WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(asyncTask.mWorkstepDocument, false);
@@ -3173,7 +3180,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 
 						NavigationDrawerHandler.sharedInstance().setCurrentNavigationDrawerMode(NavigationDrawerModes.SyncStateList);
 						ThreadPool.sharedInstance().removeWaitingForCredentialsTasksFromQueue();
-						GeneralUtils.removeAsyncWebServiceTask(asyncTask);
+						if (asyncTask != null)
+							GeneralUtils.removeAsyncWebServiceTask(asyncTask);
 
 						thisDialog.dismiss();
 					}
