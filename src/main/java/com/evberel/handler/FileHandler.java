@@ -187,16 +187,23 @@ public final class FileHandler {
     * returning 0 or -1.
     */
    public static void saveResourceFile2Disk(File fileName, InputStream sourceresource) throws IOException {
-      OutputStream myoutput = new FileOutputStream(fileName);
-      byte[] buffer = new byte[1024];
-      int length;
-      while ((length = sourceresource.read(buffer)) > 0) {
-         myoutput.write(buffer, 0, length);
-      }
+      OutputStream myoutput = null;
+      try {
+         myoutput = new FileOutputStream(fileName);
+         byte[] buffer = new byte[1024];
+         int length;
+         while ((length = sourceresource.read(buffer)) > 0) {
+            myoutput.write(buffer, 0, length);
+         }
 
-      // Close the streams
-      sourceresource.close();
-      myoutput.close();
+         // Close the streams
+         sourceresource.close();
+         myoutput.close();
+      }
+      finally {
+         GeneralUtils.closeQuietly(sourceresource);
+         GeneralUtils.closeQuietly(myoutput);
+      }
    }
 
    /**
@@ -277,13 +284,13 @@ public final class FileHandler {
 
       // Map the extension to a MIME type
       MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-      // Locale.getDefault(Locale.Category) exists only from API 24, hence the version branch.
+      // Both branches lowercase with the root locale, so the result does not depend on the device language.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          type = mimeTypeMap.getMimeTypeFromExtension(
-             extension.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+             extension.toLowerCase(Locale.ROOT));
       } else {
          type = mimeTypeMap.getMimeTypeFromExtension(
-             extension.toLowerCase(Locale.getDefault()));
+             extension.toLowerCase(Locale.ROOT));
       }
 
       return type;
@@ -700,15 +707,21 @@ public final class FileHandler {
                documentToUse = new File(AppContext.mContext.getFilesDir(), filename);
 
                InputStream is = AppContext.mCurrentActivity.getContentResolver().openInputStream(Uri.parse(filePath));
-               BufferedOutputStream myoutput = new BufferedOutputStream(new FileOutputStream(documentToUse));
-               byte[] buffer = new byte[2048];
-               int length;
-               while ((length = is.read(buffer)) > 0) {
-                  myoutput.write(buffer, 0, length);
+               BufferedOutputStream myoutput = null;
+               try {
+                  myoutput = new BufferedOutputStream(new FileOutputStream(documentToUse));
+                  byte[] buffer = new byte[2048];
+                  int length;
+                  while ((length = is.read(buffer)) > 0) {
+                     myoutput.write(buffer, 0, length);
+                  }
+                  myoutput.flush();
+                  myoutput.close();
                }
-               myoutput.flush();
-               myoutput.close();
-               is.close();
+               finally {
+                  GeneralUtils.closeQuietly(myoutput);
+                  GeneralUtils.closeQuietly(is);
+               }
                doQuery = false;
             }
             else if (filePath.startsWith("content://com.google.android.apps.photos.content") ||
@@ -737,29 +750,41 @@ public final class FileHandler {
                documentToUse = new File(AppContext.mContext.getFilesDir(), filename);
 
                ParcelFileDescriptor parcelFileDescriptor = AppContext.mCurrentActivity.getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
-               FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+               InputStream onlineinputs = null;
+               BufferedInputStream inputs = null;
+               BufferedOutputStream myoutput = null;
+               try {
+                  FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
-               InputStream onlineinputs = new FileInputStream(fileDescriptor);
-               BufferedInputStream inputs = new BufferedInputStream(onlineinputs);
-               BufferedOutputStream myoutput = new BufferedOutputStream(new FileOutputStream(documentToUse));
-               byte[] buffer = new byte[2048];
-               int length;
-               while ((length = inputs.read(buffer)) > 0) {
-                  myoutput.write(buffer, 0, length);
+                  onlineinputs = new FileInputStream(fileDescriptor);
+                  inputs = new BufferedInputStream(onlineinputs);
+                  myoutput = new BufferedOutputStream(new FileOutputStream(documentToUse));
+                  byte[] buffer = new byte[2048];
+                  int length;
+                  while ((length = inputs.read(buffer)) > 0) {
+                     myoutput.write(buffer, 0, length);
+                  }
+                  myoutput.flush();
+                  myoutput.close();
                }
-               myoutput.flush();
-               myoutput.close();
-               onlineinputs.close();
-               inputs.close();
-               parcelFileDescriptor.close();
+               finally {
+                  GeneralUtils.closeQuietly(myoutput);
+                  GeneralUtils.closeQuietly(inputs);
+                  GeneralUtils.closeQuietly(onlineinputs);
+                  GeneralUtils.closeQuietly(parcelFileDescriptor);
+               }
                doQuery = false;
             }
             else if (filePath.startsWith("content:")) {
                String[] proj = {"_data", "_display_name"};
                Cursor cursor = AppContext.mCurrentActivity.getContentResolver().query(uri, proj, null, null, null);
-               cursor.moveToFirst();
-               filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-               cursor.close();
+               try {
+                  cursor.moveToFirst();
+                  filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+               }
+               finally {
+                  cursor.close();
+               }
 
                if (filePath == null || filePath.equals("")) {
                   throw new Exception();
@@ -865,6 +890,7 @@ public final class FileHandler {
             // The stored checksum is the one last copied, not a hash of the file on disk. Edits to
             // an existing copy survive until the bundled file changes.
             if (f.exists() && (md5sum.length() != 0 && md5sum.equals(previousMd5sum))) {
+               GeneralUtils.closeQuietly(source);
                continue; //skip saving because already existing.
             }
             try {
@@ -956,6 +982,7 @@ public final class FileHandler {
             }
             else { //file already exists
                SIGNificantLog.d("DocumentImage, copyAllSampleDocsFromRawToDisk, " + f.getAbsolutePath() + " existiert schon.");
+               GeneralUtils.closeQuietly(in);
 
             }
          }
