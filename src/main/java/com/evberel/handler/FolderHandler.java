@@ -180,7 +180,8 @@ public class FolderHandler {
 				listed.setCategory(category);
 		}
 		for (WorkstepDocument workstep : getWorkstepsInFolder(folder)) {
-			workstep.mFolder.setCategory(category);
+			if (workstep.mFolder != null)
+				workstep.mFolder.setCategory(category);
 			WorkstepDocumentHandler.saveWorkstepDocument2File(workstep, false);
 		}
 
