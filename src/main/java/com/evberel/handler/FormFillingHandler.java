@@ -1081,6 +1081,9 @@ public class FormFillingHandler {
                             ((PdfFormFieldValueString) formFieldValue).mValue = ((TextBox) formField).getValue();
                         }
                         else if( formField instanceof com.evberel.workstepcontroller.RadioButton ) {
+                            if(!((com.evberel.workstepcontroller.RadioButton) formField).isChecked()) {
+                                continue;
+                            }
                             formFieldValue = new PdfFormFieldValueRadioButton();
                             ((PdfFormFieldValueRadioButton) formFieldValue).mSelectedRadioButtonId = formField.getId();
                         } else if( formField instanceof ListBox ) {
@@ -1152,16 +1155,16 @@ public class FormFillingHandler {
                         }});
                 } catch (final Exception e) {
                     e.printStackTrace();
-                    AppContext.mCurrentActivity.removeDialog(55);
-                    Bundle dialogInfo = new Bundle();
-                    dialogInfo.putString("TITLETEXT", AppContext.mResources.getString(R.string.error_generic));
-                    dialogInfo.putString("MESSAGETEXT", AppContext.mResources.getString(R.string.error_fillforms_standalone_workstep));
-                    DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, dialogInfo);
-                    if(AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused) {
-                        AutoSteppingHandler.autoStepCanceled();
-                    }
                     AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            AppContext.mCurrentActivity.removeDialog(55);
+                            Bundle dialogInfo = new Bundle();
+                            dialogInfo.putString("TITLETEXT", AppContext.mResources.getString(R.string.error_generic));
+                            dialogInfo.putString("MESSAGETEXT", AppContext.mResources.getString(R.string.error_fillforms_standalone_workstep));
+                            DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, dialogInfo);
+                            if(AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused) {
+                                AutoSteppingHandler.autoStepCanceled();
+                            }
                             WorkstepDocumentHandler.undoWorkstep_v1();
                         }});
                 }
