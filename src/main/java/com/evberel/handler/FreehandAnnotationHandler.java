@@ -598,7 +598,7 @@ public class FreehandAnnotationHandler
 		final ColorListAdapter tSimplifiedColorPickerHighlightAdapter =
 				new ColorListAdapter(AppContext.mCurrentActivity, R.array.color_palette_predefined_highlightcolors,
 						R.array.color_palette_highlight_color_names);
-		tSimplifiedColorPickerHighlightAdapter.setColor(this.mFreehandAnnotationUsedColor);
+		tSimplifiedColorPickerHighlightAdapter.setColor(this.mFreehandAnnotationUsedHighlightColor);
 
 		mSimplifiedColorPickerHighlightList = new ListView(AppContext.mCurrentActivity);
 		mSimplifiedColorPickerHighlightList.setDividerHeight(0);
@@ -906,10 +906,14 @@ public class FreehandAnnotationHandler
 				{
 					tFileOutputStream = new FileOutputStream(tFileWriter);
 					// PNG is lossless, so the quality value 100 has no effect.
-					tInitialMutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, tFileOutputStream);
+					if (!tInitialMutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, tFileOutputStream))
+					{
+						return false;
+					}
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					return false;
 				} finally
 				{
 					GeneralUtils.closeQuietly(tFileOutputStream);
@@ -1147,6 +1151,11 @@ public class FreehandAnnotationHandler
 	 */
 	public void onCreateSavedInstanceState(Bundle aInstanceState)
 	{
+		mUseMarkerMode =
+				(aInstanceState != null && aInstanceState.containsKey("freehand_markerMode_config")) ?
+						aInstanceState.getBoolean("freehand_markerMode_config") :
+						false;
+
 		setPickedColor(
 				(aInstanceState != null && aInstanceState.containsKey("freehand_annotation_picked_color")) ?
 						aInstanceState.getInt("freehand_annotation_picked_color") :
@@ -1174,11 +1183,6 @@ public class FreehandAnnotationHandler
 								"freehand_annotations_list") :
 						new ArrayList<FreehandAnnotation>();
 		FreehandAnnotationHandler.this.updateFreehandAnnotationButtons();
-
-		mUseMarkerMode =
-				(aInstanceState != null && aInstanceState.containsKey("freehand_markerMode_config")) ?
-						aInstanceState.getBoolean("freehand_markerMode_config") :
-						false;
 	}
 
 	/**
