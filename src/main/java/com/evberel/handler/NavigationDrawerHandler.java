@@ -103,11 +103,10 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                // Buttons are re-enabled only when the thumbnail list exists and is not showing.
-                if (ThumbnailHandler.sharedInstance().mThumbnailListView != null) {
-                    if (ThumbnailHandler.sharedInstance().mThumbnailListView.getVisibility() != View.VISIBLE) {
-                        documentImage.setUIButtonsClickable(true);
-                    }
+                // Buttons are re-enabled unless the thumbnail list exists and is showing.
+                if (ThumbnailHandler.sharedInstance().mThumbnailListView == null
+                        || ThumbnailHandler.sharedInstance().mThumbnailListView.getVisibility() != View.VISIBLE) {
+                    documentImage.setUIButtonsClickable(true);
                 }
 
                 documentImage.supportInvalidateOptionsMenu();
@@ -146,6 +145,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
         }
 
         // Set the drawer toggle as the DrawerListener.
+        mDrawerLayout.removeDrawerListener(mDrawerToggle);
         mDrawerLayout.addDrawerListener(mDrawerToggle);
 
         isInMultiWindowMode();
