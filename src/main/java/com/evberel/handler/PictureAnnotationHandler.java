@@ -445,16 +445,20 @@ public class PictureAnnotationHandler {
                 File pictureAnnotatedFile = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(wd.getPath4Saving2Disk() + "." + gfxFormat.toString());
 
                 FileOutputStream out = null;
+                boolean saved = false;
 
                 try {
                     out = new FileOutputStream(pictureAnnotatedFile);
                     // PNG is lossless, so the quality value 100 has no effect on the output.
-                    dstBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    saved = dstBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     // out stays null if the stream could not be opened.
                     GeneralUtils.closeQuietly(out);
+                }
+                if (!saved) {
+                    return;
                 }
 
                 int documentIndex = wd.getDocumentIndexForPageIndexInDocReference(wd.mPageIndex, wd.mDocRefNumber);
