@@ -266,12 +266,14 @@ public class RotateDocumentHandler
 			@Override
 			public void run()
 			{
+				PdfDocument modifiedDoc = null;
+				PdfDocument renderDoc = null;
 				try
 				{
 
 					// Builds the document from the PDF before rotation with the text annotations
 					// applied, then rotates it. Here mNumber is a 1-based page number.
-					PdfDocument modifiedDoc = StandaloneWorkstepHandler
+					modifiedDoc = StandaloneWorkstepHandler
 							.getTextAnnotatedDocument(
 									formerPictureStateStandalonePDFPath,
 									workstepDocument.getDocument().mDocumentPassword,
@@ -295,7 +297,7 @@ public class RotateDocumentHandler
 					modifiedDoc.SaveToFile(standalonePicturePDFPath);
 					if (pageRotationConfiguration.mAllPages)
 					{
-						PdfDocument renderDoc = new PdfDocument(
+						renderDoc = new PdfDocument(
 								standalonePicturePDFPath.getAbsolutePath(),
 								WorkstepDocumentHandler.mWorkstepDocument
 								.getDocument().mDocumentPassword);
@@ -345,7 +347,7 @@ public class RotateDocumentHandler
 					}
 					else
 					{
-						PdfDocument renderDoc = new PdfDocument(
+						renderDoc = new PdfDocument(
 								standalonePicturePDFPath.getAbsolutePath(),
 								WorkstepDocumentHandler.mWorkstepDocument
 								.getDocument().mDocumentPassword);
@@ -392,6 +394,8 @@ public class RotateDocumentHandler
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
+					closePdfQuietly(renderDoc);
+					closePdfQuietly(modifiedDoc);
 				}
 				finally
 				{
@@ -426,6 +430,22 @@ public class RotateDocumentHandler
 			}
 		});
 		standaloneAnnotatePictureThread.start();
+	}
+
+	private static void closePdfQuietly(PdfDocument doc)
+	{
+		if (doc == null)
+		{
+			return;
+		}
+		try
+		{
+			doc.Close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -553,7 +573,9 @@ public class RotateDocumentHandler
 					}
 					catch (Exception e)
 					{
-
+						e.printStackTrace();
+						AppMembers.sOfflineResult = null;
+						return;
 					}
 					finally
 					{
