@@ -484,6 +484,7 @@ public class SignHandler
           if ( SignatureParams.getSigPositioning(AppMembers.sDocumentView.mAktRect.mParamsBundle) == SigPositioningType.UNKNOWN ) {
             SIGNificantLog.e("Significant", "captureSignature, SigPositioningType.UNKNOWN, Abbruch!", null );
             DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.WORKSTEP_WRONG_SigPositioningType);
+            AppMembers.sIntentIsRunning = false;
           
             AppMembers.sDocumentView.setClickable(true);
             return;
@@ -709,7 +710,7 @@ public class SignHandler
 
     // The first switch supplies mAktRect for the page lookup. The second runs after the page
     // bitmap has been set. mAktRect must not be null after the first switch.
-    if (AppMembers.sDocumentView.mAktRect == null || AppMembers.sDocumentView.mAktRect.mId == null || AppMembers.sDocumentView.mAktRect.mId.equals(aktRectId))
+    if (AppMembers.sDocumentView.mAktRect == null || AppMembers.sDocumentView.mAktRect.mId == null || !AppMembers.sDocumentView.mAktRect.mId.equals(aktRectId))
     {
       // Jetzt wird auf die EVG der unterschriebenen Unterschrift gewechselt
       AppMembers.sDocumentView.switchToRectWithId(aktRectId);
@@ -1560,6 +1561,10 @@ public class SignHandler
 
     paint.setColor(0xff888888);
     paint.setTextSize(phoneNumberTextSize);
+    paint.getTextBounds(phoneNumberText, 0, phoneNumberText.length(), phoneNumberTextRect);
+    phoneNumberTextWidth = phoneNumberTextRect.width();
+    paint.getTextBounds(transactionIdText, 0, transactionIdText.length(), phoneTransactionIdTextRect);
+    transactionIdTextWidth = phoneTransactionIdTextRect.width();
 
     // Lines stack by their measured heights, starting with the first baseline at the first line's
     // height.
@@ -2016,10 +2021,11 @@ public class SignHandler
       // Bitmap speichern
       FileOutputStream outPng = null;
       File workImagePath = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(workstepDocument.getPath4Saving2Disk() + "." + GfxFormats.png.toString());
+      boolean pageImageSaved = false;
       try
       {
         outPng = new FileOutputStream(workImagePath);
-        image4Addition.compress(Bitmap.CompressFormat.PNG, 100, outPng);
+        pageImageSaved = image4Addition.compress(Bitmap.CompressFormat.PNG, 100, outPng);
       }
       catch (IOException e)
       {
@@ -2033,8 +2039,11 @@ public class SignHandler
       // mBitmapRefVector is read with mPageIndex as is, without the plus one used for mPageSizes.
       int aktPageNr = workstepDocument.getDocumentIndexForPageIndexInDocReference(workstepDocument.mPageIndex, workstepDocument.mDocRefNumber);
       BitmapReference bitmapRef = workstepDocument.mBitmapRefVector.get(aktPageNr);
-      bitmapRef.setCached2Disk(true);
-      bitmapRef.setPath2File(workImagePath.getAbsolutePath());
+      if (pageImageSaved)
+      {
+        bitmapRef.setCached2Disk(true);
+        bitmapRef.setPath2File(workImagePath.getAbsolutePath());
+      }
     }
 
     // Marked completed and disabled so the same field cannot be signed again.
@@ -2199,20 +2208,26 @@ public class SignHandler
           PdfDocument signedDoc = new PdfDocument(signPdfFile.getAbsolutePath(),
                                                   workstepDoc.getDocument().mDocumentPassword);
 
-          // Same index rule as offlineSign. RenderPage below receives the page number one higher.
-          int aktPageNr = workstepDoc.getDocumentIndexForPageIndexInDocReference(workstepDoc.mPageIndex, workstepDoc.mDocRefNumber);
-          BitmapReference bitmapRef = workstepDoc.mBitmapRefVector.get(aktPageNr);
-          final String pos2SaveFilename = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(workstepDoc.getPath4Saving2Disk() +
-                                                                                                  "." +
-                                                                                                  GfxFormats.png.toString()).getAbsolutePath();
-          bitmapRef.setPath2File(pos2SaveFilename);
+          try
+          {
+            // Same index rule as offlineSign. RenderPage below receives the page number one higher.
+            int aktPageNr = workstepDoc.getDocumentIndexForPageIndexInDocReference(workstepDoc.mPageIndex, workstepDoc.mDocRefNumber);
+            BitmapReference bitmapRef = workstepDoc.mBitmapRefVector.get(aktPageNr);
+            final String pos2SaveFilename = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(workstepDoc.getPath4Saving2Disk() +
+                                                                                                    "." +
+                                                                                                    GfxFormats.png.toString()).getAbsolutePath();
+            bitmapRef.setPath2File(pos2SaveFilename);
 
-          // The document is saved with the new image path before the page is rendered into that
-          // file.
-          WorkstepDocumentHandler.saveWorkstepDocument2File(workstepDoc, false);
+            // The document is saved with the new image path before the page is rendered into that
+            // file.
+            WorkstepDocumentHandler.saveWorkstepDocument2File(workstepDoc, false);
 
-          signedDoc.RenderPage(aktPageNr + 1, bitmapRef.getDPI(), true, pos2SaveFilename);
-          signedDoc.Close();
+            signedDoc.RenderPage(aktPageNr + 1, bitmapRef.getDPI(), true, pos2SaveFilename);
+          }
+          finally
+          {
+            signedDoc.Close();
+          }
 
           SIGNificantLog.d("standaloneSign, PDFTron sign thread done!");
 
