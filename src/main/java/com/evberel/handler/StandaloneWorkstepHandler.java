@@ -162,11 +162,13 @@ public class StandaloneWorkstepHandler {
 		boolean success = pdfDoc.initStdSecurityHandler(pdfReadPassword != null ? pdfReadPassword : "");
 		// A null or empty password that fails to open the file means a password is required. A
 		// non-empty one that fails is a wrong password.
-		if (!success)
+		if (!success) {
+			pdfDoc.close();
 			if (TextUtils.isEmpty(pdfReadPassword))
 				throw new PdfReadPasswordIsRequiredException();
 			else
 				throw new PdfReadPasswordIsInvalidException();
+		}
 
 		// Each call creates a new field under a random name, so no existing field is reused here.
 		String uuid = GeneralUtils.generateRandomUUIDString();
@@ -296,11 +298,13 @@ public class StandaloneWorkstepHandler {
 
 		// read password is MANDATORY only when protected with non-empty password! (parameter can be null or empty)
 		boolean success = pdfDoc.initStdSecurityHandler(pdfReadPassword != null ? pdfReadPassword : "");
-		if (!success)
+		if (!success) {
+			pdfDoc.close();
 			if (TextUtils.isEmpty(pdfReadPassword))
 				throw new PdfReadPasswordIsRequiredException();
 			else
 				throw new PdfReadPasswordIsInvalidException();
+		}
 
 		// The password was already applied when the document was opened and is passed on
 		// unchanged.
@@ -599,6 +603,7 @@ public class StandaloneWorkstepHandler {
 				GeneralUtils.closeQuietly(fos);
 			}
 
+			try {
 			ElementWriter writer = new ElementWriter();
 			ElementBuilder builder = new ElementBuilder();
 			// Beginning on the SDFDoc rather than on a page collects the drawn content into a
@@ -613,9 +618,14 @@ public class StandaloneWorkstepHandler {
 			// specify how the image is mapped into the unit square
 			// using a transform.
 			// Users can use double for the kx, ky, x, y field of the Matrix2D.
-			SizeD sigBounds = signaturePreparationConfiguration.mSignatureLocation.mSignatureSize;
+			// An existing field without a new location keeps its rect, so the rect size is used.
+			Rect annotRect = annot.getRect();
+			double sigWidth = signaturePreparationConfiguration.mSignatureLocation != null ?
+					signaturePreparationConfiguration.mSignatureLocation.mSignatureSize.mWidth : annotRect.getWidth();
+			double sigHeight = signaturePreparationConfiguration.mSignatureLocation != null ?
+					signaturePreparationConfiguration.mSignatureLocation.mSignatureSize.mHeight : annotRect.getHeight();
 			// Form the image transform matrix
-			Matrix2D translation = new Matrix2D(sigBounds.mWidth, 0, 0, sigBounds.mHeight, 0, 0);
+			Matrix2D translation = new Matrix2D(sigWidth, 0, 0, sigHeight, 0, 0);
 			// The page rotation code counts quarter turns (0 to 3). The image is rotated the
 			// opposite way so it appears upright on the rotated page. Any other value leaves the
 			// image unrotated.
@@ -629,15 +639,15 @@ public class StandaloneWorkstepHandler {
 					// offset along the matching axis brings it back inside the 0..width by
 					// 0..height BBox set below. Cases 2 and 3 offset along both axes or only the y
 					// axis for the same reason.
-					translation = translation.translate(sigBounds.mWidth, 0);
+					translation = translation.translate(sigWidth, 0);
 					translation = translation.multiply(Matrix2D.rotationMatrix(-Math.PI / 2)); // rotate clockwise
 					break;
 				case 2:
-					translation = translation.translate(sigBounds.mWidth, sigBounds.mHeight);
+					translation = translation.translate(sigWidth, sigHeight);
 					translation = translation.multiply(Matrix2D.rotationMatrix(-Math.PI)); // rotate clockwise
 					break;
 				case 3:
-					translation = translation.translate(0, sigBounds.mHeight);
+					translation = translation.translate(0, sigHeight);
 					translation = translation.multiply(Matrix2D.rotationMatrix(-3 * Math.PI / 2)); // rotate clockwise
 					break;
 			}
@@ -649,7 +659,7 @@ public class StandaloneWorkstepHandler {
 			Obj imageFormObj = writer.end();
 			// This BBox must match the box used for the image matrix, otherwise the image is
 			// clipped or padded. The same size is used for the outer form.
-			imageFormObj.putRect("BBox", 0, 0, sigBounds.mWidth, sigBounds.mHeight); // in form space
+			imageFormObj.putRect("BBox", 0, 0, sigWidth, sigHeight); // in form space
 			imageFormObj.putName("Subtype", "Form");
 			imageFormObj.putName("Type", "XObject");
 
@@ -659,7 +669,7 @@ public class StandaloneWorkstepHandler {
 
 			// create form xobject
 			Obj formObj = writer.end();
-			formObj.putRect("BBox", 0, 0, sigBounds.mWidth, sigBounds.mHeight); // in form space
+			formObj.putRect("BBox", 0, 0, sigWidth, sigHeight); // in form space
 			formObj.putName("Subtype", "Form");
 			formObj.putName("Type", "XObject");
 
@@ -675,12 +685,13 @@ public class StandaloneWorkstepHandler {
 			// The appearance bitmap is released and cleared on the caller's configuration. Reusing
 			// the same configuration for another visible signature will fail the check above.
 			signaturePreparationConfiguration.mSignatureInformation.mSignatureAppearanceImage = null;
-
+			} finally {
 			// Clean temporary file
 			boolean fileCleanup = tempFile.delete();
 			// A temporary file that cannot be deleted is only logged and does not stop signing.
 			if (!fileCleanup)
 				SIGNificantLog.e("Significant", "PdfDocument.signDocument: Could not delete temporary file!", null);
+			}
 		}
 
 		// Sets print again because an existing field reaches this point without the flag set in
