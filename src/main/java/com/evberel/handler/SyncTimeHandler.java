@@ -34,7 +34,7 @@ public class SyncTimeHandler {
 	}
 	
 	/**
-	 * Standalone apps never sync. Each call creates a new Timer and keeps only the newest in
+	 * Standalone apps never sync. Each call cancels the previous Timer and keeps the new one in
 	 * mAlarmTimer_Sync.
 	 */
 	public static void startSyncTimerService(){
@@ -74,6 +74,7 @@ public class SyncTimeHandler {
 		}
 		// Example: "5" minutes gives 5 * 60 * 1000 = 300000 ms.
 		float servertimerLoopTimeInMillisecs = servertimerLoopTimeInMin * 60 * 1000;
+		stopSyncTimerService();
 		mAlarmTimer_Sync = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
