@@ -443,8 +443,10 @@ public class TemplateHandler {
 
         // Getting the Template from the list of previously downloaded templates and getting the formFieldValues from the templateDef
         String templateName = templateDef.getTemplateName();
-        // sTemplatesList must already be non-null here. Only processTemplatesFromIntent creates it
-        // on demand; the createTemplateBasedWorkstep path does not.
+        // Loads the stored templates first if the list has not been created yet.
+        if (sTemplatesList == null) {
+            createTemplatesListFromFileSystem();
+        }
         Template template = sTemplatesList.getParcelable(templateName);
         Bundle formFieldValues = templateDef.getFormFieldValues();
 
