@@ -264,7 +264,7 @@ public class TextAnnotateHandler
                             }
                         }
 
-                        if (textAnnotation.mValid)
+                        if (textAnnotation.mValid && canvasInit)
                         {
                             paint.set(textAnnotation.mPaint);
 
@@ -279,7 +279,7 @@ public class TextAnnotateHandler
                             // diese textannotation ist somit fertig und muss nicht mehr via disk übertragen werden //
                             wsDocument.mWorkstepInfo.offlineCompleteAddTypeWriter(textAnnotation);
                         }
-                        else
+                        else if (!textAnnotation.mValid)
                         {
                             remainingTextAnnotations.remove(textAnnotation);
                         }
@@ -297,11 +297,12 @@ public class TextAnnotateHandler
                     // format name, under the document's new save path.
                     File workstepFile = AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(wsDocument.getPath4Saving2Disk() + "_" + i + "." + GfxFormats.png.toString());
                     FileOutputStream fileOutputStream = null;
+                    boolean pageWritten = false;
                     try
                     {
                         fileOutputStream = new FileOutputStream(workstepFile);
                         // PNG is lossless, so the quality value of 100 has no effect.
-                        bitMap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        pageWritten = bitMap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     }
                     catch (Exception e2)
                     {
@@ -332,9 +333,12 @@ public class TextAnnotateHandler
                         }
                     });
 
-                    BitmapReference cacheBitmapReference = wsDocument.mBitmapRefVector.get(i);
-                    cacheBitmapReference.setCached2Disk(true);
-                    cacheBitmapReference.setPath2File(workstepFile.getAbsolutePath());
+                    if (pageWritten)
+                    {
+                        BitmapReference cacheBitmapReference = wsDocument.mBitmapRefVector.get(i);
+                        cacheBitmapReference.setCached2Disk(true);
+                        cacheBitmapReference.setPath2File(workstepFile.getAbsolutePath());
+                    }
 
                     // Reset so the next page gets its own background bitmap.
                     canvasInit = false;
