@@ -116,11 +116,11 @@ public class TransactionCodeHandler
             WebService.setAuthInRequestHeaderProperties(workstepDocument.mURLpre, workstepDocument.mServerUsername, workstepDocument.mServerPassword, workstepDocument, false);
             WebService wsCall = new WebService(WorkstepDocumentHandler.mWorkstepDocument.mURLpre, AppMembers.sRequestHeaderProperties, AppMembers.sCustomQueryParams);
 
-            PrepareSendTransactionCodeConfiguration prepareTransactionCodeData = new PrepareSendTransactionCodeConfiguration(sCurrentTransactionCodeSignatureRect.mId);
+            PrepareSendTransactionCodeConfiguration prepareTransactionCodeData = new PrepareSendTransactionCodeConfiguration(pRect.mId);
             TransactionInformation transactionInformation = new TransactionInformation(WorkstepDocumentHandler.mWorkstepDocument);
             ConfigChangeAwareAsyncTask sendTransactionCode = new ConfigChangeAwareTransactionCodeAsyncTask(DocumentImage.sConfigChangeAwareAsyncTaskHandler, wsCall, WorkstepDocumentHandler.mWorkstepDocument.getWorkstepIdOnServer(), prepareTransactionCodeData.toJdomElement(), transactionInformation.toXMLString(), SignatureParams.getTransactionModeType(pRect.mParamsBundle));
 
-            sendTransactionCode.mTaskID = "SendTransactionCode_v2_" + sCurrentTransactionCodeSignatureRect.mId;
+            sendTransactionCode.mTaskID = "SendTransactionCode_v2_" + pRect.mId;
             sendTransactionCode.mWorkstepDocument = WorkstepDocumentHandler.mWorkstepDocument;
             sendTransactionCode.mLastWebServiceCall = WebServiceCall.SendTransactionCode_v2;
             ThreadPool.sharedInstance().enqueue(sendTransactionCode);
@@ -222,17 +222,18 @@ public class TransactionCodeHandler
             SIGNificantLog.e("Significant", "Error in handleSendTransactionCode", e);
         }
 
-        // The task ID is rebuilt from the stored rectangle, falling back to the result's task ID
-        // when no rectangle is stored. With neither, nothing is removed. For example, rectangle
+        // The task ID is rebuilt from the result's task ID, falling back to the stored rectangle
+        // when the result carries none. With neither, nothing is removed. For example, rectangle
         // mId "R1" removes "SendTransactionCode_v2_R1".
         String rectId = "";
-        if (sCurrentTransactionCodeSignatureRect != null)
-        {
-            rectId = sCurrentTransactionCodeSignatureRect.mId;
-        }
-        else if (pBaseResult != null && pBaseResult instanceof SendTransactionCodeInformation)
+        if (pBaseResult != null && pBaseResult instanceof SendTransactionCodeInformation
+                && !TextUtils.isEmpty(((SendTransactionCodeInformation) pBaseResult).getTaskId()))
         {
             rectId = ((SendTransactionCodeInformation) pBaseResult).getTaskId();
+        }
+        else if (sCurrentTransactionCodeSignatureRect != null)
+        {
+            rectId = sCurrentTransactionCodeSignatureRect.mId;
         }
         if (!TextUtils.isEmpty(rectId))
         {
@@ -258,7 +259,8 @@ public class TransactionCodeHandler
 
     public static void onDestroy()
     {
-        // The dialog reference is kept; only the rectangle and the saved state are cleared.
+        // The dialog reference, the rectangle and the saved state are cleared.
+        sTransactionCodeDialog = null;
         sCurrentTransactionCodeSignatureRect = null;
         sSavedInstanceState = null;
     }
