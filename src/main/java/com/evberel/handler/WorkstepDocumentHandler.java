@@ -21,6 +21,7 @@ import com.evberel.ui.dialog.DocRefChooserDialog;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1170,12 +1171,19 @@ public class WorkstepDocumentHandler
                     byte[] fileBytes = null;
                     try
                     {
-                        fileBytes = new byte[likeINeedThatInStream.available()];
-                        likeINeedThatInStream.read(fileBytes);
+                        final ByteArrayOutputStream theBuffer = new ByteArrayOutputStream();
+                        final byte[] theChunk = new byte[FILECHUNKSIZE];
+                        int theRead;
+                        while ((theRead = likeINeedThatInStream.read(theChunk)) != -1)
+                        {
+                            theBuffer.write(theChunk, 0, theRead);
+                        }
+                        fileBytes = theBuffer.toByteArray();
                     }
                     catch (OutOfMemoryError ome)
                     {
                         DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.OUT_OF_MEMORY);
+                        continue;
                     }
 
                     boolean kioskModeStarting = false;
@@ -2259,8 +2267,12 @@ public class WorkstepDocumentHandler
 		 			{
 		 				SharedPreferences p = AppContext.mPreferences;
 		 				Resources r = AppContext.mResources;
-		 				username = p.getString(r.getString(R.string.pref_key_server_username), "");
-		 				password = p.getString(r.getString(R.string.pref_key_server_password), "");
+		 				Uri configuredServerUri = Uri.parse(p.getString(r.getString(R.string.pref_key_server_url), r.getString(R.string.pref_default_server4_url)));
+		 				if(server.equalsIgnoreCase(configuredServerUri.getHost()) && protocol.equalsIgnoreCase(configuredServerUri.getScheme()))
+		 				{
+		 					username = p.getString(r.getString(R.string.pref_key_server_username), "");
+		 					password = p.getString(r.getString(R.string.pref_key_server_password), "");
+		 				}
 		 			}
 					 			
 		 			WebService.setAuthInRequestHeaderProperties(
@@ -2607,12 +2619,12 @@ public class WorkstepDocumentHandler
 				AppMembers.sWebService.setURLpre(url + "/WorkstepController.");
 				try {
 					String fixedFilename = CheckString.replaceInvalidFilenameString(pdfDocument.getProcessedFilename());
-					pdfDocument.setProcessedFilename(fixedFilename);
 					if (!fixedFilename.equals(pdfDocument.getProcessedFilename())) {
 						final Bundle dialogBundle = new Bundle();
 						dialogBundle.putString("DialogParameter_NewPDFFilenameWithoutInvalidCharacters", fixedFilename);
 						DialogHandler.getInstance().showGenericDialog(DialogType.INVALIDCHARACTERINFILENAME, dialogBundle);
 					}
+					pdfDocument.setProcessedFilename(fixedFilename);
 				} catch (Exception e) {
 					e.printStackTrace();
 					DialogHandler.getInstance().showGenericDialog(DialogType.PDFFILEPATH_ERROR);
@@ -2682,12 +2694,12 @@ public class WorkstepDocumentHandler
 					AppMembers.sWebService.setURLpre(url + "/WorkstepController.");
 					try {
 						String fixedFilename = CheckString.replaceInvalidFilenameString(pdfDocument.getProcessedFilename());
-						pdfDocument.setProcessedFilename(fixedFilename);
 						if (!fixedFilename.equals(pdfDocument.getProcessedFilename())) {
 							final Bundle dialogBundle = new Bundle();
 							dialogBundle.putString("DialogParameter_NewPDFFilenameWithoutInvalidCharacters", fixedFilename);
 							DialogHandler.getInstance().showGenericDialog(DialogType.INVALIDCHARACTERINFILENAME, dialogBundle);
 						}
+						pdfDocument.setProcessedFilename(fixedFilename);
 					} catch (Exception e) {
 						e.printStackTrace();
 						DialogHandler.getInstance().showGenericDialog(DialogType.PDFFILEPATH_ERROR);
@@ -3403,8 +3415,8 @@ public class WorkstepDocumentHandler
 						}
 						else
 						{
-							// unsupported form type: stop collecting form fields
-							break;
+							// unsupported form type: skip it and go on with the next field
+							continue;
 						}
 						
 						pdfFormField.setId(pdfForm.mId);
@@ -4640,10 +4652,10 @@ public class WorkstepDocumentHandler
                                 tmpPictureAnnotationConfiguration.mHeight,
                                 dpiOfPage);
 
-                        // The position and the pixel size are passed directly as the four rect
-                        // values.
+                        // The rect spans from the converted position by the pixel width and
+                        // height.
                         tmpPictureRect.setPictureRect(new RectF(updatedPositionForReferenceCorners.x,
-                                updatedPositionForReferenceCorners.y, docRectWidth, docRectHeight));
+                                updatedPositionForReferenceCorners.y, updatedPositionForReferenceCorners.x + docRectWidth, updatedPositionForReferenceCorners.y + docRectHeight));
                         break;
                     }
                 }
@@ -4712,31 +4724,30 @@ public class WorkstepDocumentHandler
                     ReadingTaskRectangle candidateReadingRect = readingRectIterator.next();
                     if (candidateReadingRect.mId.equals(tmpReadingTask.getId())) {
                         tmpReadingRect = candidateReadingRect;
-                        // The doc rect is computed from the rectangle's stored mPDF values, which
-                        // still hold the position from the previous update; the position from this
-                        // reading task is copied in only further down, so a moved task shows its
-                        // new place on the next update.
+                        // The doc rect is computed from the position of this reading task, so a
+                        // moved task shows its new place at once.
                         tmpReadingRect.getDocRect().setEmpty();
+                        ReadingTaskPosition newPosition = tmpReadingTask.getReadingTaskPosition();
 
-                        int docRectCompIndex = workstepDocument.getDocumentIndexForPageIndexInDocReference(tmpReadingRect.getPage(), tmpReadingRect.getDocRefNumber());
+                        int docRectCompIndex = workstepDocument.getDocumentIndexForPageIndexInDocReference(tmpReadingTask.getPageNumber(), tmpReadingTask.getDocRefNumber());
                         float dpiOfPage = workstepDocument.mBitmapRefVector.get(docRectCompIndex - 1).getDPI();
 
                         PointF tmpConvertedPdfCoords = Calculate.getUpdatedPositionForReferenceCorners(
-                                tmpReadingRect.mPDF_X,
-                                tmpReadingRect.mPDF_Y,
-                                tmpReadingRect.mPDF_Width,
-                                tmpReadingRect.mPDF_Height,
+                                newPosition.positionX,
+                                newPosition.positionY,
+                                newPosition.mWidth,
+                                newPosition.mHeight,
                                 (double) workStepInformation.mPageSizes.get(docRectCompIndex).getWidth(),
                                 (double) workStepInformation.mPageSizes.get(docRectCompIndex).getHeight(),
                                 workStepInformation.mReadingTaskInfo.getPositionReferenceCorner(),
                                 PositionReferenceCorner.Upper_Left);
 
-                        float docRectWidth = Calculate.Points2Pixel(tmpReadingRect.mPDF_Width, dpiOfPage);
-                        float docRectHeight = Calculate.Points2Pixel(tmpReadingRect.mPDF_Height, dpiOfPage);
+                        float docRectWidth = Calculate.Points2Pixel(newPosition.mWidth, dpiOfPage);
+                        float docRectHeight = Calculate.Points2Pixel(newPosition.mHeight, dpiOfPage);
 
-                        // The position and the pixel size are passed directly as the four rect
-                        // values.
-                        tmpReadingRect.setDocRect(new RectF(tmpConvertedPdfCoords.x, tmpConvertedPdfCoords.y, docRectWidth, docRectHeight));
+                        // The rect spans from the converted position by the pixel width and
+                        // height.
+                        tmpReadingRect.setDocRect(new RectF(tmpConvertedPdfCoords.x, tmpConvertedPdfCoords.y, tmpConvertedPdfCoords.x + docRectWidth, tmpConvertedPdfCoords.y + docRectHeight));
                         break;
                     }
                 }
@@ -5482,7 +5493,7 @@ public class WorkstepDocumentHandler
             urlPre = wsd.mURLpre;
 
             //update current auth user
-            WebService.setAuthInRequestHeaderProperties(mWorkstepDocument.mURLpre, mWorkstepDocument.mServerUsername, mWorkstepDocument.mServerPassword, mWorkstepDocument, false);
+            WebService.setAuthInRequestHeaderProperties(wsd.mURLpre, wsd.mServerUsername, wsd.mServerPassword, wsd, false);
         } else if (template != null) {
             pdfdocument = template.getPDFDocument();
             workstepId = template.getOriginalWorkstepId();
@@ -6973,7 +6984,7 @@ public class WorkstepDocumentHandler
 					SdkEventListenerWrapper.sharedInstance().onWorkstepUndone(mWorkstepDocument.getWorkstepId(), false);
 				} else {
 
-					final WorkstepDocument callbackWorkstep = mWorkstepDocument;
+					final WorkstepDocument callbackWorkstep = workstepDocument;
 
 					SdkEventListenerWrapper.sharedInstance().onWorkstepUndone(callbackWorkstep.getWorkstepId(), false);
 					getWorkstepInformation_v1(workstepDocument);
@@ -6993,6 +7004,9 @@ public class WorkstepDocumentHandler
 				// otherwise and set then throws. The restored document takes the same slot.
 				int index = mWorkstepDocumentList.indexOf(workstepDocument);
 				mWorkstepDocumentList.set(index, tempWorkstepDoc);
+				if (workstepDocument == mWorkstepDocument) {
+					mWorkstepDocument = tempWorkstepDoc;
+				}
 				// Reassigned so the screen refresh below checks the restored document rather than
 				// the stale one.
 				workstepDocument = tempWorkstepDoc;
