@@ -34,9 +34,9 @@ public final class AbsoluteFile extends File {
   public String getAbsoluteParent() {
     String parent = "/";
     try {
-      // Keeps the text before the first "/" + name. Example: "/a/b/doc.pdf" gives "/a/b". For the
+      // Keeps the text before the trailing "/" + name. Example: "/a/b/doc.pdf" gives "/a/b". For the
       // root, "/" split on "/" yields no parts, so parent stays "/".
-      String[] pathBySplit = getAbsolutePath().split(Pattern.quote("/" + getName()));
+      String[] pathBySplit = getAbsolutePath().split(Pattern.quote("/" + getName()) + "$");
       if (pathBySplit.length > 0) {
         parent = pathBySplit[0];
       }
@@ -159,7 +159,7 @@ public final class AbsoluteFile extends File {
     Calendar calendar = Calendar.getInstance();
 
     return new File(AppContext.mContext.getFilesDir(),
-        String.format("SIGNificant_screenshot_$1%s.png", calendar
+        String.format("SIGNificant_screenshot_%1$s.png", calendar
             .getTimeInMillis()));
   }
 
