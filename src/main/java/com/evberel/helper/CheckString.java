@@ -213,6 +213,12 @@ public final class CheckString {
 		
 		for(int i=0; i<deleteString.length; i++){
 			
+			if (Character.isHighSurrogate(deleteString[i]) && i + 1 < deleteString.length
+					&& Character.isLowSurrogate(deleteString[i + 1])
+					&& Verifier.isXMLCharacter(Character.toCodePoint(deleteString[i], deleteString[i + 1]))) {
+				i++;
+				continue;
+			}
 			if (!Verifier.isXMLCharacter(deleteString[i])){
 				SIGNificantLog.w("Significant", "invalid XML character "+deleteString[i]+" gefunden!");
 				deleteString[i] = ' ';
