@@ -41,6 +41,7 @@ public class Fonts {
                 while ((l = is.read(buffer)) > 0)
                     os.write(buffer, 0, l);
 
+                os.flush();
                 tf = Typeface.createFromFile(outPath);
                 //clean up
                 new File(outPath).delete();
@@ -52,6 +53,7 @@ public class Fonts {
         }
         finally {
             GeneralUtils.closeQuietly(os);
+            GeneralUtils.closeQuietly(is);
         }
         return tf;
     }
