@@ -122,7 +122,9 @@ public class GeneralUtils {
         if (!TextUtils.isEmpty(authorizationString)) {
             String[] splitCred = authorizationString.split(":", 2);
             output.setUsername(splitCred[0]);
-            output.setPassword(splitCred[1]);
+            if (splitCred.length > 1) {
+                output.setPassword(splitCred[1]);
+            }
         }
 
         return output;
