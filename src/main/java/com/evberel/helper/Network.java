@@ -86,7 +86,7 @@ public class Network {
                 Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 
     /**
