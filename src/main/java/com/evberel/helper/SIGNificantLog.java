@@ -428,7 +428,7 @@ public class SIGNificantLog{
     /**
      * Create a new thread where the message will be written to the log file.
      */
-    private static synchronized void prepareWriteToLogFile(final String logMsg) {
+    private static void prepareWriteToLogFile(final String logMsg) {
         synchronized (lockWriteToFile) {
             // Every write gets its own thread. writeToLogFile is static synchronized, so only one
             // thread appends to the file at a time.
@@ -473,8 +473,11 @@ public class SIGNificantLog{
             logMessageBuilder.append(logMsg);
             // Opened in append mode, so earlier content of the current file is kept.
             FileOutputStream fos = new FileOutputStream(mSaveFile, true);
-            fos.write(logMessageBuilder.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(logMessageBuilder.toString().getBytes());
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
