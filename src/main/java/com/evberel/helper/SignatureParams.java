@@ -33,11 +33,11 @@ public final class SignatureParams
 			return SigType.biometricsignature;
 		try 
 		{
-			// Lowercasing lets any casing match the lowercase constants. The overload that takes a
-			// Locale.Category needs API 24, so older devices lowercase with the default locale.
+			// Lowercasing lets any casing match the lowercase constants. The root locale keeps the
+			// mapping the same whatever the device language.
 			if (Build.VERSION.SDK_INT >= 24)
-				return SigType.valueOf(sigType.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
-			return SigType.valueOf(sigType.toLowerCase());
+				return SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
+			return SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
 		}
 		catch(Exception ex) { return SigType.UNKNOWN; }
 	}
@@ -59,9 +59,9 @@ public final class SignatureParams
 			// When "sigType" is missing and allowedSignatureType is set, toLowerCase throws here.
 			// The result then falls to UNKNOWN and is overwritten below.
 			if (Build.VERSION.SDK_INT >= 24)
-				sigTypeReturn = SigType.valueOf(sigType.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+				sigTypeReturn = SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
 			else
-				sigTypeReturn = SigType.valueOf(sigType.toLowerCase());
+				sigTypeReturn = SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
 		}
 		catch(Exception ex) { sigTypeReturn = SigType.UNKNOWN; }
 		
@@ -86,9 +86,9 @@ public final class SignatureParams
 		try
 		{
 			if (Build.VERSION.SDK_INT >= 24)
-				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
 			else
-				type = SigPositioningType.valueOf(positioningType.toLowerCase());
+				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
 		}
 		catch(IllegalArgumentException ex) { type = SigPositioningType.UNKNOWN; }
 		
@@ -106,9 +106,9 @@ public final class SignatureParams
 		try
 		{
 			if (Build.VERSION.SDK_INT >= 24)
-				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.getDefault(Locale.Category.DISPLAY)));
+				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
 			else
-				type = SigPositioningType.valueOf(positioningType.toLowerCase());
+				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
 		}
 		catch(IllegalArgumentException ex) { type = SigPositioningType.UNKNOWN; }
 		
