@@ -44,7 +44,7 @@ public class WorkstepDocumentComparator
             if (lhsName == null && rhsName == null)
                 return 0;
             if (lhsName == null || rhsName == null)
-                return 1;
+                return lhsName == null ? 1 : -1;
 
             // Case-insensitive, so names differing only in case compare as 0 and keep their input
             // order under a stable sort such as Collections.sort.
@@ -63,7 +63,7 @@ public class WorkstepDocumentComparator
             if (lhsName == null && rhsName == null)
                 return 0;
             if (lhsName == null || rhsName == null)
-                return 1;
+                return lhsName == null ? 1 : -1;
 
             // Same ordering as NAME_ASCENDING with the sign flipped.
             return lhsName.compareToIgnoreCase(rhsName) * -1;
@@ -87,7 +87,7 @@ public class WorkstepDocumentComparator
             if (lhsDate == null && rhsDate == null)
                 return 0;
             if (lhsDate == null || rhsDate == null)
-                return 1;
+                return lhsDate == null ? 1 : -1;
 
             // Dates compare to the millisecond, so the earliest creation comes first.
             return lhsDate.compareTo(rhsDate);
@@ -111,7 +111,7 @@ public class WorkstepDocumentComparator
             if (lhsDate == null && rhsDate == null)
                 return 0;
             if (lhsDate == null || rhsDate == null)
-                return 1;
+                return lhsDate == null ? 1 : -1;
 
             // Reversed, so the newest creation comes first.
             return lhsDate.compareTo(rhsDate) * -1;
@@ -135,7 +135,7 @@ public class WorkstepDocumentComparator
             if (lhsDate == null && rhsDate == null)
                 return 0;
             if (lhsDate == null || rhsDate == null)
-                return 1;
+                return lhsDate == null ? 1 : -1;
 
             // The earliest expiry comes first.
             return lhsDate.compareTo(rhsDate);
@@ -158,7 +158,7 @@ public class WorkstepDocumentComparator
             if (lhsDate == null && rhsDate == null)
                 return 0;
             if (lhsDate == null || rhsDate == null)
-                return 1;
+                return lhsDate == null ? 1 : -1;
 
             return lhsDate.compareTo(rhsDate) * -1;
         }
