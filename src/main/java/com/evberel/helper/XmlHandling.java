@@ -293,6 +293,9 @@ public final class XmlHandling{
         InputStream document_in = new FileInputStream(mdp4XmlPathWorking);
         Element xml2Modify = XmlHandling.LoadXmlConfigFromFile(document_in);
         document_in.close();
+        if(xml2Modify==null){
+            throw new JDOMException("patchTemplateXml: unable to parse " + mdp4XmlPathWorking);
+        }
 
         forms.setClassLoader(mClassLoader);
         if(xml2Modify!=null){
@@ -349,7 +352,7 @@ public final class XmlHandling{
                                             for(Element radioButton : xmlFields){
                                                 if(radioButton.getName().equalsIgnoreCase("radioButton")) {
                                                     String radioButtonSearchName = radioButton.getChildTextTrim("groupName");
-                                                    if(radioButtonSearchName.equals(radioButtonGroupName)){
+                                                    if(radioButtonGroupName.equals(radioButtonSearchName)){
                                                         Element xmlReadOnlyFieldRadioButton = radioButton.getChild("isReadonly");
                                                         if(xmlReadOnlyFieldRadioButton!=null){
                                                             xmlReadOnlyFieldRadioButton.setText(currentFormElement.getReadOnly() ? "1" : "0");
@@ -456,7 +459,7 @@ public final class XmlHandling{
                     }
                 }
             }
-            XmlHandling.ElementToXmlFileWithAbsoultePathAndFileName(xml2Modify, mdp4XmlPathWorking.getParent(), mdp4XmlPathWorking.getName());
+            FileHandler.writeFile(mdp4XmlPathWorking, XmlHandling.elementToString(xml2Modify).getBytes("UTF-8"));
         }
     }
 }
