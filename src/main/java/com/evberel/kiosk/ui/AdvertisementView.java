@@ -266,6 +266,8 @@ public class AdvertisementView extends RelativeLayout
 			mSlideShowImageTimer.cancel();
 			mSlideShowImageTimer.purge();
 		}
+		if (mAdScreenVideoView != null)
+			mAdScreenVideoView.stopPlayback();
 		
 		setVisibility(View.GONE); 
 	}
@@ -291,14 +293,19 @@ public class AdvertisementView extends RelativeLayout
 				
 				AdvertisementSlideShowImageItem imageItem = (AdvertisementSlideShowImageItem) slideShowItem;
 				// Converts seconds to milliseconds, so 5 gives 5000. The task runs on the Timer's
-				// thread. Video items schedule nothing here and advance only through onCompletion
-				// or onError.
+				// thread and hands the step to the UI thread. Video items schedule nothing here and
+				// advance only through onCompletion or onError.
 				long timeInMS = imageItem.mIntervalInSeconds * 1000;
 				mSlideShowImageTimer.schedule(new TimerTask() {
 												  @Override
 												  public void run() {
 													  
-													  handleImageVideoTimeEnd();
+													  AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
+														  @Override
+														  public void run() {
+															  handleImageVideoTimeEnd();
+														  }
+													  });
 												  }
 											  }, timeInMS);
 			}
@@ -377,9 +384,9 @@ public class AdvertisementView extends RelativeLayout
 		if (mp != null) mp.reset();
 		handleImageVideoTimeEnd();
 		
-		// Returning false leaves the error unhandled for VideoView, which applies its default
-		// error handling after the show has already moved on.
-		return false;
+		// Returning true marks the error as handled, so VideoView applies no default error
+		// handling after the show has already moved on.
+		return true;
 	}
 	
 	// ///////////////////////////////////////////////////////////////////////////////////////////
