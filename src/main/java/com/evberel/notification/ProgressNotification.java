@@ -27,4 +27,8 @@ public class ProgressNotification extends BaseNotification {
 	public boolean isCompleted() {
 		return mCompleted;
 	}
+
+	public void setCompleted(boolean completed) {
+		mCompleted = completed;
+	}
 }
