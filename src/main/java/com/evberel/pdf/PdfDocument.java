@@ -172,8 +172,14 @@ public class PdfDocument {
             // The password is applied before the save mode is chosen, because AutoDetect reads the
             // form fields of the opened document.
             ApplyReadPassword(mPdfDocument, pdfPassword);
-        } catch (PDFNetException ex) {
-            // A PDFNetException from the password step clears the reference before it is rethrown.
+        } catch (Exception ex) {
+            // An exception from the password step closes the document and clears the reference
+            // before it is rethrown.
+            try {
+                mPdfDocument.close();
+            } catch (PDFNetException closeException) {
+                closeException.printStackTrace();
+            }
             mPdfDocument = null;
             throw ex;
         }
@@ -417,17 +423,20 @@ public class PdfDocument {
         Page page = GetPage(pageNumber);
         PDFDraw pdfDraw = new PDFDraw();
         SizeD renderedImageSizeInPixel = null;
-        // A pixel size takes precedence over dpi. The dpi argument is ignored whenever
-        // desiredPixelSize is non-null, which is why the size overload passes 0.0.
-        if (desiredPixelSize != null) {
-            renderedImageSizeInPixel = SetImageSize(pdfDraw, desiredPixelSize, new SizeD(page.getPageWidth(), page.getPageHeight()));
-        } else {
-            pdfDraw.setDPI(dpi);
+        try {
+            // A pixel size takes precedence over dpi. The dpi argument is ignored whenever
+            // desiredPixelSize is non-null, which is why the size overload passes 0.0.
+            if (desiredPixelSize != null) {
+                renderedImageSizeInPixel = SetImageSize(pdfDraw, desiredPixelSize, new SizeD(page.getPageWidth(), page.getPageHeight()));
+            } else {
+                pdfDraw.setDPI(dpi);
+            }
+            pdfDraw.setDrawAnnotations(renderAnnotations);
+            // The image is written straight to the output file as PNG. No Bitmap is built from it.
+            pdfDraw.export(page, absoluteImageOutputFilePath, "PNG");
+        } finally {
+            pdfDraw.destroy();
         }
-        pdfDraw.setDrawAnnotations(renderAnnotations);
-        // The image is written straight to the output file as PNG. No Bitmap is built from it.
-        pdfDraw.export(page, absoluteImageOutputFilePath, "PNG");
-        pdfDraw.destroy();
 
         return (renderedImageSizeInPixel != null) ? FixImageSize(null, renderedImageSizeInPixel.mWidth, renderedImageSizeInPixel.mHeight) : null;
     }
@@ -1151,12 +1160,16 @@ public class PdfDocument {
             throws ArgumentOutOfRangeException, PDFNetException, PdfPageDoesNotExistException {
         Page page = GetPage(pageNumber);
         ElementReader reader = new ElementReader();
-        // reader.end() runs in finally, so it is called even when reading fails.
-        reader.begin(page);
         try {
-            return ReadText(reader);
+            // reader.end() runs in finally, so it is called even when reading fails.
+            reader.begin(page);
+            try {
+                return ReadText(reader);
+            } finally {
+                reader.end();
+            }
         } finally {
-            reader.end();
+            reader.destroy();
         }
     }
 
@@ -1363,8 +1376,13 @@ public class PdfDocument {
         try {
             ApplyReadPassword(pdfDocument, pdfPassword);
         } catch (Exception ex) {
-            // The exception is printed and rethrown unchanged.
+            // The exception is printed and rethrown unchanged, after the document is closed.
             ex.printStackTrace();
+            try {
+                pdfDocument.close();
+            } catch (PDFNetException closeException) {
+                closeException.printStackTrace();
+            }
             throw ex;
         }
         return pdfDocument;
