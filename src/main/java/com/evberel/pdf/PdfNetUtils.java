@@ -147,6 +147,14 @@ public class PdfNetUtils
     {
         Rect retValue = null;
 
+        // now its possible that the crop-box is not starting in the lower left
+        // corner, its origin is removed on the rotated axes before un-rotating
+        if (page.getRotation() != Page.e_0)
+        {
+            visiRect = new Rect(visiRect.getX1(), visiRect.getY1(), visiRect.getX2(), visiRect.getY2());
+        }
+        ResetPositionAccordingToCropBox(page, visiRect);
+
         double pageWidth = page.getPageWidth();
         double pageHeight = page.getPageHeight();
 
@@ -185,12 +193,8 @@ public class PdfNetUtils
                 throw new ArgumentOutOfRangeException();
         }
 
-        // now its possible that the crop-box is not starting in the lower left
-        // corner
-        ResetPositionAccordingToCropBox(page, retValue);
-
-        // For e_0 the crop-box subtraction above also changes the caller's visiRect, as it is the
-        // same object.
+        // For e_0 the crop-box subtraction at the start also changes the caller's visiRect, as it
+        // is the same object.
         return retValue;
     }
 
