@@ -299,7 +299,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
                             String tmp = "";
                             for (int i2 = 0; i2 <word.length() ; i2++) {
                                 tmp+=word.charAt(i2);
-                                Element tmpText = builder.createTextRun(tmp);
+                                Element tmpText = builder.createUnicodeTextRun(tmp);
                                 if (tmpText.getTextLength() >= annotWidth) {
                                     int wordOffset= i2;
                                     if (wordOffset == 0){
@@ -318,7 +318,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
                         writer.writeElement(tElm);
                         line++;
 
-                        if (TextUtils.isEmpty(word)) {
+                        if (!TextUtils.isEmpty(word)) {
                             w--;
                             text = "";
                             continue;
@@ -405,7 +405,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
                 .append("; font-stretch:normal\">");
 
         // HTML-encodes the text so characters like < or & in it keep the XHTML body well formed.
-        richText.append("<p>").append(mText == null ? null : TextUtils.htmlEncode(mText)).append("</p>");
+        richText.append("<p>").append(mText == null ? "" : TextUtils.htmlEncode(mText)).append("</p>");
         richText.append("</body>");
 
 
