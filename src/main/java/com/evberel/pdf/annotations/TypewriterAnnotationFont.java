@@ -2,6 +2,8 @@ package com.evberel.pdf.annotations;
 
 import android.graphics.Color;
 
+import java.io.InputStream;
+
 import com.pdftron.common.PDFNetException;
 import com.pdftron.pdf.ColorPt;
 import com.pdftron.pdf.Font;
@@ -129,9 +131,9 @@ public class TypewriterAnnotationFont {
         // The raw font resource is chosen from family, bold and italic.
         int fontResId = Fonts.getFontResId(mFontFamilyName, mFontStyleBold, mFontStyleItalic);
 
-        try {
+        try (InputStream fontStream = AppContext.mResources.openRawResource(fontResId)) {
             // Embeds the TrueType font as CID. If creation fails, the method returns null.
-            doc_font = Font.createCIDTrueTypeFont(document, AppContext.mResources.openRawResource(fontResId), true, false);
+            doc_font = Font.createCIDTrueTypeFont(document, fontStream, true, false);
         } catch (Exception ex) {
             ex.printStackTrace();
             doc_font = null;
