@@ -174,6 +174,16 @@ public class PDFDoc {
 
     public Obj createIndirectArray() throws PDFNetException { return new Obj(new COSArray(), mSdfDoc); }
 
+    public Obj createIndirectStream(byte[] data) throws PDFNetException {
+        COSStream stream = mDoc.getDocument().createCOSStream();
+        try (OutputStream out = stream.createOutputStream()) {
+            out.write(data);
+        } catch (IOException e) {
+            throw new PDFNetException(e.getMessage());
+        }
+        return new Obj(stream, mSdfDoc);
+    }
+
     public Obj getAcroForm() throws PDFNetException {
         return Obj.wrap(mDoc.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.ACRO_FORM), mSdfDoc);
     }

@@ -42,7 +42,7 @@ public class AttachmentWriter {
     	}
     	
 		try {
-			FileSpec file_spec = FileSpec.create(pdfDocument, attachmentFilename, true);
+			FileSpec file_spec = FileSpec.create(pdfDocument, attachmentFilename, false);
 
 			if (!TextUtils.isEmpty(description))
 				file_spec.setDesc(description);
@@ -57,13 +57,17 @@ public class AttachmentWriter {
 			file_spec_obj.putString("F", filename);
 			file_spec_obj.putString("UF", filename);
 			
+			// embed the supplied bytes as the file spec's embedded file stream
+			Obj embedded_stream = pdfDocument.createIndirectStream(data);
+			embedded_stream.putName("Type", "EmbeddedFile");
+			file_spec_obj.putDict("EF").put("F", embedded_stream);
+			
 			// write the attachment size into the embedded file's params
 			Obj container = file_spec_obj.findObj("EF");
 			if (container != null) {
 				Obj data_container = container.findObj("F");
 				if (data_container != null) {
-					// Size records data.length, but data itself is never written into the
-					// document.
+					// Size records data.length of the embedded stream.
 					Obj params = data_container.putDict("Params");
 					params.putNumber("Size", data.length);
 				}
@@ -98,7 +102,7 @@ public class AttachmentWriter {
         			FileAttachment pa = new FileAttachment(annotation);
                     FileSpec fileSpec = pa.getFileSpec();
                     PdfAttachmentInformation pdfAttachmentInformation = toAttachmentInfo(fileSpec);
-                    pdfAttachmentInformations.add(pdfAttachmentInformation);
+                    if (pdfAttachmentInformation != null) pdfAttachmentInformations.add(pdfAttachmentInformation);
         		}
         	}
         }
