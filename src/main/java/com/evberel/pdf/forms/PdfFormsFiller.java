@@ -40,6 +40,8 @@ public class PdfFormsFiller {
 				} catch (NumberFormatException e) {
 					throw new PdfFormsFillingFieldNotFoundException("The field with the id '" + selectValue + "' could not be found. No valid index given.");
 				}
+			} else {
+				throw new PdfFormsFillingFieldNotFoundException("The field with the id '" + pdfFormFieldValue.mKey + "' could not be found.");
 			}
 			
 			// The name ends at the first separator, giving "Group" in the example above.
