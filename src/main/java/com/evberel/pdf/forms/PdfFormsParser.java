@@ -66,18 +66,27 @@ public class PdfFormsParser {
 					break;
 				}
 				case Field.e_radio: {
-					PdfFormRadioButton radioButton = new PdfFormRadioButton();
-					int index = radioIndexes.containsKey(name) ? radioIndexes.get(name) + 1 : 0;
-					radioIndexes.put(name, index);
-					radioButton.mGroupName = name;
-					radioButton.mValue = GetOnState(field.getSDFObj());
-					Obj state = field.getSDFObj().findObj("AS");
-					radioButton.mIsChecked = state != null && state.isName() && !state.getName().equals("Off");
-					radioButton.mIsToggleToOff = !field.getFlag(Field.e_toggle_to_off);
-					radioButton.mIsSelectInUnison = field.getFlag(Field.e_radios_in_unison);
-					form = radioButton;
-					form.mId = name + FORM_ID_INDEX_SEPARATOR + index;
-					break;
+					Obj kids = field.getSDFObj().findObj("Kids");
+					boolean hasKids = kids != null && kids.isArray();
+					for (int i = 0; i < (hasKids ? kids.size() : 1); i++) {
+						Obj widget = hasKids ? kids.getAt(i) : field.getSDFObj();
+						PdfFormRadioButton radioButton = new PdfFormRadioButton();
+						int index = radioIndexes.containsKey(name) ? radioIndexes.get(name) + 1 : 0;
+						radioIndexes.put(name, index);
+						radioButton.mGroupName = name;
+						radioButton.mValue = GetOnState(widget);
+						Obj state = widget.findObj("AS");
+						radioButton.mIsChecked = state != null && state.isName() && !state.getName().equals("Off");
+						radioButton.mIsToggleToOff = !field.getFlag(Field.e_toggle_to_off);
+						radioButton.mIsSelectInUnison = field.getFlag(Field.e_radios_in_unison);
+						radioButton.mId = name + FORM_ID_INDEX_SEPARATOR + index;
+						radioButton.mName = name;
+						radioButton.mIsReadonly = field.getFlag(Field.e_read_only);
+						radioButton.mIsRequired = field.getFlag(Field.e_required);
+						SetPosition(radioButton, new Annot(widget));
+						forms.add(radioButton);
+					}
+					continue;
 				}
 				case Field.e_choice: {
 					ArrayList<PdfFormListBoxEntry> items = GetChoiceItems(field);
