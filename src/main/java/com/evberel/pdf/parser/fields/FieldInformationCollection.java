@@ -61,11 +61,12 @@ public class FieldInformationCollection extends ArrayList<FieldInformation>
 
             if(endPattern != null)
             {
-                // Same spacing rule as for the start pattern.
+                // Same spacing rule as for the start pattern, each character in its own class:
+                // "}}" becomes "[}][ ]*[}]".
                 StringBuilder alteredEndSigStringBuilder = new StringBuilder();
                 for (int i = 0; i < endPattern.length(); i++)
                 {
-                    alteredEndSigStringBuilder.append(String.valueOf(endPattern.charAt(i)));
+                    alteredEndSigStringBuilder.append("[").append(endPattern.charAt(i)).append("]");
                     alteredEndSigStringBuilder.append("[ ]*");
                 }
                 // Delete the last [ ]*, there is no whitespace allowed behind the last letter
@@ -80,7 +81,7 @@ public class FieldInformationCollection extends ArrayList<FieldInformation>
             if(regExp.length() > 1) regExp += "|(";
             if(!TextUtils.isEmpty(endPattern))
             {
-                regExp += startPattern + "[^" + endPattern + "]*["+endPattern+"]";
+                regExp += (startPattern != null ? startPattern : "") + "[^" + parsePattern.mEndPattern + "]*" + endPattern;
             }
             else if(parsePattern.mSearchEntireWordOnly)
             {
