@@ -312,11 +312,16 @@ public class FieldRemover {
 
 
             switch (CurrAnnotType) {
-              case Annot.e_Widget:
-              case Annot.e_Text: {
+              case Annot.e_Widget: {
                 Field formField = new Field(annotation.getSDFObj());
                 formField.setValue(currAnnotText);
                 formField.refreshAppearance();
+                break;
+              }
+
+              case Annot.e_Text: {
+                annotation.setContents(currAnnotText);
+                annotation.refreshAppearance();
                 break;
               }
 
@@ -400,7 +405,7 @@ public class FieldRemover {
         Obj ContentBBox = element.getXObject().findObj("BBox");
         if (ContentBBox != null) {
           Rect bbox = new Rect(ContentBBox);
-          Element bbElement = elementBuilder.createRect(bbox.getX1(), bbox.getX2(), bbox.getY1(), bbox.getY2());
+          Element bbElement = elementBuilder.createRect(bbox.getX1(), bbox.getY1(), bbox.getWidth(), bbox.getHeight());
           writer.writeElement(bbElement);
         }
 
@@ -467,8 +472,8 @@ public class FieldRemover {
                               patternField.mPatternFound.length()),
                       "");
                   double[] result = ResetPositionAndMove(bbox.getY1(), fieldWidth, lastRTLTextY, lastRTLMoveOffset);
-                  lastLTRTextY = result[0];
-                  lastLTRMoveOffset = result[1];
+                  lastRTLTextY = result[0];
+                  lastRTLMoveOffset = result[1];
                 }
                 else
                 {
@@ -484,7 +489,7 @@ public class FieldRemover {
                   while(text.length() > 0) {
                     int index = text.indexOf(patternField.mPatternFound, 0);
                     String curValue = text;
-                    if (index > 0) {
+                    if (index >= 0) {
                       curValue = text.substring(0, index);
                       text = text.substring(index + patternField.mPatternFound.length());
                     } else {
@@ -513,7 +518,7 @@ public class FieldRemover {
                       while(valueToInsert.length() > 0) {
                         int index = valueToInsert.indexOf(patternField.mPatternFound, 0);
                         String curValue = valueToInsert;
-                        if (index > 0) {
+                        if (index >= 0) {
                           curValue = valueToInsert.substring(0, index);
                           valueToInsert = valueToInsert.substring(index + patternField.mPatternFound.length());
                         } else {
