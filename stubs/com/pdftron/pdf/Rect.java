@@ -50,6 +50,7 @@ public class Rect {
     public void setY1(double y) throws PDFNetException { mY1 = y; }
     public void setX2(double x) throws PDFNetException { mX2 = x; }
     public void setY2(double y) throws PDFNetException { mY2 = y; }
+    public void set(double x1, double y1, double x2, double y2) throws PDFNetException { mX1 = x1; mY1 = y1; mX2 = x2; mY2 = y2; }
     public double getWidth() throws PDFNetException { return Math.abs(mX2 - mX1); }
     public double getHeight() throws PDFNetException { return Math.abs(mY2 - mY1); }
 

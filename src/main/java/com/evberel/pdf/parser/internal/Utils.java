@@ -2,6 +2,7 @@ package com.evberel.pdf.parser.internal;
 
 import com.pdftron.common.Matrix2D;
 import com.pdftron.common.PDFNetException;
+import com.pdftron.pdf.Point;
 import com.pdftron.pdf.Annot;
 import com.pdftron.pdf.Field;
 import com.pdftron.pdf.Rect;
@@ -23,10 +24,10 @@ public class Utils
             double y1 = rect.getY1();
             double y2 = rect.getY2();
 
-            ctm.multPoint(x1, y1);
-            ctm.multPoint(x2, y2);
-            Rect rect2 = new Rect(x1, y1, x2, y2);
-            rect2.normalize();
+            Point p1 = ctm.multPoint(x1, y1);
+            Point p2 = ctm.multPoint(x2, y2);
+            rect.set(p1.x, p1.y, p2.x, p2.y);
+            rect.normalize();
         }
         catch (PDFNetException e)
         {
