@@ -45,8 +45,9 @@ public class SIGNificantDataPair<K extends Serializable, V extends Serializable>
     @Override
     public V setValue(V value)
     {
+        V previous = this.mValue;
         this.mValue = value;
-        return value;
+        return previous;
     }
 
     /**
@@ -99,6 +100,12 @@ public class SIGNificantDataPair<K extends Serializable, V extends Serializable>
             // A failed cast, e.g. a different type or null, falls back to Object identity.
             return super.equals(object);
         }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (mKey == null ? 0 : mKey.hashCode()) ^ (mValue == null ? 0 : mValue.hashCode());
     }
 
     @Override
