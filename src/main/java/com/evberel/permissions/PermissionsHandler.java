@@ -899,8 +899,15 @@ public class PermissionsHandler {
     public boolean requestFineLocationPermission(Context context, boolean requestStorage) {
         UsedPermission locationPermission = getPermissionForName(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (requestStorage) {
-            UsedPermission writeExternalStoragePermission = getPermissionForName(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (locationPermission == null) {
+            if (requestStorage) {
+                requestWriteExternalStoragePermission(context);
+            }
+            return true;
+        }
+
+        UsedPermission writeExternalStoragePermission = requestStorage ? getPermissionForName(Manifest.permission.WRITE_EXTERNAL_STORAGE) : null;
+        if (writeExternalStoragePermission != null) {
             requestPermissions(context, locationPermission, writeExternalStoragePermission);
         } else {
             requestPermission(context, locationPermission);
@@ -1028,8 +1035,8 @@ public class PermissionsHandler {
 
     public boolean requestPermissions(Context context, List<UsedPermission> usedPermissions) {
         ArrayList<String> allPermissions = new ArrayList<>();
-        // This start value is only kept when no entry is missing a grant, that is, when every
-        // collected name comes from an entry that is granted but still needs additional info.
+        // This start value is only kept when no name is collected, in which case no request is
+        // sent.
         int requestCode = Integer.MAX_VALUE;
 
         for (UsedPermission usedPermission : usedPermissions) {
@@ -1053,6 +1060,7 @@ public class PermissionsHandler {
                         Collections.addAll(allPermissions, usedPermission.mPermissionNames);
                     }
 
+                    requestCode = (allPermissions.size() >= 2) ? 100 : usedPermission.mRequestCode;
                     usedPermission.mIsGranted = PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
                 } else {
                     usedPermission.mIsGranted = PermissionState.GRANTED;
