@@ -69,12 +69,11 @@ public class EditTextPreference extends androidx.preference.EditTextPreference {
         } else if (preference instanceof EditTextPreference) {
             // Try to forward the change listener
             if (((EditTextPreference)preference).getChangeListener() != null) {
-                ((EditTextPreference)preference).getChangeListener().onPreferenceChange(preference, newValue);
+                return ((EditTextPreference)preference).getChangeListener().onPreferenceChange(preference, newValue);
             }
         }
 
-        // This always returns true, so the new value is stored even when the forwarded listener
-        // returns false.
+        // The new value is stored unless the forwarded listener returns false.
         return true;
     };
 
@@ -258,6 +257,9 @@ public class EditTextPreference extends androidx.preference.EditTextPreference {
             super.onBindDialogView(view);
 
             mEditText = view.findViewById(android.R.id.edit);
+            if (sPreference == null && getPreference() instanceof EditTextPreference) {
+                sPreference = (EditTextPreference) getPreference();
+            }
         }
 
         @Override
