@@ -56,14 +56,14 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            // The clicked position is used directly as an index into mDeviceIds.
-            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = RemoteSignatureHandler.sharedInstance().mDeviceIds.get(position);
+            // The clicked item is read from the adapter, which holds the entries that are shown.
+            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = adapterItem(parent, position);
             setViewEnabled(sRequestOTPButton, true);
 
             // visualize selection
             for (int lCount = 0; lCount < sListViewDeviceIds.getChildCount(); lCount++)
             {
-                if (position == lCount)
+                if (position == sListViewDeviceIds.getFirstVisiblePosition() + lCount)
                 {
                     sListViewDeviceIds.getChildAt(lCount).setBackgroundColor(ContextCompat.getColor(AppContext.mContext, R.color.remote_signature_selected_list_item_bg_color));
                 }
@@ -92,12 +92,12 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
             // onStart pointed the dialog fragment manager at this activity. Once it finishes, the
             // manager is handed back to the document image.
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            AppMembers.sDocumentView.setClickable(true);
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
 
             TouchImageViewPager lDocumentView = AppMembers.sDocumentView;
             if (lDocumentView != null)
             {
+                lDocumentView.setClickable(true);
                 lDocumentView.unsetAktRect();
             }
 
@@ -260,6 +260,7 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
     {
         super.onResume();
 
+        AppContext.mCurrentDialogActivity = this;
         // Registers this instance for the handler's callbacks on every resume.
         RemoteSignatureHandler.sharedInstance().mRemoteSignatureView = this;
         // Each flag is one-shot and cleared once handled. Expiration wins over the server-time
@@ -486,12 +487,18 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
                 {
                     // getView with null convertView and parent builds a detached row only to pass
                     // to performItemClick. The listener then sets mSelectedDeviceId from
-                    // mDeviceIds.get(0) and highlights the real visible row.
+                    // the adapter's first item and highlights the real visible row.
                     View lView = sListViewDeviceIds.getAdapter().getView(0, null, null);
                     sListViewDeviceIds.performItemClick(lView, 0, sListViewDeviceIds.getItemIdAtPosition(0));
                 }
             });
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T adapterItem(AdapterView<?> parent, int position)
+    {
+        return (T) parent.getItemAtPosition(position);
     }
 
     private void hideKeyboard()
