@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x500.style.BCStyle;
@@ -440,6 +441,7 @@ public class RemoteSignatureHandler
     {
         //If isUTC == false the timezone offset of the date is taken into account
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mSigningTimeSignCall = date;
         // The time is formatted with a literal "UTC" suffix for display and for the signature
         // image.
@@ -476,6 +478,7 @@ public class RemoteSignatureHandler
                 {
                     df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
                 }
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = df.parse(r.getServerTimeUtc());
                 // The parsed value is passed as UTC, so setServerTime applies no timezone
                 // correction to it.
