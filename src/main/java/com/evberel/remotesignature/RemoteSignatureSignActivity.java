@@ -139,13 +139,14 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
         super.onResume();
         // The view is registered again on every resume, so handler callbacks reach this instance.
         RemoteSignatureHandler.sharedInstance().mRemoteSignatureView = this;
+        AppContext.mCurrentDialogActivity = this;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Cleared on pause. Only onCreate sets it again.
+        // Cleared on pause. onResume sets it again.
         AppContext.mCurrentDialogActivity = null;
     }
 
@@ -242,7 +243,9 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
             finish();
 
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            AppMembers.sDocumentView.setClickable(true);
+            if (AppMembers.sDocumentView != null) {
+                AppMembers.sDocumentView.setClickable(true);
+            }
 
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
 
