@@ -94,6 +94,7 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
         super.onResume();
         // The view is registered again on every resume, so handler callbacks reach this instance.
         RemoteSignatureHandler.sharedInstance().mRemoteSignatureView = this;
+        AppContext.mCurrentDialogActivity = this;
     }
 
     @Override
@@ -106,7 +107,7 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
     protected void onPause() {
         super.onPause();
 
-        // Cleared on pause. Only onCreate sets it again.
+        // Cleared on pause. onResume sets it again.
         AppContext.mCurrentDialogActivity = null;
     }
 
@@ -125,11 +126,11 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
             finish();
 
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            AppMembers.sDocumentView.setClickable(true);
 
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
 
             if (AppMembers.sDocumentView != null) {
+                AppMembers.sDocumentView.setClickable(true);
                 AppMembers.sDocumentView.unsetAktRect();
             }
             // Both flags are reset before autoStepNext, so the next step runs with auto-stepping
@@ -267,7 +268,9 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
             // keyEvent is null when the action comes from the soft keyboard
             if (i == EditorInfo.IME_ACTION_DONE ||
                     (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                performRequestInformation();
+                if (sRequestInformationButton != null && sRequestInformationButton.isEnabled()) {
+                    performRequestInformation();
+                }
                 return true;
             } else {
                 return false;
