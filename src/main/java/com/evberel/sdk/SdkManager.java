@@ -694,14 +694,15 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
 
             // A confirmation request only takes effect while a DocumentImage screen exists;
             // otherwise the undo runs at once without asking. The return value true means the
-            // dialog was requested or the undo was started, not that the undo finished. It stays
-            // true even if showing the dialog threw.
+            // dialog was requested or the undo was started, not that the undo finished. If
+            // showing the dialog throws, false is returned.
             if (withConfirmationDialog && (AppContext.mCurrentDocumentImage != null)) {
                 try {
                     // 63 is the id of the undo confirmation dialog
                     AppContext.mCurrentDocumentImage.showDialog(63);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return false;
                 }
             } else {
                 WorkstepDocumentHandler.undoWorkstep_v1();
