@@ -255,6 +255,7 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
         if(intent != null) {
             Uri intentUri = intent.getData();
             if (intentUri != null) {
+                try {
                 String schemeColorString = intentUri.getQueryParameter("sc");
                 if (schemeColorString != null && schemeColorString.trim().length() != 0) {
                     if (!schemeColorString.startsWith("#"))
@@ -283,6 +284,9 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
 
                     int optionalSignatureColor = Color.parseColor(penColor);
                 }
+                } catch (IllegalArgumentException ex) {
+                    SIGNificantLog.e("SignOnPhoneSdkManager->openSignatureViewFromIntent: Invalid parameter in the intent: " + ex.getMessage(), ex);
+                }
             }
         }
 
@@ -299,7 +303,7 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
         try {
             openSignatureViewFromIntent(activity, intent, foregroundColor, backgroundColor);
         } catch(Exception exx) {
-            //ignore
+            SIGNificantLog.e("SignOnPhoneSdkManager->openSignatureViewFromIntent: Could not open the signature view: " + exx.getMessage(), exx);
         }
     }
 
