@@ -98,7 +98,7 @@ public class BitmapReference implements Parcelable, Serializable {
     public boolean hasValidDocId() {
         // Needs a non-null doc id, and the no-argument constructor leaves it null. Only ids longer
         // than 10 characters count as valid.
-        return mDocId.length() > 10;
+        return mDocId != null && mDocId.length() > 10;
     }
     public boolean isCached2Disk() {
         return mCached2Disk;
