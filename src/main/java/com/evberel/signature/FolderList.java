@@ -39,9 +39,9 @@ public class FolderList
 
 	public boolean addFolder(String folderName)
 	{
-		// A name is accepted only when the list is non-empty and no folder already has that
-		// display name.
-		if (ensureContent() && !hasFolder(folderName) && folderName != null)
+		// A name is accepted only when the list is non-empty, no folder already has that
+		// display name and it is not the default inbox name.
+		if (ensureContent() && !hasFolder(folderName) && folderName != null && !folderName.equals(Folder.defListName))
 		{
 			mFolders.add(new Folder(folderName));
 			sortFolderList();
