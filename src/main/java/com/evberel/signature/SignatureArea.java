@@ -141,6 +141,11 @@ public class SignatureArea extends SerializableObjectList implements
             }
         }
 
+        if (left > right)
+        {
+            return new SignatureArea();
+        }
+
         // Location is the lower-left corner. Packets with x from 10 to 50 and y from 20 to 80 give
         // location (10, 20) and size (40, 60), so getRight is 50 and getTop is 80.
         return new SignatureArea(new Point(left, bottom),
