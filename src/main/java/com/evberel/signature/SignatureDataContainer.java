@@ -266,12 +266,14 @@ public class SignatureDataContainer implements Parcelable, Serializable {
 		Document xDoc = null;
 
 		try {
-			// On failure the stack trace is printed and a null document is passed on to the
-			// outputter.
+			// On failure the stack trace is printed and the default object text is returned.
 			xDoc = this.toJDomDocument();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+
+		if (xDoc == null)
+			return super.toString();
 
 		return xout.outputString(xDoc);
 	}
@@ -774,7 +776,12 @@ public class SignatureDataContainer implements Parcelable, Serializable {
 				}
 			}
 
-			Certificate encryptionCert = cf.generateCertificate(fis);
+			Certificate encryptionCert;
+			try {
+				encryptionCert = cf.generateCertificate(fis);
+			} finally {
+				fis.close();
+			}
 
 			// 3.
 			// encrypt key with Public key of encryption cert
