@@ -292,6 +292,7 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
 		float[] pos = mScreenPos.clone();
 		screen2Doc.mapPoints(pos);
 		mDocPos = pos;
+		mDocTextSize = mPaint.getTextSize() * TouchImageView.getScaleFromMatrix(screen2Doc);
 	}
 
 	/**
