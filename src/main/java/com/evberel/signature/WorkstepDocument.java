@@ -915,8 +915,12 @@ public class WorkstepDocument implements Parcelable, Serializable {
      * @return true if all page images are downloaded
      */
     public boolean allPageImagesDownloaded() {
+        Vector<BitmapReference> bitmapRefVector = mBitmapRefVector;
+        if (bitmapRefVector == null) {
+            return false;
+        }
         int numberOfCached2DiskPages = pageImagesDownloaded();
-        return numberOfCached2DiskPages == mBitmapRefVector.size();
+        return numberOfCached2DiskPages == bitmapRefVector.size();
     }
 
     /**
