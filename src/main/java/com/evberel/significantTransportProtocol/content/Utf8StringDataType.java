@@ -87,7 +87,7 @@ public class Utf8StringDataType extends DataType
 			if(value == null || value.length() <= 0)
 				return new ArrayList<String>();
 			else
-				return new ArrayList<String>(Arrays.asList(value.split(sListEntrySeparator)));
+				return new ArrayList<String>(Arrays.asList(value.split(sListEntrySeparator, -1)));
 		}
 		else
 			return new ArrayList<String>();
