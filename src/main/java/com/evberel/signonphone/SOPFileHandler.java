@@ -30,10 +30,11 @@ public class SOPFileHandler {
      */
     public static SOPServerIdentifier getServerIdentifierFromFile() {
         ObjectInputStream is = null;
+        FileInputStream fis = null;
         SOPServerIdentifier serverIdentifier = null;
 
         try {
-            FileInputStream fis = AppContext.mContext.openFileInput(SERVER_IDENTIFIER_FILE_NAME);
+            fis = AppContext.mContext.openFileInput(SERVER_IDENTIFIER_FILE_NAME);
             is = new ObjectInputStream(fis);
             serverIdentifier = (SOPServerIdentifier) is.readObject();
         } catch (FileNotFoundException e) {
@@ -42,6 +43,7 @@ public class SOPFileHandler {
             e.printStackTrace();
         } finally {
             GeneralUtils.closeQuietly(is);
+            GeneralUtils.closeQuietly(fis);
         }
 
         return serverIdentifier;
@@ -84,10 +86,11 @@ public class SOPFileHandler {
     public static SOPCustomer getCustomerFromFile() {
 
         ObjectInputStream is = null;
+        FileInputStream fis = null;
         SOPCustomer customer = null;
 
         try {
-            FileInputStream fis = AppContext.mContext.openFileInput(CUSTOMER_FILE_NAME);
+            fis = AppContext.mContext.openFileInput(CUSTOMER_FILE_NAME);
             is = new ObjectInputStream(fis);
             customer = (SOPCustomer) is.readObject();
         } catch (FileNotFoundException e) {
@@ -96,6 +99,7 @@ public class SOPFileHandler {
             e.printStackTrace();
         } finally {
             GeneralUtils.closeQuietly(is);
+            GeneralUtils.closeQuietly(fis);
         }
 
         return customer;
