@@ -202,6 +202,7 @@ public class SOPCustomer implements Parcelable, Serializable {
         boolean[] val = new boolean[1];
         in.readBooleanArray(val);
         this.mTestEnvironment = val[0];
+        this.mCustomerValid = in.readByte() != 0;
     }
 
     /**
@@ -369,6 +370,7 @@ public class SOPCustomer implements Parcelable, Serializable {
 
         dest.writeByte((byte) (this.mUseCompletePath ? 1 : 0));
         dest.writeBooleanArray(new boolean[]{this.mTestEnvironment});
+        dest.writeByte((byte) (this.mCustomerValid ? 1 : 0));
     }
 
     public static final Parcelable.Creator<SOPCustomer> CREATOR
@@ -412,6 +414,7 @@ public class SOPCustomer implements Parcelable, Serializable {
      * Each value is read in the order writeObject writes it.
      */
     private void readObject(ObjectInputStream o) throws IOException, ClassNotFoundException {
+        mCustomerValid = true;
         try {
             mCustomerName = (String) o.readObject();
             mCustomerURL = getCorrectCustomerURL((String) o.readObject());
