@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.evberel.signonphone.SOPMethodType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -64,6 +65,13 @@ public class SOPLocalContent extends AbstractSOPLocalContent<SOPMethodType> {
     private void readObject(ObjectInputStream o) throws IOException, ClassNotFoundException {
         mMsgId = o.readInt();
         mType = SOPMethodType.valueOf((String) o.readObject());
-        o.read(mBytes);
+        // No length is written, so the payload is the rest of this object's data.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = o.read(buffer)) != -1) {
+            bytes.write(buffer, 0, read);
+        }
+        mBytes = bytes.toByteArray();
     }
 }
