@@ -122,8 +122,12 @@ public class SignatureTaskAccessoryData extends AbstractAccessoryData
 
 		// The count goes before the areas because the reader uses it to know how many areas
 		// follow.
-		data.add(new SignedInt32DataType(
-			mClickableAreas != null ? mClickableAreas.size() : 0));
+		int areaCount = 0;
+		if(mClickableAreas != null) {
+			for(AccessoryClickableArea element : mClickableAreas)
+				if(element != null) areaCount++;
+		}
+		data.add(new SignedInt32DataType(areaCount));
 		if(mClickableAreas != null) {
 			for(AccessoryClickableArea element : mClickableAreas)
 				if(element != null) element.serializeTo(data);
