@@ -69,8 +69,8 @@ public class SOPJsonBuilder
                 signatureRectangle.put("Height", (int)Math.rint(sig.height()));
             }
 
-            xml.replaceAll("&lt;", "<");
-            xml.replaceAll("&gt;", ">");
+            xml = xml.replaceAll("&lt;", "<");
+            xml = xml.replaceAll("&gt;", ">");
 
             JSONObject signTaskResult = new JSONObject();
 
