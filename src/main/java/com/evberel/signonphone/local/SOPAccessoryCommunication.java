@@ -289,7 +289,12 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 		sByteBuffer = null;
 
 		if (mAccessoryCommunicationDataReadListeners != null)
-			mAccessoryCommunicationDataReadListeners.clear();
+		{
+			synchronized (mAccessoryCommunicationDataReadListeners)
+			{
+				mAccessoryCommunicationDataReadListeners.clear();
+			}
+		}
 	}
 
 	public void addAccessoryCommunicationDataReadListener(
@@ -297,8 +302,11 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 	{
 		if (mAccessoryCommunicationDataReadListeners != null && accessoryCommunicationDataReadListener != null)
 		{
-			if (!mAccessoryCommunicationDataReadListeners.contains(accessoryCommunicationDataReadListener))
-				mAccessoryCommunicationDataReadListeners.add(accessoryCommunicationDataReadListener);
+			synchronized (mAccessoryCommunicationDataReadListeners)
+			{
+				if (!mAccessoryCommunicationDataReadListeners.contains(accessoryCommunicationDataReadListener))
+					mAccessoryCommunicationDataReadListeners.add(accessoryCommunicationDataReadListener);
+			}
 		}
 	}
 
@@ -307,7 +315,10 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 	{
 		if (mAccessoryCommunicationDataReadListeners != null && accessoryCommunicationDataReadListener != null)
 		{
-			return mAccessoryCommunicationDataReadListeners.remove(accessoryCommunicationDataReadListener);
+			synchronized (mAccessoryCommunicationDataReadListeners)
+			{
+				return mAccessoryCommunicationDataReadListeners.remove(accessoryCommunicationDataReadListener);
+			}
 		}
 
 		return false;
@@ -425,7 +436,12 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 											accessoryContent.toAccessoryData();
 									if (accessoryData != null)
 									{
-										for (AccessoryCommunicationDataReadListener accessoryCommunicationDataReadListener : mAccessoryCommunicationDataReadListeners)
+										ArrayList<AccessoryCommunicationDataReadListener> listeners;
+										synchronized (mAccessoryCommunicationDataReadListeners)
+										{
+											listeners = new ArrayList<>(mAccessoryCommunicationDataReadListeners);
+										}
+										for (AccessoryCommunicationDataReadListener accessoryCommunicationDataReadListener : listeners)
 										{
 											if (accessoryCommunicationDataReadListener != null)
 											{
