@@ -108,6 +108,9 @@ public class SOPAccessoryCommunicationEncryption
 		catch (Exception ex)
 		{
 			SIGNificantLog.e(DEBUG_TAG, "Failed to generate shared secret:", ex);
+			_aesEncryptor = null;
+			_aesDecryptor = null;
+			throw new IllegalStateException("Failed to generate shared secret", ex);
 		}
 	}
 
