@@ -371,12 +371,24 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
         connectThread.start();
     }
 
-    @SuppressLint("NewApi")
     private void doConnect(SOPServerIdentifier serverIdentifier) {
+        closeBluetoothSocket();
+        // After five failed attempts this starts over with a fresh count of five. It repeats until
+        // a connect succeeds or mStopConnecting is set, in a loop rather than by recursion.
+        while (!doConnectAttempts(serverIdentifier)) {
+        }
+    }
+
+    /**
+     * True when connecting ended (stop requested or handshake done), false after five failed
+     * attempts.
+     */
+    @SuppressLint("NewApi")
+    private boolean doConnectAttempts(SOPServerIdentifier serverIdentifier) {
         // A stop request is honoured here and inside the handshake loop, but not between retries.
         if (mStopConnecting) {
             resetSetup();
-            return;
+            return true;
         }
         // There are up to five socket attempts, with a one second pause after each IOException. A
         // failing device therefore costs about five seconds before the problem solver shows.
@@ -417,7 +429,7 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
                 }
                 // This is reached when a stop was requested, or when authenticate_V1 returned a
                 // code other than null or "Reconnect".
-                return;
+                return true;
             } catch (IOException e) {
                 closeBluetoothSocket();
                 retryCounter--;
@@ -437,10 +449,7 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
             ((SOPDesktopActivity) AppContext.mCurrentActivity)
                     .showProblemSolver(false);
         }
-        // After five failed attempts this starts over with a fresh count of five. It repeats until
-        // a connect succeeds or mStopConnecting is set, and each round adds a stack frame.
-        doConnect(serverIdentifier);
-
+        return false;
     }
 
     @Override
