@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +151,10 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 						} 
 					}
 				} catch (Exception e) {
-				// ignore
+					// A timeout ends the search normally; anything else is logged.
+					if (!(e instanceof SocketTimeoutException)) {
+						SIGNificantLog.e(DEBUG_TAG, "findServers: UDP discovery failed", e);
+					}
 				} finally {
 					// Runs on timeout and on any other exception too, so the lock is released and
 					// the search flag cleared on every exit.
@@ -420,8 +424,8 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 				if ((result != null) && result.equals("Reconnect")) {
 					SIGNificantLog.e(DEBUG_TAG, "DoConnect again by reopening socket", null);
 					// A closed Socket cannot be reconnected, so a new one replaces it.
-					mTCPSocket.getInputStream().close();
-					mTCPSocket.getOutputStream().close();
+					mTCPSocket.shutdownInput();
+					mTCPSocket.shutdownOutput();
 					mTCPSocket.close();
 					mTCPSocket = new Socket();
 				}
@@ -435,6 +439,13 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 		} catch (Exception ex) {
 			// Any failure starts a fresh connect cycle, which ends in disconnect() if
 			// mStopConnecting is set.
+			if (mTCPSocket != null) {
+				try {
+					mTCPSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			connect(serverIdentifier);
 			if (AppContext.mCurrentActivity instanceof SOPDesktopActivity) {
 				((SOPDesktopActivity) AppContext.mCurrentActivity).showProblemSolver(true);
