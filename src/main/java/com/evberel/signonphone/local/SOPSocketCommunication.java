@@ -246,7 +246,7 @@ public abstract class SOPSocketCommunication extends SOPLocalCommunication<SOPLo
 							}					
 							
 							// a packet smaller than 12 bytes can't be valid, since it should have a header.
-							if (available < 12)
+							if (available < 12 && sByteBuffer == null)
 							{
 								// Write packet to buffer, save the previous one if a start packet has been saved in the past
 								if (sByteBuffer == null)
@@ -303,6 +303,14 @@ public abstract class SOPSocketCommunication extends SOPLocalCommunication<SOPLo
 					{
 						SIGNificantLog.w(DEBUG_TAG, "read - failed in while loop", ex);
 						ex.printStackTrace();
+						try
+						{
+							Thread.sleep(300L);
+						}
+						catch (InterruptedException ie)
+						{
+							break;
+						}
 					}
 				}									
 			}
