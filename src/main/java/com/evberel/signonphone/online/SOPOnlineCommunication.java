@@ -3,6 +3,8 @@ package com.evberel.signonphone.online;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -388,6 +390,7 @@ public class SOPOnlineCommunication
                   mAsyncWebServiceTask = null;
                   getTokenLength(Integer.parseInt(AppContext.mResources
                         .getString(R.string.pref_default_signonphone_webservice_retry_counter)));
+                  return;
 
                }
                else
@@ -542,6 +545,7 @@ public class SOPOnlineCommunication
                            mToken,
                            Integer.parseInt(AppContext.mResources
                                  .getString(R.string.pref_default_signonphone_webservice_retry_counter)));
+                     return;
 
                   }
                }
@@ -844,9 +848,8 @@ public class SOPOnlineCommunication
       // and the retry starts at once.
       final long deltaTime = (mLastWebserviceStartTime + mWebServiceTimeout - currentTime);
 
-      // The retry runs on a plain background thread, so the next getVersion, getTokenLength or
-      // getSignTask call and its checkForLastRetry run off the UI thread. That is why
-      // checkForLastRetry posts its error to the UI thread.
+      // The delay runs on a plain background thread; the next getVersion, getTokenLength or
+      // getSignTask call is then posted to the UI thread, where the chain's fields are handled.
       new Thread(new Runnable()
       {
          @Override
@@ -863,27 +866,35 @@ public class SOPOnlineCommunication
                e.printStackTrace();
             }
 
-            // A retry is only issued while a sign-task fetch is still wanted. Each attempt passes
-            // the counter minus one, so a starting value of 3 gives attempts with 3, 2 and 1. The
-            // call with 0 then shows the network error instead of sending a request.
-            if (mGettingSignTask)
+            new Handler(Looper.getMainLooper()).post(new Runnable()
             {
-               switch (webserviceType)
+               @Override
+               public void run()
                {
-               case GetVersion:
-                  getVersion(webserviceRetryCounter - 1);
-                  break;
+                  // A retry is only issued while a sign-task fetch is still wanted. Each attempt
+                  // passes the counter minus one, so a starting value of 3 gives attempts with 3,
+                  // 2 and 1. The call with 0 then shows the network error instead of sending a
+                  // request.
+                  if (mGettingSignTask)
+                  {
+                     switch (webserviceType)
+                     {
+                     case GetVersion:
+                        getVersion(webserviceRetryCounter - 1);
+                        break;
 
-               case GetTokenLength:
-                  getTokenLength(webserviceRetryCounter - 1);
-                  break;
+                     case GetTokenLength:
+                        getTokenLength(webserviceRetryCounter - 1);
+                        break;
 
-               case GetSignTask:
-                  getSignTask(SOPOnlineCommunication.this.mToken,
-                        webserviceRetryCounter - 1);
-                  break;
+                     case GetSignTask:
+                        getSignTask(SOPOnlineCommunication.this.mToken,
+                              webserviceRetryCounter - 1);
+                        break;
+                     }
+                  }
                }
-            }
+            });
          }
       }).start();
    }
@@ -904,8 +915,8 @@ public class SOPOnlineCommunication
 
    private boolean checkForLastRetry(int webserviceRetryCounter)
    {
-      // Zero or below means the retries are used up. The error is posted to the UI thread because
-      // this can run on the retry thread. It relies on AppContext.mCurrentActivity being non-null.
+      // Zero or below means the retries are used up. The error is posted to the UI thread. It
+      // relies on AppContext.mCurrentActivity being non-null.
       if (webserviceRetryCounter <= 0)
       {
          SIGNificantLog.w("checkForLastRetry = 0 => Show error");
