@@ -411,6 +411,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
 	@Override
 	public void onDestroy()
 	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 		if (mRenreriaLibrary != null)
 			mRenreriaLibrary.onDestroy();
