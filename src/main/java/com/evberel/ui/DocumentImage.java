@@ -896,7 +896,7 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 				for (Map.Entry<String, String> entry : AppMembers.sRequestHeaderProperties.entrySet()) {
 					String key = entry.getKey();
 					String value = entry.getValue();
-					SIGNificantLog.d("onCreate, RequestHeaderProperties von getLastCustomNonConfigurationInstance: key == > value: " + key + " ==> " + value);
+					SIGNificantLog.d("onCreate, RequestHeaderProperties von getLastCustomNonConfigurationInstance: key: " + key);
 				}
 
 			}
@@ -1466,6 +1466,7 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 						// Correct workstep found. Load it.
 						WorkstepDocumentHandler.mWorkstepDocument = correctWorkstepDocument;
 						WorkstepDocumentHandler.loadWorkstepDocumentToScreen(true, false, true);
+						wsd = correctWorkstepDocument;
 						SIGNificantLog.d("Correct workstep found and loaded to screen.");
 					}
 				}
@@ -2843,6 +2844,7 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 
         // Unregister since the activity is about to be closed
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        AppContext.mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
         // purge removes the cancelled tasks from the timer queue after cancel stops further runs.
         if (mAlarmTimer_OverlayActionBar != null) {
@@ -3484,7 +3486,8 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
              * SIGNificantDataPair has the following structure:  < nDocumentReference, nPageNumberInDocumentReference >
              * ScrollbarPos is 0-based, so add 1
              */
-            SIGNificantDataPair<Integer, Integer> docTuple = WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(nPage - 1);
+            SIGNificantDataPair<Integer, Integer> docTuple = WorkstepDocumentHandler.mWorkstepDocument != null ?
+                    WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(nPage - 1) : null;
             if (sBtnPage != null && WorkstepDocumentHandler.mWorkstepDocument != null && WorkstepDocumentHandler.mWorkstepDocument.hasEnvelopes())
             {
                 ArrayList<Integer> envelopePageCounts = WorkstepDocumentHandler.mWorkstepDocument.getEnvelopePageCounts();
@@ -3709,6 +3712,7 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 
         if (sUsePenMode == false) {
             // for phones without pen ...
+            edit.remove(getResources().getString(R.string.pref_key_usepenmode));
             if (AppContext.mResources.getBoolean(R.bool.pref_default_finger_allowed_to_sign)) {
                 // finger allowed
                 edit.putBoolean(getResources().getString(R.string.pref_key_usepenmode), false);
@@ -3716,7 +3720,6 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
                 // only pen allowed (currently this is a contradictory option)
                 edit.putBoolean(getResources().getString(R.string.pref_key_usepenmode), true);
             }
-            edit.remove(getResources().getString(R.string.pref_key_usepenmode));
             edit.apply();
         } else {
             // for phones with a pen
@@ -3724,8 +3727,8 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
                 // no change needed
             } else {
                 // restrict to pen usage
-                edit.putBoolean(getResources().getString(R.string.pref_key_usepenmode), true);
                 edit.remove(getResources().getString(R.string.pref_key_usepenmode));
+                edit.putBoolean(getResources().getString(R.string.pref_key_usepenmode), true);
                 edit.apply();
             }
         }
