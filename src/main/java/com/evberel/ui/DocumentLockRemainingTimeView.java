@@ -65,7 +65,7 @@ public class DocumentLockRemainingTimeView extends RelativeLayout {
      */
     @SuppressLint("DefaultLocale") private void updateTimeText() {
         long remainingLeft = mRemainingTime;
-        byte hours = (byte) (remainingLeft / HOUR_IN_MILLIS);
+        long hours = remainingLeft / HOUR_IN_MILLIS;
         remainingLeft = remainingLeft - hours * HOUR_IN_MILLIS;
         byte minutes = (byte) (remainingLeft / MIN_IN_MILLIS);
         remainingLeft = remainingLeft - minutes * MIN_IN_MILLIS;
