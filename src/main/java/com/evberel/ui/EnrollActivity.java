@@ -425,6 +425,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
 		if (isFinishing())
 		{
@@ -1042,8 +1043,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 			case ENROLL_PENDING:
 			case ENROLL_START:
 			case ENROLL_SUCCESS:
-				if (key.equals(sharedPreferences.getString(
-						getString(R.string.pref_key_numberOfRequiredSignatures), "")))
+				if (key.equals(getString(R.string.pref_key_numberOfRequiredSignatures)))
 				{
 					int numberOfSignatures = Integer.valueOf(sharedPreferences.getString(
 							getString(R.string.pref_key_numberOfRequiredSignatures), ""));
@@ -1077,9 +1077,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 				}
 				break;
 			default:
-				if (key.equals(
-						sharedPreferences.getString(getString(R.string.pref_key_numberOfRequiredSignatures),
-								"")))
+				if (key.equals(getString(R.string.pref_key_numberOfRequiredSignatures)))
 				{
 					sNumberOfRequiredSigns = Integer.valueOf(sharedPreferences.getString(
 							getString(R.string.pref_key_numberOfRequiredSignatures), ""));
@@ -1348,7 +1346,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 				case ENROLL_FAIL:
 				case ENROLL_PENDING:
 				case ENROLL_START:
-					if (mSignatureDataEncryptedList.size() > MAX_SIGNATURES)
+					if (mSignatureDataEncryptedList.size() >= MAX_SIGNATURES)
 					{
 						setState(ApplicationState.ENROLL_FAIL);
 						GenericSimpleDialog.newInstance(GenericSimpleDialog.DialogType.MAX_SIGNATURES)
@@ -2847,13 +2845,23 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 					{
 						SIGNificantLog.d(DEBUG_TAG,
 								"EnrollmentTask FAILED, because of " + enrollResult.getErrorInfo().getErrorID());
+						mAsyncWebServiceTask = null;
 						handleError(enrollResult.getErrorInfo());
+						if (mAsyncWebServiceTask != null)
+						{
+							return;
+						}
 						setState(ApplicationState.ENROLL_PENDING);
 					}
 				}
 				else if (result instanceof ErrorInfo)
 				{
+					mAsyncWebServiceTask = null;
 					handleError((ErrorInfo) result);
+					if (mAsyncWebServiceTask != null)
+					{
+						return;
+					}
 					setState(ApplicationState.ENROLL_PENDING);
 				}
 				else
@@ -2893,6 +2901,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 								verifyResult.getErrorInfo().getErrorID());
 						mAsyncWebServiceTask = null;
 						handleError(verifyResult.getErrorInfo());
+						return;
 					}
 				}
 				else if (result instanceof ErrorInfo)
@@ -2931,6 +2940,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 						SIGNificantLog.d(DEBUG_TAG, "AddBioUserResult OK => GetUserInformation Webservice");
 						mAsyncWebServiceTask = null;
 						getServerConfigInfo();
+						return;
 					}
 					else
 					{
@@ -2938,6 +2948,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 								"Add Bio User FAILED, because of " + userAddResult.getErrorInfo().getErrorID());
 						mAsyncWebServiceTask = null;
 						handleError(userAddResult.getErrorInfo());
+						return;
 					}
 				}
 				else if (result instanceof ErrorInfo)
@@ -2979,6 +2990,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 						mAsyncWebServiceTask = null;
 						enrollSignature(mSignatureDataEncryptedList
 								.toArray(new String[mSignatureDataEncryptedList.size()]));
+						return;
 					}
 					else
 					{
@@ -2986,6 +2998,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 								addProfileResult.getErrorInfo().getErrorID());
 						mAsyncWebServiceTask = null;
 						handleError(addProfileResult.getErrorInfo());
+						return;
 					}
 				}
 				else if (result instanceof ErrorInfo)
@@ -3027,6 +3040,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 						mAsyncWebServiceTask = null;
 						mProfileMinNrSignaturesForVerification = serverInfoResult.getProfileMinNrSignaturesForVerification();
 						getUserInformation(mUserId);
+						return;
 					}
 					else
 					{
@@ -3035,6 +3049,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 										.getErrorID());
 						mAsyncWebServiceTask = null;
 						handleError(serverInfoResult.getErrorInfo());
+						return;
 					}
 				}
 				else if (result instanceof ErrorInfo)
@@ -3076,6 +3091,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 						mFullName = userInfoResult.getDisplayName();
 						mTextViewFullName.setText(mFullName);
 						getProfileInformation(mUserId, mProfileName, true);
+						return;
 					}
 					else
 					{
@@ -3083,6 +3099,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 								userInfoResult.getErrorInfo().getErrorID());
 						mAsyncWebServiceTask = null;
 						handleError(userInfoResult.getErrorInfo());
+						return;
 					}
 				}
 				else if (result instanceof ErrorInfo)
@@ -3124,6 +3141,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 						mAsyncWebServiceTask = null;
 						enrollSignature(mSignatureDataEncryptedList
 								.toArray(new String[mSignatureDataEncryptedList.size()]));
+						return;
 					}
 					else
 					{
@@ -3131,6 +3149,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 								profileInfoResult.getErrorInfo().getErrorID());
 						mAsyncWebServiceTask = null;
 						handleError(profileInfoResult.getErrorInfo());
+						return;
 					}
 				}
 				else if (result instanceof ErrorInfo)
