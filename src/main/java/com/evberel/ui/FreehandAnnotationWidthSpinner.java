@@ -92,6 +92,7 @@ public class FreehandAnnotationWidthSpinner extends AppCompatSpinner {
         adapter.setPenWidth(penWidth);
 
         setAdapter(adapter);
+        setSelection(adapter.getPosition(penWidth));
     }
 
     /**
