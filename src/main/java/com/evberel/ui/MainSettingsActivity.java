@@ -336,7 +336,7 @@ public class MainSettingsActivity extends SettingsViewWithActionBar implements P
                         // canonicalizes to R, which has no trailing separator and so fails this
                         // check. An IOException leaves the path null and also lands in the error
                         // branch.
-                        if (publicsigdatafolder != null && publicsigdatafolder.contains(baseDir))
+                        if (publicsigdatafolder != null && publicsigdatafolder.startsWith(baseDir))
                         {
                             publicsigdatafolder = publicsigdatafolder.substring(baseDir.length());
                             FileHandler.sPublicsigdatafolder = publicsigdatafolder;
@@ -367,10 +367,11 @@ public class MainSettingsActivity extends SettingsViewWithActionBar implements P
                                                     }
                                                 }
                                             }).show();
+                            return false;
                         }
-                        // Returns true in both branches, so the framework also stores the typed
-                        // value on rejection. The error dialog's OK handler is what reopens the
-                        // editor and puts the last accepted folder back.
+                        // Returns true only for an accepted folder, so a rejected value is not
+                        // stored. The error dialog's OK handler is what reopens the editor and
+                        // puts the last accepted folder back.
                         return true;
                     }
                 });
@@ -1547,8 +1548,11 @@ public class MainSettingsActivity extends SettingsViewWithActionBar implements P
             else
             {
                 // For all other preferences, set the summary to the value's
-                // simple string representation.
-                preference.setSummary(stringValue);
+                // simple string representation. Password fields keep their summary.
+                if (!((preference instanceof EditTextPreference) && ((EditTextPreference) preference).isPasswordField()))
+                {
+                    preference.setSummary(stringValue);
+                }
             }
             return true;
         }
