@@ -182,7 +182,7 @@ public class PictureAnnotationTouchImageView extends AppCompatImageView {
 		// quarter turns give exact zeros, which the page view tests for
 		float[] values = new float[9];
 		pageMatrix.getValues(values);
-		for (int i = 0; i < 4; i++) {
+		for (int i : new int[] { Matrix.MSCALE_X, Matrix.MSKEW_X, Matrix.MSKEW_Y, Matrix.MSCALE_Y }) {
 			if (Math.abs(values[i]) < 1e-6f)
 				values[i] = 0;
 		}
