@@ -150,9 +150,11 @@ public class SOPCaptureAccessorySignature extends
     public void onDestroy() {
         super.onDestroy();
 
-        // Only a finishing activity resets the notification text and releases the binding.
-        if (this.isFinishing() && mAccessoryServiceConnection != null) {
-            alterAccessoryServiceForegroundNotificationText(R.string.accessory_foregroundservice_notification_connection_waiting);
+        // Only a finishing activity resets the notification text; the binding is always released.
+        if (mAccessoryServiceConnection != null) {
+            if (this.isFinishing()) {
+                alterAccessoryServiceForegroundNotificationText(R.string.accessory_foregroundservice_notification_connection_waiting);
+            }
 
             unbindService(mAccessoryServiceConnection);
             mAccessoryServiceConnection.removeAccessorySetupListener(this);
