@@ -848,6 +848,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                     mLastIsTokenValidRequest = isTokenValidRequest;
                     mLastWebserviceStartTime = System.currentTimeMillis();
                     mStopRetryingSetSignTaskWebservice = false;
+                    mStopRetryingGetSignTaskWebservice = false;
 
                     mAsyncWebServiceTaskBackground.execute();
                 }
