@@ -97,9 +97,11 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
 
     private SOPLocalCommunication mCommunication;
     private AccessoryServiceConnection mAccessoryServiceConnection;
-    private boolean mStopCheckingForWlanName = false;
-    private boolean mStopCheckingForBluetooth = false;
+    private volatile boolean mStopCheckingForWlanName = false;
+    private volatile boolean mStopCheckingForBluetooth = false;
     private boolean mSearchingBluetoothDevices = false;
+    private volatile Thread mWlanNameThread;
+    private volatile Thread mBluetoothSearchThread;
     public boolean mReconnectAllowed = false;
     private boolean mGettingSignTask = false;
     private boolean mStopGettingSignTask = false;
@@ -336,8 +338,8 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
             // go back to the start activity and close this one
             Intent startPageIntent = new Intent(getApplicationContext(), SOPStartActivity.class);
             startPageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startPageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startPageIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startPageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startPageIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(startPageIntent);
             this.finish();
         } else {
@@ -435,7 +437,10 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
 
         mStopCheckingForWlanName = true;
         mStopCheckingForBluetooth = true;
-        mSearchingBluetoothDevices = false;
+        synchronized (this) {
+            mSearchingBluetoothDevices = false;
+            mBluetoothSearchThread = null;
+        }
         mReconnectAllowed = false;
         SOPLanCommunication.sharedInstance().closeUdpConnection();
         SOPLanCommunication.sharedInstance().stopServiceDiscovery();
@@ -755,15 +760,21 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
             // search devices
             Thread findingTask = new Thread(() -> {
                 // Only the first search thread loops, repeating every 5 seconds until onPause sets
-                // mStopCheckingForBluetooth. Later calls made while mSearchingBluetoothDevices is
+                // mStopCheckingForBluetooth or releases the loop. Later calls made while mSearchingBluetoothDevices is
                 // true run one search and end, so no second loop starts. onPause also clears
                 // mSearchingBluetoothDevices, so the next resume starts a new loop.
-                if (mSearchingBluetoothDevices) {
+                boolean startLoop;
+                synchronized (SOPDesktopActivity.this) {
+                    startLoop = !mSearchingBluetoothDevices;
+                    if (startLoop) {
+                        mSearchingBluetoothDevices = true;
+                        mBluetoothSearchThread = Thread.currentThread();
+                    }
+                }
+                if (!startLoop) {
                     searchBluetoothDevices();
                 } else {
                     do {
-                        mSearchingBluetoothDevices = true;
-
                         searchBluetoothDevices();
 
                         try {
@@ -771,7 +782,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                    } while (!mStopCheckingForBluetooth);
+                    } while (!mStopCheckingForBluetooth && mBluetoothSearchThread == Thread.currentThread());
                 }
             });
             findingTask.start();
@@ -1183,6 +1194,8 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                             SOPFileHandler.removeCustomFile();
                             mCommunication = SOPBluetoothCommunication.sharedInstance();
                             onConnectClicked();
+                        } else {
+                            mDoubleClick = false;
                         }
                     }
                 }
@@ -1380,10 +1393,11 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
     @SuppressWarnings("deprecation")
     private void setWlanName() {
         Thread checkForWlanNameThread = new Thread(() -> {
-            // This poll repeats every 5 seconds until onPause sets mStopCheckingForWlanName.
+            // This poll repeats every 5 seconds until onPause sets mStopCheckingForWlanName or a
+            // newer poll replaces it.
             // onResume clears the flag and calls setWlanName again, so each resume starts a fresh
             // polling thread.
-            while (!mStopCheckingForWlanName) {
+            while (!mStopCheckingForWlanName && mWlanNameThread == Thread.currentThread()) {
                 String wifiName = null;
                 boolean personalHotspotEnabled = false;
 
@@ -1483,6 +1497,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                 }
             }
         });
+        mWlanNameThread = checkForWlanNameThread;
         checkForWlanNameThread.start();
     }
 
