@@ -286,8 +286,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
 
                     Intent intent = new Intent(getApplicationContext(), SOPServiceProviderActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startActivity(intent);
                     finish();
                     return;
@@ -312,8 +312,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
         if (SOPeSAWActivity.sCloseApplication) {
             Intent intent = new Intent(getApplicationContext(), SOPServiceProviderActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
             finish();
         }else {
@@ -620,6 +620,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
         if (mappingResult == null) {
             SIGNificantLog.e(DEBUG_TAG, "Customer from file is null, cannot do anything in this view anymore", null);
             this.finish();
+            return;
         }
         FileHandler.saveSignOnPhoneMappingFileToDisc(mappingResult);
 
@@ -704,7 +705,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
             try {
                 SOPOnlineCommunication.sharedInstance().startCaptureSignature(this, mToken, mCurrentCustomer, mUrlServerCustomer, REQUESTCODE_SIGNATURE);
             } catch (Exception e) {
-
+                SIGNificantLog.e("startCaptureSignature", e);
+                onHandleError(null, e.getMessage());
             }
         }
     }
