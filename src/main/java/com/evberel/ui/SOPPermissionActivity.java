@@ -214,7 +214,8 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 	@Override
 	public boolean startCorrectActivity(boolean useBluetooth, boolean otherParameter)
 	{
-		// The root view is shown before capture starts, and the method always returns true.
+		// The root view is shown before capture starts, and the method returns true once capture has
+		// started.
 		View rootView = this.findViewById(R.id.sop_permission_root);
 		rootView.setVisibility(View.VISIBLE);
 
@@ -224,6 +225,11 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 		}
 		catch(Exception ex)
 		{
+			SIGNificantLog.d(DEBUG_TAG, "startCaptureSignatureFromSDK failed: " + ex.getMessage());
+			ex.printStackTrace();
+			setResult(RESULT_CANCELED);
+			finish();
+			return false;
 		}
 
 		return true;
