@@ -391,6 +391,8 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                             } else {
                                 AppContext.mContext.startService(signatureView);
                             }
+                            // store the new state first, the bind check reads the saved preference
+                            preference.getSharedPreferences().edit().putBoolean(preference.getKey(), true).apply();
                             bindAccessoryService();
                         } else {
                             // deactivated => stop service as well as connection
