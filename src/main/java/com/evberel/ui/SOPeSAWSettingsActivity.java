@@ -59,8 +59,8 @@ public class SOPeSAWSettingsActivity extends SettingsViewWithActionBar {
 
                     // Set the summary to reflect the new value.
                     preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
-                } else {
-                    // For all other preferences, set the summary to the value's
+                } else if (!(preference instanceof EditTextPreference) || !((EditTextPreference) preference).isPasswordField()) {
+                    // For all other non-password preferences, set the summary to the value's
                     // simple string representation.
                     preference.setSummary(stringValue);
                 }
@@ -85,9 +85,10 @@ public class SOPeSAWSettingsActivity extends SettingsViewWithActionBar {
 
         try {
             // Throws when the activity was started without extras. The exception is swallowed and
-            // the static field keeps its previous value.
+            // the static field is cleared.
             sAdditionalReportContent = getIntent().getExtras().getString(BUNDLE_ADDITIONAL_REPORT_CONTENT);
         } catch (Exception ignored) {
+            sAdditionalReportContent = null;
         }
 
         // Decides which container receives the overview fragment.
@@ -114,6 +115,14 @@ public class SOPeSAWSettingsActivity extends SettingsViewWithActionBar {
         super.onResume();
         // Allows the issue report to be triggered again after returning from the report intent.
         sDoubleClickCheck = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sSettingsToolbarTitle == findViewById(R.id.toolbar_title)) {
+            sSettingsToolbarTitle = null;
+        }
     }
 
     @Override
