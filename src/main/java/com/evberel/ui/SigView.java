@@ -1365,11 +1365,13 @@ public class SigView extends AppCompatImageView {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        super.onSaveInstanceState();
+        Parcelable superState = super.onSaveInstanceState();
 
         Bundle instanceState = new Bundle();
+        instanceState.putParcelable("instanceState", superState);
 
-        // Only the in-progress flag is saved. Packets and bitmaps are not part of this state.
+        // Only the in-progress flag and the superclass state are saved. Packets and bitmaps are
+        // not part of this state.
         instanceState.putBoolean(STATE_SIGN_IN_PROGRESS, mSignatureInProgress);
 
         return instanceState;
