@@ -93,14 +93,14 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
     }
 
     private void listViewUpdateColor(int position, ListView listView) {
-        // Only visible rows are children. The child index equals the list position only while the
-        // first item is shown.
+        // Only visible rows are children, so a child's list position is its index plus the first
+        // visible position.
         int childCount = listView.getChildCount();
 
         for (int i = 0; i < childCount; ++i) {
             View currentChild = listView.getChildAt(i);
             int color;
-            if (i == position) {
+            if (i + listView.getFirstVisiblePosition() == position) {
                 color = Color.WHITE;
                 ((TextView) currentChild.findViewById(android.R.id.text1)).setTextColor(color);
                 currentChild.setBackgroundResource(R.color.preference_tablet_highlight_background_color);
