@@ -691,13 +691,13 @@ public class TouchImageView extends AppCompatImageView {
     }
 
 	public float getZoomFactor() {
-		// Width over height of the picture annotation source bitmap; when that is 0 the inverse
-		// ratio is used. With a pager attached, the source view must be set.
+		// Width over height of the picture annotation source bitmap; when that is below 1 the
+		// inverse ratio is used. With a pager attached, the source view must be set.
 		float factor = 1;
 		if (mParentPager != null){
-			factor = mParentPager.mPictureAnnotationSourceView.getBitmapWidth()  / mParentPager.mPictureAnnotationSourceView.getBitmapHeight() ;
-			if (factor == 0){
-				factor = mParentPager.mPictureAnnotationSourceView.getBitmapHeight() / mParentPager.mPictureAnnotationSourceView.getBitmapWidth() ;
+			factor = (float) mParentPager.mPictureAnnotationSourceView.getBitmapWidth()  / (float) mParentPager.mPictureAnnotationSourceView.getBitmapHeight() ;
+			if (factor < 1){
+				factor = (float) mParentPager.mPictureAnnotationSourceView.getBitmapHeight() / (float) mParentPager.mPictureAnnotationSourceView.getBitmapWidth() ;
 			}
 		}
 		return factor;
@@ -1434,7 +1434,8 @@ public class TouchImageView extends AppCompatImageView {
                             rect.getOldScreenRect()
                                     .set(rect.getScreenRect());
                         }
-                        if(!rect.getPictureRect().isEmpty()){
+                        if(!rect.getPictureRect().isEmpty()
+                                && AppMembers.sDocumentView != null && AppMembers.sDocumentView.mPictureAnnotationSourceView != null){
                         	if(AppMembers.sDocumentView.mPictureAnnotationSourceView.isBitmapSet()){
                         		// After an orientation change the source view is zoomed by new
                         		// scale over old scale, e.g. 0.6 / 0.4 = 1.5. This applies only to
