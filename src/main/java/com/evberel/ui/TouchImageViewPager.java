@@ -1029,9 +1029,9 @@ public class TouchImageViewPager extends ViewGroup
 		}
 		else
 		{
-			// Without a workstep document, the first page of doc ref 1 is always used, whatever
-			// position was passed.
-			docRefAndPageNumber = new SIGNificantDataPair<>(1, 0);
+			// Without a workstep document, doc ref 1 is used with the passed position as the page
+			// index.
+			docRefAndPageNumber = new SIGNificantDataPair<>(1, position);
 		}
 
 // Eliminiere leere text annotations:
@@ -1887,11 +1887,11 @@ public class TouchImageViewPager extends ViewGroup
 			// search the pdf form field touched by the "x"/"y" values ONLY on the displayed page
 			for (PdfFormsGroup formsGroup : mPdfFormsGroups)
 			{
-				// The search ends entirely at the first finished group. Groups that come after it
-				// in mPdfFormsGroups are never considered for this tap.
+				// Finished groups are skipped. Groups that come after them in mPdfFormsGroups are
+				// still considered for this tap.
 				if (formsGroup.isFinished())
 				{
-					break;
+					continue;
 				}
 				if (mAktPdfFormField != null)
 				{
@@ -2564,8 +2564,8 @@ public class TouchImageViewPager extends ViewGroup
 		}
 		else
 		{
-			// Without a workstep document, the jump always goes to the first item.
-			docPage = 0;
+			// Without a workstep document, the page number is used as the item index directly.
+			docPage = pageNumber;
 		}
 
 		if ((pageNumber >= 0) && (pageNumber < mAdapter.getItemCount()))
