@@ -10,6 +10,10 @@ import com.evberel.enums.WorkstepSyncStateType;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.signature.WorkstepDocument;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -33,7 +37,7 @@ public class WorkstepSyncState implements Parcelable, Serializable
 	/**
 	 * Workstep location of this batch-sync-entry.
 	 */
-	private Uri                     mWorkstepUri;
+	private transient Uri           mWorkstepUri;
 	/**
 	 * Name of the workstep that was declared in its template
 	 */
@@ -41,7 +45,7 @@ public class WorkstepSyncState implements Parcelable, Serializable
 	/**
 	 * Associated progress bar.
 	 */
-	private ProgressBar             mProgressBar;
+	private transient ProgressBar   mProgressBar;
 	/**
 	 * Associated progress bar max.
 	 */
@@ -201,6 +205,28 @@ public class WorkstepSyncState implements Parcelable, Serializable
 	public int describeContents()
 	{
 		return 0;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(mWorkstepUri != null ? mWorkstepUri.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String uri = null;
+		try
+		{
+			uri = (String) in.readObject();
+		}
+		catch(OptionalDataException e)
+		{
+			if(!e.eof)
+				throw e;
+		}
+		this.mWorkstepUri = uri != null ? Uri.parse(uri) : null;
 	}
 
 
