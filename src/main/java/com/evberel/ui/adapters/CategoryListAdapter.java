@@ -78,6 +78,9 @@ public class CategoryListAdapter extends ArrayAdapter<String> {
             if (mUseFilter) {
                 container.mCategoryName.setVisibility(View.GONE);
                 container.mCategoryFilter.setVisibility(View.VISIBLE);
+                container.mCategoryFilter.setText(category.getLabel());
+                container.mCategoryFilter.setOnCheckedChangeListener(null);
+                container.mCategoryFilter.setChecked(position < mCategoryFilter.length && mCategoryFilter[position]);
 
                 // the displayed search label option is not clickable here
                 if (position == mDisplayedSearchLabelIndex) {
