@@ -196,6 +196,7 @@ public class EnvelopeAdapter extends ArrayAdapter<EnvelopeDocumentInformation> {
                     }
                 }
                 container.mHasAttachment.setVisibility((attachmentNum > 0) ? View.VISIBLE : View.GONE);
+                container.mExpireDate.setVisibility(View.VISIBLE);
                 container.mExpireDate.setText(
                         String.format(
                                 AppContext.mResources.getString(R.string.attachmententries),
