@@ -79,9 +79,10 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
                 }
 
                 try {
-                    // A non-bitmap app icon fails this cast and jumps to the catch, which also
-                    // skips the mime type below, so the extension label stays hidden.
-                    BitmapDrawable iconDrawable = (BitmapDrawable) AttachmentFileHandler.getMimeTypeIntentAppIcon(attachment.getPath2File());
+                    // A non-bitmap app icon is not scaled; the mime type below is still read, so
+                    // the extension label shows without an icon.
+                    Drawable appIcon = AttachmentFileHandler.getMimeTypeIntentAppIcon(attachment.getPath2File());
+                    BitmapDrawable iconDrawable = appIcon instanceof BitmapDrawable ? (BitmapDrawable) appIcon : null;
                     if (iconDrawable != null) {
                         float density = AppContext.mResources.getDisplayMetrics().density;
                         float additional_downscale_factor = 3.0f;
