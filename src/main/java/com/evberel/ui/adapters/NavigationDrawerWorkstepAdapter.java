@@ -433,6 +433,9 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
         }
         catch(Exception e)
         {
+            e.printStackTrace();
+            container.mDelete.setOnClickListener(null);
+            container.mSync.setOnClickListener(null);
             return convertView;
         }
 
@@ -1062,6 +1065,11 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
         {
             try
             {
+                if(mSearchInProgress == false)
+                {
+                    return;
+                }
+
                 // No match still leaves one empty group, so getGroupView has a row to draw the
                 // "not found" hint.
                 if(results.count <= 0)
