@@ -123,6 +123,9 @@ public class SignatureImageAdapter extends BaseAdapter {
             mImages.set(signatureFieldNumber, newSignatureImage);
             mNumberOfDummySignatures--;
         } else {
+            if (mImages == null) {
+                mImages = new ArrayList<Bitmap>();
+            }
             mImages.add(newSignatureImage);
             signatureFieldNumber = mImages.size() - 1;
         }
@@ -142,7 +145,8 @@ public class SignatureImageAdapter extends BaseAdapter {
      */
     public void onPreferenceNumberOfRequiredSignsChanged(int newNoOfRequiredSigns) {
 
-        if(mNumberOfDummySignatures == newNoOfRequiredSigns) {
+        if(mNumberOfDummySignatures == newNoOfRequiredSigns
+                && mNumberOfDummySignatures == EnrollActivity.sNumberOfRequiredSigns) {
             initDefaultView();
         } else {
             int noOfRequiredSignsChange = newNoOfRequiredSigns - EnrollActivity.sNumberOfRequiredSigns;
@@ -161,6 +165,9 @@ public class SignatureImageAdapter extends BaseAdapter {
                 if (noOfRequiredSignsChange > 0) {
 
                     Bitmap dummySignatureIcon = BitmapFactory.decodeResource(AppContext.mResources, R.drawable.empty_rect);
+                    if (mImages == null) {
+                        mImages = new ArrayList<Bitmap>();
+                    }
                     int countFieldsFilled = mImages.size();
 
                     // Pads from the current size up to the new count. Example: size 3 and a new
