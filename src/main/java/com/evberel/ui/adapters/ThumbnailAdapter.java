@@ -52,6 +52,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     private int mCurPageNr;
     private ArrayList<Integer> mEnvelopeDividerIndices;
     private ArrayList<Integer> mItemWidths;
+    private int mLoadGeneration;
 
     /**
      * Starts from empty lists so binding never meets a null list before a workstep or thumbnails
@@ -168,17 +169,17 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
             holder.mThumbnailImage.setImageDrawable(mThumbnails.get(position).getThumbnail());
 
-            SIGNificantDataPair<Integer, Integer> docRefAndPageNr = mWorkstep
-                    .getDocRefAndPageNumberForDocumentIndex(position);
+            SIGNificantDataPair<Integer, Integer> docRefAndPageNr = mWorkstep != null ? mWorkstep
+                    .getDocRefAndPageNumberForDocumentIndex(position) : null;
             // The shown number is 1-based within its own doc ref: page value 0 shows "1".
-            holder.mThumbnailPage.setText(String.valueOf(docRefAndPageNr.getValue() + 1));
+            holder.mThumbnailPage.setText(String.valueOf(docRefAndPageNr != null ? docRefAndPageNr.getValue() + 1 : position + 1));
 
             // find task to this page
             ArrayList<Task> taskWithPageNr = new ArrayList<>();
             for (Task t : mTasks) {
                 // Both page index and doc ref must match, because page indices start again in each
                 // document.
-                if (t.getCorrespondingPageIndex() == docRefAndPageNr.getValue() && t.getDocRefNumber() == docRefAndPageNr.getKey()) {
+                if (docRefAndPageNr != null && t.getCorrespondingPageIndex() == docRefAndPageNr.getValue() && t.getDocRefNumber() == docRefAndPageNr.getKey()) {
                     taskWithPageNr.add(t);
                 }
             }
@@ -372,6 +373,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 mItemWidths.add(-1);
             }
 
+            final int loadGeneration = ++mLoadGeneration;
             final ThumbnailAdapter thumbnailAdapter = this;
 
             // load the thumbnails on a background thread
@@ -389,7 +391,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
                             @Override
                             public void run() {
-                                thumbnailAdapter.setThumbnails(thumbnails);
+                                if (loadGeneration == mLoadGeneration) {
+                                    thumbnailAdapter.setThumbnails(thumbnails);
+                                }
                             }
                         });
                     }
@@ -480,6 +484,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
      * Does not notify the RecyclerView; call update() afterwards to refresh what is shown.
      */
     public void reset() {
+        mLoadGeneration++;
         mWorkstep = null;
         mThumbnails = new ArrayList<>();
         mTasks = new ArrayList<>();
