@@ -220,6 +220,8 @@ public class ColorPickerDialog extends DialogFragment {
 			outState = new Bundle();
 		}
 
+		super.onSaveInstanceState(outState);
+
 		outState.putInt("pickedColor", mPickedColor);
 		outState.putBoolean("freehand_markerMode", mMarkerModeOnly);
 	}
