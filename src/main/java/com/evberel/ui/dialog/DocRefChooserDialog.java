@@ -177,6 +177,7 @@ public class DocRefChooserDialog extends DialogFragment {
     if (outState == null) {
       outState = new Bundle();
     }
+    super.onSaveInstanceState(outState);
     // Always written, even when null; containsKey in onCreateDialog is then true and restores that
     // null.
     outState.putParcelable(WorkstepWebserviceRequestData.class.getName(), mWorkstepWebserviceRequestData);
