@@ -60,7 +60,7 @@ public class FileContainer implements KvmSerializable
 	}
 
 	public int getPropertyCount() {
-		return 4;
+		return 3;
 	}
 
 	@SuppressWarnings({ "rawtypes"})
