@@ -34,9 +34,9 @@ import javax.net.ssl.TrustManagerFactory;
 public class SSLConnectionManager {
     private static final String KEYCHAIN_PREF = "keychain";
     private static final String KEYCHAIN_PREF_ALIAS = "alias";
-    private KeyManager[] mKeyManagersWithClientCertificate;
+    private volatile KeyManager[] mKeyManagersWithClientCertificate;
     private static TrustManager mCustomTrustManager;
-    private boolean mStartFetchingClientCertificate;
+    private volatile boolean mStartFetchingClientCertificate;
 
     public void handleSSLConnections() {
         boolean _useAndroidKeyChain = false;
@@ -149,6 +149,10 @@ public class SSLConnectionManager {
                 HttpsURLConnection.setDefaultSSLSocketFactory(_sslContext.getSocketFactory());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                SIGNificantLog.e("Significant", "handleSSLConnections, SSL connections could not be configured; the default socket factory stays in place.", ex);
             }
         }
     }
