@@ -77,11 +77,10 @@ public class TransactionInformation implements Serializable, Parcelable {
         boolean[] _booleanArray = new boolean[1];
         in.readBooleanArray(_booleanArray);
         mReturnWorkstepInfo = _booleanArray[0];
-        // readDouble yields primitive values, so after a round trip all three location fields are
-        // non-null.
-        mGeoLongitude = in.readDouble();
-        mGeoLatitude = in.readDouble();
-        mGeoAccuracy = in.readDouble();
+        // readValue keeps unknown location fields null after a round trip.
+        mGeoLongitude = (Double) in.readValue(Double.class.getClassLoader());
+        mGeoLatitude = (Double) in.readValue(Double.class.getClassLoader());
+        mGeoAccuracy = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     public TransactionInformation(WorkstepDocument workstepDocument) {
@@ -154,11 +153,15 @@ public class TransactionInformation implements Serializable, Parcelable {
         _transactionInformation.mClientId = transactionInformationElement.getChildTextTrim(XmlNameClientId);
         _transactionInformation.mTransactionId = transactionInformationElement.getChildTextTrim(XmlNameTransactionId);
         _transactionInformation.mReturnWorkstepInfo = transactionInformationElement.getChildTextTrim(XmlNameReturnWorkstepInfo).equalsIgnoreCase("1");
-        _transactionInformation.mGeoLongitude = Double.valueOf(transactionInformationElement.getChildTextTrim(XmlNameGeoLongitude));
-        _transactionInformation.mGeoLatitude = Double.valueOf(transactionInformationElement.getChildTextTrim(XmlNameGeoLatitude));
-        _transactionInformation.mGeoAccuracy = Double.valueOf(transactionInformationElement.getChildTextTrim(XmlNameGeoAccuracy));
+        _transactionInformation.mGeoLongitude = toDoubleOrNull(transactionInformationElement.getChildTextTrim(XmlNameGeoLongitude));
+        _transactionInformation.mGeoLatitude = toDoubleOrNull(transactionInformationElement.getChildTextTrim(XmlNameGeoLatitude));
+        _transactionInformation.mGeoAccuracy = toDoubleOrNull(transactionInformationElement.getChildTextTrim(XmlNameGeoAccuracy));
 
         return _transactionInformation;
+    }
+
+    private static Double toDoubleOrNull(String text) {
+        return text == null ? null : Double.valueOf(text);
     }
 
     public void set(TransactionInformation transactionInformation) {
@@ -258,9 +261,9 @@ public class TransactionInformation implements Serializable, Parcelable {
         dest.writeString(mTransactionId);
         // Written as a one-element array to match readBooleanArray in the Parcel constructor.
         dest.writeBooleanArray(new boolean[]{mReturnWorkstepInfo});
-        dest.writeDouble(mGeoLongitude);
-        dest.writeDouble(mGeoLatitude);
-        dest.writeDouble(mGeoAccuracy);
+        dest.writeValue(mGeoLongitude);
+        dest.writeValue(mGeoLatitude);
+        dest.writeValue(mGeoAccuracy);
     }
 
     public static final Parcelable.Creator<TransactionInformation> CREATOR = new Parcelable.Creator<TransactionInformation>() {
