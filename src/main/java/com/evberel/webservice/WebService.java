@@ -1364,7 +1364,7 @@ public class WebService {
             arrayObject.addProperty("string", sigDataArr[idx]);
         }
         request.addProperty("signatureDataContainerXmlStrArr", arrayObject);
-        request.addProperty("continuous", false);
+        request.addProperty("continuous", continouosRun);
 
         return performWebServiceCall_SoapObject(request, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result",
                 null, mDebug);
@@ -1789,8 +1789,8 @@ public class WebService {
         request.addProperty("configuration", configuration);
         request.addProperty(TRANSACTIONINFOMTATION, transactionInformation);
 
-        return performWebServiceCall_String(request, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result", null,
-                mDebug);
+        return performWebServiceCall_String(request, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result",
+                GenericWorkstep_v1Response.class, mDebug);
     }
 
     // ===============================================================================================
@@ -2024,10 +2024,13 @@ public class WebService {
         byte[] buffer = new byte[8192];
         int count = 0;
         ByteArrayOutputStream pngOut = new ByteArrayOutputStream();
-        while ((count = is.read(buffer)) != -1) {
-            pngOut.write(buffer, 0, count);
+        try {
+            while ((count = is.read(buffer)) != -1) {
+                pngOut.write(buffer, 0, count);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         return pngOut.toByteArray();
     }
 
