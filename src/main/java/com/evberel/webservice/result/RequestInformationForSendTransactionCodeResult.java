@@ -39,7 +39,7 @@ public class RequestInformationForSendTransactionCodeResult extends AbstractWebS
 
 	public List<String> getDeviceIds()
 	{
-		if (mAdditionalInformation != null)
+		if (mAdditionalInformation != null && mAdditionalInformation.get(DeviceIdKey) != null)
 		{
 			String deviceIds = mAdditionalInformation.get(DeviceIdKey);
 			String[] separateDeviceIds = deviceIds.split(";");
