@@ -15,11 +15,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * This class encapsulates result data of a SendTransactionCode Webservice call
@@ -65,11 +68,18 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult imp
 	{
 		this.mErrorInfo = parcel.readParcelable(ErrorInfo.class.getClassLoader());
 		this.mAdditionalInformation = parcel.readParcelable(AdditionalInformation.class.getClassLoader());
+		this.mExpirationDateTime = (Date) parcel.readSerializable();
 	}
 
 	public static SendTransactionCodeInformation FromXmlString(String xmlString) throws IllegalArgumentException
 	{
 		SAXBuilder builder = new SAXBuilder();
+		builder.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 		try {
 			Document document = builder.build(new StringReader(xmlString));
 
@@ -132,6 +142,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult imp
 			else {
 				dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 			}
+			dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			try {
 				expirationDate = dateFormatter.parse(expirationDatestring);
@@ -241,5 +252,6 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult imp
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(mErrorInfo, flags);
 		dest.writeParcelable(mAdditionalInformation, flags);
+		dest.writeSerializable(mExpirationDateTime);
 	}
 }
