@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -136,6 +137,7 @@ public class SendTransactionCodeRemoteSignatureResult extends AbstractWebService
 		    	// parses. Text in any other shape is logged and leaves the expiration null.
 		    	SimpleDateFormat sdfDateInformation = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
 		    			Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault());
+		    	sdfDateInformation.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    	try 
 		    	{
 		    		expirationDateTime = sdfDateInformation.parse(expirationDateString);
