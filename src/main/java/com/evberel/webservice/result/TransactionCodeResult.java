@@ -258,12 +258,14 @@ public class TransactionCodeResult extends AbstractWebServiceResult implements P
 				if(root.getName().equals(XmlNameSendTransactionCodeResult))
 				{
 					result.mResult = WebServiceResult.SendTransactionCode_v1Result;
-		    		// Any failure, including a missing element whose null text makes parse throw,
+		    		// Any failure, including a missing element whose null text makes parsing throw,
 		    		// leaves the expiration null, and isTransactionCodeStillValid then returns
 		    		// false.
 		    		try
 		    		{
 		    			String dateStringFromServer = root.getChildTextTrim(XmlNameExpirationDateTimeUtc);
+		    			// keep only the millisecond digits of the fraction
+		    			dateStringFromServer = dateStringFromServer.replaceFirst("(\\.\\d{3})\\d+", "$1");
 		    			result.mExpirationDateInTimeUtc = mSdfDateInformation.parse(dateStringFromServer);
 		    			SIGNificantLog.d("date parsing ... " + result.mExpirationDateInTimeUtc);
 		    		}
