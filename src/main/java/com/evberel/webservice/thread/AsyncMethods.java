@@ -666,7 +666,7 @@ public class AsyncMethods {
 		} catch (NtlmAuthenticationException e) {
 			e.printStackTrace();
 			createWorkstepResult = new CreateWorkstepResult(
-					WebServiceResult.WebService_Generic_Error);
+					WebServiceResult.ServerAuthentication_Error);
 			createWorkstepResult.setException(e);
 		} catch (NoInternetException e) {
 			e.printStackTrace();
