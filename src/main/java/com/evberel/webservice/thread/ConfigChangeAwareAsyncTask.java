@@ -94,6 +94,7 @@ public abstract class ConfigChangeAwareAsyncTask<Params, Progress, Result>
 
         workstepAsyncTask.mLastWebServiceCall = mLastWebServiceCall;
         workstepAsyncTask.mSyncStateId = mSyncStateId;
+        workstepAsyncTask.mWorkstepId = mWorkstepId;
         workstepAsyncTask.mTaskID = mTaskID;
         workstepAsyncTask.mWaitingForCredentials = mWaitingForCredentials;
         workstepAsyncTask.mWorkstepDocument = mWorkstepDocument;
