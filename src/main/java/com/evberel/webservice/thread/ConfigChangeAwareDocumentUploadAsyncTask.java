@@ -71,6 +71,7 @@ public class ConfigChangeAwareDocumentUploadAsyncTask extends ConfigChangeAwareA
 		newClone.mWebService = this.mWebService;
 		newClone.mDocumentName = this.mDocumentName;
 		newClone.mDocumentByteSize = this.mDocumentByteSize;
+		newClone.mTimetolive = this.mTimetolive;
 		newClone.mTransactionInformationXMLString = this.mTransactionInformationXMLString;
 		newClone.mShowErrorDialogInCaseOfError = this.mShowErrorDialogInCaseOfError;
 		newClone.mShowWorkstepAfterCreation = this.mShowWorkstepAfterCreation;
