@@ -370,7 +370,7 @@ public class ThreadPool
            * we skip if it is a different syncStateId
            */
           if (entry.getValue().getClass() == _class
-              && mTasksRunning.get(entry.getKey()).mSyncStateId.equals(syncStateId))
+              && syncStateId.equals(mTasksRunning.get(entry.getKey()).mSyncStateId))
           {
 
             _runningTasksToRemove.add(entry.getKey());
@@ -405,7 +405,7 @@ public class ThreadPool
       {
         for (ConfigChangeAwareAsyncTask _t : mTasksQueued)
         {
-          if (_t.getClass() == _class && _t.mSyncStateId.equals(syncStateId))
+          if (_t.getClass() == _class && syncStateId.equals(_t.mSyncStateId))
           {
             _queuedTasksToRemove.add(_t);
           }
