@@ -345,7 +345,7 @@ public class Attachment implements Serializable, Parcelable
   private static boolean isPlainFileName(String name)
   {
     if (name == null)
-      return true;
+      return false;
     if (name.equals(".") || name.equals(".."))
       return false;
     return name.indexOf('/') < 0 && name.indexOf('\\') < 0 && new File(name).getName().equals(name);
