@@ -232,11 +232,33 @@ public class IdentityInformation  implements Serializable, KvmSerializable, Parc
 
     @Override
     public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
-        // The property name comes from the "name" entry of the table, not from the index. With a
+        // The property name follows the index order of getProperty. With a
         // null table, the info object is left untouched.
         if (hashtable != null) {
             propertyInfo.type = PropertyInfo.STRING_CLASS;
-            propertyInfo.name = (String) hashtable.get("name");
+            switch (i)
+            {
+                case 0:
+                    propertyInfo.name = XmlNameIdentityId;
+                    break;
+                case 1:
+                    propertyInfo.name = XmlNameFirstName;
+                    break;
+                case 2:
+                    propertyInfo.name = XmlNameMiddleName;
+                    break;
+                case 3:
+                    propertyInfo.name = XmlNameLastName;
+                    break;
+                case 4:
+                    propertyInfo.name = XmlNameTitle;
+                    break;
+                case 5:
+                    propertyInfo.name = XmlNameSuffix;
+                    break;
+                default:
+                    break;
+            }
         }
     }
 
