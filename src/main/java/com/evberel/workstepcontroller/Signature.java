@@ -147,10 +147,13 @@ public class Signature implements Serializable, Parcelable {
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         if (!AppContext.isStandaloneApp()) {
+            if (mSignatureImage == null) {
+                // A missing image is written as a null object, which readObject accepts.
+                out.writeObject(null);
+                return;
+            }
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            // mSignatureImage is compressed here without a null check, so it must be set whenever
-            // this runs outside the standalone app. PNG is lossless, so the quality value 100 has
-            // no effect.
+            // PNG is lossless, so the quality value 100 has no effect.
             mSignatureImage.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
             BitmapDataObject bitmapDataObject = new BitmapDataObject();
             bitmapDataObject.imageByteArray = byteStream.toByteArray();
@@ -165,8 +168,10 @@ public class Signature implements Serializable, Parcelable {
         in.defaultReadObject();
         if (!AppContext.isStandaloneApp()) {
             BitmapDataObject bitmapDataObject = (BitmapDataObject) in.readObject();
-            this.mSignatureImage = BitmapFactory.decodeByteArray(
-                    bitmapDataObject.imageByteArray, 0, bitmapDataObject.imageByteArray.length);
+            if (bitmapDataObject != null) {
+                this.mSignatureImage = BitmapFactory.decodeByteArray(
+                        bitmapDataObject.imageByteArray, 0, bitmapDataObject.imageByteArray.length);
+            }
         }
     }
 
