@@ -435,6 +435,9 @@ public class SyncStateManager {
         mWorkstepSyncStateListe.clear();
         // und gekeepte sachen wieder reintun
         mWorkstepSyncStateListe.addAll(keepList);
+        if (mListAdapter != null) {
+            mListAdapter.notifyDataSetChanged();
+        }
         // Becomes true only when this call adds an unsynced entry, not because of entries that
         // were kept.
         boolean hasUnsynced = false;
