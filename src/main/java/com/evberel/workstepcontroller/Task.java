@@ -209,8 +209,13 @@ public class Task implements Serializable {
                 parsedTask.mFinishPercentage = Integer.parseInt(finishPercentage);
             }
 
-            // Mandatory. Non-numeric text throws NumberFormatException.
-            parsedTask.mDocRefNumber = Integer.parseInt(TaskElement.getAttributeValue(Task.XmlNameDocRefNumber));
+            // Mandatory. A missing one throws NullPointerException, reported as invalid. Non-numeric
+            // text throws NumberFormatException.
+            String docRefNumber = TaskElement.getAttributeValue(Task.XmlNameDocRefNumber);
+            if (null == docRefNumber) {
+                throw new NullPointerException("Parsing TaskElement: " + Task.XmlNameDocRefNumber + " missing.");
+            }
+            parsedTask.mDocRefNumber = Integer.parseInt(docRefNumber);
         }
         catch (IllegalArgumentException e) // e.g. TaskType.valueOf(...)
         {
