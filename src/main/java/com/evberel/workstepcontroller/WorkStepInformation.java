@@ -694,7 +694,7 @@ public class WorkStepInformation implements Serializable
 					mEnvelopeInformation.get(theDocRefNumber - 1).getNumberOfPages() + 1);
 		}
 		
-		mPageSizes.add(theOldTotalNumberOfPages, new DimensionF(pWidth, pHeight));
+		mPageSizes.add(theOldTotalNumberOfPages + 1, new DimensionF(pWidth, pHeight));
 
 		if (pTaskId.isEmpty() || pTaskId.startsWith("adhoc_")) {
 
@@ -1796,7 +1796,9 @@ public class WorkStepInformation implements Serializable
 			return mEnvelopeInformation.getEnvelopePageCounts();			
 		}
 		
-		return new ArrayList<Integer>(mNumberOfPages);
+		ArrayList<Integer> thePageCounts = new ArrayList<Integer>();
+		thePageCounts.add(mNumberOfPages);
+		return thePageCounts;
 	}
 	
 	public int getDocumentIndexForPageIndexInDocReference(int pPageIndex, int pDocReference)
