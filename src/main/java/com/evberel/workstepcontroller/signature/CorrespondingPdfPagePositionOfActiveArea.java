@@ -4,12 +4,16 @@ import android.graphics.PointF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class CorrespondingPdfPagePositionOfActiveArea implements Serializable, Parcelable {
 
 	private static final long serialVersionUID = -1449417829057014099L;
-	public PointF Location;
+	public transient PointF Location;
 	public String ReferenceCorner;
 
 	/**
@@ -26,6 +30,26 @@ public class CorrespondingPdfPagePositionOfActiveArea implements Serializable, P
 	public CorrespondingPdfPagePositionOfActiveArea(Parcel in) {
 		Location = in.readParcelable(PointF.class.getClassLoader());
 		ReferenceCorner = in.readString();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeBoolean(Location != null);
+		if (Location != null) {
+			out.writeFloat(Location.x);
+			out.writeFloat(Location.y);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			if (in.readBoolean()) {
+				Location = new PointF(in.readFloat(), in.readFloat());
+			}
+		} catch (EOFException e) {
+			Location = null;
+		}
 	}
 
 	@Override
