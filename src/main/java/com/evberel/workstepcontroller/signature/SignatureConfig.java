@@ -29,8 +29,8 @@ public class SignatureConfig implements Serializable, Parcelable {
 		mLocalTimeInUtc = new Date(in.readLong());
 		mReason = in.readString();
 		mContactinfo = in.readString();
-		mLocationLatitude = in.readDouble();
-		mLocationLongitude = in.readDouble();
+		mLocationLatitude = (Double) in.readValue(Double.class.getClassLoader());
+		mLocationLongitude = (Double) in.readValue(Double.class.getClassLoader());
 	}
 
 	@Override
@@ -46,8 +46,8 @@ public class SignatureConfig implements Serializable, Parcelable {
 		dest.writeLong(mLocalTimeInUtc != null ? mLocalTimeInUtc.getTime() : 0L);
 		dest.writeString(mReason);
 		dest.writeString(mContactinfo);
-		dest.writeDouble(mLocationLatitude);
-		dest.writeDouble(mLocationLongitude);
+		dest.writeValue(mLocationLatitude);
+		dest.writeValue(mLocationLongitude);
 	}
 
 	public static final Creator<SignatureConfig> CREATOR = new Creator<SignatureConfig>() {
