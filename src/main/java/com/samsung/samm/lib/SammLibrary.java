@@ -388,21 +388,29 @@ public class SammLibrary implements SammApi {
     }
 
     /**
-     * These three read the engine without isEngineReady, so they need an engine created by
-     * initialize.
+     * These three return null or 0 when no engine was created by initialize.
      */
     @Override
     public String getEngineInfo() {
+        if (!isEngineReady()) {
+            return null;
+        }
         return this.engine.getEmbedPath();
     }
 
     @Override
     public int getRevision() {
+        if (!isEngineReady()) {
+            return 0;
+        }
         return this.engine.getViewMode();
     }
 
     @Override
     public int getRevisionCode() {
+        if (!isEngineReady()) {
+            return 0;
+        }
         return this.engine.getViewState();
     }
 }
