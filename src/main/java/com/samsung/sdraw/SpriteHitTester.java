@@ -97,7 +97,7 @@ final class SpriteHitTester extends HitTester {
 
     private boolean isOutsideBounds(TouchPoint touchPoint) {
         if (!this.item.isVisible()) {
-            return false;
+            return true;
         }
         RectF rect = this.item.getRect();
         // Points exactly on an edge count as inside.
