@@ -120,7 +120,7 @@ public class SettingViewController implements SettingViewManager {
             } else {
                 // Inline mode only. The check stops repeated updates from adding the same child
                 // twice, which addView rejects with an exception.
-                if(!containsView(this.container, this.settingView))
+                if(this.settingView != null && !containsView(this.container, this.settingView))
                     this.container.addView(settingView);
             }
         }
