@@ -85,6 +85,7 @@ public class TouchEventManager implements TouchEventHandler {
 
 	@Override
 	public void setMultiTouchEnabled(boolean enable) {
+        multiTouch = enable;
         inputDevice.onSetEnableMultiTouch(enable);
 	}
 
