@@ -33,8 +33,8 @@ public class WebServiceWrongResultException extends Exception {
     @Override
     public String toString() {
         Object call;
-        if ((soapEnvelope != null) && ((call = soapEnvelope.bodyIn) != null)) {
-            // bodyIn is treated as a SoapFault; any other body type fails this cast.
+        if ((soapEnvelope != null) && ((call = soapEnvelope.bodyIn) instanceof SoapFault)) {
+            // bodyIn is treated as a SoapFault; other body types take the else branch.
             SoapFault soapError = (SoapFault) call;
             SIGNificantLog.d("WebService, Soap Fehler: call bodyIn: " + soapEnvelope.bodyIn.toString());
             SIGNificantLog.d("WebService, bodyout: " + soapEnvelope.bodyOut.toString());
@@ -42,7 +42,7 @@ public class WebServiceWrongResultException extends Exception {
                     + soapError.faultactor + ", faultstring: " + soapError.faultstring + ", message: "
                     + soapError.getLocalizedMessage());
         } else
-            SIGNificantLog.d("WebService, Soap Fehler: call bodyIn was NULL!");
+            SIGNificantLog.d("WebService, Soap Fehler: call bodyIn was NULL or no SoapFault!");
 
         // With the envelope constructor the message is null, so this is the bare class name.
         return super.toString();
