@@ -24,6 +24,7 @@ public class BleDeviceScanner {
 
     boolean scanning;
     private Handler handler;
+    private Runnable scanTimeout;
     /**
      * Shared by all scanners. Results with a weaker RSSI than this are dropped in LeScanListener.
      */
@@ -111,12 +112,14 @@ public class BleDeviceScanner {
         if (bluetoothAdapter ==null) {
             Log.e(tag,"BLUETOOTH ADAPTER IS NULL");
         }
+        if (scanTimeout != null) { handler.removeCallbacks(scanTimeout); scanTimeout = null; }
         if(enable)
         {
 
-            // Each enable posts its own 20-second timeout, which stops the scan if it is still
-            // running.
-            handler.postDelayed(new ScanTimeoutTask(this), 20000L);
+            // Each enable posts a fresh 20-second timeout, replacing any earlier one, which stops
+            // the scan if it is still running.
+            scanTimeout = new ScanTimeoutTask(this);
+            handler.postDelayed(scanTimeout, 20000L);
             scanning= true;
             bluetoothAdapter.startLeScan(scanCallback);
         }
