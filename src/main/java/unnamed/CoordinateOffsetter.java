@@ -184,6 +184,12 @@ public class CoordinateOffsetter {
 
             lastEvent = null;
             CoordinateOffsetter.mapper = new CoordinateTransform();
+            try {
+                CoordinateOffsetter.deviceMapper = CoordinateOffsetter.mapper.inverse();
+            }
+            catch(EventException e) {
+                e.printStackTrace();
+            }
             CoordinateOffsetter.setView(view);
             CoordinateOffsetter.setHandedness(handedness);
 
