@@ -203,14 +203,15 @@ public class FabricateEventTransition {
         }
         event.setSplitAction((byte) MotionEvent.ACTION_HOVER_MOVE);
 
-        if (StylusTouchTracker.getStylus().hasJump()) {
+        if (event.badEvents != null && StylusTouchTracker.getStylus().hasJump()) {
             preventJumps(event.badEvents, position);
         }
     }
 
     /**
      * Afterwards the output is only the former first bad event, and every earlier split event is
-     * dropped. Both bad slots are nulled, so badEvents must be non-null with two entries.
+     * dropped. Both bad slots are nulled. Without bad events the split events are left as they
+     * are.
      */
     public static void finishHoverExit(RenreriaEventContainer event, int position) {
         if (!event.hasNoBadEvents()) {
@@ -223,6 +224,9 @@ public class FabricateEventTransition {
                 Log.e("FabricateEventTransition", "bad event on hover exit action up");
                 Log.e("FabricateEventTransition", event.toString());
             }
+        }
+        if (event.hasNoBadEvents()) {
+            return;
         }
 
         if (StylusTouchTracker.getStylus().hasJump()) {
