@@ -1188,12 +1188,13 @@ public class WorkstepDocumentHandler
 
                     boolean kioskModeStarting = false;
                     // Because && binds tighter than ||, this branch runs when the intent type is
-                    // an XML type or the name ends in ".xml" or ".significant". On API 24 (N) and
-                    // later the display locale is used for lowercasing, before that the default
-                    // locale.
+                    // an XML type or the name ends in ".xml" or ".significant". The ".xml" check
+                    // lowercases with the display locale on API 24 (N) and later, before that the
+                    // default locale; the ".significant" check uses the root locale, so an
+                    // uppercase name also matches on a Turkish device.
                     if (iIntent != null && iIntent.getType() != null && (iIntent.getType().equals("text/xml") || iIntent.getType().equals("application/xml")) ||
                             urifilename.toLowerCase(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()).endsWith(".xml") ||
-                            urifilename.toLowerCase(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()).endsWith(".significant"))
+                            urifilename.toLowerCase(Locale.ROOT).endsWith(".significant"))
                     {
                         // In the standalone app an XML file is first read as advertisement screens
                         // and, if it has none, as a product license. Otherwise it is read as a
