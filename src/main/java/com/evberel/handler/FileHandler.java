@@ -214,8 +214,13 @@ public final class FileHandler {
       if (file != null && data != null) {
          file.createNewFile();
          FileOutputStream out = new FileOutputStream(file);
-         out.write(data);
-         out.close();
+         try {
+            out.write(data);
+            out.close();
+         }
+         finally {
+            GeneralUtils.closeQuietly(out);
+         }
       }
    }
 
