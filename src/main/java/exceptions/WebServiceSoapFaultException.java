@@ -35,8 +35,8 @@ public class WebServiceSoapFaultException extends Exception {
     @Override
     public String toString() {
         Object call;
-        if ((soapEnvelope != null) && ((call = soapEnvelope.bodyIn) != null)) {
-            // bodyIn is treated as a SoapFault; any other body type fails this cast.
+        if ((soapEnvelope != null) && ((call = soapEnvelope.bodyIn) instanceof SoapFault)) {
+            // bodyIn is treated as a SoapFault; other body types take the else branch.
             SoapFault soapError = (SoapFault) call;
             SIGNificantLog.d("WebService, Soap Fehler: call bodyIn: " + soapEnvelope.bodyIn.toString());
             SIGNificantLog.d("WebService, bodyout: " + soapEnvelope.bodyOut.toString());
@@ -44,7 +44,7 @@ public class WebServiceSoapFaultException extends Exception {
                     + soapError.faultactor + ", faultstring: " + soapError.faultstring + ", message: "
                     + soapError.getLocalizedMessage());
         } else
-            SIGNificantLog.d("WebService, Soap Fehler: call bodyIn was NULL!");
+            SIGNificantLog.d("WebService, Soap Fehler: call bodyIn was NULL or no SoapFault!");
 
         return super.toString();
     }
