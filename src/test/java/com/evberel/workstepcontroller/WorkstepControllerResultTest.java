@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import com.evberel.enums.BaseResult;
 import com.evberel.enums.WebServiceResult;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,5 +36,19 @@ public class WorkstepControllerResultTest {
         assertEquals(BaseResult.failed, unreadable.mBaseResult);
         assertNotNull(unreadable.mErrorInfo);
         assertEquals(WebServiceResult.WebService_Wrong_Result_Error.toString(), unreadable.mErrorInfo.getErrorID());
+    }
+
+    @Test
+    public void offlineAppendedPageOfWorkstepWithoutEnvelopes() throws Exception {
+        WorkStepInformation info = WorkStepInformation.FromXmlString("<WorkStepInformation version=\"1.0\">"
+                + "<workstepStatus><appendedDocuments>0</appendedDocuments></workstepStatus><numberOfPages>2</numberOfPages>"
+                + "<pageSizes><page number=\"1\" width=\"595\" height=\"842\"/><page number=\"2\" width=\"842\" height=\"595\"/></pageSizes>"
+                + "<SmallTextZoomFactorPercent>100</SmallTextZoomFactorPercent><Policy/></WorkStepInformation>");
+        assertEquals(Arrays.asList(2), info.getEnvelopePageCounts());
+
+        info.offlineCompleteAppendDocument("adhoc_1", "scan.pdf", 300, 400);
+        assertEquals(842f, info.mPageSizes.get(2).getWidth(), 0f);
+        assertEquals(300f, info.mPageSizes.get(3).getWidth(), 0f);
+        assertEquals(Arrays.asList(3), info.getEnvelopePageCounts());
     }
 }
