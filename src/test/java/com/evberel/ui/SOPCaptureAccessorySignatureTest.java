@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evberel.accessory.AccessoryBroadcastReceiver;
 import com.evberel.accessory.AccessoryService;
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.local.SOPAccessoryCommunication;
@@ -185,6 +186,36 @@ public class SOPCaptureAccessorySignatureTest {
         awaitOnMainLooper(capture::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         assertEquals("ERR_ACCESSORY_0002", shadowOf(capture).getResultIntent().getStringExtra("intent_error_code"));
+    }
+
+    /** Turned while waiting for a task, the screen lets go of the service; a detach then closes only the new one. */
+    @Test
+    public void turnedScreenLeavesOnlyTheNewOneListening() throws Exception {
+        mUsbManager.grantPermission(mAccessory);
+        ActivityController<SOPCaptureAccessorySignature> controller = startCapture();
+        SOPCaptureAccessorySignature before = controller.get();
+        SOPCaptureAccessorySignature after = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, mAccessory));
+        awaitOnMainLooper(after::isFinishing);
+        assertFalse("the destroyed screen was still told of the detach", before.isFinishing());
+    }
+
+    /** Tapped after the desktop was plugged in, the service's notification opens the desktop screen with it. */
+    @Test
+    public void notificationTapCarriesTheAccessoryAttachedLater() throws Exception {
+        mUsbManager.grantPermission(mAccessory);
+        mUsbManager.setAttachedUsbAccessory(null);
+        AccessoryService service = Robolectric.buildService(AccessoryService.class).create().startCommand(0, 1).get();
+        assertNotNull(service.getNotificationTapAction(R.id.accessory_foregroundservice_notificationid));
+
+        mUsbManager.setAttachedUsbAccessory(mAccessory);
+        mApp.sendBroadcast(new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_ATTACHED_WORKAROUND)
+                .setPackage(mApp.getPackageName()).putExtra(UsbManager.EXTRA_ACCESSORY, mAccessory));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tapped = shadowOf(service.getNotificationTapAction(R.id.accessory_foregroundservice_notificationid)).getSavedIntent();
+        assertEquals(mAccessory, tapped.getParcelableExtra(SOPDesktopActivity.BUNDLE_ATTACHED_ACCESSORY));
     }
 
     /** Denied, the desktop screen says the permission is missing; granted, it connects. */
