@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,6 +101,44 @@ public class SOPSocketCommunicationTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(transport.mSocketDidDisconnect);
             assertFalse(transport.isConnected());
+        } finally {
+            readTimeout.setInt(null, codeTimeout);
+        }
+    }
+
+    @Test
+    public void replyWhoseLastFewBytesArriveLaterIsStillRead() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.init(activity);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        Field readTimeout = SOPSocketCommunication.class.getDeclaredField("SOP_READ_TIMEOUT");
+        readTimeout.setAccessible(true);
+        int codeTimeout = readTimeout.getInt(null);
+        try (ServerSocket server = new ServerSocket(0, 1, loopback);
+             Socket phone = new Socket(loopback, server.getLocalPort());
+             Socket desktop = server.accept()) {
+            SocketTransport transport = new SocketTransport(phone);
+            readTimeout.setInt(null, 3);
+            Thread desktopSide = new Thread(() -> {
+                try {
+                    PeerProtocol.Frame request = PeerProtocol.readFrame(desktop.getInputStream());
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    PeerProtocol.writeFrame(frame, request.msgId, 5, "accept".getBytes("UTF-8"));
+                    byte[] bytes = frame.toByteArray();
+                    // The frame arrives in two TCP reads; the second carries the last 4 bytes.
+                    desktop.getOutputStream().write(bytes, 0, bytes.length - 4);
+                    desktop.getOutputStream().flush();
+                    Thread.sleep(1000);
+                    desktop.getOutputStream().write(bytes, bytes.length - 4, 4);
+                    desktop.getOutputStream().flush();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            desktopSide.start();
+
+            assertEquals("accept", transport.authenticate_V1("phone"));
+            desktopSide.join();
         } finally {
             readTimeout.setInt(null, codeTimeout);
         }
