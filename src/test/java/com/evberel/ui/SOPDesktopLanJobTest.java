@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -211,6 +212,33 @@ public class SOPDesktopLanJobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         assertEquals(capture.getString(R.string.signonphone_dialog_text_success_signatures),
                 shadowOf(capture).getResultIntent().getStringExtra("intent_error_message"));
+    }
+
+    /** A tap on a heading of the Bluetooth list does nothing, and the desktop list still answers taps. */
+    @Test
+    public void tapOnBluetoothHeadingLeavesTheListUsable() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        mPeer = startPeer(BINDING);
+
+        SOPDesktopActivity desktop = openDesktopFromLauncher();
+        ListView wifi = desktop.findViewById(R.id.listViewWifi);
+        ListView bluetooth = desktop.findViewById(R.id.listViewBluetooth);
+        int[] heading = {-1};
+        waitFor("the desktop and a Bluetooth heading listed", 15000, () -> {
+            List<SOPServerIdentifier> headings = ((ClientArrayAdapter) bluetooth.getAdapter()).mServerIdentifiers;
+            for (int i = 0; headings != null && i < headings.size(); i++) {
+                if (headings.get(i).mHeaderType == SOPServerIdentifier.HeaderType.FoundDevices) {
+                    heading[0] = i;
+                }
+            }
+            List<SOPServerIdentifier> desktops = ((ClientArrayAdapter) wifi.getAdapter()).mServerIdentifiers;
+            return heading[0] >= 0 && desktops != null && !desktops.isEmpty();
+        });
+        bluetooth.performItemClick(null, heading[0], 0);
+        assertNull(shadowOf(desktop).getNextStartedActivityForResult());
+
+        tapDesktop(desktop, "Desktop");
+        openCaptureScreen(desktop);
     }
 
     /** Authenticate answered with anything but "accept": the phone says so, asks for no task and stops. */
