@@ -740,6 +740,8 @@ public class PictureAnnotationHandler {
                         AppContext.mCurrentActivity.startActivityForResult(intent, 12);
                     } catch (ActivityNotFoundException e) {
                         // no camera app available
+                        AppMembers.sIntentIsRunning = false;
+                        DialogHandler.getInstance().showGenericDialog(DialogType.NO_CAMERA_AVAILABLE);
                     }
                 }
             } else {
