@@ -666,11 +666,13 @@ public class FreehandAnnotationHandler
 
 		final PenWidthAdapter tPenWidthAdapter = new PenWidthAdapter(R.array.freehand_annotation_pen_width);
 		mFreehandPenWidthSpinner.setAdapter(tPenWidthAdapter);
+		mFreehandPenWidthSpinner.setPenWidth(getFreehandAnnotationPenWidth());
 		mFreehandPenWidthSpinner.setOnItemSelectedListener(new FreehandAnnotationPenWidthSelectListener());
 
 		final PenWidthAdapter tHighlightPenWidthAdapter =
 				new PenWidthAdapter(R.array.freehand_annotation_highlightpen_width);
 		mFreehandHighlightPenWidthSpinner.setAdapter(tHighlightPenWidthAdapter);
+		mFreehandHighlightPenWidthSpinner.setPenWidth(getFreehandAnnotationHighlightPenWidth());
 		mFreehandHighlightPenWidthSpinner.setOnItemSelectedListener(
 				new FreehandAnnotationHighlightPenWidthSelectListener());
 	}
