@@ -465,11 +465,8 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
         super.onDestroy();
         SIGNificantLog.d(DEBUG_TAG, "SOPDesktopActivity, onDestroy!");
 
-        // The preference listener registered in onCreate is removed only when the activity is
-        // really finishing.
-        if (isFinishing()) {
-            AppContext.mPreferences.unregisterOnSharedPreferenceChangeListener(this);
-        }
+        // The preference listener registered in onCreate is removed with each instance.
+        AppContext.mPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -1009,14 +1006,12 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
             } else {
                 editor.putBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode), true);
             }
-            editor.remove(AppContext.mResources.getString(R.string.pref_key_usepenmode));
             editor.apply();
         }
 
         if (PenDeviceDetector.isDeviceWithPen() && !AppContext.mResources.getBoolean(R.bool.pref_default_finger_allowed_to_sign)) {
             SharedPreferences.Editor editor = AppContext.mPreferences.edit();
             editor.putBoolean(AppContext.mResources.getString(R.string.pref_key_usepenmode), true);
-            editor.remove(AppContext.mResources.getString(R.string.pref_key_usepenmode));
             editor.apply();
         }
 
