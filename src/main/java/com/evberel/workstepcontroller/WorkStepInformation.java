@@ -280,6 +280,8 @@ public class WorkStepInformation implements Serializable
 			try
 			{
 				String dateStringTimeCreated = pElement.getChildTextTrim(XmlNameTimeCreated);
+				// keep only the millisecond digits of the fraction
+				dateStringTimeCreated = dateStringTimeCreated.replaceFirst("(\\.\\d{3})\\d+", "$1");
 				resultWorkStepInformation.mCreationDate = dateFormatLong.parse(dateStringTimeCreated);						
 				SIGNificantLog.d("date parsing ... " + resultWorkStepInformation.mCreationDate);
 			}
