@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
@@ -289,14 +288,8 @@ public final class FileHandler {
 
       // Map the extension to a MIME type
       MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-      // Both branches lowercase with the root locale, so the result does not depend on the device language.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-         type = mimeTypeMap.getMimeTypeFromExtension(
-             extension.toLowerCase(Locale.ROOT));
-      } else {
-         type = mimeTypeMap.getMimeTypeFromExtension(
-             extension.toLowerCase(Locale.ROOT));
-      }
+      // Lowercased with the root locale, so the result does not depend on the device language.
+      type = mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
 
       return type;
    }

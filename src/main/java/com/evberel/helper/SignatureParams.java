@@ -1,6 +1,5 @@
 package com.evberel.helper;
 
-import android.os.Build;
 import android.os.Bundle;
 
 import com.evberel.enums.SigPositioningType;
@@ -35,8 +34,6 @@ public final class SignatureParams
 		{
 			// Lowercasing lets any casing match the lowercase constants. The root locale keeps the
 			// mapping the same whatever the device language.
-			if (Build.VERSION.SDK_INT >= 24)
-				return SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
 			return SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
 		}
 		catch(Exception ex) { return SigType.UNKNOWN; }
@@ -58,10 +55,7 @@ public final class SignatureParams
 		{
 			// When "sigType" is missing and allowedSignatureType is set, toLowerCase throws here.
 			// The result then falls to UNKNOWN and is overwritten below.
-			if (Build.VERSION.SDK_INT >= 24)
-				sigTypeReturn = SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
-			else
-				sigTypeReturn = SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
+			sigTypeReturn = SigType.valueOf(sigType.toLowerCase(Locale.ROOT));
 		}
 		catch(Exception ex) { sigTypeReturn = SigType.UNKNOWN; }
 		
@@ -85,10 +79,7 @@ public final class SignatureParams
 		SigPositioningType type;
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 24)
-				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
-			else
-				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
+			type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
 		}
 		catch(IllegalArgumentException ex) { type = SigPositioningType.UNKNOWN; }
 		
@@ -105,10 +96,7 @@ public final class SignatureParams
 		SigPositioningType type;
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 24)
-				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
-			else
-				type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
+			type = SigPositioningType.valueOf(positioningType.toLowerCase(Locale.ROOT));
 		}
 		catch(IllegalArgumentException ex) { type = SigPositioningType.UNKNOWN; }
 		
