@@ -3712,7 +3712,6 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 
         if (sUsePenMode == false) {
             // for phones without pen ...
-            edit.remove(getResources().getString(R.string.pref_key_usepenmode));
             if (AppContext.mResources.getBoolean(R.bool.pref_default_finger_allowed_to_sign)) {
                 // finger allowed
                 edit.putBoolean(getResources().getString(R.string.pref_key_usepenmode), false);
@@ -3727,7 +3726,6 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
                 // no change needed
             } else {
                 // restrict to pen usage
-                edit.remove(getResources().getString(R.string.pref_key_usepenmode));
                 edit.putBoolean(getResources().getString(R.string.pref_key_usepenmode), true);
                 edit.apply();
             }
