@@ -25,9 +25,6 @@ public class ByteArrayDataType extends DataType
 		if (contentLength < 0)
 			throw new SignificantTransportProtocolException(String.format(
 					"contentLength must not be negative. It's value is: %d", contentLength));
-		if (contentLength > bytes.length - offset - TypeHeaderLength)
-			throw new SignificantTransportProtocolException(String.format(
-					"contentLength exceeds the available bytes. It's value is: %d", contentLength));
 		checkAvailable(bytes, offset, 4 + contentLength);
 
 		byte[] content = new byte[contentLength];

@@ -100,7 +100,7 @@ public abstract class DataType
 	 */
 	static void checkAvailable(byte[] bytes, int offset, int count) throws SignificantTransportProtocolException
 	{
-		if (count < 0 || offset + 2 + count > bytes.length)
+		if (count < 0 || count > bytes.length - offset - 2)
 			throw new SignificantTransportProtocolException(String.format(
 					"Value at offset %d needs %d bytes, available: %d", offset, count, bytes.length - offset - 2));
 	}
