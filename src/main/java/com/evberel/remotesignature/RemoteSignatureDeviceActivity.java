@@ -57,7 +57,7 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             // The clicked item is read from the adapter, which holds the entries that are shown.
-            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = adapterItem(parent, position);
+            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = (String) parent.getItemAtPosition(position);
             setViewEnabled(sRequestOTPButton, true);
 
             // visualize selection
@@ -493,12 +493,6 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
                 }
             });
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T adapterItem(AdapterView<?> parent, int position)
-    {
-        return (T) parent.getItemAtPosition(position);
     }
 
     private void hideKeyboard()
