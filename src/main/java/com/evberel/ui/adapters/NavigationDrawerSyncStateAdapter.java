@@ -20,8 +20,6 @@ import com.evberel.ui.NavigationDrawerItem;
 import com.evberel.ui.WorkstepSyncState;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
-import java.util.Map;
 
 /**
  * Rows show each workstep's sync state; the delete, sync and reload buttons forward to the
@@ -31,9 +29,6 @@ import java.util.Map;
 public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter {
 
     private WorkstepSyncStateListListener mListener;
-
-    // the progress bar each sync state was last given
-    private final Map<WorkstepSyncState, View> mBoundBars = new IdentityHashMap<>();
 
     /* Constructor
      * @param items : the list of items which will be presented
@@ -59,9 +54,8 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter {
             // a recycled row's progress bar no longer belongs to the state it was bound to before
             Object prevSyncState = viewHolder.mProgressBar.getTag();
             if (prevSyncState instanceof WorkstepSyncState && prevSyncState != curSyncState
-                    && mBoundBars.get(prevSyncState) == viewHolder.mProgressBar) {
+                    && ((WorkstepSyncState) prevSyncState).getProgressBar() == viewHolder.mProgressBar) {
                 ((WorkstepSyncState) prevSyncState).setProgressBar(null);
-                mBoundBars.remove(prevSyncState);
             }
             viewHolder.mProgressBar.setTag(curSyncState);
 
@@ -189,7 +183,6 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter {
 
                 // set progress bar and status per row
                 curSyncState.setProgressBar(viewHolder.mProgressBar);
-                mBoundBars.put(curSyncState, viewHolder.mProgressBar);
                 // The state object receives this row's bar first, then max and progress are set so
                 // the bar shows the current values at once.
                 viewHolder.mProgressBar.setMax(curSyncState.getProgressMax());
