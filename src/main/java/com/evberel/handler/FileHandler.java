@@ -80,7 +80,7 @@ public final class FileHandler {
    /**
     * Reads to end of stream and does not close it. The caller owns the stream.
     */
-   private static byte[] inputStreamToByteArray(InputStream is) throws IOException {
+   public static byte[] inputStreamToByteArray(InputStream is) throws IOException {
 
       final int BUF_SIZE = 8 * 1024;
       byte[] buffer = new byte[BUF_SIZE];

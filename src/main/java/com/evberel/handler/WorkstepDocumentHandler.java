@@ -21,7 +21,6 @@ import com.evberel.ui.dialog.DocRefChooserDialog;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1171,14 +1170,7 @@ public class WorkstepDocumentHandler
                     byte[] fileBytes = null;
                     try
                     {
-                        final ByteArrayOutputStream theBuffer = new ByteArrayOutputStream();
-                        final byte[] theChunk = new byte[FILECHUNKSIZE];
-                        int theRead;
-                        while ((theRead = likeINeedThatInStream.read(theChunk)) != -1)
-                        {
-                            theBuffer.write(theChunk, 0, theRead);
-                        }
-                        fileBytes = theBuffer.toByteArray();
+                        fileBytes = FileHandler.inputStreamToByteArray(likeINeedThatInStream);
                     }
                     catch (OutOfMemoryError ome)
                     {

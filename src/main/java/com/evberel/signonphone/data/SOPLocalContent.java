@@ -3,9 +3,9 @@ package com.evberel.signonphone.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.evberel.handler.FileHandler;
 import com.evberel.signonphone.SOPMethodType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -66,12 +66,6 @@ public class SOPLocalContent extends AbstractSOPLocalContent<SOPMethodType> {
         mMsgId = o.readInt();
         mType = SOPMethodType.valueOf((String) o.readObject());
         // No length is written, so the payload is the rest of this object's data.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = o.read(buffer)) != -1) {
-            bytes.write(buffer, 0, read);
-        }
-        mBytes = bytes.toByteArray();
+        mBytes = FileHandler.inputStreamToByteArray(o);
     }
 }
