@@ -215,17 +215,7 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer
 					"EncryptedData @CipherSize is missing.");
 		
 		String cipherSizeString = cipherSizeAttribute.getValue().trim();
-		try
-		{
-			destination.mCipherSizeInBits = 
-					Integer.parseInt(cipherSizeString);
-		}
-		catch(NumberFormatException e)
-		{
-			throw new ArgumentException(
-					"Parsing encrypted signature data file XML: " +
-					"EncryptedData @CipherSize is invalid.");
-		}
+		destination.mCipherSizeInBits = ParseSizeValue(cipherSizeString, "CipherSize");
 	}
 	
 	private static void ParseIvSize(
@@ -239,17 +229,7 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer
 					"EncryptedData @IvSize is missing.");
 		
 		String ivSizeString = ivSizeAttribute.getValue().trim();
-		try
-		{
-			destination.mIvSizeInBits = 
-					Integer.parseInt(ivSizeString);
-		}
-		catch(NumberFormatException e)
-		{
-			throw new ArgumentException(
-					"Parsing encrypted signature data file XML: " +
-					"EncryptedData @IvSize is invalid.");
-		}
+		destination.mIvSizeInBits = ParseSizeValue(ivSizeString, "IvSize");
 	}
 	
 	private static void ParseKeySize(
@@ -263,15 +243,21 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer
 					"EncryptedData @KeySize is missing.");
 		
 		String keySizeString = keySizeAttribute.getValue().trim();
+		destination.mKeySizeInBits = ParseSizeValue(keySizeString, "KeySize");
+	}
+	
+	private static int ParseSizeValue(String sizeString, String attributeName)
+			throws ArgumentException
+	{
 		try
 		{
-			destination.mKeySizeInBits = Integer.parseInt(keySizeString);
+			return Integer.parseInt(sizeString);
 		}
 		catch(NumberFormatException e)
 		{
 			throw new ArgumentException(
 					"Parsing encrypted signature data file XML: " +
-					"EncryptedData @KeySize is invalid.");
+					"EncryptedData @" + attributeName + " is invalid.");
 		}
 	}
 }
