@@ -98,6 +98,11 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 			}
 		} else {
 			Log.e(RenreriaLibrary.getTag(library),"gatt read error status "+status+" ");
+			if ( !Constants.batteryLevelUuid.equals(characteristic.getUuid()) && !requestNextRead(gatt2) ) {
+				RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt2));
+				RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
+				RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt2));
+			}
 		}
 	}
 
@@ -121,11 +126,11 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 				Log.i(RenreriaLibrary.getTag(library), "Connected to GATT server."+
 						"Resumed is: "+RenreriaLibrary.isResumed(library));
 			}
-			// Disconnect is requested when not resumed, but service discovery below is still
-			// started.
+			// Disconnect is requested when not resumed, and service discovery is not started.
 			if ( !RenreriaLibrary.isResumed(library) ) {
 				Log.e(RenreriaLibrary.getTag(library),"reconnecting when app is not in foreground");
 				RenreriaLibrary.disconnect(library, gatt2);
+				return;
 			}
 			RenreriaLibrary.getTag(library);
 			new StringBuilder("Attempting to start service discovery:").append(gatt2.discoverServices());
@@ -184,9 +189,9 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 				return;
 			}
 			// Low byte first, e.g. bytes 0x12, 0x03 give 0x312.
-			int vendor = bytes[1] + ( bytes[2] << 8);
-			int product = bytes[3] + ( bytes[4] << 8);
-			int version = bytes[5] + ( bytes[6] << 8);
+			int vendor = (bytes[1] & 0xFF) + ( (bytes[2] & 0xFF) << 8);
+			int product = (bytes[3] & 0xFF) + ( (bytes[4] & 0xFF) << 8);
+			int version = (bytes[5] & 0xFF) + ( (bytes[6] & 0xFF) << 8);
 
 
 			library.deviceInfo.vendorID = "0x"+Integer.toHexString(vendor);		
