@@ -191,6 +191,10 @@ public class MotionEventFilter {
                 && newProperties.size()==0) {
             updateButtonState(parent, index);
 
+        } else if (newProperties.size() != index
+                && parent.initialActionIndex == (byte) index) {
+            // A later kept action pointer moves down by the number of dropped pointers before it.
+            parent.setActionIndex((byte) newProperties.size());
         }
         newProperties.add(s);
     }
