@@ -194,7 +194,9 @@ public class PointerTracker {
         TrackedTouch relabeledTouch = oldStylus;
 
         // The expected size is computed before the add, so the size check in addTouch passes here.
-        PointerTracker.addTouch(relabeledTouch, trackedTouches.size() + 1, trackedTouches, event);
+        if (relabeledTouch != null) {
+            PointerTracker.addTouch(relabeledTouch, trackedTouches.size() + 1, trackedTouches, event);
+        }
     }
 
     public static boolean hasStylusTouch() {
