@@ -26,13 +26,13 @@ public class PressureParser extends BasePacketParser {
 		if (bytes.length > 0) {
 			if (Constants.renreriaStylusPressureUuid.equals(characteristic.getUuid())) {
 				// Little-endian 16 bits, e.g. bytes 0x20, 0x01 give 288.
-				int pressure = bytes[2] + (bytes[3] << 8);
+				int pressure = (bytes[2] & 0xFF) + (bytes[3] << 8);
 				// The range is re-read when hasStarted is set or no max is known yet. Clearing
 				// hasStarted keeps it fixed for later packets.
 				if ( hasStarted || rawMax == 0 ) {
 					hasStarted = false;
-					rawMin = bytes[4] + (bytes[5] << 8);   // set for pressure range
-					rawMax = bytes[6] + ( bytes[7] << 8);
+					rawMin = (bytes[4] & 0xFF) + (bytes[5] << 8);   // set for pressure range
+					rawMax = (bytes[6] & 0xFF) + ( bytes[7] << 8);
 				}
 				setRawValue(pressure);
 				recordTouchTime();
@@ -51,9 +51,9 @@ public class PressureParser extends BasePacketParser {
 	private void logPressureState(byte[] bytes) {
 		StringBuilder sb = new StringBuilder(bytes.length);
 		sb.append("Pressure (min, max)    |Button| \n");
-		sb.append(String.format("%d", (bytes[2] + (bytes[3] << 8)))).append(" (");
-		sb.append(String.format("%d ", (bytes[4] + (bytes[5] << 8)))).append(", ");
-		sb.append(String.format("%d ", (bytes[6] + (bytes[7] << 8)))).append(" )    | ");
+		sb.append(String.format("%d", ((bytes[2] & 0xFF) + (bytes[3] << 8)))).append(" (");
+		sb.append(String.format("%d ", ((bytes[4] & 0xFF) + (bytes[5] << 8)))).append(", ");
+		sb.append(String.format("%d ", ((bytes[6] & 0xFF) + (bytes[7] << 8)))).append(" )    | ");
 		sb.append(String.format("%d ", (bytes[8]))).append(" |");  // pointer id
 		String pressureString = sb.toString();
 		new StringBuilder("pfbt ").append(pressureString);
