@@ -17,13 +17,13 @@ public class RenreriaPenParser extends BasePacketParser {
     private void logPressureState(byte[] v) {
         StringBuilder out = new StringBuilder(v.length);
         out.append("Pressure (min, max)    |Button| \n");
-        int pressure = v[2] + (v[3] << 8);
+        int pressure = (v[2] & 0xFF) + (v[3] << 8);
         out.append(String.format("%d",pressure)).append(" (");
 
-        int minPressure = v[4] + (v[5] << 8);
+        int minPressure = (v[4] & 0xFF) + (v[5] << 8);
         out.append(String.format("%d ",minPressure));
         out.append(", "); //comma
-        int maxPressure = v[8] + (v[9] << 8);
+        int maxPressure = (v[8] & 0xFF) + (v[9] << 8);
         out.append(String.format("%d ",maxPressure)).append(" )    | ");
 
         int button = v[10]; // button
@@ -44,13 +44,13 @@ public class RenreriaPenParser extends BasePacketParser {
         if (Constants.renreriaStylusPressureUuid.equals(characteristic.getUuid()) ) {
             // Two-byte fields are low byte first: pressure is in bytes 2-3, the range minimum in
             // 4-5 and the maximum in 8-9.
-            int pressure = ((value[2] + (value[3] <<  8)));
+            int pressure = (((value[2] & 0xFF) + (value[3] <<  8)));
             // The range is reloaded only when hasStarted is set or no maximum has been read yet.
             // Clearing hasStarted keeps that range for later packets.
             if ( hasStarted || rawMax  == 0) {
                 hasStarted = false;
-                this.rawMin = (int)(value[4] + (value[5] << 8));
-                this.rawMax = (int)(value[8] + (value[9] << 8));
+                this.rawMin = (int)((value[4] & 0xFF) + (value[5] << 8));
+                this.rawMax = (int)((value[8] & 0xFF) + (value[9] << 8));
             }
 
             setRawValue(pressure);
