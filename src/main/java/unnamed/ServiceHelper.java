@@ -66,6 +66,7 @@ public class ServiceHelper {
 		BluetoothGattService bgsDeviceInformationService = mBluetoothGatt.getService(Constants.deviceInfoServiceUuid);
 		if (bgsDeviceInformationService == null) {
 			Log.e("ServiceHelper", "bgsDeviceInformationService is null");
+			return new CharacteristicCollector();
 		}
 		characteristics = bgsDeviceInformationService.getCharacteristics();
 		CharacteristicCollector charCollector = new CharacteristicCollector();
