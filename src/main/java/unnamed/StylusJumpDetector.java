@@ -37,7 +37,7 @@ public class StylusJumpDetector {
                     + (pointers.size() == PointerTracker.pointerCount - 1) + updatedTouch.describeCoordinates() + previousPosition.describeCoordinates() + " "
                     + GeometryUtil.actionName(action) + " " + previousPosition.getEventTime());
         }
-        if (jumped) {
+        if (jumped && PointerTracker.pointerCount > 1) {
 
 
             if(debug) {
@@ -45,7 +45,7 @@ public class StylusJumpDetector {
                 Log.e("Predictor", previousPosition.getPoint() + " updatedTouch time " + previousPosition.getEventTime() +
                         " JUMPED TOO FAR " + updatedTouch.toString());
             }
-            // Every detected jump sets sessionActive.
+            // A detected jump with more than one pointer in the previous event sets sessionActive.
             RenreriaLibrary.sessionActive = true;
             return true;
         } else if (jumped) {
