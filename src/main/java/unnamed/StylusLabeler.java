@@ -39,8 +39,8 @@ public class StylusLabeler {
 			TrackedTouch removalT = GeometryUtil.findByIdentifier(PointerTracker.getTrackedTouches(), t.getId());
 
 			// need to guard against null here, means we're off sync
-			float age = t.lastTime;
-			// lastTime is clamped to 0.1, so timeScore runs from 50 at age 0 down to 0 at 0.1 and
+			float age = t.lastTime / 1000.0f;
+			// The age in seconds is clamped to 0.1, so timeScore runs from 50 at age 0 down to 0 at 0.1 and
 			// beyond. For example, 0.05 gives (1 - 0.5) * 50 = 25.
 			float max = 0.1f;
 			age = Math.min(Math.abs(age), max);
@@ -649,7 +649,7 @@ public class StylusLabeler {
 		while(iterator.hasNext()){
 			TrackedTouch tp = iterator.next();
 
-			if (tp.lastTime >= 0.15) {
+			if (tp.lastTime / 1000.0 >= 0.15) {
 				tp.setIosRejected();
 
 			}

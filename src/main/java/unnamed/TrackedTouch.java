@@ -202,6 +202,7 @@ public class TrackedTouch {
 		newTouch.hasPhantomJumped = hasPhantomJumped;
 		newTouch.handPosition = this.handPosition;
 		newTouch.speedIfStylus = this.speedIfStylus;
+		newTouch.lastTime = this.lastTime;
 		newTouch.distanceFromCenterOfMass = this.distanceFromCenterOfMass;
 		return newTouch;
 	}
