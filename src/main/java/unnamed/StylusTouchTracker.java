@@ -46,6 +46,7 @@ public class StylusTouchTracker {
 		StylusTouchTracker.stylusTouch = touch ;
 		if(touch == null){
 			Log.e("TheStylusTouch","trackedtouch just set as stylus doesnt exist -");
+			return;
 		}
 		// Rewrites the touch's own tool type, so isStylusTool on it reports true from here on.
 		touch.setStylusTool();
