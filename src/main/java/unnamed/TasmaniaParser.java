@@ -20,16 +20,16 @@ public class TasmaniaParser extends BasePacketParser {
 	private void dumpPacket(byte[] value) {
 		StringBuilder b = new StringBuilder(value.length);
 		b.append("Pressure (min, max)    |Button| \n");
-		// Fields are low byte first. Java bytes are signed, so each byte adds as -128 to 127; for
-		// example, bytes 16 and 1 give 16 + 256 = 272.
-		int raw_current_pressure = (value[2] + (value[3] << 8));
+		// Fields are low byte first; the low byte is masked to 0..255, e.g. bytes 0x90 and 1 give
+		// 144 + 256 = 400.
+		int raw_current_pressure = ((value[2] & 0xFF) + (value[3] << 8));
 		b.append(String.format("%d", raw_current_pressure));
 		b.append(" (");
-		b.append(String.format("%d ", value[4] + (value[5] << 8)));
+		b.append(String.format("%d ", (value[4] & 0xFF) + (value[5] << 8)));
 		b.append(", ");
-		b.append(String.format("%d ", value[6] + (value[7] << 8)));
+		b.append(String.format("%d ", (value[6] & 0xFF) + (value[7] << 8)));
 				b.append(", ");
-		b.append(String.format("%d ", value[8] + (value[9] << 8)));
+		b.append(String.format("%d ", (value[8] & 0xFF) + (value[9] << 8)));
 				b.append(" )");
 		b.append("    | ");
 		b.append(String.format("%d ", value[10]));
@@ -61,15 +61,15 @@ public class TasmaniaParser extends BasePacketParser {
 
 				// parse raw BLE pressure
 
-				int raw_current_pressure = (value[2] + (value[3] << 8));
+				int raw_current_pressure = ((value[2] & 0xFF) + (value[3] << 8));
 
 				// The limits are read only on the first packet after hasStarted, or while rawMax
 				// is still 0. Later packets keep them. The maximum comes from bytes 6 and 7.
 				if (hasStarted || rawMax == 0) { // now it's valid, take max from here
 					hasStarted = false;
-					rawMin = (value[4] + (value[5] << 8));
+					rawMin = ((value[4] & 0xFF) + (value[5] << 8));
 
-					rawMax = (value[6] + (value[7] << 8));
+					rawMax = ((value[6] & 0xFF) + (value[7] << 8));
 
 				}
 
