@@ -43,6 +43,13 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 		return false;
 	}
 
+	/** Called once the device-information queue is empty, from either outcome of the last read. */
+	private void enablePressureAndBattery(BluetoothGatt gatt2) {
+		RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt2));
+		RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
+		RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt2));
+	}
+
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
@@ -91,17 +98,13 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 					}
 				} else {
 					RenreriaLibrary.getTag(library);
-					RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt2));
-					RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
-					RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt2));
+					enablePressureAndBattery(gatt2);
 				}
 			}
 		} else {
 			Log.e(RenreriaLibrary.getTag(library),"gatt read error status "+status+" ");
 			if ( !Constants.batteryLevelUuid.equals(characteristic.getUuid()) && !requestNextRead(gatt2) ) {
-				RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt2));
-				RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
-				RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt2));
+				enablePressureAndBattery(gatt2);
 			}
 		}
 	}
