@@ -31,12 +31,9 @@ import com.evberel.webservice.result.LoadMappingResult;
 
 import exceptions.PdfFileTooLargeException;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -705,21 +702,7 @@ public final class FileHandler {
                documentToUse = new File(AppContext.mContext.getFilesDir(), filename);
 
                InputStream is = AppContext.mCurrentActivity.getContentResolver().openInputStream(Uri.parse(filePath));
-               BufferedOutputStream myoutput = null;
-               try {
-                  myoutput = new BufferedOutputStream(new FileOutputStream(documentToUse));
-                  byte[] buffer = new byte[2048];
-                  int length;
-                  while ((length = is.read(buffer)) > 0) {
-                     myoutput.write(buffer, 0, length);
-                  }
-                  myoutput.flush();
-                  myoutput.close();
-               }
-               finally {
-                  GeneralUtils.closeQuietly(myoutput);
-                  GeneralUtils.closeQuietly(is);
-               }
+               saveResourceFile2Disk(documentToUse, is);
                doQuery = false;
             }
             else if (filePath.startsWith("content://com.google.android.apps.photos.content") ||
@@ -748,27 +731,10 @@ public final class FileHandler {
                documentToUse = new File(AppContext.mContext.getFilesDir(), filename);
 
                ParcelFileDescriptor parcelFileDescriptor = AppContext.mCurrentActivity.getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
-               InputStream onlineinputs = null;
-               BufferedInputStream inputs = null;
-               BufferedOutputStream myoutput = null;
                try {
-                  FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-
-                  onlineinputs = new FileInputStream(fileDescriptor);
-                  inputs = new BufferedInputStream(onlineinputs);
-                  myoutput = new BufferedOutputStream(new FileOutputStream(documentToUse));
-                  byte[] buffer = new byte[2048];
-                  int length;
-                  while ((length = inputs.read(buffer)) > 0) {
-                     myoutput.write(buffer, 0, length);
-                  }
-                  myoutput.flush();
-                  myoutput.close();
+                  saveResourceFile2Disk(documentToUse, new FileInputStream(parcelFileDescriptor.getFileDescriptor()));
                }
                finally {
-                  GeneralUtils.closeQuietly(myoutput);
-                  GeneralUtils.closeQuietly(inputs);
-                  GeneralUtils.closeQuietly(onlineinputs);
                   GeneralUtils.closeQuietly(parcelFileDescriptor);
                }
                doQuery = false;
