@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.evberel.helper.AppContext;
 import com.evberel.signonphone.data.SOPServerIdentifier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,15 +80,26 @@ public class SOPSocketCommunicationTest {
         }
     }
 
+    private final InetAddress loopback = InetAddress.getLoopbackAddress();
+    private Field readTimeout;
+    private int codeTimeout;
+
+    @Before
+    public void startAppAndKeepReadTimeout() throws Exception {
+        AppContext.init(Robolectric.buildActivity(Activity.class).setup().get());
+        readTimeout = SOPSocketCommunication.class.getDeclaredField("SOP_READ_TIMEOUT");
+        readTimeout.setAccessible(true);
+        codeTimeout = readTimeout.getInt(null);
+    }
+
+    @After
+    public void restoreReadTimeout() throws Exception {
+        readTimeout.setInt(null, codeTimeout);
+    }
+
     @Test
     public void desktopThatDoesNotAnswerIsTreatedAsGone() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppContext.init(activity);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
         // The code's read timeout is at least 25 s; a second is enough to see the rule.
-        Field readTimeout = SOPSocketCommunication.class.getDeclaredField("SOP_READ_TIMEOUT");
-        readTimeout.setAccessible(true);
-        int codeTimeout = readTimeout.getInt(null);
         try (ServerSocket silentDesktop = new ServerSocket(0, 1, loopback);
              Socket phone = new Socket(loopback, silentDesktop.getLocalPort());
              Socket desktop = silentDesktop.accept()) {
@@ -101,19 +114,11 @@ public class SOPSocketCommunicationTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(transport.mSocketDidDisconnect);
             assertFalse(transport.isConnected());
-        } finally {
-            readTimeout.setInt(null, codeTimeout);
         }
     }
 
     @Test
     public void replyWhoseLastFewBytesArriveLaterIsStillRead() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppContext.init(activity);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        Field readTimeout = SOPSocketCommunication.class.getDeclaredField("SOP_READ_TIMEOUT");
-        readTimeout.setAccessible(true);
-        int codeTimeout = readTimeout.getInt(null);
         try (ServerSocket server = new ServerSocket(0, 1, loopback);
              Socket phone = new Socket(loopback, server.getLocalPort());
              Socket desktop = server.accept()) {
@@ -139,8 +144,6 @@ public class SOPSocketCommunicationTest {
 
             assertEquals("accept", transport.authenticate_V1("phone"));
             desktopSide.join();
-        } finally {
-            readTimeout.setInt(null, codeTimeout);
         }
     }
 }
