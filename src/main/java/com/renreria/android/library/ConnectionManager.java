@@ -8,7 +8,7 @@ import android.util.Log;
 import unnamed.BleDeviceScanner;
 import unnamed.ConnectTimeoutTask;
 import unnamed.ManagerScanCallback;
-import unnamed.ScanTimeoutTask2;
+import unnamed.ManagerScanTimeoutTask;
 
 /**
  * All state is static, so one stylus connection is tracked per process, and init must supply every
@@ -104,7 +104,7 @@ public class ConnectionManager {
 
 	static void postScanTimeout() {
 		// handler is used without a check, so init must have supplied a non-null one.
-		handler.postDelayed(new ScanTimeoutTask2(), scanTimeoutMillis);
+		handler.postDelayed(new ManagerScanTimeoutTask(), scanTimeoutMillis);
 	}
 	static void postConnectTimeout() {
 		handler.postDelayed(new ConnectTimeoutTask(), connectTimeoutMillis);

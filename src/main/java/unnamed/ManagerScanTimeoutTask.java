@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.renreria.android.library.ConnectionManager;
 
-public class ScanTimeoutTask2 implements Runnable {
+public class ManagerScanTimeoutTask implements Runnable {
 
 	@Override
 	public void run() {
