@@ -28,10 +28,10 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 	 * Android's BluetoothGatt runs one operation at a time. Returns true whenever a characteristic
 	 * was dequeued, whatever readCharacteristic returned.
 	 */
-	private boolean requestNextRead(BluetoothGatt gatt2) {
+	private boolean requestNextRead(BluetoothGatt gatt) {
 		BluetoothGattCharacteristic next = library.listener.poll();
 		if ( next != null ) {
-			boolean outcome = gatt2.readCharacteristic(next);
+			boolean outcome = gatt.readCharacteristic(next);
 			UUID uuid = next.getUuid();
 			if ( RenreriaLibrary.isDebugLogging() ) {
 				RenreriaLibrary.getTag(library);
@@ -44,10 +44,10 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 	}
 
 	/** Called once the device-information queue is empty, from either outcome of the last read. */
-	private void enablePressureAndBattery(BluetoothGatt gatt2) {
-		RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt2));
-		RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt2);
-		RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt2));
+	private void enablePressureAndBattery(BluetoothGatt gatt) {
+		RenreriaLibrary.setPressureCharacteristic(library, ServiceHelper.getPressureCharacteristic(gatt));
+		RenreriaLibrary.enableNotification(library, RenreriaLibrary.getPressureCharacteristic(library), true,gatt);
+		RenreriaLibrary.setBatteryCharacteristic(library, ServiceHelper.getBatteryCharacteristic(gatt));
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 	}
 
 	@Override
-	public void onCharacteristicRead(BluetoothGatt gatt2, 
+	public void onCharacteristicRead(BluetoothGatt gatt, 
 			BluetoothGattCharacteristic characteristic, int status) {
 		if ( status == BluetoothGatt.GATT_SUCCESS ) {
 			characteristic.getStringValue(0);
@@ -92,25 +92,25 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 				// While the queue has entries, the chain continues. Once it is empty, the pressure
 				// notification and battery characteristic are set up, so they never overlap a
 				// pending read.
-				if ( requestNextRead(gatt2) ) {
+				if ( requestNextRead(gatt) ) {
 					if ( RenreriaLibrary.isDebugLogging() ) {
 						RenreriaLibrary.getTag(library);
 					}
 				} else {
 					RenreriaLibrary.getTag(library);
-					enablePressureAndBattery(gatt2);
+					enablePressureAndBattery(gatt);
 				}
 			}
 		} else {
 			Log.e(RenreriaLibrary.getTag(library),"gatt read error status "+status+" ");
-			if ( !Constants.batteryLevelUuid.equals(characteristic.getUuid()) && !requestNextRead(gatt2) ) {
-				enablePressureAndBattery(gatt2);
+			if ( !Constants.batteryLevelUuid.equals(characteristic.getUuid()) && !requestNextRead(gatt) ) {
+				enablePressureAndBattery(gatt);
 			}
 		}
 	}
 
 	@Override
-	public void onConnectionStateChange(BluetoothGatt gatt2, int status,
+	public void onConnectionStateChange(BluetoothGatt gatt, int status,
 			int newState) {
 		if ( RenreriaLibrary.isDebugLogging() ) {
 			Log.i(RenreriaLibrary.getTag(library),"onConnectionStateChange "+status);
@@ -120,7 +120,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 		if ( status==133 ) {
 			Log.e(RenreriaLibrary.getTag(library),"onConnectionStateChange "+status);
 			ConnectionManager.reset();
-			gatt2.close();
+			gatt.close();
 			return;
 		}
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -132,11 +132,11 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 			// Disconnect is requested when not resumed, and service discovery is not started.
 			if ( !RenreriaLibrary.isResumed(library) ) {
 				Log.e(RenreriaLibrary.getTag(library),"reconnecting when app is not in foreground");
-				RenreriaLibrary.disconnect(library, gatt2);
+				RenreriaLibrary.disconnect(library, gatt);
 				return;
 			}
 			RenreriaLibrary.getTag(library);
-			new StringBuilder("Attempting to start service discovery:").append(gatt2.discoverServices());
+			new StringBuilder("Attempting to start service discovery:").append(gatt.discoverServices());
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			// A closed BluetoothGatt cannot be reused, so a later connection needs a new
 			// connectGatt call.
@@ -145,7 +145,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 				Log.i(RenreriaLibrary.getTag(library), "Disconnected from GATT server. Resumed is: "+RenreriaLibrary.isResumed(library));
 			}
 			PointerTracker.reset();
-			gatt2.close();
+			gatt.close();
 		} else {
 			Log.e(RenreriaLibrary.getTag(library),"unknown connection state change "+status);
 		}
