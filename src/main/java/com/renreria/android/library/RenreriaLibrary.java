@@ -596,7 +596,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
      * The manager is kept once obtained, but the adapter is fetched again on every call. Returns
      * false when either one is unavailable.
      */
-    private boolean initializeBluetoothAdapter2() {
+    private boolean initializeBluetoothAdapter() {
         if (debugLogging)
             Log.e(tag, "------initializeBluetoothAdapter()------");
         if (bluetoothManager == null) {
@@ -768,7 +768,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
         if (!ConnectionManager.isDisconnected()) {
             Log.w(tag, "Stylus is not disconnected on resume");
         }
-        boolean result = initializeBluetoothAdapter2();
+        boolean result = initializeBluetoothAdapter();
         Log.i(tag, "initializeBluetoothAdapter: " + result);
 
         viewSize = new Point();
