@@ -29,7 +29,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 	 * was dequeued, whatever readCharacteristic returned.
 	 */
 	private boolean requestNextRead(BluetoothGatt gatt) {
-		BluetoothGattCharacteristic next = library.listener.poll();
+		BluetoothGattCharacteristic next = library.readQueue.poll();
 		if ( next != null ) {
 			boolean outcome = gatt.readCharacteristic(next);
 			UUID uuid = next.getUuid();
@@ -160,7 +160,7 @@ public class LibraryGattCallback extends BluetoothGattCallback {
 			RenreriaLibrary.logState(library);
 			// Replaces the read queue. Only the first read starts here; the rest are chained from
 			// onCharacteristicRead.
-			library.listener = ServiceHelper.readDeviceInformation(gatt);
+			library.readQueue = ServiceHelper.readDeviceInformation(gatt);
 			if ( this.requestNextRead(gatt) ) {
 				return;
 			}

@@ -95,7 +95,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
      */
     private final RenreriaScanCallbackOne scanCallback = new ScanAddressCallback(this);
     private final BluetoothGattCallback gattCallback = new LibraryGattCallback(this);
-    public CharacteristicCollector listener;
+    public CharacteristicCollector readQueue;
     public RenreriaDeviceInfo deviceInfo;
     private Point viewSize;
     private final RenreriaParserCallback parserCallback = new ParserCallback(this);
@@ -182,7 +182,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
     /**
      * Does nothing if the adapter or the gatt is null. Otherwise it disconnects, marks the state,
-     * clears services, resets device info and notifies the listener, and closes the gatt only at
+     * clears services, resets device info and the read queue, and closes the gatt only at
      * the end.
      */
     private void disconnectGatt(final BluetoothGatt incomingBTGatt) {
@@ -199,8 +199,8 @@ public class RenreriaLibrary implements View.OnTouchListener {
 
             ServiceHelper.clear();
             deviceInfo = new RenreriaDeviceInfo();
-            if (listener != null)
-                listener.clear();
+            if (readQueue != null)
+                readQueue.clear();
 
             incomingBTGatt.close();
         } catch (final NullPointerException e) {
