@@ -76,7 +76,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
     private Handler handler = new Handler();
 
     private MotionEventFilter touchFilter;
-    private int handednessMode;
+    private int filterLevel;
     private int handedness;
 
     private PointF lastPoint;
@@ -125,9 +125,9 @@ public class RenreriaLibrary implements View.OnTouchListener {
         // The product code selects the parser setup and the filter level, and both happen before
         // the filter is built from that level.
         ParserFactory.applyProductCode(productCode);
-        handednessMode = MotionEventFilter.validateLevel(productCode);
+        filterLevel = MotionEventFilter.validateLevel(productCode);
 
-        this.touchFilter = new MotionEventFilter(handednessMode);
+        this.touchFilter = new MotionEventFilter(filterLevel);
         this.handedness = handedness;
         // Out-of-range handedness falls back to 0 here, before configure reads it.
         validateHandedness();
