@@ -349,8 +349,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
                         /**
                          * update hover panel from
                          */
-                        ParserThread ptr = new ParserThread(this);
-                        debugHandler.post(ptr);
+                        debugHandler.post(new ParserThread(this));
                     }
                 }
             }
