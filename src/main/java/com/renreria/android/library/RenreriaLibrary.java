@@ -736,7 +736,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
         return library.gattCallback;
     }
 
-    public String getProductName() {
+    public String describeStats() {
         return PointerTracker.describeStats(Build.PRODUCT);
     }
 
@@ -748,7 +748,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
      */
     public void onPause() {
         if (debugLogging) {
-            String description = getProductName();
+            String description = describeStats();
             Log.e(tag, description);
         }
         resumed = false;
