@@ -27,8 +27,8 @@ public class FabricateEventTransition {
     public static void createFakeUpDown(RenreriaEventContainer event, int position) {
         validateBadEvents(event.badEvents);
 
-        byte up = GeometryUtil.pointerToolType(position);
-        byte down = GeometryUtil.pointerToolCode(position);
+        byte up = GeometryUtil.pointerUpAction(position);
+        byte down = GeometryUtil.pointerDownAction(position);
 
         String log = " create fake up/down, action " +
                 event.badEvents[0].action + ", (old actionPointerId: " + event.badEvents[0].pointerId +
@@ -126,7 +126,7 @@ public class FabricateEventTransition {
         event.setBadActionIndex((byte) position);
         event.advanceSecondEventTime();
         event.setFirstBadAction((byte) MotionEvent.ACTION_HOVER_EXIT);
-        event.setSecondBadAction(GeometryUtil.pointerToolCode(position));
+        event.setSecondBadAction(GeometryUtil.pointerDownAction(position));
         event.setSplitAction((byte) MotionEvent.ACTION_MOVE);
         event.setBadToolType(MotionEvent.TOOL_TYPE_STYLUS, position);
         event.setSecondBadToolType(MotionEvent.TOOL_TYPE_STYLUS, position);
@@ -160,8 +160,8 @@ public class FabricateEventTransition {
     public static void hoverExitAndEnter(RenreriaEventContainer event, int position) {
         validateBadEvents(event.badEvents);
 
-        byte up = GeometryUtil.pointerToolType(position);
-        byte down = GeometryUtil.pointerToolCode(position);
+        byte up = GeometryUtil.pointerUpAction(position);
+        byte down = GeometryUtil.pointerDownAction(position);
 
         String log = " hoverExitFingerEnter, action " +
                 event.badEvents[0].action + ", (old " +
@@ -177,7 +177,7 @@ public class FabricateEventTransition {
         event.setBadActionIndex((byte) position);
         event.advanceSecondEventTime();
         event.setFirstBadAction((byte) MotionEvent.ACTION_HOVER_EXIT);
-        event.setSecondBadAction(GeometryUtil.pointerToolCode(position));
+        event.setSecondBadAction(GeometryUtil.pointerDownAction(position));
         event.setSplitAction((byte) MotionEvent.ACTION_MOVE);
         event.setBadToolType(MotionEvent.TOOL_TYPE_STYLUS, position);
         event.setSecondBadToolType(MotionEvent.TOOL_TYPE_FINGER, position);

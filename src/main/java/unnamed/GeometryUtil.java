@@ -200,7 +200,7 @@ public class GeometryUtil {
 	/**
 	 * Index 0 maps to 1; every other index maps to 6.
 	 */
-	public static byte pointerToolType(int pointerIndex) {
+	public static byte pointerUpAction(int pointerIndex) {
 		if (pointerIndex == 0) {
 			return 1;
 		} else {
@@ -246,7 +246,7 @@ public class GeometryUtil {
 	/**
 	 * Index 0 maps to 0; every other index maps to 5.
 	 */
-	public static byte pointerToolCode(int pointerIndex) {
+	public static byte pointerDownAction(int pointerIndex) {
 		if (pointerIndex == 0) {
 			return 0;
 		} else {
