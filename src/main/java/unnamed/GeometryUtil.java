@@ -202,9 +202,9 @@ public class GeometryUtil {
 	 */
 	public static byte pointerUpAction(int pointerIndex) {
 		if (pointerIndex == 0) {
-			return 1;
+			return MotionEvent.ACTION_UP;
 		} else {
-			return 6;
+			return MotionEvent.ACTION_POINTER_UP;
 		}
 	}
 
@@ -248,9 +248,9 @@ public class GeometryUtil {
 	 */
 	public static byte pointerDownAction(int pointerIndex) {
 		if (pointerIndex == 0) {
-			return 0;
+			return MotionEvent.ACTION_DOWN;
 		} else {
-			return 5;
+			return MotionEvent.ACTION_POINTER_DOWN;
 		}
 	}
 
