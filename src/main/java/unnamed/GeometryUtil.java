@@ -258,7 +258,7 @@ public class GeometryUtil {
 	 * @param ea
 	 * @return true if the action is ACTION_HOVER_ENTER, ACTION_HOVER_MOVE, or ACTION_HOVER_EXIT
 	 */
-	public static boolean isMoveAction(MotionEvent ea) {
+	public static boolean isHoverAction(MotionEvent ea) {
 		// Only hover actions count; ACTION_MOVE from a touching pointer returns false.
 		return (
 				ea.getActionMasked() == MotionEvent.ACTION_HOVER_ENTER

@@ -412,7 +412,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
                 continue;
             }
 
-            if (GeometryUtil.isMoveAction(finalEvents[i])) {
+            if (GeometryUtil.isHoverAction(finalEvents[i])) {
                 eventCallback.onHoverEvent(finalEvents[i]);
             } else {
                 eventCallback.onTouchEvent(finalEvents[i]);
