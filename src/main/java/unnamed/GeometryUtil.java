@@ -34,10 +34,10 @@ public class GeometryUtil {
 	 * getters.
 	 */
 	public static int findPointerIndex(MotionEvent event, int identifier) {
-		int actionCount = event.getPointerCount();
+		int pointerCount = event.getPointerCount();
 		// One PointerProperties is reused; each getPointerProperties call overwrites it.
 		PointerProperties pointerProperties = new PointerProperties();
-		for (int j = 0; j < actionCount; j++) {
+		for (int j = 0; j < pointerCount; j++) {
 			event.getPointerProperties(j, pointerProperties);	
 			if ( identifier == pointerProperties.id ) {
 				return j;
@@ -179,8 +179,8 @@ public class GeometryUtil {
 
 
 	private static void logHistoryPointers(MotionEvent event, int h) {
-		int actionCount = event.getPointerCount();
-		for (int j = 0; j < actionCount; j++) {
+		int pointerCount = event.getPointerCount();
+		for (int j = 0; j < pointerCount; j++) {
 			PointerProperties pointerProperties = new PointerProperties();
 			PointerCoords pointerCoords = new PointerCoords();
 			event.getPointerProperties(j, pointerProperties);
@@ -270,8 +270,8 @@ public class GeometryUtil {
 
 
 	private static void logPointers(MotionEvent event)  {
-		int actionCount = event.getPointerCount();
-		for (int j = 0; j < actionCount; j++) {
+		int pointerCount = event.getPointerCount();
+		for (int j = 0; j < pointerCount; j++) {
 			PointerProperties pointerProperties = new PointerProperties();
 			PointerCoords pointerCoords = new PointerCoords();
 			event.getPointerProperties(j, pointerProperties);
