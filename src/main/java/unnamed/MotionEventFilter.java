@@ -45,13 +45,13 @@ public class MotionEventFilter {
     private void applyStateFilter(RenreriaMotionEvent mEvent) {
         int toolType = mEvent.getToolType(mEvent.getActionIndex());
 
-        if (mEvent.action == 2) {
+        if (mEvent.action == MotionEvent.ACTION_MOVE) {
             return ;
         }
 
         if ( level == 0 || level ==3 || level == 4 ) {
-            if ( toolType == 1) { //fingers not accepted
-                mEvent.action = 2;
+            if ( toolType == MotionEvent.TOOL_TYPE_FINGER) { //fingers not accepted
+                mEvent.action = MotionEvent.ACTION_MOVE;
                 return;
             }
         }
@@ -68,10 +68,10 @@ public class MotionEventFilter {
 
         if ( mEvent.initialActionIndex == (byte) targetIndex ) {
             mEvent.setActionIndex( (byte) 0);
-            if (action == 6) {
+            if (action == MotionEvent.ACTION_POINTER_UP) {
                 mEvent.setAction((byte) MotionEvent.ACTION_UP);
 
-            } else if (action == 5) {
+            } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
                 mEvent.setAction((byte) MotionEvent.ACTION_DOWN);
 
             }
@@ -244,10 +244,10 @@ public class MotionEventFilter {
      */
     private boolean isToolAccepted( int toolType, boolean isMultiPacket , byte action)
     {
-        if (toolType ==2 || toolType ==4) //stylus or eraser
+        if (toolType ==MotionEvent.TOOL_TYPE_STYLUS || toolType ==MotionEvent.TOOL_TYPE_ERASER) //stylus or eraser
         {
             return chooseFilter( toolType, isMultiPacket, action);
-        } else if (toolType ==1 || toolType ==3 || toolType==0 ) {// finger, mouse or unknown
+        } else if (toolType ==MotionEvent.TOOL_TYPE_FINGER || toolType ==MotionEvent.TOOL_TYPE_MOUSE || toolType==MotionEvent.TOOL_TYPE_UNKNOWN ) {// finger, mouse or unknown
             return filterByLevel(toolType, isMultiPacket, action);
         }else {
             Log.e(tag," what tool type is this ? " + toolType);
