@@ -25,9 +25,9 @@ public class MotionEventFilter {
     }
 
     //utility variation of setLevel.
-    public static int validateLevel(int toolType) {
+    public static int validateLevel(int productCode) {
         // Only the low byte counts, so 0x107 gives 7. Values above 7 and level 2 fall back to 0.
-        int level = toolType & 0xff;
+        int level = productCode & 0xff;
         if ( level < 0 || level > 7 || level ==2 ) {
             Log.e("EventFilter-Static","invalid filtering level");
             return 0;
@@ -371,9 +371,9 @@ public class MotionEventFilter {
     /**
      * The level is stored unchecked; validateLevel performs the range check separately.
      */
-    public void setLevel(int toolType){
-        Log.w(tag,"set filtering level to "+toolType);
-        this.level = toolType;
+    public void setLevel(int level){
+        Log.w(tag,"set filtering level to "+level);
+        this.level = level;
     }
 
 }
