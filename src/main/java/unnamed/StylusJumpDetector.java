@@ -27,10 +27,10 @@ public class StylusJumpDetector {
         }
 
 
-        double denominator = GeometryUtil.distance(updatedTouch.posX, updatedTouch.posY, previousPosition.posX, previousPosition.posY);
+        double distance = GeometryUtil.distance(updatedTouch.posX, updatedTouch.posY, previousPosition.posX, previousPosition.posY);
         // A jump means strictly more than 100. For example, a move from (0,0) to (60,80) is
         // exactly 100 and is not a jump.
-        boolean jumped = Math.abs(denominator) > 100;
+        boolean jumped = Math.abs(distance) > 100;
 
         if(debug) {
             Log.i("Predictor", "stylus: " + " size " + previousPosition.getSize() + " jumped: " + jumped + " prev size > 1: " + (PointerTracker.pointerCount > 1) + " size() == previousEventSize -1: "
