@@ -18,31 +18,31 @@ public class StylusJumpDetector {
      * checks whether the stylus jumped too far between its tracked and its new position
      * @return true if the stylus jumped too far
      */
-    public static boolean isJumpTooFar(TrackedTouch updatedTouch, TrackedTouch previousPosition, int action, ArrayList<TrackedTouch> pointers) {
+    public static boolean isJumpTooFar(TrackedTouch updatedTouch, TrackedTouch newPosition, int action, ArrayList<TrackedTouch> pointers) {
         // A missing touch is reported as no jump.
-        if (updatedTouch == null || previousPosition == null) {
+        if (updatedTouch == null || newPosition == null) {
 
             Log.e("Predictor", "there's an error someplace else, don't make it worse");
             return false;
         }
 
 
-        double distance = GeometryUtil.distance(updatedTouch.posX, updatedTouch.posY, previousPosition.posX, previousPosition.posY);
+        double distance = GeometryUtil.distance(updatedTouch.posX, updatedTouch.posY, newPosition.posX, newPosition.posY);
         // A jump means strictly more than 100. For example, a move from (0,0) to (60,80) is
         // exactly 100 and is not a jump.
         boolean jumped = Math.abs(distance) > 100;
 
         if(debug) {
-            Log.i("Predictor", "stylus: " + " size " + previousPosition.getSize() + " jumped: " + jumped + " prev size > 1: " + (PointerTracker.pointerCount > 1) + " size() == previousEventSize -1: "
-                    + (pointers.size() == PointerTracker.pointerCount - 1) + updatedTouch.describeCoordinates() + previousPosition.describeCoordinates() + " "
-                    + GeometryUtil.actionName(action) + " " + previousPosition.getEventTime());
+            Log.i("Predictor", "stylus: " + " size " + newPosition.getSize() + " jumped: " + jumped + " prev size > 1: " + (PointerTracker.pointerCount > 1) + " size() == previousEventSize -1: "
+                    + (pointers.size() == PointerTracker.pointerCount - 1) + updatedTouch.describeCoordinates() + newPosition.describeCoordinates() + " "
+                    + GeometryUtil.actionName(action) + " " + newPosition.getEventTime());
         }
         if (jumped && PointerTracker.pointerCount > 1) {
 
 
             if(debug) {
 
-                Log.e("Predictor", previousPosition.getPoint() + " updatedTouch time " + previousPosition.getEventTime() +
+                Log.e("Predictor", newPosition.getPoint() + " updatedTouch time " + newPosition.getEventTime() +
                         " JUMPED TOO FAR " + updatedTouch.toString());
             }
             // A detected jump with more than one pointer in the previous event sets sessionActive.
