@@ -174,8 +174,8 @@ public class StylusLabeler {
 	 * This should be done before history events are processed, since we
 	 * want to accurately track everything's history
 	 */
-	private static void moveTrackedTouch(TrackedTouch previousLocation, int action, ArrayList<TrackedTouch> TrackedTouches, MotionEvent e, PressureSample sample) {
-		if(previousLocation == null) {
+	private static void moveTrackedTouch(TrackedTouch newLocation, int action, ArrayList<TrackedTouch> TrackedTouches, MotionEvent e, PressureSample sample) {
+		if(newLocation == null) {
 			Log.e(tag, "TrackedPointer updatedTouch is null");
 			return;
 		}
@@ -184,10 +184,10 @@ public class StylusLabeler {
 			return;
 		}
 
-		TrackedTouch touch = GeometryUtil.findByIdentifier(TrackedTouches, previousLocation.getId());
+		TrackedTouch touch = GeometryUtil.findByIdentifier(TrackedTouches, newLocation.getId());
 		if (touch == null) {
 
-			Log.e(tag, "Tried to move nonexistant touch " + previousLocation.getId());
+			Log.e(tag, "Tried to move nonexistant touch " + newLocation.getId());
 			return;
 
 		}
@@ -196,7 +196,7 @@ public class StylusLabeler {
 		if (touch.isStylusTool()) {
 			if(action == MotionEvent.ACTION_UP && touch.getId() == e.getPointerId(e.getActionIndex())) {
 				if(debugEnabled)
-					Log.w(tag, "move stylus on its up " + previousLocation.getEventTime());
+					Log.w(tag, "move stylus on its up " + newLocation.getEventTime());
 
 			}
 
@@ -205,16 +205,16 @@ public class StylusLabeler {
 			if (!touch.hasJump()) {
 
 
-				if(StylusJumpDetector.isJumpTooFar(touch, previousLocation, action, TrackedTouches)) {
-					handleStylusJump(touch, previousLocation);
+				if(StylusJumpDetector.isJumpTooFar(touch, newLocation, action, TrackedTouches)) {
+					handleStylusJump(touch, newLocation);
 				} else {
-					touch.update(previousLocation.posX, previousLocation.posY, previousLocation.getEventTime(), previousLocation.getSize());
+					touch.update(newLocation.posX, newLocation.posY, newLocation.getEventTime(), newLocation.getSize());
 				}
 
 			}
 			StylusTouchTracker.updatePhantomStylus(sample);
 		} else {
-			touch.update(previousLocation.posX, previousLocation.posY, previousLocation.getEventTime(), previousLocation.getSize());
+			touch.update(newLocation.posX, newLocation.posY, newLocation.getEventTime(), newLocation.getSize());
 		}
 	}
 
