@@ -65,9 +65,9 @@ public class StylusLabeler {
 
 			// Proximity is capped at 300, so 0 scores 100, 150 scores 50, and 300 or more scores
 			// 0.
-			float rawDistanceFromTimeStampX = Math.min(t.proximityToStylus, 300.0f);
-			float distanceFromTimeStampX = 1.0f - rawDistanceFromTimeStampX / 300;
-			float distanceFromTimeStampXScore = distanceFromTimeStampX * 100.0f;
+			float rawProximity = Math.min(t.proximityToStylus, 300.0f);
+			float proximity = 1.0f - rawProximity / 300;
+			float proximityScore = proximity * 100.0f;
 
 			float rawSpeed = t.speedIfStylus;
 			float maxSpeed = 3000.0f;
@@ -86,7 +86,7 @@ public class StylusLabeler {
 
 			float fingerToolScore = t.isFingerTool() ? -100.0f : 0.0f;
 			float jumpScore = t.hasPhantomJumped ? -50.0f : 0;
-			float score = timeScore + xCoordScore + sizeScore + distanceFromTimeStampXScore + speedScore + separationScore + fingerToolScore + jumpScore;
+			float score = timeScore + xCoordScore + sizeScore + proximityScore + speedScore + separationScore + fingerToolScore + jumpScore;
 			t.scoreTotal = score;// for debug
 
 			if (score >= bestValue) {
