@@ -566,17 +566,17 @@ public class StylusLabeler {
 	 */
 	private static void updateElapsedTime(ArrayList<TrackedTouch> touches, PressureSample sample) {
 		// come up with pressure agee
-		long tempAge = sample.timestamp;
+		long referenceTime = sample.timestamp;
 
 		// With zero pressure, the reference time is now rather than the sample timestamp.
 		if(GeometryUtil.isNearZero(sample.getPressure())) {
-			tempAge = SystemClock.uptimeMillis();
+			referenceTime = SystemClock.uptimeMillis();
 		}
 		Iterator<TrackedTouch> iterator = touches.iterator();
 		while(iterator.hasNext()){
 			TrackedTouch tp = iterator.next();
 
-			tp.lastTime = tempAge - tp.createdTime;
+			tp.lastTime = referenceTime - tp.createdTime;
 		}
 	}
 
