@@ -114,9 +114,9 @@ public class StylusLabeler {
 	private static void removeExpiredPoints() {
 		for (int i =0; i < pastPoints.size();i++) {
 			TrackedTouch t = pastPoints.get(i);
-			// Times are uptime milliseconds. timeStampX is when the entry was stored, and
-			// timeStampW is its lifetime from setTimeout (80, 240 or 320).
-			if (SystemClock.uptimeMillis() - t.timeStampX > t.timeStampW) {
+			// Times are uptime milliseconds. pastPointTime is when the entry was stored, and
+			// pastPointLifetime is its lifetime from setTimeout (80, 240 or 320).
+			if (SystemClock.uptimeMillis() - t.pastPointTime > t.pastPointLifetime) {
 				t.markReadyToRemove();
 
 			}
@@ -157,14 +157,14 @@ public class StylusLabeler {
 
 		// This is how long a stored past point lives. Distances over 150 get 320, over 75 get 240,
 		// and anything else gets 80. Exactly 150 falls in the 240 band.
-		newPoint.timeStampW = 80;
+		newPoint.pastPointLifetime = 80;
 
 		if (distance > 150) {
-			newPoint.timeStampW = 320;
+			newPoint.pastPointLifetime = 320;
 		} else if (distance > 75) {
-			newPoint.timeStampW = 240;
+			newPoint.pastPointLifetime = 240;
 		} else {
-			newPoint.timeStampW = 80;
+			newPoint.pastPointLifetime = 80;
 		}
 
 	}
@@ -234,7 +234,7 @@ public class StylusLabeler {
 			Log.w(tag, "hovering stylus has jumped");
 
 		updatedTouch.setIosRejected();
-		updatedTouch.timeStampX = SystemClock.uptimeMillis(); // catch down events that happen right after
+		updatedTouch.pastPointTime = SystemClock.uptimeMillis(); // catch down events that happen right after
 
 
 		// The stored mark makes removeNearPastPoints reject downs within 75 of the frozen spot
@@ -778,7 +778,7 @@ public class StylusLabeler {
 
 				double distance = GeometryUtil.distance(StylusTouchTracker.getStylusPoint(), t.getPoint());
 				setTimeout(t, distance);
-				t.timeStampX = SystemClock.uptimeMillis(); // refresh it
+				t.pastPointTime = SystemClock.uptimeMillis(); // refresh it
 				pastPoints.add(t.copy());
 				onTouchRemoved(t);
 				t.getAge();

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 //The touch chosen as the stylus is handed over to StylusTouchTracker.
 public class TrackedTouch {
 
-	public long timeStampW, timeStampX;
+	public long pastPointLifetime, pastPointTime;
 	public float posX, posY;
 	private float prevX, prevY;
 
