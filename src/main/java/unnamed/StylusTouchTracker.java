@@ -38,8 +38,8 @@ public class StylusTouchTracker {
 		return EventStatus.EVENT_NOT_BAD;
 	}
 
-	public static void setLagStartTime(long lagStartTime1) {
-		StylusTouchTracker.lagStartTime = lagStartTime1;
+	public static void setLagStartTime(long lagStartTime) {
+		StylusTouchTracker.lagStartTime = lagStartTime;
 	}
 
 	public static void setStylus(TrackedTouch touch) {
@@ -59,8 +59,8 @@ public class StylusTouchTracker {
 		}
 	}
 
-	public static void setHovering(boolean hovering1) {
-		hovering = hovering1;
+	public static void setHovering(boolean hovering) {
+		StylusTouchTracker.hovering = hovering;
 	}
 
 	public static boolean hasStylus(){
