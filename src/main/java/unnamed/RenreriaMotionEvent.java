@@ -193,7 +193,7 @@ public class RenreriaMotionEvent {
 		}
 		// No source MotionEvent is passed. The pointer arrays were copied above, so the copy can
 		// be edited independently.
-		RenreriaMotionEvent res = new RenreriaMotionEvent(null, downTime, eventTime, (byte) actionMasked, metaState,
+		RenreriaMotionEvent res = new RenreriaMotionEvent(null, downTime, eventTime, actionMasked, metaState,
 				buttonState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags,
 				initialActionIndex, initialPointerId, pproperties, points);
 		res.actionIndex = actionIndex;
