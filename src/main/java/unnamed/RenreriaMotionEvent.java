@@ -148,19 +148,19 @@ public class RenreriaMotionEvent {
 		coords[0].x = centerX;
 		coords[0].y = centerY;
 
-		MotionEvent[] swallower = new MotionEvent[1];
+		MotionEvent[] hoverEvents = new MotionEvent[1];
 		try {
 			MotionEvent e = MotionEvent.obtain(evtTime, evtTime, actionMasked, pointerCount,
 					properties, coords,
 					0, buttonState, 1.0f, 1.0f,
 					0, 0, 20482, 0);
-			swallower[0] = e;
+			hoverEvents[0] = e;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// A failed obtain gives a null result instead of an array, so callers must check for
 			// null.
 			return null;
 		}
-		return swallower;
+		return hoverEvents;
 	}
 
 	private void setPointerX(int n, float x) {
