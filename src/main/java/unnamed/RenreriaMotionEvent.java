@@ -150,11 +150,10 @@ public class RenreriaMotionEvent {
 
 		MotionEvent[] hoverEvents = new MotionEvent[1];
 		try {
-			MotionEvent e = MotionEvent.obtain(evtTime, evtTime, actionMasked, pointerCount,
+			hoverEvents[0] = MotionEvent.obtain(evtTime, evtTime, actionMasked, pointerCount,
 					properties, coords,
 					0, buttonState, 1.0f, 1.0f,
 					0, 0, 20482, 0);
-			hoverEvents[0] = e;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// A failed obtain gives a null result instead of an array, so callers must check for
 			// null.
