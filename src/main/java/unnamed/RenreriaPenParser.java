@@ -49,8 +49,8 @@ public class RenreriaPenParser extends BasePacketParser {
             // Clearing hasStarted keeps that range for later packets.
             if ( hasStarted || rawMax  == 0) {
                 hasStarted = false;
-                this.rawMin = (int)((value[4] & 0xFF) + (value[5] << 8));
-                this.rawMax = (int)((value[8] & 0xFF) + (value[9] << 8));
+                this.rawMin = ((value[4] & 0xFF) + (value[5] << 8));
+                this.rawMax = ((value[8] & 0xFF) + (value[9] << 8));
             }
 
             setRawValue(pressure);
