@@ -336,13 +336,13 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 		if (sServerIdentifiers == null) {
 			return;
 		}
-		List<SOPServerIdentifier> wlanServerIdentifiers = new ArrayList<SOPServerIdentifier>();
+		List<SOPServerIdentifier> serverIdentifiersToKeep = new ArrayList<SOPServerIdentifier>();
 		for (int i = 0; i < sServerIdentifiers.size(); i++) {
 			if (sServerIdentifiers.get(i).getType() != SOPServerIdentifier.ServerIdentifierType.WLAN) {
-				wlanServerIdentifiers.add(sServerIdentifiers.get(i));
+				serverIdentifiersToKeep.add(sServerIdentifiers.get(i));
 			}
 		}
-		sServerIdentifiers = wlanServerIdentifiers;
+		sServerIdentifiers = serverIdentifiersToKeep;
 	}
 	
 	@Override
