@@ -122,8 +122,8 @@ public class SOPLanCommunication extends SOPSocketCommunication {
 					// the full timeout. The search can therefore last almost twice
 					// SOP_CONNECT_TIMEOUT: with 4 s, a packet at 3.9 s starts a wait that can run
 					// to 7.9 s.
-					long        secondsDeadline = System.currentTimeMillis() + SOP_CONNECT_TIMEOUT * 1000;
-					while(System.currentTimeMillis() < secondsDeadline) {					
+					long        deadlineMillis = System.currentTimeMillis() + SOP_CONNECT_TIMEOUT * 1000;
+					while(System.currentTimeMillis() < deadlineMillis) {					
 						// A fresh 128-byte buffer for each packet; longer datagrams are truncated
 						// to 128 bytes.
 						byte[]         receiveMessage = new byte[128];
