@@ -288,8 +288,7 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
         SOPLocalCommunication.sByteBuffer = null;
 
         if (AppContext.mCurrentActivity instanceof SOPCaptureSignature) {
-            SOPCaptureSignature sptvView = (SOPCaptureSignature) AppContext.mCurrentActivity;
-            sptvView.closeSignatureView();
+            ((SOPCaptureSignature) AppContext.mCurrentActivity).closeSignatureView();
         }
     }
 
