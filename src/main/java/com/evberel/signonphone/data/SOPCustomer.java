@@ -318,8 +318,7 @@ public class SOPCustomer implements Parcelable, Serializable {
             // Locale.ENGLISH keeps lower-casing the same on every device locale.
             if (!url.toLowerCase(Locale.ENGLISH).contains(WEBSERVICE_ASMX))
             {
-                final String newURL = url.concat(WEBSERVICE_ASMX);
-                return newURL;
+                return url.concat(WEBSERVICE_ASMX);
             }
             return url;
         }
