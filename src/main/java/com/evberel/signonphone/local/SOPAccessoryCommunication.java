@@ -106,15 +106,15 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 	}
 
 	@Override
-	protected void logNetworkMessage(String networkMessagePrefix, SOPAccessoryType data)
+	protected void logNetworkMessage(String networkMessagePrefix, SOPAccessoryType type)
 	{
-		if (data.getValue() == SOPAccessoryType.DeviceInformationAccessoryData.getValue())
+		if (type.getValue() == SOPAccessoryType.DeviceInformationAccessoryData.getValue())
 			SIGNificantLog.d(DEBUG_TAG, networkMessagePrefix + ": DeviceInformationAccessoryData");
-		else if (data.getValue() == SOPAccessoryType.ExchangeEncryptionPublicKeyAccessoryData.getValue())
+		else if (type.getValue() == SOPAccessoryType.ExchangeEncryptionPublicKeyAccessoryData.getValue())
 			SIGNificantLog.d(DEBUG_TAG, networkMessagePrefix + ": ExchangeEncryptionPublicKeyAccessoryData");
-		else if (data.getValue() == SOPAccessoryType.EncryptedSignaturePacketAccessoryData.getValue())
+		else if (type.getValue() == SOPAccessoryType.EncryptedSignaturePacketAccessoryData.getValue())
 			SIGNificantLog.d(DEBUG_TAG, networkMessagePrefix + ": EncryptedSignaturePacketAccessoryData");
-		else if (data.getValue() == SOPAccessoryType.ClickableAreaClickedAccessoryData.getValue())
+		else if (type.getValue() == SOPAccessoryType.ClickableAreaClickedAccessoryData.getValue())
 			SIGNificantLog.d(DEBUG_TAG, networkMessagePrefix + ": ClickableAreaClickedAccessoryData");
 	}
 
