@@ -402,8 +402,7 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 							int dataTypeValue = prefixBuffer.getInt(4);
 
 							byte[] data = subArray(sByteBuffer, 12, dataSize);
-							ByteBuffer remainingBufferCopy = ByteBuffer.wrap(data);
-							byte[] remainingBuffer = remainingBufferCopy.array();
+							byte[] remainingBuffer = ByteBuffer.wrap(data).array();
 
 							byte[] leftOverBuffer = null;
 							int oldBufferLength = sByteBuffer.length;
