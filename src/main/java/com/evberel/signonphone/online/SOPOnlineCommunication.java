@@ -1064,69 +1064,69 @@ public class SOPOnlineCommunication
     **************************************************************************/
 
    @Override
-   public void handleAddBioUserResult(AbstractWebServiceResult arg0)
+   public void handleAddBioUserResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleAddProfileResult(AbstractWebServiceResult arg0)
+   public void handleAddProfileResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleAsyncTaskResult(WebServiceResult arg0,
-         WorkstepDocument arg1)
+   public void handleAsyncTaskResult(WebServiceResult result,
+         WorkstepDocument workstepDocument)
    {
    }
 
    @Override
-   public void handleCancelTaskAsyncTaskResult(AbstractWebServiceResult arg0,
-         int arg1)
+   public void handleCancelTaskAsyncTaskResult(AbstractWebServiceResult result,
+         int retryCount)
    {
    }
 
    @Override
    public void handleCancelTransactionCode_v1Result(
-         WorkstepControllerResult arg0, String arg1)
+         WorkstepControllerResult result, String transactionId)
    {
    }
 
    @Override
    public void handleCreateWorkstepAsyncTaskResult(
-         GenericWebServiceAsyncTaskReturnType arg0)
+         GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
-   public void handleDocumentSyncTaskResult(GenericWebServiceAsyncTaskReturnType arg0)
+   public void handleDocumentSyncTaskResult(GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
    public void handleDocumentUploadAsyncTaskResult(
-         GenericWebServiceAsyncTaskReturnType arg0)
+         GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
    public void handleDummyWebServiceConnectionResult(
-         AbstractWebServiceResult arg0, DummyWebServiceConnectionAction arg1)
+         AbstractWebServiceResult result, DummyWebServiceConnectionAction action)
    {
    }
 
    @Override
-   public void handleEnrollmentTaskResult(AbstractWebServiceResult arg0)
+   public void handleEnrollmentTaskResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleGetDocIdTaskResult(GenericWebServiceAsyncTaskReturnType arg0)
+   public void handleGetDocIdTaskResult(GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
    public void handleGetFileWithIdChunkAsyncTaskResult(
-         GenericWebServiceAsyncTaskReturnType arg0)
+         GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
@@ -1137,87 +1137,87 @@ public class SOPOnlineCommunication
 
    @Override
    public void handleGetPDFFileWithIdChunkAsyncTaskResult(
-         GenericWebServiceAsyncTaskReturnType arg0)
+         GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
-   public void handleGetProfileInformationResult(AbstractWebServiceResult arg0)
+   public void handleGetProfileInformationResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleGetServerConfigInfoResult(AbstractWebServiceResult arg0)
+   public void handleGetServerConfigInfoResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleGetServerInformationResult(AbstractWebServiceResult arg0)
+   public void handleGetServerInformationResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleGetUserInformationResult(AbstractWebServiceResult arg0)
+   public void handleGetUserInformationResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
    public void handleGetWorkstepInfoAsyncTaskResult(
-         GenericWebServiceAsyncTaskReturnType arg0)
+         GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
-   public void handleImageAsyncTaskResult(GenericWebServiceAsyncTaskReturnType arg0)
+   public void handleImageAsyncTaskResult(GenericWebServiceAsyncTaskReturnType result)
    {
    }
 
    @Override
-   public void handleLoadBulkloadingXMLAsyncTaskResult(String arg0)
+   public void handleLoadBulkloadingXMLAsyncTaskResult(String xml)
    {
    }
 
    @Override
-   public void handleLoadMappingAsyncTaskResult(AbstractWebServiceResult arg0)
+   public void handleLoadMappingAsyncTaskResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
    public void handleRequestInformationForSendTransactionCodeAsyncTaskResult(
-         AbstractWebServiceResult arg0)
+         AbstractWebServiceResult result)
    {
    }
 
    @Override
    public void handleSendTransactionCodeRemoteSignatureAsyncTaskResult(
-         AbstractWebServiceResult arg0)
+         AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleSendTransactionCode_v2Result(AbstractWebServiceResult arg0)
+   public void handleSendTransactionCode_v2Result(AbstractWebServiceResult result)
    {
    }
 
    @Override
    public void handleSetSignTaskResultAsyncTaskResult(
-         AbstractWebServiceResult arg0, int arg1)
+         AbstractWebServiceResult result, int retryCount)
    {
    }
 
    @Override
-   public void handleSignatureVerifyResult(AbstractWebServiceResult arg0)
+   public void handleSignatureVerifyResult(AbstractWebServiceResult result)
    {
    }
 
    @Override
-   public void handleTaskProgress(String arg0, int arg1)
+   public void handleTaskProgress(String name, int progress)
    {
    }
 
    @Override
    public void handleTemplateDownloadAsyncTaskResult(
-         TemplateDownloadReturnType arg0)
+         TemplateDownloadReturnType returnType)
    {
    }
 }
