@@ -6,7 +6,7 @@ import com.renreria.android.library.ConnectionManager;
 import com.renreria.android.library.RenreriaLibrary;
 
 public class  ScanAddressCallback implements
-RenreriaLibrary.RenreriaScanCallbackOne {
+RenreriaLibrary.RenreriaDeviceFoundCallback {
 	
 	final RenreriaLibrary library;
 

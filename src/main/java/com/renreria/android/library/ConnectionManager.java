@@ -44,7 +44,7 @@ public class ConnectionManager {
 	private static final RenreriaScanCallbackToo scanListener = new ManagerScanCallback();
 
 
-	private static RenreriaLibrary.RenreriaScanCallbackOne scanCallback;
+	private static RenreriaLibrary.RenreriaDeviceFoundCallback scanCallback;
 
 	/**
 	 * Exactly one state holds at a time, and each is* method tests for one value.
@@ -112,7 +112,7 @@ public class ConnectionManager {
 
 
 
-	public static void init(BluetoothAdapter bluetoothAdapter, Context context, RenreriaLibrary.RenreriaScanCallbackOne mRenreriaScanCallback, Handler handler) {
+	public static void init(BluetoothAdapter bluetoothAdapter, Context context, RenreriaLibrary.RenreriaDeviceFoundCallback mRenreriaScanCallback, Handler handler) {
 		ConnectionManager.bluetoothAdapter = bluetoothAdapter;
 		ConnectionManager.context = context;
 		ConnectionManager.scanCallback = mRenreriaScanCallback;
@@ -244,7 +244,7 @@ public class ConnectionManager {
 		return tag;
 	}
 
-	public static RenreriaLibrary.RenreriaScanCallbackOne getScanCallback() {
+	public static RenreriaLibrary.RenreriaDeviceFoundCallback getScanCallback() {
 		return scanCallback;
 	}
 

@@ -54,7 +54,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
     /**
      * Reports the Bluetooth address of a device found while scanning.
      */
-    public interface RenreriaScanCallbackOne {
+    public interface RenreriaDeviceFoundCallback {
         public void onDeviceFound(final String bluetoothAddress);
     }
 
@@ -93,7 +93,7 @@ public class RenreriaLibrary implements View.OnTouchListener {
     /**
      * Scanning
      */
-    private final RenreriaScanCallbackOne scanCallback = new ScanAddressCallback(this);
+    private final RenreriaDeviceFoundCallback scanCallback = new ScanAddressCallback(this);
     private final BluetoothGattCallback gattCallback = new LibraryGattCallback(this);
     public CharacteristicCollector readQueue;
     public RenreriaDeviceInfo deviceInfo;
