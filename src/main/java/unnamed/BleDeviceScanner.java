@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.renreria.android.library.ConnectionManager.RenreriaScanCallbackToo;
+import com.renreria.android.library.ConnectionManager.RenreriaAddressFoundCallback;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,7 +19,7 @@ import java.util.UUID;
 public class BleDeviceScanner {
     final String tag = BleDeviceScanner.class.getSimpleName();
     BluetoothAdapter bluetoothAdapter;
-    RenreriaScanCallbackToo listener;
+    RenreriaAddressFoundCallback listener;
     BluetoothAdapter.LeScanCallback scanCallback;
 
     boolean scanning;
@@ -33,7 +33,7 @@ public class BleDeviceScanner {
     public BleDeviceScanner(
             BluetoothAdapter bluetoothAdapter ,
             Context context,
-            RenreriaScanCallbackToo callback,
+            RenreriaAddressFoundCallback callback,
             Handler handler
     )
     {

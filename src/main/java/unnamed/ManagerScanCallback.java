@@ -8,7 +8,7 @@ import com.renreria.android.library.ConnectionManager;
  * Stores a scanned address and passes it on to the scan callback
  * while disconnected or scanning.
  */
-public class ManagerScanCallback implements  ConnectionManager.RenreriaScanCallbackToo {
+public class ManagerScanCallback implements  ConnectionManager.RenreriaAddressFoundCallback {
 
 	@Override
 	public void onAddressFound(String address) {

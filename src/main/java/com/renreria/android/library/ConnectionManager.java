@@ -18,7 +18,7 @@ public class ConnectionManager {
 	/**
 	 * Receives the Bluetooth address that a scan found.
 	 */
-	public abstract interface RenreriaScanCallbackToo {
+	public abstract interface RenreriaAddressFoundCallback {
 
 		/**
 		 * Queried after scanning.
@@ -41,7 +41,7 @@ public class ConnectionManager {
 	private static long connectTimeoutMillis = 7500;
 	private static long scanTimeoutMillis = 15000;
 
-	private static final RenreriaScanCallbackToo scanListener = new ManagerScanCallback();
+	private static final RenreriaAddressFoundCallback scanListener = new ManagerScanCallback();
 
 
 	private static RenreriaLibrary.RenreriaDeviceFoundCallback scanCallback;
