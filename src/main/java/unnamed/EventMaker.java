@@ -372,11 +372,11 @@ public class EventMaker {
      * Resets the pointer with the given id in every split and sets each split's
      * buttonStateOverride. The same array is returned.
      */
-    private static RenreriaMotionEvent[] applyStylusToAll(RenreriaMotionEvent[] events, int lostStylusIndex, PressureSample pressureSample, int postRelabel) {
+    private static RenreriaMotionEvent[] applyStylusToAll(RenreriaMotionEvent[] events, int lostStylusIndex, PressureSample pressureSample, int buttonStateOverride) {
 
         for (int i = 0, len = events.length; i < len; i++) {
             restorePointerCoords(lostStylusIndex, events[i], pressureSample);
-            events[i].buttonStateOverride = postRelabel;
+            events[i].buttonStateOverride = buttonStateOverride;
         }
         return events;
     }
