@@ -43,17 +43,17 @@ public class ParserFactory {
         return new PressureParser(callback);
     }
 
-    public static void applyProductCode(int firmwareVersion) {
-        splitProductId(firmwareVersion);
+    public static void applyProductCode(int productCode) {
+        splitProductId(productCode);
     }
 
     /**
      * Example: 0x6712 gives minor 0x12 and 0x6712 - 0x12 = 0x6700, so the alternate parser is
      * chosen. 0x16712 leaves 0x16700 and does not match.
      */
-    private static int splitProductId(int firmwareVersion) {
-        int minorVersion =  firmwareVersion & 0x000000ff;
-        altVariant = firmwareVersion - minorVersion == 0x6700;
+    private static int splitProductId(int productCode) {
+        int minorVersion =  productCode & 0x000000ff;
+        altVariant = productCode - minorVersion == 0x6700;
 
         return minorVersion;
     }
