@@ -1690,7 +1690,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				case 5:
 				{
 					// FileWithIdChunk_v3
-					final GetPDFFileWithIdChunk_v3_Parameters frictempmemory = 
+					final GetPDFFileWithIdChunk_v3_Parameters getFileWithIdChunkParameters = 
 							tSpecificTask.mTemplateDownloadParameters.getGetFileWithIdChunkParameters();
 					
 					final GetFileWithIdChunk_v3_ReturnType gfpicrt = 
@@ -1766,9 +1766,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 							{
 								// start new getpdffilechunckasynctask
 								WorkstepDocumentHandler.startNextGetPDFFileIdChunkAsyncTasks(null, template, 
-										frictempmemory.getSendOrSave(), 
-										frictempmemory.getSendOrExportFileMode(), 
-										frictempmemory.getSave4Mode());
+										getFileWithIdChunkParameters.getSendOrSave(), 
+										getFileWithIdChunkParameters.getSendOrExportFileMode(), 
+										getFileWithIdChunkParameters.getSave4Mode());
 							}
 							
 							else
@@ -1880,9 +1880,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 							
 							// get next chunks and so on and so on
 							WorkstepDocumentHandler.startNextGetPDFFileIdChunkAsyncTasks(null, template, 
-									frictempmemory.getSendOrSave(), 
-									frictempmemory.getSendOrExportFileMode(), 
-									frictempmemory.getSave4Mode());
+									getFileWithIdChunkParameters.getSendOrSave(), 
+									getFileWithIdChunkParameters.getSendOrExportFileMode(), 
+									getFileWithIdChunkParameters.getSave4Mode());
 						}
 					}
 					else
