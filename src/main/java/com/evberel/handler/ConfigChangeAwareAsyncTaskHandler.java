@@ -1924,7 +1924,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 								
 								// file name: document order number + "_" + envelope name
 								final String templatePDFFileName = 
-										(i + 1) + "_" + (String) template.getEnvelopeNames().get(i);
+										(i + 1) + "_" + template.getEnvelopeNames().get(i);
 								
 								// create file from bytearray
 								File f = new File(template.getTemplateDirectory(), 
@@ -2664,7 +2664,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                             // task list, so the copy keeps its data. The copy is re-enqueued to
                             // wait for credentials, and its id reaches the dialog through the
                             // "asyncTaskId" bundle entry.
-                            ConfigChangeAwareAsyncTask tasknotAuth = (ConfigChangeAwareAsyncTask) task.clone();
+                            ConfigChangeAwareAsyncTask tasknotAuth = task.clone();
                             tasknotAuth.setWaitingForCredentials(true);
 
                             ThreadPool.sharedInstance().remove(task.mTaskID);
