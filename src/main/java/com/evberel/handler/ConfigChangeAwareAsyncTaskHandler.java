@@ -758,7 +758,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     ThreadPool.sharedInstance().remove(task.mTaskID);
                     ConfigChangeAwareAsyncTask passwordTask = task.clone();
                     passwordTask.setWaitingForCredentials(true);
-                    ConfigChangeAwareAsyncTask deleteProblem2 = GeneralUtils.removeAsyncWebServiceTask(task);
+                    GeneralUtils.removeAsyncWebServiceTask(task);
                     ThreadPool.sharedInstance().enqueue(passwordTask);
 
                     SdkManager.sharedInstance().onWebServiceResultError(webServiceResult, WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
@@ -785,7 +785,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     deleteProblem.setWaitingForCredentials(true);
 
                     ThreadPool.sharedInstance().remove(task.mTaskID);
-                    ConfigChangeAwareAsyncTask t = GeneralUtils.removeAsyncWebServiceTask(task);
+                    GeneralUtils.removeAsyncWebServiceTask(task);
 
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, authentication error!", null);
 
@@ -805,7 +805,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                 case IsPasswordRequired_v2_Result:
                     ThreadPool.sharedInstance().remove(task.mTaskID);
                     final ConfigChangeAwareCreateWorkstepAsyncTask nt = task.clone();
-                    ConfigChangeAwareAsyncTask deleteProblem4 = GeneralUtils.removeAsyncWebServiceTask(task);
+                    GeneralUtils.removeAsyncWebServiceTask(task);
 
                     WorkstepControllerResult workstepControllerResult = nt.mWorkstepControllerResult;
 
@@ -908,7 +908,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     }
 
                     ThreadPool.sharedInstance().remove(task.mTaskID);
-                    ConfigChangeAwareAsyncTask deleteProblem3 = GeneralUtils.removeAsyncWebServiceTask(task);
+                    GeneralUtils.removeAsyncWebServiceTask(task);
                     break;
                 case AdhocWorkstepCreated:
                     WorkstepControllerResult res3 = task.mWorkstepControllerResult;
@@ -963,7 +963,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                     }
 
                     ThreadPool.sharedInstance().remove(task.mTaskID);
-                    ConfigChangeAwareAsyncTask deleteProblem5 = GeneralUtils.removeAsyncWebServiceTask(task);
+                    GeneralUtils.removeAsyncWebServiceTask(task);
                     break;
             }
 
