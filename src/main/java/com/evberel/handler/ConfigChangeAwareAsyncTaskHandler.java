@@ -781,21 +781,21 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
                     // The clone is taken before the original is unregistered. It is queued waiting
                     // for credentials, and the credentials dialog is pointed at it.
-                    ConfigChangeAwareAsyncTask deleteProblem = task.clone();
-                    deleteProblem.setWaitingForCredentials(true);
+                    ConfigChangeAwareAsyncTask credentialsTask = task.clone();
+                    credentialsTask.setWaitingForCredentials(true);
 
                     ThreadPool.sharedInstance().remove(task.mTaskID);
                     GeneralUtils.removeAsyncWebServiceTask(task);
 
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, authentication error!", null);
 
-                    ThreadPool.sharedInstance().enqueue(deleteProblem);
+                    ThreadPool.sharedInstance().enqueue(credentialsTask);
 
                     SdkManager.sharedInstance().onWebServiceResultError(
                             webServiceResult, WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
 
                     Bundle dialogBundle6 = new Bundle();
-                    dialogBundle6.putString("asyncTaskId", deleteProblem.mTaskID);
+                    dialogBundle6.putString("asyncTaskId", credentialsTask.mTaskID);
                     AppContext.mCurrentActivity.showDialog(68, dialogBundle6);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null) {
