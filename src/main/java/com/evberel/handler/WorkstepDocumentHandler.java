@@ -4453,7 +4453,7 @@ public class WorkstepDocumentHandler
         // an id, a fresh rectangle is created for it below.
         for (Iterator<SignatureRectangle> iter = workstepDocument.mRects
                 .iterator(); iter.hasNext(); ) {
-            SignatureRectangle sigrect = (SignatureRectangle) iter.next();
+            SignatureRectangle sigrect = iter.next();
             if (sigrect.mIsCompleted && sigrect.isSignatureAdhoc()) {
                 SIGNificantLog
                         .d("DocumentImage, updateWorkstepDocumentFromWorkstepInformation: completed adhoc sigrect "
@@ -4514,7 +4514,7 @@ public class WorkstepDocumentHandler
             Iterator<SignatureRectangle> adhocIterator = workstepDocument.mRects.iterator();
 
             while (adhocIterator.hasNext()) {
-                SignatureRectangle sigrect = (SignatureRectangle) adhocIterator.next();
+                SignatureRectangle sigrect = adhocIterator.next();
                 if (sigrect.isSignatureAdhoc()) {
                     int docRectCompIndex = workstepDocument.getDocumentIndexForPageIndexInDocReference(sigrect.getPage(),
                             sigrect.getDocRefNumber());
@@ -4562,7 +4562,7 @@ public class WorkstepDocumentHandler
 
         for (Iterator<PictureRectangle> iter = workstepDocument.mPictureRects
                 .iterator(); iter.hasNext(); ) {
-            PictureRectangle rect = (PictureRectangle) iter.next();
+            PictureRectangle rect = iter.next();
             if (rect.mIsCompleted && rect.isPictureAdhoc()) {
                 SIGNificantLog
                         .d("DocumentImage, updateWorkstepDocumentFromWorkstepInformation: completed adhoc sigrect "
@@ -4574,7 +4574,7 @@ public class WorkstepDocumentHandler
         // remove adhoc picture rects that lie outside their page
         for (Iterator<PictureRectangle> iter = workstepDocument.mPictureRects
                 .iterator(); iter.hasNext(); ) {
-            PictureRectangle pictureRectangle = (PictureRectangle) iter.next();
+            PictureRectangle pictureRectangle = iter.next();
             if (pictureRectangle.isPictureAdhoc()) {
                 int docRectCompIndex = workstepDocument
                         .getDocumentIndexForPageIndexInDocReference(
@@ -4704,7 +4704,7 @@ public class WorkstepDocumentHandler
             Task tmpTask = null;
 
             for (int i = 0; i < workstepDocument.mWorkstepInfo.mReadingTaskInfo.getReadingTasks().size(); i++) {
-                ReadingTask tmpReadingTask = (ReadingTask) workstepDocument.mWorkstepInfo.mReadingTaskInfo.getReadingTasks().get(i);
+                ReadingTask tmpReadingTask = workstepDocument.mWorkstepInfo.mReadingTaskInfo.getReadingTasks().get(i);
 
                 if (workstepTasks != null) {
                     tmpTask = workstepTasks.getTaskById(tmpReadingTask.getId());
@@ -7602,8 +7602,8 @@ public class WorkstepDocumentHandler
 		{
 			// Each pair holds the doc reference number as key and the page number within that
 			// reference as value.
-			int pageZaehl = ((Integer)pagenumbers.get(i).getValue()).intValue();
-			int refNr = ((Integer)pagenumbers.get(i).getKey()).intValue();
+			int pageZaehl = pagenumbers.get(i).getValue().intValue();
+			int refNr = pagenumbers.get(i).getKey().intValue();
 			int absIndex = document.getDocumentIndexForPageIndexInDocReference(pageZaehl, refNr);
 			// The task id joins the absolute page index and the workstep id, for example index 3
 			// of workstep "ws1" gives "3_ws1", so the same page of the same workstep is never
