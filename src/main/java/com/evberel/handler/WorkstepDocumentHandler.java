@@ -3644,7 +3644,7 @@ public class WorkstepDocumentHandler
 					
 					// The page DPI is capped by Calculate.getMaxPossibleDPI, based on the page
 					// size in points and the document's default DPI.
-					final BitmapReference pageBitmapRef = new BitmapReference(workstepId + "_" + curPageNum, Calculate.getMaxPossibleDPI((float)curPageSize.mPageSizeInPoints.mWidth, (float)curPageSize.mPageSizeInPoints.mHeight, 842, 1191, workstepDocument.getDefaultDocumentDPI()));
+					final BitmapReference pageBitmapRef = new BitmapReference(workstepId + "_" + curPageNum, Calculate.getMaxPossibleDPI((float)curPageSize.mPageSizeInPoints.mWidth, (float)curPageSize.mPageSizeInPoints.mHeight, MAX_PDFUNIT_WIDTH, MAX_PDF_UNIT_HEIGHT, workstepDocument.getDefaultDocumentDPI()));
 					
 					pageBitmapRef.setCached2Disk(true);
 					
@@ -4400,7 +4400,7 @@ public class WorkstepDocumentHandler
                 if (tmpSize != null) {
                     BitmapReference tmpBitmapRef = new BitmapReference(Integer.toString(i),
                             Calculate.getMaxPossibleDPI(tmpSize.getWidth(),
-                                    tmpSize.getHeight(), 842, 1191,
+                                    tmpSize.getHeight(), MAX_PDFUNIT_WIDTH, MAX_PDF_UNIT_HEIGHT,
                                     workstepDocument.getDefaultDocumentDPI()));
                     workstepDocument.mBitmapRefVector.add(tmpBitmapRef);
                 }
@@ -4438,7 +4438,7 @@ public class WorkstepDocumentHandler
                 if (tmpSize != null) {
                     BitmapReference tmpBitmapRef = new BitmapReference(Integer.toString(i),
                             Calculate.getMaxPossibleDPI(tmpSize.getWidth(),
-                                    tmpSize.getHeight(), 842, 1191,
+                                    tmpSize.getHeight(), MAX_PDFUNIT_WIDTH, MAX_PDF_UNIT_HEIGHT,
                                     workstepDocument.getDefaultDocumentDPI()));
                     workstepDocument.mBitmapRefVector.add(tmpBitmapRef);
                 }
