@@ -1521,8 +1521,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 							final float maxpossibledpi = 
 									Calculate.getMaxPossibleDPI(
 									ds.getWidth(), ds.getHeight(), 
-									842, 
-									1191, 
+									WorkstepDocumentHandler.MAX_PDFUNIT_WIDTH, 
+									WorkstepDocumentHandler.MAX_PDF_UNIT_HEIGHT, 
 									template.getDPI());
 							
 							bitmapReferences.add(new BitmapReference(Integer.toString(i), maxpossibledpi));
@@ -2371,8 +2371,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                                                                     .getMaxPossibleDPI(size
                                                                                     .getWidth(),
                                                                             size.getHeight(),
-                                                                            842,
-                                                                            1191,
+                                                                            WorkstepDocumentHandler.MAX_PDFUNIT_WIDTH,
+                                                                            WorkstepDocumentHandler.MAX_PDF_UNIT_HEIGHT,
                                                                             werkstepDocument
                                                                                     .getDefaultDocumentDPI()));
                                                             werkstepDocument.mBitmapRefVector.add(ref);
