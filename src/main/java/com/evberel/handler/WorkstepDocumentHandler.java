@@ -5516,7 +5516,7 @@ public class WorkstepDocumentHandler
         // bytes) and 524288 (75712 bytes), then the loop ends.
         for (int idx=0; (idx < ThreadPool.sharedInstance().getMaxRunningTasks()) && (tmpbytepos < length); idx++) {
             // Chunks are at most 262144 bytes; the last one is cut to the bytes that remain.
-            int size = 262144;
+            int size = FILECHUNKSIZE;
             if (length - tmpbytepos < size) {
                 size = length - tmpbytepos;
             }
@@ -5606,7 +5606,7 @@ public class WorkstepDocumentHandler
         // Same chunking as for the PDF: at most getMaxRunningTasks() chunks of up to 262144 bytes
         // from the stored position onward.
         for (int idx=0; (idx < ThreadPool.sharedInstance().getMaxRunningTasks()) && (tmpbytepos < length); idx++) {
-            int size = 262144;
+            int size = FILECHUNKSIZE;
             if (length - tmpbytepos < size){
                 size = length - tmpbytepos;
             }
