@@ -124,6 +124,7 @@ import com.evberel.ui.adapters.TouchImageViewPagerAdapter;
 import com.evberel.ui.dialog.GenericSimpleDialog.DialogType;
 import com.evberel.webservice.TransactionInformation;
 import com.evberel.webservice.WebService;
+import com.evberel.webservice.thread.AsyncMethods;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.webservice.thread.ConfigChangeAwareDocumentUploadAsyncTask;
@@ -1933,10 +1934,10 @@ public class WorkstepDocumentHandler
 		 if(documentToGetBytes.getDocId() == null)
 		 {
 			 // chunks of 256 KB
-			 byte[] byteArray = new byte[262144];
+			 byte[] byteArray = new byte[AsyncMethods.UPLOADCHUNKSIZE];
 			 // The last chunk is shortened to the bytes left. For example, with 600000 bytes and
 			 // offset 524288, the chunk is 75712 bytes.
-			 if(maxByteSize - offset < 262144)
+			 if(maxByteSize - offset < AsyncMethods.UPLOADCHUNKSIZE)
 			 {
 				 byteArray = new byte[maxByteSize - offset];
 			 }
@@ -2021,8 +2022,8 @@ public class WorkstepDocumentHandler
 			 // Upload first chunks, use for-loop to start as many threads as the ThreadPool supports
 			 for(int i = 0; i < ThreadPool.sharedInstance().getMaxRunningTasks() && offset < maxByteSize; ++i)
 			 {
-				 byte[] byteArray = new byte[262144];
-				 if(maxByteSize - offset < 262144)
+				 byte[] byteArray = new byte[AsyncMethods.UPLOADCHUNKSIZE];
+				 if(maxByteSize - offset < AsyncMethods.UPLOADCHUNKSIZE)
 				 {
 					 byteArray = new byte[maxByteSize - offset];
 				 }
