@@ -7120,7 +7120,7 @@ public class WorkstepDocumentHandler
 				String toastMessage = AppContext.mResources
 						.getString(R.string.toast_agreement_already_accepted_declined);
 				SIGNificantToast
-						.makeText(AppContext.mContext, toastMessage, 1)
+						.makeText(AppContext.mContext, toastMessage, Toast.LENGTH_LONG)
 						.show();
 
 				return true;
