@@ -6953,8 +6953,7 @@ public class WorkstepDocumentHandler
 								if ((portStr != null) && (!portStr.isEmpty())) {
 
 									try {
-										int _portI = Integer.parseInt(portStr);
-										port = _portI;
+										port = Integer.parseInt(portStr);
 									} catch (Exception e) {
 									}
 								}
@@ -6978,9 +6977,7 @@ public class WorkstepDocumentHandler
 					SdkEventListenerWrapper.sharedInstance().onWorkstepUndone(mWorkstepDocument.getWorkstepId(), false);
 				} else {
 
-					final WorkstepDocument callbackWorkstep = workstepDocument;
-
-					SdkEventListenerWrapper.sharedInstance().onWorkstepUndone(callbackWorkstep.getWorkstepId(), false);
+					SdkEventListenerWrapper.sharedInstance().onWorkstepUndone(workstepDocument.getWorkstepId(), false);
 					getWorkstepInformation_v1(workstepDocument);
 				}
 
