@@ -2247,13 +2247,13 @@ public class WorkstepDocumentHandler
 		 				String encodedLoginString = AppMembers.sRequestHeaderProperties.get("Authorization");
 						if(encodedLoginString != null)
 				         {
-							String[] temp2 = encodedLoginString.split(":");
+							String[] loginParts = encodedLoginString.split(":");
 				        	// Username and password stay null unless the Authorization value
 				        	// contains a colon.
-				        	if(temp2.length > 1)
+				        	if(loginParts.length > 1)
 				        	{
-				        		username = temp2[0];
-				        		password = temp2[1];
+				        		username = loginParts[0];
+				        		password = loginParts[1];
 				        	}
 	      				 }
 		 			}
