@@ -1075,18 +1075,16 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 					}
 				});
 
-				final Activity activityFinal2 = activityFinal;
 				builder.setNeutralButton(R.string.cancelText, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
-						activityFinal2.removeDialog(80);
+						activityFinal.removeDialog(80);
 					}
 				});
 
-				final Activity activityFinal3 = activityFinal;
 				builder.setPositiveButton(R.string.context_opt_move, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -1108,11 +1106,11 @@ public class DialogHandler extends AllowingStateLossDialogFragment
 							folderBundle.putStringArray("workstepIdArray", workstepIdArray);
 							// Workstep ids are passed instead of indices, so the move dialog can
 							// look them up again.
-							activityFinal3.showDialog(78, folderBundle);
+							activityFinal.showDialog(78, folderBundle);
 						}
 
 						dialog.dismiss();
-						activityFinal3.removeDialog(80);
+						activityFinal.removeDialog(80);
 					}
 				});
 
