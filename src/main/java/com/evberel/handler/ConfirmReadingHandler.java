@@ -58,8 +58,8 @@ public class ConfirmReadingHandler implements ConfirmReadingTaskFocusListener {
             return;
         }
         // The pair is passed to the next call value first and key second.
-        SIGNificantDataPair<Integer, Integer> intArr = doc.getDocRefAndPageNumberForDocumentIndex(AppMembers.sDocumentView.getCurrentItem());
-        WorkstepDocumentHandler.updateWorkstepDocumentFromViewAndSave(doc, intArr.getValue(), intArr.getKey());
+        SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = doc.getDocRefAndPageNumberForDocumentIndex(AppMembers.sDocumentView.getCurrentItem());
+        WorkstepDocumentHandler.updateWorkstepDocumentFromViewAndSave(doc, docRefAndPageNumber.getValue(), docRefAndPageNumber.getKey());
 
         data.mWebServiceCall = WebServiceCall.ConfirmReading_v2;
         if (!AppContext.isStandaloneApp()) {
