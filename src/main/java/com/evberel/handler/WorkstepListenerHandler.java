@@ -83,10 +83,10 @@ public class WorkstepListenerHandler implements WorkstepSyncStateListListener, W
      * Called when the user selects that the download of a workstep has failed and he wants to download it again.
      *
      * @param item         The workstep that failed to download.
-     * @param pPostSyncAction Passed on when the workstep is loaded again from its link.
+     * @param askBeforeReloading Passed on when the workstep is loaded again from its link.
      */
     @Override
-    public void onReloadWorkstepSelected(WorkstepSyncState item, boolean pPostSyncAction)
+    public void onReloadWorkstepSelected(WorkstepSyncState item, boolean askBeforeReloading)
     {
         // item is dereferenced at once, so it must not be null.
         WorkstepDocument doc = item.getWorkstepDocument();
@@ -118,9 +118,9 @@ public class WorkstepListenerHandler implements WorkstepSyncStateListListener, W
             //reload link
             SyncStateManager.sharedInstance().removeItem(item);
             // Without a document, the sync entry has already been dropped and the workstep is
-            // loaded again from its link with pPostSyncAction passed along.
+            // loaded again from its link with askBeforeReloading passed along.
             Uri workStepLink = item.getWorkstepUri();
-            SdkManager.sharedInstance().loadWorkstepDocumentFromUri(workStepLink, pPostSyncAction);
+            SdkManager.sharedInstance().loadWorkstepDocumentFromUri(workStepLink, askBeforeReloading);
         }
         // Runs after both branches so the overall state matches the changed entry.
         DocumentImage.updateGlobalSyncState();
