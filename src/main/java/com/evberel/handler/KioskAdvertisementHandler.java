@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.GeneralUtils;
@@ -225,8 +224,7 @@ public class KioskAdvertisementHandler
     {
       Intent advertisementIntent = new Intent(AppContext.mCurrentActivity, AdvertisementActivity.class);
       advertisementIntent.setAction(Intent.ACTION_VIEW);
-      // The cast requires the screen to be Parcelable, otherwise a ClassCastException is thrown.
-      advertisementIntent.putExtra(AdvertisementScreen.class.getName(), (Parcelable) advertisementScreen);
+      advertisementIntent.putExtra(AdvertisementScreen.class.getName(), advertisementScreen);
       AppContext.mCurrentActivity.startActivity(advertisementIntent);
     }
   }
