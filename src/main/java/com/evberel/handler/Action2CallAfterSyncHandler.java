@@ -18,6 +18,7 @@ import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.EvberelBoolean;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
+import com.evberel.ui.CaptureSignature;
 import com.evberel.ui.DocumentImage;
 import com.evberel.workstepcontroller.ClientAction;
 import com.evberel.workstepcontroller.WorkStepInformation;
@@ -189,7 +190,7 @@ public class Action2CallAfterSyncHandler
 				{
 					SIGNificantLog.d("callActionToCallAfterSync: call SendBroadcast2CaptureSignatureBioVerificationOk");
 					// verification result ok, no signature data id
-					DocumentImage.sendBroadcast2CaptureSignature(2, -1);
+					DocumentImage.sendBroadcast2CaptureSignature(CaptureSignature.BIO_VERIFICATION_OK, -1);
 
 					break;
 				}
