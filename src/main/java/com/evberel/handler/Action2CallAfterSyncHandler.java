@@ -76,8 +76,7 @@ public class Action2CallAfterSyncHandler
 						{
 							String workstepId = WorkstepDocumentHandler.mWorkstepDocument.getWorkstepId();
 
-							WorkstepDocument ws = WorkstepDocumentHandler.mWorkstepDocument;
-							callFinishAction(false, ws, areWeFinished);
+							callFinishAction(false, WorkstepDocumentHandler.mWorkstepDocument, areWeFinished);
 
 							// also close Activity if needed
 							if (AppMembers.sFinishAfterIntentProcessed)
