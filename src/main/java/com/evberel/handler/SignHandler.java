@@ -892,7 +892,7 @@ public class SignHandler
     SdkEventListenerWrapper.sharedInstance().onCaptureSignatureResult(workstepDocument.getWorkstepId(), tmpSigField.mSignatureID, resultCode);
 
     // A status extra of 1 selects bio verification; a missing extra reads as -1 and means none.
-    boolean useBioVerification = (data.getIntExtra("status", -1) == 1);
+    boolean useBioVerification = (data.getIntExtra("status", -1) == CaptureSignature.BIO_VERIFICATION_REQUEST);
     wwrd.mUseBioVerification = useBioVerification;
 
     SharedPreferences sharedPref = AppContext.mPreferences;
