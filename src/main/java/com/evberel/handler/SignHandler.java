@@ -2191,7 +2191,7 @@ public class SignHandler
             signatureLocation.mReferenceCorner = SignatureLocation.ReferenceCorner.LowerLeft;
             signatureLocation.mPage = tmpSigField.mPositionOfSigField.PageNr;
             // Position and size are in PDF units, matching the values computed in points.
-            signatureLocation.mSignaturePosition = new PointD((double) tmpSigField.mPositionOfSigField.x, (double) tmpSigField.mPositionOfSigField.y);
+            signatureLocation.mSignaturePosition = new PointD(tmpSigField.mPositionOfSigField.x, tmpSigField.mPositionOfSigField.y);
             signatureLocation.mSignatureSize = new SizeD(tmpSigField.mPositionOfSigField.width, tmpSigField.mPositionOfSigField.height);
             signatureLocation.mMetricUnits = MetricUnits.PdfUnits;
           }
