@@ -1863,8 +1863,7 @@ public class SignHandler
       aWorkingPackets[i].setYF(aWorkingPackets[i].getYF() - signrectBounding.top);
     }
 
-    List<Packet> lList = Arrays.asList(aWorkingPackets);
-    ArrayList<Packet> packetList = new ArrayList<Packet>(lList);
+    ArrayList<Packet> packetList = new ArrayList<Packet>(Arrays.asList(aWorkingPackets));
 
     // Set Sig-Colors
     int[] sigColors = argSigColors;
