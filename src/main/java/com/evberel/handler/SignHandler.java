@@ -553,7 +553,7 @@ public class SignHandler
     final SIGNificantDataPair<Integer, Integer> pageAndDocRefNrPair = workstepDocument != null ? workstepDocument.getDocRefAndPageNumberForDocumentIndex(AppMembers.sDocumentView.getCurrentItem()) :
                                                                       new SIGNificantDataPair<Integer, Integer>(1, AppMembers.sDocumentView.getCurrentItem());
 
-    Bitmap compactData = Draw.prepareBackgroundImage(canvas,
+    Bitmap backgroundImage = Draw.prepareBackgroundImage(canvas,
         bitmapRefBackgroundImage,
         pageAndDocRefNrPair.getValue(),
         pageAndDocRefNrPair.getKey(),
@@ -571,7 +571,7 @@ public class SignHandler
         null);
 
     String imagePath = null;
-    if (compactData != null)
+    if (backgroundImage != null)
     {
       GfxFormats imageFileFormat = GfxFormats.png;
       // Example: "<path>_3.png" for page 3. The page index suffix keeps it apart from the page
@@ -583,7 +583,7 @@ public class SignHandler
       {
         out = new FileOutputStream(imageFilePath);
         // PNG is lossless, so Bitmap.compress ignores the quality value 100.
-        compactData.compress(Bitmap.CompressFormat.PNG, 100, out);
+        backgroundImage.compress(Bitmap.CompressFormat.PNG, 100, out);
 
         imagePath = imageFilePath.getAbsolutePath();
       }
@@ -599,7 +599,7 @@ public class SignHandler
     else
       imagePath = workstepDocument.mBitmapRefVector.get(AppMembers.sDocumentView.getCurrentItem()).getPath2File();
 
-    Bitmaps.dumpBitmap(compactData);
+    Bitmaps.dumpBitmap(backgroundImage);
 
     return imagePath;
   }
