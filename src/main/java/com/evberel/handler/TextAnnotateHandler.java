@@ -134,12 +134,12 @@ public class TextAnnotateHandler
     }
 
 
-    public static void setTextAnnotationFontSizeInSpinner(Spinner colorSelectionSpinner, int selectedTextSizeValue)
+    public static void setTextAnnotationFontSizeInSpinner(Spinner fontSizeSelectionSpinner, int selectedTextSizeValue)
     {
         final Resources resources = AppContext.mResources;
         int[] availableFontSizes = resources.getIntArray(R.array.font_sizesValuesArray);
 
-        setTextAnnotationFontSizeInSpinner(colorSelectionSpinner, selectedTextSizeValue, availableFontSizes);
+        setTextAnnotationFontSizeInSpinner(fontSizeSelectionSpinner, selectedTextSizeValue, availableFontSizes);
     }
 
 
@@ -147,13 +147,13 @@ public class TextAnnotateHandler
      * The first entry equal to the value is selected, so the spinner entries must follow the array
      * order; with no match the selection stays unchanged.
      */
-    public static void setTextAnnotationFontSizeInSpinner(Spinner colorSelectionSpinner, int selectedTextSizeValue, int[] availableFontSizes)
+    public static void setTextAnnotationFontSizeInSpinner(Spinner fontSizeSelectionSpinner, int selectedTextSizeValue, int[] availableFontSizes)
     {
         for (int i = 0; i < availableFontSizes.length; i++)
         {
             if (selectedTextSizeValue == availableFontSizes[i])
             {
-                colorSelectionSpinner.setSelection(i);
+                fontSizeSelectionSpinner.setSelection(i);
                 break;
             }
         }
