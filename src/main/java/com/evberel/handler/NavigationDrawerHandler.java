@@ -114,11 +114,11 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
             }
             @Override
             @SuppressLint("NewApi")
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
                 // Once the drawer settles, the document margin follows it: zero when closed, the
                 // drawer padding when open, so a locked drawer sits beside the content instead of
                 // over it.
-                if (i == DrawerLayout.STATE_IDLE && usesLockedDrawer()) {
+                if (newState == DrawerLayout.STATE_IDLE && usesLockedDrawer()) {
                     if (!isNavigationDrawerOpen()) {
                         mMainLayoutParams.setMargins(0, 0, 0, 0);
                         mMainLayoutParams.setMarginStart(0);
