@@ -522,8 +522,8 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && AppContext.mCurrentActivity != null && AppContext.mCurrentActivity.isInMultiWindowMode();
     }
 
-    public void onMultiWindowModeChanged(boolean onMultiWindowModeChanged) {
-        if (onMultiWindowModeChanged) {
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        if (isInMultiWindowMode) {
             // If we are in multi-window mode, a locked-open navigation drawer looks ugly
             // and would unnecessarily reduce the available screen size.
             displayNavigationDrawer(false);
