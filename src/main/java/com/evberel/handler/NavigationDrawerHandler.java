@@ -2,6 +2,7 @@ package com.evberel.handler;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -158,7 +159,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
 
             if (usesLockedDrawer) {
                 // No scrim, so a drawer pinned open beside the document does not dim it.
-                mDrawerLayout.setScrimColor(0);
+                mDrawerLayout.setScrimColor(Color.TRANSPARENT);
                 mDrawerLayout.setFocusableInTouchMode(false);
             }
 
@@ -536,7 +537,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
                 // user left it enabled.
                 displayNavigationDrawer(true);
                 if (mDrawerLayout != null) {
-                    mDrawerLayout.setScrimColor(0);
+                    mDrawerLayout.setScrimColor(Color.TRANSPARENT);
                     mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.START);
                 }
             }
