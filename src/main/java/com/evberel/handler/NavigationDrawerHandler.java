@@ -270,8 +270,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
 
     public void onOptionsItemCloseClicked() {
         if (mNavigationDrawer != null) {
-            NavigationDrawer sharedNavigationDrawer = mNavigationDrawer;
-            if (sharedNavigationDrawer.getTabWorkstepSpecific()) {
+            if (mNavigationDrawer.getTabWorkstepSpecific()) {
                 // setCurrentNavigationDrawerMode behaves similarly to back key, so - since we are on a workstep tab
                 // go back to workstep list
                 setCurrentNavigationDrawerMode(NavigationDrawerModes.WorkstepList, isNavigationDrawerOpen());
@@ -391,8 +390,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener {
     public void setCurrentNavigationDrawerMode(NavigationDrawerModes newMode, boolean openalways) {
         // While the document is locked, mode changes are ignored and the drawer stays as it is.
         if (!LockPatternHandler.isDocumentLocked() && mNavigationDrawer != null) {
-            byte modeByte = mNavigationDrawer.convertModeToByte(newMode);
-            mNavigationDrawer.setCurMode(modeByte);
+            mNavigationDrawer.setCurMode(mNavigationDrawer.convertModeToByte(newMode));
 
             displayNavigationDrawer(openalways);
         }
