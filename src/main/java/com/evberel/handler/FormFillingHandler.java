@@ -1424,14 +1424,14 @@ public class FormFillingHandler {
         if(!selectedTask.mIsEnabled || SdkManager.sharedInstance().isDocumentLocked()) {
             // The default page -1 never equals page-1 for a task page of 1 or more, so without a
             // document view the page is always switched.
-            SIGNificantDataPair<Integer, Integer> currentPageAndReadingModeOnly_v1 = new SIGNificantDataPair<Integer, Integer>(1, -1);
+            SIGNificantDataPair<Integer, Integer> currentDocRefAndPage = new SIGNificantDataPair<Integer, Integer>(1, -1);
             if (AppMembers.sDocumentView != null) {
-                currentPageAndReadingModeOnly_v1 = WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(AppMembers.sDocumentView.getCurrentItem());
+                currentDocRefAndPage = WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(AppMembers.sDocumentView.getCurrentItem());
             }
             page = selectedTask.getCorrespondingPage();
             // The task page is compared as page-1 against the zero-based page of the view; for
             // task page 3 the view must be at page 2.
-            if (currentPageAndReadingModeOnly_v1.getValue() != (page - 1)) {
+            if (currentDocRefAndPage.getValue() != (page - 1)) {
                 AppContext.getDocumentImage().setPageBitmap((page - 1), selectedTask.getDocRefNumber(), ZoomMode.FullPage);
             }
             // For a disabled task or a locked document only the page is shown; docRefNumber stays
