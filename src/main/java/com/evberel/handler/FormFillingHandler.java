@@ -339,8 +339,7 @@ public class FormFillingHandler {
                 continue;
             }
         }
-        PdfFormField theFirstRadio = radioButtonGroup.getRadioButtons().get(0);
-        return theFirstRadio;
+        return radioButtonGroup.getRadioButtons().get(0);
     }
 
     /**
@@ -374,8 +373,7 @@ public class FormFillingHandler {
                 continue;
             }
         }
-        PdfFormField theLastRadio = radioButtonGroup.getRadioButtons().get(radioButtonGroup.getRadioButtons().size() - 1);
-        return theLastRadio;
+        return radioButtonGroup.getRadioButtons().get(radioButtonGroup.getRadioButtons().size() - 1);
     }
 
     /**
