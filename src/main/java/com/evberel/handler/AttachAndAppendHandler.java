@@ -1890,10 +1890,10 @@ public class AttachAndAppendHandler {
     String progressDialogMessage = AppContext.mResources.getString(R.string.progressDialogDefaultMessage);
 
     // AsyncTask mit dem worker thread starten
-    ConfigChangeAwareAsyncTask getFileWithIdChunk_v2 = new ConfigChangeAwareGetFileWithIdChunkAsyncTask(getFileWithIdChunk_v3_Parameters, DocumentImage.sConfigChangeAwareAsyncTaskHandler);
+    ConfigChangeAwareAsyncTask getFileWithIdChunkTask = new ConfigChangeAwareGetFileWithIdChunkAsyncTask(getFileWithIdChunk_v3_Parameters, DocumentImage.sConfigChangeAwareAsyncTaskHandler);
     // The id built from the key identifies this download among the queued tasks.
-    getFileWithIdChunk_v2.mTaskID = "GetFileInformation_v3_" + attachmentKey;
-    ThreadPool.sharedInstance().enqueue(getFileWithIdChunk_v2);
+    getFileWithIdChunkTask.mTaskID = "GetFileInformation_v3_" + attachmentKey;
+    ThreadPool.sharedInstance().enqueue(getFileWithIdChunkTask);
 
     Bundle bundle = new Bundle();
     bundle.putString("progress_dialog_message", progressDialogMessage);
