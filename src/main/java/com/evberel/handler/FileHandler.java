@@ -263,8 +263,7 @@ public final class FileHandler {
       try {
          fis = new FileInputStream(sourceFile);
          ois = new ObjectInputStream(fis);
-         final Serializable object = EncryptedSerialization.readObject(ois, encryptionKey);
-         return object;
+         return EncryptedSerialization.readObject(ois, encryptionKey);
       }
       catch (Exception e) {
          e.printStackTrace();
