@@ -258,8 +258,7 @@ public class IssueReportHandler
           .getAbsolutePath() + File.separator + "issueReport.zip";
       Compress zipper = new Compress(files, fileName);
       zipper.zip();
-      File infoZip = new File(fileName);
-      return infoZip;
+      return new File(fileName);
     } else {
       // only one file copy to shared ( not needed zipping )
       return SIGNificantFileProvider.copySharedFile(new File(files.get(0)));
