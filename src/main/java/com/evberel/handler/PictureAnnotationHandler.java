@@ -1,6 +1,7 @@
 package com.evberel.handler;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -307,7 +308,7 @@ public class PictureAnnotationHandler {
         Bundle b = new Bundle();
         b.putString("progress_dialog_title", AppContext.mResources.getString(R.string.progressDialogPictureAnnotationTitle));
         b.putString("progress_dialog_message", AppContext.mResources.getString(R.string.progressDialogPictureAnnotationMessage));
-        b.putInt("progress_dialog_style", 0);
+        b.putInt("progress_dialog_style", ProgressDialog.STYLE_SPINNER);
         // Not cancelable, because dialog 55 is removed only by the worker's success or failure
         // callbacks.
         b.putBoolean("progress_dialog_cancelable", false);
