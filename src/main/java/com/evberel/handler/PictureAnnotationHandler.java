@@ -321,7 +321,7 @@ public class PictureAnnotationHandler {
             @Override
             public void run() {
                 PdfDocument textAnnotatedTemporaryPdfDocument = null;
-                PdfDocument formerPictureStateStandalonePDF = null;
+                PdfDocument flattenedPictureAnnotatedPdf = null;
                 try {
                     textAnnotatedTemporaryPdfDocument = StandaloneWorkstepHandler.getTextAnnotatedDocument(formerPictureStateStandalonePDFPath, wd.getDocument().mDocumentPassword, true, textAnnotations);
 
@@ -332,11 +332,11 @@ public class PictureAnnotationHandler {
                     final int newThumbnailPageIndex = pictureAnnotationConfiguration.getPageNumber();
 
                     //load the flattened document
-                    formerPictureStateStandalonePDF = new PdfDocument(newFlattenedPictureAnnotatedStandalonePDF.getAbsolutePath(), wd.getDocument().mDocumentPassword);
+                    flattenedPictureAnnotatedPdf = new PdfDocument(newFlattenedPictureAnnotatedStandalonePDF.getAbsolutePath(), wd.getDocument().mDocumentPassword);
 
                     AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(wd.getPath4Saving2Disk());
                     wd.getWorkstepId();
-                    formerPictureStateStandalonePDF.GetPageSize(newThumbnailPageIndex);
+                    flattenedPictureAnnotatedPdf.GetPageSize(newThumbnailPageIndex);
 
                     int documentIndex = wd.getDocumentIndexForPageIndexInDocReference(wd.mPageIndex, wd.mDocRefNumber);
 
@@ -351,10 +351,10 @@ public class PictureAnnotationHandler {
 
                     WorkstepDocumentHandler.saveWorkstepDocument2File(wd, false);
 
-                    formerPictureStateStandalonePDF.RenderPage(newThumbnailPageIndex, bitmapReference.getDPI(), true, pngThumbnailForOldPreviewPath.getAbsolutePath());
+                    flattenedPictureAnnotatedPdf.RenderPage(newThumbnailPageIndex, bitmapReference.getDPI(), true, pngThumbnailForOldPreviewPath.getAbsolutePath());
 
                     Task correspondingTask = wd.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTaskById(AppMembers.sDocumentView.mPictureRect.mId);
-                    formerPictureStateStandalonePDF.Close();
+                    flattenedPictureAnnotatedPdf.Close();
                     SdkEventListenerWrapper.sharedInstance().didFinishTask(correspondingTask);
 
                     AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
