@@ -501,7 +501,7 @@ public class RotateDocumentHandler
 						.getDocumentIndexForPageIndexInDocReference(i,
 								docRefNumber);
 
-				BitmapReference bitmapReference = (BitmapReference) WorkstepDocumentHandler.mWorkstepDocument
+				BitmapReference bitmapReference = WorkstepDocumentHandler.mWorkstepDocument
 						.mBitmapRefVector.get(documentIndex);
 				float DPI = bitmapReference.getDPI();
 
@@ -589,7 +589,7 @@ public class RotateDocumentHandler
 		}
 		else
 		{
-			BitmapReference bitmapReference = (BitmapReference) WorkstepDocumentHandler.mWorkstepDocument.mBitmapRefVector
+			BitmapReference bitmapReference = WorkstepDocumentHandler.mWorkstepDocument.mBitmapRefVector
 					.get(documentIndexForPageIndexInDocReference);
 			float DPI = bitmapReference.getDPI();
 			// mPageIndex is zero-based, matching the pageNumber of rotateElements.
