@@ -222,7 +222,7 @@ public class RotateDocumentHandler
 						workstepDocument.getWorkstepId());
 		// This path is captured before offlineRotate generates a new offline filename, so it names
 		// the PDF from before this rotation.
-		final File formerPictureStateStandalonePDFPath = new File(
+		final File formerRotateStateStandalonePDFPath = new File(
 				workstepPDFDir, workstepDocument.getLastOfflineFileName()
 						+ ".pdf");
 
@@ -260,7 +260,7 @@ public class RotateDocumentHandler
 		.showDialog(
 				PROGRESS_DIALOG_ID,
 				bundle);
-		Thread standaloneAnnotatePictureThread = new Thread(new Runnable()
+		Thread standaloneRotateThread = new Thread(new Runnable()
 		{
 
 			@Override
@@ -275,7 +275,7 @@ public class RotateDocumentHandler
 					// applied, then rotates it. Here mNumber is a 1-based page number.
 					modifiedDoc = StandaloneWorkstepHandler
 							.getTextAnnotatedDocument(
-									formerPictureStateStandalonePDFPath,
+									formerRotateStateStandalonePDFPath,
 									workstepDocument.getDocument().mDocumentPassword,
 									true, textAnnotations);
 					if (pageRotationConfiguration.mAllPages)
@@ -290,15 +290,15 @@ public class RotateDocumentHandler
 					}
 					// The output name is read on the worker thread, after offlineRotate's new
 					// filename and any pop above.
-					final File standalonePicturePDFPath = new File(
+					final File rotatedStandalonePDFPath = new File(
 							workstepPDFDir, workstepDocument
 							.getLastOfflineFileName() + //$NON-NLS-1$
 							".pdf"); //$NON-NLS-1$
-					modifiedDoc.SaveToFile(standalonePicturePDFPath);
+					modifiedDoc.SaveToFile(rotatedStandalonePDFPath);
 					if (pageRotationConfiguration.mAllPages)
 					{
 						renderDoc = new PdfDocument(
-								standalonePicturePDFPath.getAbsolutePath(),
+								rotatedStandalonePDFPath.getAbsolutePath(),
 								WorkstepDocumentHandler.mWorkstepDocument
 								.getDocument().mDocumentPassword);
 						File tempFile = AbsoluteFile
@@ -348,7 +348,7 @@ public class RotateDocumentHandler
 					else
 					{
 						renderDoc = new PdfDocument(
-								standalonePicturePDFPath.getAbsolutePath(),
+								rotatedStandalonePDFPath.getAbsolutePath(),
 								WorkstepDocumentHandler.mWorkstepDocument
 								.getDocument().mDocumentPassword);
 						File tempFile = AbsoluteFile
@@ -429,7 +429,7 @@ public class RotateDocumentHandler
 				}
 			}
 		});
-		standaloneAnnotatePictureThread.start();
+		standaloneRotateThread.start();
 	}
 
 	private static void closePdfQuietly(PdfDocument doc)
