@@ -1181,7 +1181,7 @@ public class FreehandAnnotationHandler
 		// onRetainCustomNonConfigurationInstance.
 		mFreehandAnnotations =
 				(aInstanceState != null && aInstanceState.containsKey("freehand_annotations_list")) ?
-						(ArrayList<FreehandAnnotation>) aInstanceState.<FreehandAnnotation>getParcelableArrayList(
+						aInstanceState.<FreehandAnnotation>getParcelableArrayList(
 								"freehand_annotations_list") :
 						new ArrayList<FreehandAnnotation>();
 		FreehandAnnotationHandler.this.updateFreehandAnnotationButtons();
