@@ -214,29 +214,29 @@ public class TemplateHandler {
                 protocol = "http";
             }
 
-            List<Element> items1 = null;
-            List<Element> items2 = null;
+            List<Element> wrappedTemplateItems = null;
+            List<Element> directTemplateItems = null;
 
             // look for template list child node
             Element els = BulkElement.getChild(XmlTemplates);
             if (els != null) {
-                items1 = els.getChildren(XmlTemplate);
+                wrappedTemplateItems = els.getChildren(XmlTemplate);
             }
 
             // look for template child node
-            items2 = BulkElement.getChildren(XmlTemplate);
+            directTemplateItems = BulkElement.getChildren(XmlTemplate);
 
             // Template elements are accepted both inside a Templates wrapper and directly under
             // Bulkloading. An element with neither ends processing with false.
-            if ((items1 == null || items1.isEmpty()) && (items2 == null || items2.isEmpty())) {
+            if ((wrappedTemplateItems == null || wrappedTemplateItems.isEmpty()) && (directTemplateItems == null || directTemplateItems.isEmpty())) {
                 return false;
             }
 
             // Each call runs processTemplatesFromIntent on its own. A Bulkloading element with
             // both a Templates list and direct Template children can therefore start two
             // downloads, one per batch.
-            processTemplateElements(items1, host, port, protocol, path);
-            processTemplateElements(items2, host, port, protocol, path);
+            processTemplateElements(wrappedTemplateItems, host, port, protocol, path);
+            processTemplateElements(directTemplateItems, host, port, protocol, path);
         }
 
         return true;
