@@ -92,12 +92,12 @@ public class ConfigChangeAwareGetDocIdAsyncTask extends ConfigChangeAwareAsyncTa
 		// behind.
 		mWorkstepControllerResult = null;
 
-		GenericWorkstepControllerReturnTypeClass wscle = AsyncMethods.getWorkstepDocumentImages_v2(mWorkstepId, mWebService, mServerConvertpdf2jpgConfig, mTransactionInformationXMLString);
+		GenericWorkstepControllerReturnTypeClass documentImagesResult = AsyncMethods.getWorkstepDocumentImages_v2(mWorkstepId, mWebService, mServerConvertpdf2jpgConfig, mTransactionInformationXMLString);
 
-		mWorkstepControllerResult = wscle.getWorkstepControllerResult();
+		mWorkstepControllerResult = documentImagesResult.getWorkstepControllerResult();
 
-		mResult.setResult(wscle.getWebServiceResult());
-		mResult.setException(wscle.getException());
+		mResult.setResult(documentImagesResult.getWebServiceResult());
+		mResult.setException(documentImagesResult.getException());
 
 		return mResult;
 	}
