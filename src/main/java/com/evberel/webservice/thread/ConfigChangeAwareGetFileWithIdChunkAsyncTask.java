@@ -34,10 +34,10 @@ public class ConfigChangeAwareGetFileWithIdChunkAsyncTask extends ConfigChangeAw
      * The parameters supply the web service, the file id, the chunk start and length, and the
      * transaction information.
      */
-    public ConfigChangeAwareGetFileWithIdChunkAsyncTask(GetFileWithIdChunk_v3_Parameters gsfirv2Parameters, ConfigChangeAwareAsyncTaskListener listener)
+    public ConfigChangeAwareGetFileWithIdChunkAsyncTask(GetFileWithIdChunk_v3_Parameters getFileWithIdChunkParameters, ConfigChangeAwareAsyncTaskListener listener)
     {
         super(listener);
-        mGetFileWithIdChunkParameters = gsfirv2Parameters;
+        mGetFileWithIdChunkParameters = getFileWithIdChunkParameters;
     }
 
     @Override
