@@ -122,9 +122,9 @@ public class ThreadPool
    * Returns null for an empty id and a possibly empty list otherwise. Matching is by substring:
    * "12" also matches workstep id "A123". Running tasks come first, then queued ones.
    */
-  public List<ConfigChangeAwareAsyncTask> getTasksWithWorkstepId(String fileId)
+  public List<ConfigChangeAwareAsyncTask> getTasksWithWorkstepId(String workstepId)
   {
-    if (fileId.isEmpty())
+    if (workstepId.isEmpty())
     {
       return null;
     }
@@ -138,13 +138,13 @@ public class ThreadPool
       {
         // A task's own mWorkstepId is tested first. Its document's id is only consulted when that
         // field is null or does not match, so each task is added at most once.
-        if( task.mWorkstepId != null && task.mWorkstepId.contains(fileId))
+        if( task.mWorkstepId != null && task.mWorkstepId.contains(workstepId))
         {
           tasks.add(task);
         }
         else if( task.mWorkstepDocument != null )
         {
-          if( task.mWorkstepDocument.getWorkstepId().contains(fileId) )
+          if( task.mWorkstepDocument.getWorkstepId().contains(workstepId) )
           {
             tasks.add(task);
           }
@@ -152,13 +152,13 @@ public class ThreadPool
       }
       for (ConfigChangeAwareAsyncTask task : mTasksQueued)
       {
-        if( task.mWorkstepId != null && task.mWorkstepId.contains(fileId))
+        if( task.mWorkstepId != null && task.mWorkstepId.contains(workstepId))
         {
           tasks.add(task);
         }
         else if( task.mWorkstepDocument != null )
         {
-          if( task.mWorkstepDocument.getWorkstepId().contains(fileId) )
+          if( task.mWorkstepDocument.getWorkstepId().contains(workstepId) )
           {
             tasks.add(task);
           }
