@@ -185,7 +185,7 @@ public class AsyncMethods {
 			ArrayList<WorkstepWebserviceRequestData> webserviceRequestData,
 			String workstepId, WebService webservice, String transactionInfo) {
 		
-		WorkstepControllerResult result1 = null;
+		WorkstepControllerResult result = null;
 		WebServiceResult resultTmp;
 		Exception exception = null;
 		
@@ -194,9 +194,9 @@ public class AsyncMethods {
 			// Only the first entry is used. An empty list throws IndexOutOfBoundsException, which
 			// none of the catches below covers, so it reaches the caller. The annotation reply is
 			// not checked; finishing is requested regardless.
-			result1 = addTypewriterAnnotations_v2(webserviceRequestData.get(0).mTextAnnotations, workstepId, webservice, transactionInfo);
+			result = addTypewriterAnnotations_v2(webserviceRequestData.get(0).mTextAnnotations, workstepId, webservice, transactionInfo);
 			String xml = webservice.FinishWorkstep_v2(workstepId, transactionInfo);
-			result1 = WorkstepControllerResult.FromXmlString(xml);
+			result = WorkstepControllerResult.FromXmlString(xml);
 			resultTmp = WebServiceResult.FinishedWorkstep_v1;
 		}
 		catch (NtlmAuthenticationException e)
@@ -205,13 +205,13 @@ public class AsyncMethods {
 			// The other failure branches keep whatever the annotation call returned, which may be
 			// null.
 			e.printStackTrace();
-			result1 = null;
+			result = null;
 			resultTmp = WebServiceResult.ServerAuthentication_Error;
 		}
 		catch (NoInternetException e)
 		{
 			e.printStackTrace();
-			result1 = null;
+			result = null;
 			resultTmp = WebServiceResult.NoInternetConnection;
 		}
 		catch (OutOfMemoryException e)
@@ -229,7 +229,7 @@ public class AsyncMethods {
 		{
 			e.printStackTrace();
 			exception = e;
-			result1 = null;
+			result = null;
 			// network errors other than authentication failures are still reported as finished
 			resultTmp = WebService.check4AuthError(e.getMessage()) ? WebServiceResult.ServerAuthentication_Error :
 																	 WebServiceResult.FinishedWorkstep_v1;
@@ -241,7 +241,7 @@ public class AsyncMethods {
 			resultTmp = WebServiceResult.WebService_Generic_Error;
 		}
 		
-		return new GenericWorkstepControllerReturnTypeClass(result1, resultTmp, exception);
+		return new GenericWorkstepControllerReturnTypeClass(result, resultTmp, exception);
 	}
 	
 	//##################################################################################################
@@ -414,20 +414,20 @@ public class AsyncMethods {
 		// Only the first request entry is used. It is read outside the try, so an empty list
 		// throws IndexOutOfBoundsException to the caller instead of producing an error result.
 		WorkstepWebserviceRequestData firstDocumentData = webserviceRequestData.get(0);		
-		WorkstepControllerResult result1 = null;
+		WorkstepControllerResult result = null;
 		WebServiceResult resultTmp;
 		Exception exception = null;
 		
 		try
 		{
-			result1 = addTypewriterAnnotations_v2(firstDocumentData.mTextAnnotations, workstepId, webservice, transactionInfo);
+			result = addTypewriterAnnotations_v2(firstDocumentData.mTextAnnotations, workstepId, webservice, transactionInfo);
 			// The hash is requested only after the annotation call returns. setBinding must run
 			// before ToXml, because the sign request carries the config as serialized at that
 			// moment. A reply without ok info gives a null binding, which is set as it is.
 			HashBinding hashBinding = retrieveDocumentHashForDocumentBinding_v2(workstepId, webservice, transactionInfo, firstDocumentData.mDocRefNumber);
 			firstDocumentData.mSignatureConfig.mSignatureData.setBinding(hashBinding);
 			String x = webservice.SignWorkstepDocument_v2(workstepId, firstDocumentData.mSignatureConfig.ToXml(), transactionInfo);
-			result1 = WorkstepControllerResult.FromXmlString(x);
+			result = WorkstepControllerResult.FromXmlString(x);
 			resultTmp = WebServiceResult.SignedWorkstepDocument_v1;
 		}
 		catch (OutOfMemoryException ex)
@@ -445,7 +445,7 @@ public class AsyncMethods {
 		{
 			exception = ex;
 			ex.printStackTrace();
-			result1 = null;
+			result = null;
 			// A non-authentication I/O failure counts as signed unless biometric verification is
 			// in use, in which case it is a network error. In both cases no controller result is
 			// returned.
@@ -461,7 +461,7 @@ public class AsyncMethods {
 			resultTmp = WebServiceResult.WebService_Unknown_Error;
 		}
 		
-		return new GenericWorkstepControllerReturnTypeClass(result1, resultTmp, exception);
+		return new GenericWorkstepControllerReturnTypeClass(result, resultTmp, exception);
 	}
 	
 	//##################################################################################################
