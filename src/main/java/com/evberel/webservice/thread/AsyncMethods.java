@@ -426,8 +426,7 @@ public class AsyncMethods {
 			// moment. A reply without ok info gives a null binding, which is set as it is.
 			HashBinding hashBinding = retrieveDocumentHashForDocumentBinding_v2(workstepId, webservice, transactionInfo, firstDocumentData.mDocRefNumber);
 			firstDocumentData.mSignatureConfig.mSignatureData.setBinding(hashBinding);
-			String x = webservice.SignWorkstepDocument_v2(workstepId, firstDocumentData.mSignatureConfig.ToXml(), transactionInfo);
-			result = WorkstepControllerResult.FromXmlString(x);
+			result = WorkstepControllerResult.FromXmlString(webservice.SignWorkstepDocument_v2(workstepId, firstDocumentData.mSignatureConfig.ToXml(), transactionInfo));
 			resultTmp = WebServiceResult.SignedWorkstepDocument_v1;
 		}
 		catch (OutOfMemoryException ex)
