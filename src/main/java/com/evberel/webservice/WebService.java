@@ -183,30 +183,30 @@ public class WebService {
      * 
      * @param server the serverURL on which a WebService is called.
      * @param headers the headers that are send to the server.
-     * @param url custom query parameters appended to the URL.
+     * @param customQueryParams custom query parameters appended to the URL.
      */
-    public WebService(String server, ArrayList<HeaderProperty> headers, String url) {
+    public WebService(String server, ArrayList<HeaderProperty> headers, String customQueryParams) {
         // The caller's list is kept by reference and gets the Connection header appended. Later
         // changes on either side, including an NTLM removal of Authorization, are shared.
         mRequestHeaderProperties = addConnectionHeaderProperty(headers);
-        mCustomQueryParams = url;
+        mCustomQueryParams = customQueryParams;
         doWebserviceSetup(server);
     }
 
-    public WebService(String server, HashMap<String, String> headers, String url) {
+    public WebService(String server, HashMap<String, String> headers, String customQueryParams) {
         mRequestHeaderProperties = addConnectionHeaderProperty(convertRequestHeaderPropertyHashMap2ArrayList(headers));
-        mCustomQueryParams = url;
+        mCustomQueryParams = customQueryParams;
         doWebserviceSetup(server);
     }
 
     // Constructor without the setup from the app resources
-    public WebService(String server, HashMap<String, String> headers, String url, int timeOut, boolean debug) {
+    public WebService(String server, HashMap<String, String> headers, String customQueryParams, int timeOut, boolean debug) {
         // This constructor skips doWebserviceSetup. No resource timeout or debug preference is
         // read, and mSoapHeader stays null, so calls send no SOAP header and no session security
         // header. A non-positive timeOut leaves the shared static timeout as it is.
         mURLpre = server;
         mRequestHeaderProperties = addConnectionHeaderProperty(convertRequestHeaderPropertyHashMap2ArrayList(headers));
-        mCustomQueryParams = url;
+        mCustomQueryParams = customQueryParams;
         if (timeOut > 0) {
             mTimeout = timeOut;
         }
