@@ -279,14 +279,14 @@ public class WebService {
         return mRequestHeaderProperties;
     }
 
-    public void setRequestHeaderPropertiesAndCustomQueryParams(ArrayList<HeaderProperty> postheaderSettings, String cpp) {
+    public void setRequestHeaderPropertiesAndCustomQueryParams(ArrayList<HeaderProperty> postheaderSettings, String customQueryParams) {
         mRequestHeaderProperties = addConnectionHeaderProperty(postheaderSettings);
-        mCustomQueryParams = cpp;
+        mCustomQueryParams = customQueryParams;
     }
 
-    public void setRequestHeaderPropertiesAndCustomQueryParams(HashMap<String, String> postheaderSettings, String cpp) {
+    public void setRequestHeaderPropertiesAndCustomQueryParams(HashMap<String, String> postheaderSettings, String customQueryParams) {
         mRequestHeaderProperties = addConnectionHeaderProperty(convertRequestHeaderPropertyHashMap2ArrayList(postheaderSettings));
-        mCustomQueryParams = cpp;
+        mCustomQueryParams = customQueryParams;
     }
 
     /**
