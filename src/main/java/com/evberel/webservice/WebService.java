@@ -2519,7 +2519,7 @@ public class WebService {
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 		// No parameters and no mapping; the raw body SoapObject is returned.
-		return (SoapObject) performWebServiceCall_SoapObject(request, METHOD_NAME, METHOD_NAME + "Response",
+		return performWebServiceCall_SoapObject(request, METHOD_NAME, METHOD_NAME + "Response",
 				METHOD_NAME + "Result", null, mDebug);
 	}
 
