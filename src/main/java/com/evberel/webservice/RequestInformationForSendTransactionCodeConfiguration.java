@@ -29,7 +29,7 @@ public class RequestInformationForSendTransactionCodeConfiguration {
 
 	public String getUserId() {
 		if (mAdditionalInformation != null) {
-			return (String)mAdditionalInformation.get(UserIdKey);
+			return mAdditionalInformation.get(UserIdKey);
 		} else {
 			return null;
 		}
