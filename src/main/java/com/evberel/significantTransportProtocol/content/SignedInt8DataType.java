@@ -9,7 +9,7 @@ public class SignedInt8DataType extends DataType
 
 	public SignedInt8DataType(byte[] bytes, int offset) throws Throwable
 	{
-		super(bytes, offset, (short) 7);
+		super(bytes, offset, TypeSignedInt8);
 	}
 
 	public SignedInt8DataType(byte value)
@@ -32,7 +32,7 @@ public class SignedInt8DataType extends DataType
 		ByteBuffer resultBytes = ByteBuffer.allocate(3);
 		resultBytes.order(ByteOrder.LITTLE_ENDIAN);
 
-		resultBytes.putShort((short) 7); // 2 bytes
+		resultBytes.putShort(TypeSignedInt8); // 2 bytes
 		resultBytes.put(((Byte)_value).byteValue()); // 1 byte
 
 		return resultBytes.array();

@@ -14,7 +14,7 @@ public class Utf8StringDataType extends DataType
 
 	public Utf8StringDataType(byte[] bytes, int offset) throws Throwable
 	{
-		super(bytes, offset, (short) 2);
+		super(bytes, offset, TypeUtf8String);
 	}
 
 	public Utf8StringDataType(String value)
@@ -55,7 +55,7 @@ public class Utf8StringDataType extends DataType
 		ByteBuffer resultBytes = ByteBuffer.allocate(TypeHeaderLength + contentBytes.length);
 		resultBytes.order(ByteOrder.LITTLE_ENDIAN);
 
-		resultBytes.putShort((short) 2); // 2 bytes
+		resultBytes.putShort(TypeUtf8String); // 2 bytes
 		resultBytes.putInt(contentBytes.length); // 4 bytes
 		resultBytes.put(contentBytes);
 

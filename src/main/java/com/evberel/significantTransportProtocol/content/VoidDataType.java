@@ -9,7 +9,7 @@ public class VoidDataType extends DataType
 
 	public VoidDataType(byte[] bytes, int offset) throws Throwable
 	{
-		super(bytes, offset, (short) 0);
+		super(bytes, offset, TypeVoid);
 	}
 
 	public VoidDataType()
@@ -23,7 +23,7 @@ public class VoidDataType extends DataType
 		ByteBuffer resultBytes = ByteBuffer.allocate(TypeLength);
 		resultBytes.order(ByteOrder.LITTLE_ENDIAN);
 
-		resultBytes.putShort((short) 0); // 2 bytes
+		resultBytes.putShort(TypeVoid); // 2 bytes
 
 		return resultBytes.array();
 	}
