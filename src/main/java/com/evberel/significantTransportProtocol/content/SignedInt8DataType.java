@@ -29,7 +29,7 @@ public class SignedInt8DataType extends DataType
 	@Override
 	public byte[] toBytes()
 	{
-		ByteBuffer resultBytes = ByteBuffer.allocate(3);
+		ByteBuffer resultBytes = ByteBuffer.allocate(TypeLength);
 		resultBytes.order(ByteOrder.LITTLE_ENDIAN);
 
 		resultBytes.putShort(TypeSignedInt8); // 2 bytes
