@@ -236,15 +236,11 @@ public class WebService {
     public String getURLpre() {
         // Trimming applies only to this getter; the call methods concatenate mURLpre untrimmed. A
         // null mURLpre throws NullPointerException here.
-        String trimmedString = mURLpre.trim();
-
-        return trimmedString;
+        return mURLpre.trim();
     }
 
     public String getServer() {
-        String server = UrlUtils.getServerFromURL(getURLpre());
-
-        return server;
+        return UrlUtils.getServerFromURL(getURLpre());
     }
 
     public void setURLpre(String urlPre) {
@@ -2070,8 +2066,7 @@ public class WebService {
         // -1) matches all of them.
         HttpResponse response = client.execute(request);
         // EntityUtils decodes with the response charset, or ISO-8859-1 when none is declared.
-        String contents = EntityUtils.toString(response.getEntity());
-        return contents;
+        return EntityUtils.toString(response.getEntity());
     }
 
     /**
