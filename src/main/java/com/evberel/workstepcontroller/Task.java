@@ -287,7 +287,6 @@ public class Task implements Serializable {
      * The copy shares no mutable state with this task.
      */
     public Task getDeepCopy() {
-        Task aCopy = new Task(this);
-        return aCopy;
+        return new Task(this);
     }
 }
