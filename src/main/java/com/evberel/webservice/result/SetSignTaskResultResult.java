@@ -62,8 +62,7 @@ public class SetSignTaskResultResult extends AbstractWebServiceResult
 		try {
 			JSONObject jsonObject = new JSONObject(jsonString);
 
-			SetSignTaskResultResult setResult = new SetSignTaskResultResult(jsonObject);
-			return setResult;
+			return new SetSignTaskResultResult(jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
