@@ -43,8 +43,7 @@ public class RequestInformationForSendTransactionCodeResult extends AbstractWebS
 		{
 			String deviceIds = mAdditionalInformation.get(DeviceIdKey);
 			String[] separateDeviceIds = deviceIds.split(";");
-			List<String> resultList = new ArrayList<String>(Arrays.asList(separateDeviceIds));
-			return resultList;
+			return new ArrayList<String>(Arrays.asList(separateDeviceIds));
 		}
 		else
 		{
