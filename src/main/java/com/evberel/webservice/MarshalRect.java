@@ -23,8 +23,7 @@ public class MarshalRect implements Marshal {
 	
 	public Object readInstance(XmlPullParser parser, String namespace, String name,
 			PropertyInfo expected) throws IOException, XmlPullParserException {
-		Rect newRect = new Rect();
-		return newRect;
+		return new Rect();
 	}
 
 	public void register(SoapSerializationEnvelope envelope) {
