@@ -103,8 +103,7 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends
 		result.mTransactionInformationXMLString = mTransactionInformationXMLString;
 		result.mWebServiceResult = mWebServiceResult;
 		result.mGetClientLicenseInformation_v1WebServiceResult = mGetClientLicenseInformation_v1WebServiceResult ;
-		ArrayList<WorkstepControllerResult> tempList = new ArrayList<WorkstepControllerResult>(mWorkstepControllerResultList);
-		result.mWorkstepControllerResultList = tempList;
+		result.mWorkstepControllerResultList = new ArrayList<WorkstepControllerResult>(mWorkstepControllerResultList);
 		return result;
 	}
 
