@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-/** Job 10: the online screen locks the app session and only the saved password unlocks it. */
+/** The online screen locks the app session and only the saved password unlocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockHandlerTest {
 

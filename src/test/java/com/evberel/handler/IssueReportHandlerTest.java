@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 9: the issue report from the online screen's menu mails the log through the file provider.
+ * The issue report from the online screen's menu mails the log through the file provider.
  * The device's log buffer is Robolectric's log, written to the file that the logcat stand-in
  * (stubs/bin/logcat) dumps.
  */

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: the help entries of the desktop and online menus show their help, and About shows the
+ * The help entries of the desktop and online menus show their help, and About shows the
  * app name and version.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 import peers.AccessoryPeer;
 
 /**
- * Job 4: a desktop attached as a USB accessory (the stand-in AccessoryPeer at the other end of
+ * A desktop attached as a USB accessory (the stand-in AccessoryPeer at the other end of
  * the accessory stream) sends an unlicensed task, the phone streams the strokes and reports Accept.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 3: the desktop screen lists the bonded Bluetooth desktops, pairs a desktop found by discovery
+ * The desktop screen lists the bonded Bluetooth desktops, pairs a desktop found by discovery
  * and unpairs it again from its row. The system's part (discovery results, bond state changes) is
  * played by the test with the broadcasts the system sends.
  */

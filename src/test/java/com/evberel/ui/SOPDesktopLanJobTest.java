@@ -73,7 +73,7 @@ import peers.DesktopPeer;
 import peers.PeerProtocol;
 
 /**
- * Job 2: pair with a desktop over the LAN (UDP announcement on loopback, TCP frames) and sign the
+ * Pair with a desktop over the LAN (UDP announcement on loopback, TCP frames) and sign the
  * task it sends, from the launcher's desktop choice to the result the desktop peer writes.
  */
 @RunWith(RobolectricTestRunner.class)

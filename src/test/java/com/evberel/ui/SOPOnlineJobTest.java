@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import peers.SopSoapServer;
 
 /**
- * Jobs 5, 6 and 7: choose an online service provider from the mapping the SignOnPhone server
+ * Choose an online service provider from the mapping the SignOnPhone server
  * serves, type a token, sign the task and send the result to that server (the stand-in peer), also
  * through a custom server URL with a server login; and the errors the token screen shows.
  */

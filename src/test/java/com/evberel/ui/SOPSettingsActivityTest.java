@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the settings pages open from the overview, and a signature setting chosen in its list
+ * The settings pages open from the overview, and a signature setting chosen in its list
  * dialog is stored under the key the capture screen reads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: the launcher, its permission dialog, the start view "Both" and the reset of the settings.
+ * The launcher, its permission dialog, the start view "Both" and the reset of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SOPStartActivityTest {

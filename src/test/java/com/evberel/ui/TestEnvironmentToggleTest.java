@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: five taps on the customer logo switch the test environments on, and the provider list shows them. */
+/** Five taps on the customer logo switch the test environments on, and the provider list shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class TestEnvironmentToggleTest {
 
