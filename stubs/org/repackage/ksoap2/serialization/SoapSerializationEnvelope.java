@@ -151,7 +151,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         Marshal marshal = clazz == null ? null : classToMarshal.get(clazz);
         if (marshal != null) {
             int depth = parser.getDepth();
-            Object value = marshal.readInstance((org.repackage.xmlpull.v1.XmlPullParser) parser, namespace, name, expected);
+            Object value = marshal.readInstance(parser, namespace, name, expected);
             // A marshal may return without reading the element; its content is then dropped.
             if (parser.getEventType() == XmlPullParser.START_TAG && parser.getDepth() == depth) {
                 skip(parser);
