@@ -6,7 +6,6 @@ import com.pdftron.common.PDFNetException;
 import com.pdftron.sdf.Obj;
 
 import org.apache.pdfbox.cos.COSDictionary;
-import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
@@ -70,7 +69,6 @@ public class Font {
         PDStream file = descriptor.getFontFile2() != null ? descriptor.getFontFile2()
                 : descriptor.getFontFile() != null ? descriptor.getFontFile() : descriptor.getFontFile3();
         if (file == null) return 0;
-        COSStream stream = file.getCOSObject();
-        return stream.getLength();
+        return file.getCOSObject().getLength();
     }
 }
