@@ -5,7 +5,6 @@ package com.pdftron.sdf;
 import com.pdftron.pdf.PDFDoc;
 
 import org.apache.pdfbox.cos.COSDocument;
-import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
 
 import java.io.IOException;
@@ -36,8 +35,7 @@ public class SDFDoc {
         for (COSObjectKey key : cos().getXrefTable().keySet()) {
             if (key.getNumber() == number) {
                 try {
-                    COSObject object = cos().getObjectFromPool(key);
-                    return Obj.wrap(object, this);
+                    return Obj.wrap(cos().getObjectFromPool(key), this);
                 } catch (IOException e) {
                     return null;
                 }
