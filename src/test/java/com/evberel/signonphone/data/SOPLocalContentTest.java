@@ -17,7 +17,7 @@ public class SOPLocalContentTest {
 
     @Test
     public void parcelKeepsIdTypeAndPayload() {
-        SOPLocalContent content = new SOPLocalContent(7, 5, "{\"Success\":true}".getBytes());
+        SOPLocalContent content = new SOPLocalContent(7, SOPMethodType.MethodResult.getValue(), "{\"Success\":true}".getBytes());
         Parcel parcel = Parcel.obtain();
         content.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
