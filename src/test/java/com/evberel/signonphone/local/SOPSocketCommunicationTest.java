@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.evberel.helper.AppContext;
+import com.evberel.signonphone.SOPMethodType;
 import com.evberel.signonphone.data.SOPServerIdentifier;
 
 import org.junit.After;
@@ -109,7 +110,7 @@ public class SOPSocketCommunicationTest {
             long start = System.currentTimeMillis();
             assertNull(transport.getSignTask("{\"returnDescription\":true}"));
             assertTrue(System.currentTimeMillis() - start >= 1000);
-            assertEquals(2, PeerProtocol.readFrame(desktop.getInputStream()).type);
+            assertEquals(SOPMethodType.MethodGetTask.getValue(), PeerProtocol.readFrame(desktop.getInputStream()).type);
 
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(transport.mSocketDidDisconnect);
@@ -128,7 +129,7 @@ public class SOPSocketCommunicationTest {
                 try {
                     PeerProtocol.Frame request = PeerProtocol.readFrame(desktop.getInputStream());
                     ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                    PeerProtocol.writeFrame(frame, request.msgId, 5, "accept".getBytes("UTF-8"));
+                    PeerProtocol.writeFrame(frame, request.msgId, SOPMethodType.MethodResult.getValue(), "accept".getBytes("UTF-8"));
                     byte[] bytes = frame.toByteArray();
                     // The frame arrives in two TCP reads; the second carries the last 4 bytes.
                     desktop.getOutputStream().write(bytes, 0, bytes.length - 4);
