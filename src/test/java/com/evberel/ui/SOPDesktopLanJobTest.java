@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.evberel.signature_sdk.R;
 import com.evberel.signonphone.ClientArrayAdapter;
+import com.evberel.signonphone.SOPMethodType;
 import com.evberel.signonphone.data.SOPServerIdentifier;
 import com.evberel.signonphone.local.SOPLanCommunication;
 import com.evberel.signonphone.local.SOPLocalCommunication;
@@ -175,10 +176,10 @@ public class SOPDesktopLanJobTest {
     public void desktopCancelsAndDeletesTheShownTask() throws Exception {
         AtomicReference<String> state = new AtomicReference<>("shown");
         mScripted = new ScriptedDesktop((type, request) -> {
-            if (type == 0) {
+            if (type == SOPMethodType.MethodAuthenticate.getValue()) {
                 return "accept";
             }
-            if (type != 2) {
+            if (type != SOPMethodType.MethodGetTask.getValue()) {
                 return "";
             }
             boolean shown = state.get().equals("shown");
@@ -244,14 +245,14 @@ public class SOPDesktopLanJobTest {
     /** Authenticate answered with anything but "accept": the phone says so, asks for no task and stops. */
     @Test
     public void desktopRejectsTheConnection() throws Exception {
-        mScripted = new ScriptedDesktop((type, request) -> type == 0 ? "busy" : "");
+        mScripted = new ScriptedDesktop((type, request) -> type == SOPMethodType.MethodAuthenticate.getValue() ? "busy" : "");
 
         SOPDesktopActivity desktop = openDesktopFromLauncher();
         tapDesktop(desktop, "Scripted");
         String rejected = desktop.getString(R.string.signonphone_MsgLanConnectionRejected);
         waitFor("the rejection message", 15000, () -> rejected.equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(Collections.singletonList(0), mScripted.mRequests);
+        assertEquals(Collections.singletonList(SOPMethodType.MethodAuthenticate.getValue()), mScripted.mRequests);
         assertFalse(SOPLanCommunication.sharedInstance().isConnected());
         assertFalse(desktop.mReconnectAllowed);
         assertEquals(View.INVISIBLE, desktop.findViewById(R.id.sop_desktop_connecting_to_container).getVisibility());
@@ -416,7 +417,7 @@ public class SOPDesktopLanJobTest {
                             mRequests.add(frame.type);
                             String reply = script.answer(frame.type, new String(frame.payload, StandardCharsets.UTF_8));
                             if (reply != null) {
-                                PeerProtocol.writeFrame(phone.getOutputStream(), frame.msgId, 5, reply.getBytes(StandardCharsets.UTF_8));
+                                PeerProtocol.writeFrame(phone.getOutputStream(), frame.msgId, SOPMethodType.MethodResult.getValue(), reply.getBytes(StandardCharsets.UTF_8));
                             }
                         }
                     }
