@@ -46,7 +46,7 @@ public class SOPAccessoryContentTest {
         task.mTexts.put("Title", "");
         task.mDocumentAreaInPixelsFromUpperLeft = new RectangleD(0, 0, 1240.5, 1754);
         task.mSignatureAreaInPixelsFromUpperLeft = new RectangleD(100, 1500.25, 400, 120);
-        task.mSignaturePositioning = SigPositioningType.values()[1];
+        task.mSignaturePositioning = SigPositioningType.withinfield;
         task.mStrokeColor = 0xFF1133AA;
         task.mStrokeThickness = 3;
         task.mSignatureBinding = IBinding.getBindingFromString(
