@@ -35,7 +35,7 @@ public class GetSignTaskResultTest {
         assertEquals(638000000000000123L, result.getCreationTicks());
         assertEquals(Arrays.asList(100f, 200f, 300.5f, 80f), result.getSigningAreaInPixelsFromUpperLeft());
         assertEquals("<HashBinding><Hash>AA==</Hash></HashBinding>", result.getBindingXml());
-        assertEquals(SigPositioningType.values()[2], result.getSignaturePositioning());
+        assertEquals(SigPositioningType.intersectswithfield, result.getSignaturePositioning());
         assertEquals(Arrays.asList(0f, 0f, 1240f, 1754f), result.getDocumentAreaInPixelsFromUpperLeft());
     }
 
