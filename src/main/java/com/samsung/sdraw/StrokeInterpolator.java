@@ -26,16 +26,16 @@ class StrokeInterpolator {
      * to count inclusive, so count + 1 points are added, both endpoints included. Direction comes
      * from the straight start-to-end vector.
      */
-    private void addBezierSegment(float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8) {
-        int computeSegmentCount = computeSegmentCount(f, f2, f3, f5, f6, f7);
-        for (int i = 0; i <= computeSegmentCount; i++) {
-            float smoothStep = smoothStep(((float) i) / ((float) computeSegmentCount), f, f5);
-            float smoothStep2 = smoothStep(((float) i) / ((float) computeSegmentCount), f2, f6);
-            float smoothStep3 = smoothStep(((float) i) / ((float) computeSegmentCount), f3, f7);
-            float smoothStep4 = smoothStep(((float) i) / ((float) computeSegmentCount), f4, f8);
-            ControlPoint controlPoint = new ControlPoint(smoothStep, smoothStep2, smoothStep3);
-            controlPoint.thickness = smoothStep4;
-            controlPoint.setDirection(f5 - f, f6 - f2, smoothStep3);
+    private void addBezierSegment(float fromX, float fromY, float fromPressure, float fromThickness, float toX, float toY, float toPressure, float toThickness) {
+        int segmentCount = computeSegmentCount(fromX, fromY, fromPressure, toX, toY, toPressure);
+        for (int i = 0; i <= segmentCount; i++) {
+            float x = smoothStep(((float) i) / ((float) segmentCount), fromX, toX);
+            float y = smoothStep(((float) i) / ((float) segmentCount), fromY, toY);
+            float pressure = smoothStep(((float) i) / ((float) segmentCount), fromPressure, toPressure);
+            float thickness = smoothStep(((float) i) / ((float) segmentCount), fromThickness, toThickness);
+            ControlPoint controlPoint = new ControlPoint(x, y, pressure);
+            controlPoint.thickness = thickness;
+            controlPoint.setDirection(toX - fromX, toY - fromY, pressure);
             linkToLast(controlPoint);
             this.samples.add(controlPoint);
         }
@@ -45,17 +45,17 @@ class StrokeInterpolator {
      * Emits the B-spline span governed by the middle two of four samples. i starts at 1 because
      * the point at t = 0 equals the t = 1 point of the previous span, which is already added.
      */
-    protected void appendCurve(float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8, float f9, float f10, float f11, float f12, float f13, float f14, float f15, float f16) {
-        int computeSegmentCount = computeSegmentCount(f5, f6, f7, f9, f10, f11);
+    protected void appendCurve(float x0, float y0, float pressure0, float thickness0, float x1, float y1, float pressure1, float thickness1, float x2, float y2, float pressure2, float thickness2, float x3, float y3, float pressure3, float thickness3) {
+        int segmentCount = computeSegmentCount(x1, y1, pressure1, x2, y2, pressure2);
         int i = 1;
-        while (i <= computeSegmentCount) {
-            float bSplinePoint = bSplinePoint(((float) i) / ((float) computeSegmentCount), f, f5, f9, f13);
-            float bSplinePoint2 = bSplinePoint(((float) i) / ((float) computeSegmentCount), f2, f6, f10, f14);
-            float bSplinePoint3 = bSplinePoint(((float) i) / ((float) computeSegmentCount), f3, f7, f11, f15);
-            float bSplinePoint4 = bSplinePoint(((float) i) / ((float) computeSegmentCount), f4, f8, f12, f16);
-            ControlPoint controlPoint = new ControlPoint(bSplinePoint, bSplinePoint2, bSplinePoint3);
-            controlPoint.thickness = bSplinePoint4;
-            controlPoint.setDirection(f9 - f5, f10 - f6, bSplinePoint3);
+        while (i <= segmentCount) {
+            float x = bSplinePoint(((float) i) / ((float) segmentCount), x0, x1, x2, x3);
+            float y = bSplinePoint(((float) i) / ((float) segmentCount), y0, y1, y2, y3);
+            float pressure = bSplinePoint(((float) i) / ((float) segmentCount), pressure0, pressure1, pressure2, pressure3);
+            float thickness = bSplinePoint(((float) i) / ((float) segmentCount), thickness0, thickness1, thickness2, thickness3);
+            ControlPoint controlPoint = new ControlPoint(x, y, pressure);
+            controlPoint.thickness = thickness;
+            controlPoint.setDirection(x2 - x1, y2 - y1, pressure);
             linkToLast(controlPoint);
             this.samples.add(controlPoint);
             i++;
@@ -66,17 +66,17 @@ class StrokeInterpolator {
      * Same computation as appendCurve; both are protected, so a subclass can override them
      * separately.
      */
-    protected void addCurve(float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8, float f9, float f10, float f11, float f12, float f13, float f14, float f15, float f16) {
-        int computeSegmentCount = computeSegmentCount(f5, f6, f7, f9, f10, f11);
+    protected void addCurve(float x0, float y0, float pressure0, float thickness0, float x1, float y1, float pressure1, float thickness1, float x2, float y2, float pressure2, float thickness2, float x3, float y3, float pressure3, float thickness3) {
+        int segmentCount = computeSegmentCount(x1, y1, pressure1, x2, y2, pressure2);
         int i = 1;
-        while (i <= computeSegmentCount) {
-            float bSplinePoint = bSplinePoint(((float) i) / ((float) computeSegmentCount), f, f5, f9, f13);
-            float bSplinePoint2 = bSplinePoint(((float) i) / ((float) computeSegmentCount), f2, f6, f10, f14);
-            float bSplinePoint3 = bSplinePoint(((float) i) / ((float) computeSegmentCount), f3, f7, f11, f15);
-            float bSplinePoint4 = bSplinePoint(((float) i) / ((float) computeSegmentCount), f4, f8, f12, f16);
-            ControlPoint controlPoint = new ControlPoint(bSplinePoint, bSplinePoint2, bSplinePoint3);
-            controlPoint.thickness = bSplinePoint4;
-            controlPoint.setDirection(f9 - f5, f10 - f6, bSplinePoint3);
+        while (i <= segmentCount) {
+            float x = bSplinePoint(((float) i) / ((float) segmentCount), x0, x1, x2, x3);
+            float y = bSplinePoint(((float) i) / ((float) segmentCount), y0, y1, y2, y3);
+            float pressure = bSplinePoint(((float) i) / ((float) segmentCount), pressure0, pressure1, pressure2, pressure3);
+            float thickness = bSplinePoint(((float) i) / ((float) segmentCount), thickness0, thickness1, thickness2, thickness3);
+            ControlPoint controlPoint = new ControlPoint(x, y, pressure);
+            controlPoint.thickness = thickness;
+            controlPoint.setDirection(x2 - x1, y2 - y1, pressure);
             linkToLast(controlPoint);
             this.samples.add(controlPoint);
             i++;
@@ -89,8 +89,8 @@ class StrokeInterpolator {
      */
     private void linkToLast(ControlPoint controlPoint) {
         if (!this.samples.isEmpty()) {
-            ControlPoint controlPoint2 = this.samples.lastElement();
-            controlPoint2.setNext(controlPoint.x, controlPoint.y, controlPoint2.pressure);
+            ControlPoint last = this.samples.lastElement();
+            last.setNext(controlPoint.x, controlPoint.y, last.pressure);
         }
     }
 
@@ -168,8 +168,8 @@ class StrokeInterpolator {
             if (size >= 2) {
                 Sample sample = this.controlPoints.get(size - 2);
                 Sample sample2 = this.controlPoints.get(size - 1);
-                float abs = Math.abs(sample2.x - sample.x);
-                float abs2 = Math.abs(sample2.y - sample.y);
+                float absDx = Math.abs(sample2.x - sample.x);
+                float absDy = Math.abs(sample2.y - sample.y);
                 float dx = sample2.x - sample.x;
                 float dy = sample2.y - sample.y;
                 // Two tip points, one and two steps past the last sample, with the step at least
@@ -183,7 +183,7 @@ class StrokeInterpolator {
                 float y;
                 // Steps along whichever axis changes more, so the division is by the larger delta;
                 // the step's sign keeps it moving in the drawing direction.
-                if (abs > abs2) {
+                if (absDx > absDy) {
                     if (dx < 0.0f) {
                         step = -step;
                     }
@@ -199,7 +199,7 @@ class StrokeInterpolator {
                 this.sprite.addPoint(x, y, sample2.thickness, sample2.time + 1, true);
                 float x2;
                 float y2;
-                if (abs > abs2) {
+                if (absDx > absDy) {
                     x2 = x + step;
                     y2 = ((dy * x2) + cross) / dx;
                 } else {
@@ -215,15 +215,15 @@ class StrokeInterpolator {
                 Sample sample2 = this.controlPoints.get(size - 1);
                 float dx = sample2.x - sample.x;
                 float dy = sample2.y - sample.y;
-                float abs = Math.abs(dx);
-                float abs2 = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
                 // Example: pressure 3 and sprite thickness 2 give a step of 1.5; pressure below
                 // the thickness gives 1.
                 float step = Math.max(1.0f, sample2.pressure / this.sprite.thickness);
                 float cross = (sample2.x * sample.y) - (sample.x * sample2.y);
                 float x;
                 float y;
-                if (abs > abs2) {
+                if (absDx > absDy) {
                     if (dx < 0.0f) {
                         step = -step;
                     }
@@ -242,7 +242,7 @@ class StrokeInterpolator {
                 if (strokeSprite.thickness < 1.0f) {
                     // Keep adding points until the sprite stops or the last segment no longer grows
                     while (true) {
-                        if (abs > abs2) {
+                        if (absDx > absDy) {
                             x += step;
                             y = ((dy * x) + cross) / dx;
                         } else {
@@ -273,8 +273,8 @@ class StrokeInterpolator {
                 Sample sample2 = this.controlPoints.get(size - 1);
                 float dx = sample2.x - sample.x;
                 float dy = sample2.y - sample.y;
-                float abs = Math.abs(dx);
-                float abs2 = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
                 // Example: pressure 8 and thickness 2 give a step of 2. A dominant delta strictly
                 // between 5 and 15 makes it 8, and the three points land 4, 8 and 16 past the last
                 // sample along the dominant axis.
@@ -282,8 +282,8 @@ class StrokeInterpolator {
                 float cross = (sample2.x * sample.y) - (sample.x * sample2.y);
                 float x;
                 float y;
-                if (abs > abs2) {
-                    if (abs > 5.0f && abs < 15.0f) {
+                if (absDx > absDy) {
+                    if (absDx > 5.0f && absDx < 15.0f) {
                         step *= 4.0f;
                     }
                     if (dx < 0.0f) {
@@ -292,7 +292,7 @@ class StrokeInterpolator {
                     x = sample2.x + step / 2.0f;
                     y = ((dy * x) + cross) / dx;
                 } else {
-                    if (abs2 > 5.0f && abs2 < 15.0f) {
+                    if (absDy > 5.0f && absDy < 15.0f) {
                         step *= 4.0f;
                     }
                     if (dy < 0.0f) {
@@ -302,7 +302,7 @@ class StrokeInterpolator {
                     x = ((dx * y) - cross) / dy;
                 }
                 this.sprite.appendPoint(x, y, sample2.time + 1);
-                if (abs > abs2) {
+                if (absDx > absDy) {
                     x += step / 2.0f;
                     y = ((dy * x) + cross) / dx;
                 } else {
@@ -310,7 +310,7 @@ class StrokeInterpolator {
                     x = ((dx * y) - cross) / dy;
                 }
                 this.sprite.appendPoint(x, y, sample2.time + 1);
-                if (abs > abs2) {
+                if (absDx > absDy) {
                     x += step;
                     y = ((dy * x) + cross) / dx;
                 } else {
@@ -326,14 +326,14 @@ class StrokeInterpolator {
                 Sample sample2 = this.controlPoints.get(size - 1);
                 float dx = sample2.x - sample.x;
                 float dy = sample2.y - sample.y;
-                float abs = Math.abs(dx);
-                float abs2 = Math.abs(dy);
+                float absDx = Math.abs(dx);
+                float absDy = Math.abs(dy);
                 // One zero-thickness point, one step beyond the last sample.
                 float step = Math.max(1.0f, sample2.pressure / this.sprite.thickness);
                 float cross = (sample2.x * sample.y) - (sample.x * sample2.y);
                 float x;
                 float y;
-                if (abs > abs2) {
+                if (absDx > absDy) {
                     x = sample2.x + (dx < 0.0f ? -step : step);
                     y = ((dy * x) + cross) / dx;
                 } else {
@@ -346,59 +346,59 @@ class StrokeInterpolator {
     }
 
     /**
-     * f3 and f6 are ignored. For hand input, the Manhattan distance d between (f, f2) and (f4, f5)
-     * gives max(4, truncated 10 ln d). Example: d = 20 gives 29; d below about 1.5, including 0
-     * where ln is -infinity, gives 4. Highlighters use a fixed 32 by hand and 16 otherwise; other
-     * input always gives 4.
+     * fromPressure and toPressure are ignored. For hand input, the Manhattan distance d between
+     * (fromX, fromY) and (toX, toY) gives max(4, truncated 10 ln d). Example: d = 20 gives 29; d
+     * below about 1.5, including 0 where ln is -infinity, gives 4. Highlighters use a fixed 32 by
+     * hand and 16 otherwise; other input always gives 4.
      */
-    protected int computeSegmentCount(float f, float f2, float f3, float f4, float f5, float f6) {
+    protected int computeSegmentCount(float fromX, float fromY, float fromPressure, float toX, float toY, float toPressure) {
         if (this.sprite.getType() == StrokeSprite.Type.Hightlighter) {
             return this.sprite.getInputMethod() == StrokeSprite.InputMethod.Hand ? 32 : 16;
         } else {
             if (this.sprite.getInputMethod() == StrokeSprite.InputMethod.Hand) {
-                return (int) Math.max(4.0f, ((float) Math.log(Math.abs(f4 - f) + Math.abs(f5 - f2))) * 10.0f);
+                return (int) Math.max(4.0f, ((float) Math.log(Math.abs(toX - fromX) + Math.abs(toY - fromY))) * 10.0f);
             }
             return 4;
         }
     }
 
-    // Cosine interpolation between f2 and f3 at position f in [0, 1]
-    private static float smoothStep(float f, float f2, float f3) {
-        // Weight is 0 at f = 0, 0.5 at f = 0.5 and 1 at f = 1, so both end values are hit exactly.
-        double weight = (1.0d - Math.cos(((double) f) * Math.PI)) * 0.5d;
-        return (float) ((((double) f2) * (1.0d - weight)) + (((double) f3) * weight));
+    // Cosine interpolation between from and to at position t in [0, 1]
+    private static float smoothStep(float t, float from, float to) {
+        // Weight is 0 at t = 0, 0.5 at t = 0.5 and 1 at t = 1, so both end values are hit exactly.
+        double weight = (1.0d - Math.cos(((double) t) * Math.PI)) * 0.5d;
+        return (float) ((((double) from) * (1.0d - weight)) + (((double) to) * weight));
     }
 
-    // Uniform cubic B-spline through four control values at position f in [0, 1]
-    public static float bSplinePoint(float f, float f2, float f3, float f4, float f5) {
-        // The four weights sum to 6 at every f. The curve does not pass through its control
-        // values: f = 0 gives (f2 + 4*f3 + f4)/6 and f = 1 gives (f3 + 4*f4 + f5)/6. Example:
-        // values 0, 6, 12, 18 at f = 0 give 6.
-        float square = f * f;
-        float cube = square * f;
+    // Uniform cubic B-spline through four control values at position t in [0, 1]
+    public static float bSplinePoint(float t, float p0, float p1, float p2, float p3) {
+        // The four weights sum to 6 at every t. The curve does not pass through its control
+        // values: t = 0 gives (p0 + 4*p1 + p2)/6 and t = 1 gives (p1 + 4*p2 + p3)/6. Example:
+        // values 0, 6, 12, 18 at t = 0 give 6.
+        float square = t * t;
+        float cube = square * t;
         float square3 = square * 3.0f;
-        float triple = f * 3.0f;
-        return ((-cube + square3 - triple + 1.0f) * f2 + (3.0f * cube - square * 6.0f + 4.0f) * f3
-                + (-3.0f * cube + square3 + triple + 1.0f) * f4 + cube * f5) / 6.0f;
+        float triple = t * 3.0f;
+        return ((-cube + square3 - triple + 1.0f) * p0 + (3.0f * cube - square * 6.0f + 4.0f) * p1
+                + (-3.0f * cube + square3 + triple + 1.0f) * p2 + cube * p3) / 6.0f;
     }
 
     /**
-     * True when one of the last i points lies strictly closer than 1 to (f, f2). The loop stops
-     * before index 0, so the first element is never checked; i of 0 or less returns false.
+     * True when one of the last count points lies strictly closer than 1 to (x, y). The loop stops
+     * before index 0, so the first element is never checked; count of 0 or less returns false.
      */
-    protected static boolean hasNearbyPoint(Vector<ControlPoint> vector, int i, float f, float f2) {
-        int i2 = 1;
-        while (vector.size() - i2 > 0) {
-            if (i2 > i) {
+    protected static boolean hasNearbyPoint(Vector<ControlPoint> points, int count, float x, float y) {
+        int offset = 1;
+        while (points.size() - offset > 0) {
+            if (offset > count) {
                 return false;
             }
-            ControlPoint controlPoint = vector.get(vector.size() - i2);
-            float f3 = controlPoint.x - f;
-            float f4 = controlPoint.y - f2;
-            if (((float) Math.sqrt((double) ((f3 * f3) + (f4 * f4)))) < 1.0f) {
+            ControlPoint controlPoint = points.get(points.size() - offset);
+            float dx = controlPoint.x - x;
+            float dy = controlPoint.y - y;
+            if (((float) Math.sqrt((double) ((dx * dx) + (dy * dy)))) < 1.0f) {
                 return true;
             }
-            i2++;
+            offset++;
         }
         return false;
     }
