@@ -31,9 +31,9 @@ final class SpriteHitTester extends HitTester {
         if (clip != null) {
             // The clip is in item-local coordinates. A copy of the point is shifted by the item's
             // top-left and rounded to the nearest pixel, so the caller's point is left untouched.
-            TouchPoint touchPoint2 = new TouchPoint(touchPoint);
-            touchPoint2.offset(-this.item.getRect().left, -this.item.getRect().top);
-            return clip.contains(Math.round(touchPoint2.x), Math.round(touchPoint2.y));
+            TouchPoint localPoint = new TouchPoint(touchPoint);
+            localPoint.offset(-this.item.getRect().left, -this.item.getRect().top);
+            return clip.contains(Math.round(localPoint.x), Math.round(localPoint.y));
         }
         // Mode 1 never reaches the pixel scan in hasVisibleInk, so this uses only the base class
         // answer.
@@ -45,8 +45,8 @@ final class SpriteHitTester extends HitTester {
      * main resource; in every other case the base result stands.
      */
     @Override
-    public final boolean hasVisibleInk(RectF rectF, int i) {
-        boolean hasVisibleInk = super.hasVisibleInk(rectF, i);
+    public final boolean hasVisibleInk(RectF queryRect, int i) {
+        boolean hasVisibleInk = super.hasVisibleInk(queryRect, i);
         if (!hasVisibleInk || i != 2) {
             return hasVisibleInk;
         }
@@ -70,21 +70,21 @@ final class SpriteHitTester extends HitTester {
         if (render == null || render.isRecycled()) {
             return hasVisibleInk;
         }
-        Rect rect3 = new Rect();
-        rectF.roundOut(rect3);
+        Rect queryBounds = new Rect();
+        queryRect.roundOut(queryBounds);
         // Only the overlap of the item bounds and the query rect is scanned.
-        rect.intersect(rect3);
+        rect.intersect(queryBounds);
         int width = rect.width();
         int height = rect.height();
-        int i2 = width * height;
-        int[] iArr = new int[i2];
-        render.getPixels(iArr, 0, width, rect.left - left, rect.top - top, width, height);
+        int pixelCount = width * height;
+        int[] pixels = new int[pixelCount];
+        render.getPixels(pixels, 0, width, rect.left - left, rect.top - top, width, height);
         // Pixels equal to the background value (white for erasers, transparent otherwise) carry no ink
         i = (!isStroke || ((StrokeSprite) drawItem).getType() != StrokeSprite.Type.Eraser) ? 0 : -1;
         // An empty overlap gives no pixels and so no ink.
         hasVisibleInk = false;
-        for (int i3 = 0; i3 < i2; i3++) {
-            if (iArr[i3] != i) {
+        for (int index = 0; index < pixelCount; index++) {
+            if (pixels[index] != i) {
                 hasVisibleInk = true;
                 break;
             }
