@@ -30,7 +30,7 @@ public class SPenVideoView extends VideoView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Replaces the size the superclass measured, so the view keeps the size from resizeVideo2,
+		// Replaces the size the superclass measured, so the view keeps the size from resizeVideo,
 		// which is 480 x 360 until the first placement.
 		this.setMeasuredDimension(videoWidth, videoHeight);
 		Log.w("SPenVideoView", "VideoView onMeasure("+videoWidth+","+videoHeight+")");
@@ -69,11 +69,11 @@ public class SPenVideoView extends VideoView {
 			vlp.topMargin = (int)rect.top;
 			this.setLayoutParams(vlp);
 		}
-		resizeVideo2(newWidth, newHeight);
+		resizeVideo(newWidth, newHeight);
 		return true;
 	}
 
-	private void resizeVideo2(int newWidth, int newHeight) {
+	private void resizeVideo(int newWidth, int newHeight) {
 		videoHeight = newHeight;
 		videoWidth = newWidth;
 
