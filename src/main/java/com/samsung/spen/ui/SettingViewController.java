@@ -137,7 +137,7 @@ public class SettingViewController implements SettingViewManager {
     /**
      * Scans direct children only; nested descendants are not found.
      */
-    boolean containsView(ViewGroup v, View settingView2) {
+    boolean containsView(ViewGroup v, View view) {
         boolean bReturn = false;
         int nCount = v.getChildCount();
         View tempView = null;
@@ -146,7 +146,7 @@ public class SettingViewController implements SettingViewManager {
             tempView = v.getChildAt(i);
             if(tempView != null) 
             {
-                if( tempView.equals(settingView2) )
+                if( tempView.equals(view) )
                 {
                     bReturn = true;
                     break;
