@@ -28,12 +28,12 @@ public class FileUtils {
             }
         }
 
-        boolean isSuccess1 = false;
-        boolean isSuccess2 = false;
-        boolean isSuccess3 = false;
+        boolean isCreated = false;
+        boolean isCompressed = false;
+        boolean isClosed = false;
 
         try {
-            isSuccess1 = file.createNewFile();
+            isCreated = file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public class FileUtils {
         try {
             outputStream = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect.
-            isSuccess2 = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            isCompressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -52,7 +52,7 @@ public class FileUtils {
                     outputStream.flush();
                     outputStream.close();
                     // Set only when both flush and close succeed.
-                    isSuccess3 = true;
+                    isClosed = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     try {
@@ -64,7 +64,7 @@ public class FileUtils {
             }
         }
 
-        if (!isSuccess1 || !isSuccess2 || !isSuccess3) {
+        if (!isCreated || !isCompressed || !isClosed) {
             return false;
         }
 
