@@ -39,10 +39,10 @@ final class ShiftItemsAction implements UndoAction {
     public final RectF redo() {
         // Bounds are unioned after shifting, so the returned area covers the new positions, not
         // the vacated ones.
-        RectF rectF = new RectF();
+        RectF area = new RectF();
         for (ItemState itemState : this.engines) {
             itemState.item.shift(itemState.offset);
-            rectF.union(itemState.item.getBounds());
+            area.union(itemState.item.getBounds());
             // Unselected stroke sprites lose their clip and get a draw command recorded; selected
             // ones are left as they are.
             if ((itemState.item instanceof StrokeSprite) && !itemState.item.isSelected()) {
@@ -52,22 +52,22 @@ final class ShiftItemsAction implements UndoAction {
         }
         // One refresh after all items are moved.
         this.host.core.refresh(3);
-        return rectF;
+        return area;
     }
 
     @Override
     public final RectF undo() {
-        RectF rectF = new RectF();
+        RectF area = new RectF();
         for (ItemState itemState : this.engines) {
             itemState.item.shift(-itemState.offset);
-            rectF.union(itemState.item.getBounds());
+            area.union(itemState.item.getBounds());
             if ((itemState.item instanceof StrokeSprite) && !itemState.item.isSelected()) {
                 ((StrokeSprite) itemState.item).setClip((Region) null);
                 this.host.core.history.recorder.record(new RealtimeDrawCommand((StrokeSprite) itemState.item, null, false));
             }
         }
         this.host.core.refresh(3);
-        return rectF;
+        return area;
     }
 
     @Override
