@@ -1006,12 +1006,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				//wenn workstep vorhanden
 				if(task != null && task.mWorkstepDocument != null)
 					workstepID = task.mWorkstepDocument.getWorkstepId();
-				// The switch uses the enum's ordinal, not its constants, so inserting, removing or
-				// reordering constants in the result enum silently sends results to different
-				// branches.
-				switch(pParam.getResult().ordinal()){
+				switch(pParam.getResult()){
 				//workstepinfo erhalten
-				case 1: {
+				case WorkstepInformation_v1: {
 					workstepID = null;
 						//wenn workstep vorhanden
 						if(task.mWorkstepDocument != null){
@@ -1195,12 +1192,12 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					DocumentImage.updateGlobalSyncState();
 					break;
 				//allgemeine Fehler
-				case 72:
-				case 48:
-				case 47:
-				case 49:
-				case 59:
-				case 54: {
+				case NoInternetConnection:
+				case Network_Generic_Error:
+				case OutOfMemoryError:
+				case WebService_Generic_Error:
+				case WebService_Wrong_Result_Error:
+				case WebService_Unknown_Error: {
 			          AppContext.mCurrentActivity.removeDialog(55);
 			          DialogHandler.getInstance().mProgressDialog = null;
 			          ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -1234,7 +1231,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					break;
 				}
 				//Authentifizierungsfehler
-				case 61:
+				case ServerAuthentication_Error:
 					AppContext.mCurrentActivity.removeDialog(55);
 					DialogHandler.getInstance().mProgressDialog = null;
 					//Neuer Task, der mit belegten Credentials gesetzt wird
@@ -1376,9 +1373,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					return;
 				}
 				
-				switch (errcode.ordinal())
+				switch (errcode)
 				{
-				case 61:
+				case ServerAuthentication_Error:
 				{
 					// retry: re-enqueue a clone of the task and replace the progress dialog
 					DocumentImage.sCurAsyncTask = task.clone();
@@ -1400,14 +1397,14 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					DialogHandler.getInstance().mProgressDialog = null;
 					break;
 				}
-				case 72:
-				case 48:
-				case 47:
-				case 49:
-				case 59:
-				case 54:
-				case 57:
-				case 58:
+				case NoInternetConnection:
+				case Network_Generic_Error:
+				case OutOfMemoryError:
+				case WebService_Generic_Error:
+				case WebService_Wrong_Result_Error:
+				case WebService_Unknown_Error:
+				case FileWithIdChunk_v3_Error:
+				case DocumentContent_v3_Error:
 				{
 					// generic errors
 					ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -1418,7 +1415,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					DocumentImage.finishAfterIntentProcessed(false);
 					break;
 				}
-				case 1:
+				case WorkstepInformation_v1:
 				{
 					// workstepinformation_v1
 					ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -1621,7 +1618,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 					break;
 				}
-				case 2:
+				case OriginalWorkstepConfiguration_v1:
 				{
 					// originalworkstepconfiguration
 					ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -1687,7 +1684,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					
 					break;
 				}
-				case 5:
+				case FileWithIdChunk_v3:
 				{
 					// FileWithIdChunk_v3
 					final GetPDFFileWithIdChunk_v3_Parameters getFileWithIdChunkParameters = 
@@ -1895,7 +1892,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 					break;
 				}
-				case 18:
+				case EnvelopeContent_v3:
 				{
 					// DocumentContent_v3
 					ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -2014,7 +2011,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				
 					break;
 				}
-				case 0:
+				case PagePNGBytes:
 				{
 					// check whether all page images are cached
 					ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -2066,7 +2063,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 					break;
 				}
-				case 3:
+				case WorkstepDocumentImages_v1:
 				{
 					// WorkstepDocumentImages_v1
 					TemplateDownloadReturnType tdrt = 
@@ -2277,15 +2274,14 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                 {
                     String strWorkstepId = task.mWorkstepId;
 
-                    // cases are WebServiceResult ordinals
-                    switch (webServiceResult.ordinal())
+                    switch (webServiceResult)
                     {
-                        case 72:
-                        case 48:
-                        case 47:
-                        case 49:
-                        case 59:
-                        case 54:
+                        case NoInternetConnection:
+                        case Network_Generic_Error:
+                        case OutOfMemoryError:
+                        case WebService_Generic_Error:
+                        case WebService_Wrong_Result_Error:
+                        case WebService_Unknown_Error:
                             ThreadPool.sharedInstance().remove(task.mTaskID);
 
                             SdkManager.sharedInstance().onWebServiceResultError(
@@ -2307,7 +2303,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                             if (!WorkstepDocumentHandler.startWorkstepDownloadInBackground())
                                 NavigationDrawerHandler.sharedInstance().setCurrentNavigationDrawerMode(NavigationDrawerModes.SyncStateList);
                             break;
-                        case 3:
+                        case WorkstepDocumentImages_v1:
                             WorkstepDocument werkstepDocument = WorkstepDocumentHandler.findWorkstepDocumentByIdOnServer(strWorkstepId);
                             boolean reloadWorkstepDocument = false;
 
@@ -2656,7 +2652,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
                                 WorkstepDocumentHandler.startWorkstepDownloadInBackground();
                             }
                             break;
-                        case 61:
+                        case ServerAuthentication_Error:
                             AppContext.mCurrentActivity.removeDialog(55);
                             DialogHandler.getInstance().mProgressDialog = null;
 
@@ -4497,10 +4493,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 						if (iResult != null)
 						{
-							// The cases are WebServiceResult ordinals, so reordering that enum
-							// changes which branch runs. Every ordinal not listed takes the
-							// success path.
-							switch (iResult.ordinal())
+							// Every result not listed takes the success path.
+							switch (iResult)
 							{
 								default:
 
@@ -4714,10 +4708,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 										SIGNificantLog.d("Documentimage, handleDocumentUploadAsyncTaskResult, there are still upload tasks running, stopping HERE!");
 									}
 									break;
-								// Ordinal 61 is handled as an authentication failure. A clone
-								// flagged as waiting for credentials replaces the original task,
-								// so the upload can restart after login.
-								case 61:
+								// An authentication failure: a clone flagged as waiting for
+								// credentials replaces the original task, so the upload can
+								// restart after login.
+								case ServerAuthentication_Error:
 									// Authentifizierungsfehler
 
 									AppContext.mCurrentActivity.removeDialog(55);
@@ -4758,11 +4752,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 									break;
 
-								// Ordinals 72 and 48 are handled as network errors. The document's
-								// upload entries and this task are removed before the dialogs are
-								// shown.
-								case 72:
-								case 48:
+								// Network errors: the document's upload entries and this task
+								// are removed before the dialogs are shown.
+								case NoInternetConnection:
+								case Network_Generic_Error:
 
 									WorkstepDocumentHandler.removeDocumentFromHashMaps(curAsyncTask.mTaskID, syncStateId);
 
@@ -4821,14 +4814,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 									break;
 
-								// These ordinals are handled as webservice errors. They get the
-								// same cleanup as network errors, but a different dialog and no
-								// activity finish.
-								case 57:
-								case 47:
-								case 49:
-								case 59:
-								case 54:
+								// Webservice errors get the same cleanup as network errors, but
+								// a different dialog and no activity finish.
+								case FileWithIdChunk_v3_Error:
+								case OutOfMemoryError:
+								case WebService_Generic_Error:
+								case WebService_Wrong_Result_Error:
+								case WebService_Unknown_Error:
 									WorkstepDocumentHandler.removeDocumentFromHashMaps(curAsyncTask.mTaskID, syncStateId);
 									// Task entfernen
 									ThreadPool.sharedInstance().remove(curAsyncTask.mTaskID);
@@ -4988,14 +4980,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				// as null to the error callbacks.
 				String currentWorkstepId = (task.mWorkstepDocument != null) ? task.mWorkstepDocument.getWorkstepId() : null;
 
-				// cases are ordinals of WebServiceResult
-				switch (webServiceResult.ordinal())
+				switch (webServiceResult)
 				{
-					// Only these ordinals and the error groups below are handled; any other
-					// ordinal falls out of the switch and the method returns without closing the
+					// Only these results and the error groups below are handled; any other
+					// result falls out of the switch and the method returns without closing the
 					// dialog or removing the task.
-					case 5:
-					case 6:
+					case FileWithIdChunk_v3:
+					case FileWithIdChunk_v3_Ready2Send:
 					{
 						// This is an exact class match, so a subclass of the return type is
 						// treated as a wrong result.
@@ -5506,11 +5497,11 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					}
 					// Unlike the network error case, this case also clears pending after-sync
 					// actions and removes all other queued chunk tasks.
-					case 47:
-					case 49:
-					case 54:
-					case 57:
-					case 59:
+					case OutOfMemoryError:
+					case WebService_Generic_Error:
+					case WebService_Unknown_Error:
+					case FileWithIdChunk_v3_Error:
+					case WebService_Wrong_Result_Error:
 					{
 						// remove task from threadpool
 						ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -5544,8 +5535,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					}
 					// Only this task is removed. Other queued chunk tasks and pending after-sync
 					// actions are kept, and the fallback dialog is the network error dialog.
-					case 48:
-					case 72:
+					case Network_Generic_Error:
+					case NoInternetConnection:
 					{
 						// remove task from threadpool
 						ThreadPool.sharedInstance().remove(task.mTaskID);
@@ -5653,12 +5644,11 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				
 				Attachment currentAttachment = null;
 				
-				// the cases are ordinals of WebServiceResult
-				switch ( webServiceResult.ordinal() )
+				switch ( webServiceResult )
 				{
 					// Every path of this case ends in a return, so nothing falls through into the
 					// following cases.
-					case 5:
+					case FileWithIdChunk_v3:
 					{
 						Class resultClass = result.getClass();
 						// Only this exact return type carries chunk data. Any other class,
@@ -5969,8 +5959,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					// Unlike the other error paths, this one leaves tasks of type
 					// ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask in the pool and shows the
 					// network error dialog.
-					case 72:
-					case 48:
+					case NoInternetConnection:
+					case Network_Generic_Error:
 					{
 						ThreadPool.sharedInstance().remove( oldTask.mTaskID );
 						oldTask = (ConfigChangeAwareGetFileWithIdChunkAsyncTask) GeneralUtils.removeAsyncWebServiceTask( oldTask );
@@ -5992,11 +5982,11 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 						return;
 					}
 					
-					case 57:
-					case 47:
-					case 49:
-					case 59:
-					case 54:
+					case FileWithIdChunk_v3_Error:
+					case OutOfMemoryError:
+					case WebService_Generic_Error:
+					case WebService_Wrong_Result_Error:
+					case WebService_Unknown_Error:
 					{
 						ThreadPool.sharedInstance().remove( oldTask.mTaskID );
 						oldTask = (ConfigChangeAwareGetFileWithIdChunkAsyncTask) GeneralUtils.removeAsyncWebServiceTask( oldTask );
@@ -6094,11 +6084,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				taskWorkstepID = downloadParameters.getWorkstepId();
 			}
 			
-			// The case labels are ordinals of WebServiceResult, so reordering or inserting
-			// constants in that enum changes which branch runs.
-			switch (webServiceResult.ordinal()) {
+			switch (webServiceResult) {
 				// authentication error
-				case 61:
+				case ServerAuthentication_Error:
 				{
 					AppContext.mCurrentActivity.removeDialog(55);
 					DialogHandler.getInstance().mProgressDialog = null;
@@ -6132,7 +6120,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 					break;
 				}
 				// success
-				case 0:
+				case PagePNGBytes:
 				{
 					ImageDownloadParameters parameters = task.mImageDownloadParameters;
         			
@@ -6309,12 +6297,12 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 				}
 				
 				// generic errors
-				case 72: 
-				case 48: 
-				case 47:
-				case 49:
-				case 59:
-				case 54:
+				case NoInternetConnection: 
+				case Network_Generic_Error: 
+				case OutOfMemoryError:
+				case WebService_Generic_Error:
+				case WebService_Wrong_Result_Error:
+				case WebService_Unknown_Error:
 				{
 					SdkManager.sharedInstance().onWebServiceResultError(
 							webServiceResult,
