@@ -1064,12 +1064,11 @@ public class FreehandAnnotationHandler
 
 						PdfPageInformation tPageInfo = tSrcPdfDoc.GetPageSize(tPageIndicesList.get(i));
 						// Name and vector slot use the 0-based index, page number minus one; page
-						// 3 gives suffix "_2" and replaces entry 2. The 842 and 1191 bounds are
-						// passed to getMaxPossibleDPI as they are.
+						// 3 gives suffix "_2" and replaces entry 2.
 						BitmapReference tBitmapReference = new BitmapReference(tWorkstepId + "_" +
 								(tPageIndicesList.get(i) - 1), Calculate.getMaxPossibleDPI((float) tPageInfo.mPageSizeInPoints.mWidth,
-								(float) tPageInfo.mPageSizeInPoints.mHeight, 842,
-								1191, WorkstepDocumentHandler.mWorkstepDocument.getDefaultDocumentDPI()));
+								(float) tPageInfo.mPageSizeInPoints.mHeight, WorkstepDocumentHandler.MAX_PDFUNIT_WIDTH,
+								WorkstepDocumentHandler.MAX_PDF_UNIT_HEIGHT, WorkstepDocumentHandler.mWorkstepDocument.getDefaultDocumentDPI()));
 
 						tBitmapReference.setCached2Disk(true);
 						String BITMAPREFERENCE_FILE_PATH = tBitmapFileWriter +

@@ -324,8 +324,8 @@ public class RotateDocumentHandler
 									.getMaxPossibleDPI(
 											(float) page.mPageSizeInPoints.mWidth,
 											(float) page.mPageSizeInPoints.mHeight,
-											842,
-											1191,
+											WorkstepDocumentHandler.MAX_PDFUNIT_WIDTH,
+											WorkstepDocumentHandler.MAX_PDF_UNIT_HEIGHT,
 											WorkstepDocumentHandler.mWorkstepDocument
 											.getDefaultDocumentDPI()));
 							bitmapReference.setCached2Disk(true);
@@ -369,8 +369,8 @@ public class RotateDocumentHandler
 								.getMaxPossibleDPI(
 										(float) page.mPageSizeInPoints.mWidth,
 										(float) page.mPageSizeInPoints.mHeight,
-										842,
-										1191,
+										WorkstepDocumentHandler.MAX_PDFUNIT_WIDTH,
+										WorkstepDocumentHandler.MAX_PDF_UNIT_HEIGHT,
 										WorkstepDocumentHandler.mWorkstepDocument
 										.getDefaultDocumentDPI()));
 						bitmapReference.setCached2Disk(true);

@@ -1421,7 +1421,7 @@ public class StandaloneWorkstepHandler {
 		// add bitmap reference for the new image page
 		BitmapReference bitmapRef = new BitmapReference(workstepId + "_" + pageNumber,
 				Calculate.getMaxPossibleDPI((float) pageInformation.mPageSizeInPoints.mWidth,
-						(float) pageInformation.mPageSizeInPoints.mHeight, 842, 1191,
+						(float) pageInformation.mPageSizeInPoints.mHeight, WorkstepDocumentHandler.MAX_PDFUNIT_WIDTH, WorkstepDocumentHandler.MAX_PDF_UNIT_HEIGHT,
 						WorkstepDocumentHandler.mWorkstepDocument.getDefaultDocumentDPI()));
 		// The reference points at the image file that RenderPage writes below, so both must use
 		// pathToImageFile.
