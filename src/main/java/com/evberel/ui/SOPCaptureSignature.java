@@ -156,12 +156,11 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                             && extras.containsKey(BUNDLE_SIGNAREADOCRIGHT)
                             && extras.containsKey(BUNDLE_SIGNAREADOCTOP)
                             && extras.containsKey(BUNDLE_SIGNAREADOCBOTTOM)) {
-                        RectF __tempRectF = new RectF(
+                        mSigView.setSOPSignRectDoc(new RectF(
                                 extras.getFloat(BUNDLE_SIGNAREADOCLEFT),
                                 extras.getFloat(BUNDLE_SIGNAREADOCTOP),
                                 extras.getFloat(BUNDLE_SIGNAREADOCRIGHT),
-                                extras.getFloat(BUNDLE_SIGNAREADOCBOTTOM));
-                        mSigView.setSOPSignRectDoc(__tempRectF);
+                                extras.getFloat(BUNDLE_SIGNAREADOCBOTTOM)));
                     }
                     mSigView.setShowWatermark(!mIsLicensed);
                     mSigView.setVisibility(View.VISIBLE);
@@ -1271,22 +1270,20 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                 // Areas arrive as [x, y, width, height] from the upper left and are turned into
                 // left, top, right, bottom. Example: [50, 400, 300, 120] becomes (50, 400, 350,
                 // 520).
-                RectF __tempRectF = new RectF(
+                mSigView.setSignRectDoc(new RectF(
                         result.getSigningAreaInPixelsFromUpperLeft().get(0),
                         result.getSigningAreaInPixelsFromUpperLeft().get(1),
                         result.getSigningAreaInPixelsFromUpperLeft().get(0) + result.getSigningAreaInPixelsFromUpperLeft().get(2),
-                        result.getSigningAreaInPixelsFromUpperLeft().get(1) + result.getSigningAreaInPixelsFromUpperLeft().get(3));
-                mSigView.setSignRectDoc(__tempRectF);
+                        result.getSigningAreaInPixelsFromUpperLeft().get(1) + result.getSigningAreaInPixelsFromUpperLeft().get(3)));
                 mSigView.setSigPositioning(result.getSignaturePositioning());
 
                 // The document area is optional. An empty list keeps the previous value.
                 if (!result.getDocumentAreaInPixelsFromUpperLeft().isEmpty()) {
-                    __tempRectF = new RectF(
+                    mSigView.setSOPSignRectDoc(new RectF(
                             result.getDocumentAreaInPixelsFromUpperLeft().get(0),
                             result.getDocumentAreaInPixelsFromUpperLeft().get(1),
                             result.getDocumentAreaInPixelsFromUpperLeft().get(0) + result.getDocumentAreaInPixelsFromUpperLeft().get(2),
-                            result.getDocumentAreaInPixelsFromUpperLeft().get(1) + result.getDocumentAreaInPixelsFromUpperLeft().get(3));
-                    mSigView.setSOPSignRectDoc(__tempRectF);
+                            result.getDocumentAreaInPixelsFromUpperLeft().get(1) + result.getDocumentAreaInPixelsFromUpperLeft().get(3)));
                 }
 
                 boolean showSignatureBackgroundAsFullscreen = result.getShowSignatureBackgroundAsFullscreen();
