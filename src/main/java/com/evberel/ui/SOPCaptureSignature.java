@@ -253,8 +253,8 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
             // mCurrentCustomer to be set.
             mSignatureColorSpinner.post(() -> {
                 for (int i = 0; i < mSignatureColorSpinner.getChildCount(); i++) {
-                    TextView __tv = mSignatureColorSpinner.getChildAt(i).findViewById(R.id.spinner_signature_color_textview);
-                    __tv.setTextColor(mConnectedToClient ? SOPCustomer.sDefaultSigButtonFg : mCurrentCustomer.mSigButtonFg);
+                    TextView colorTextView = mSignatureColorSpinner.getChildAt(i).findViewById(R.id.spinner_signature_color_textview);
+                    colorTextView.setTextColor(mConnectedToClient ? SOPCustomer.sDefaultSigButtonFg : mCurrentCustomer.mSigButtonFg);
                 }
             });
         }
