@@ -548,9 +548,9 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
         if (!mIsLicensed)
             mSignatureData.setUseDemoCertificate(true);
 
-        IBinding __temp = IBinding.getBindingFromString(mBindingXML);
-        if (null != __temp) {
-            mSignatureData.setBinding(__temp);
+        IBinding binding = IBinding.getBindingFromString(mBindingXML);
+        if (null != binding) {
+            mSignatureData.setBinding(binding);
         } else {
             if (!AppContext.isEnrollmentApp()) {
                 return null;
