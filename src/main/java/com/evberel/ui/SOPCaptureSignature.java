@@ -572,7 +572,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
     @SuppressLint("NewApi")
     private String generateBase64SignatureImage(RectF signatureBoundingBox) {
         String result = null;
-        Canvas __tempCanvas = new Canvas();
+        Canvas signatureCanvas = new Canvas();
 
         Path mPath = new Path();
         mPath.incReserve(200);
@@ -600,9 +600,9 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
             tempSignatureBitmap = Bitmap.createBitmap((int) Math.rint(signatureBoundingBox.width() * sizeWidthScale),
                     (int) Math.rint(signatureBoundingBox.height() * sizeHeightScale), options.inPreferredConfig);
             tempSignatureBitmap.eraseColor(0x0000);
-            __tempCanvas.setBitmap(tempSignatureBitmap);
+            signatureCanvas.setBitmap(tempSignatureBitmap);
             if (!mIsLicensed)
-                CanvasHelper.drawWatermark(__tempCanvas);
+                CanvasHelper.drawWatermark(signatureCanvas);
         } catch (OutOfMemoryError e) {
             // out of memory
             showDialog(2);
@@ -638,7 +638,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
             }
         }
 
-        Draw.rePaintSignature(__tempCanvas, paint, mPath, generatedImageSignaturePackets, multiColorArray, mSigthickness, 0, 0);
+        Draw.rePaintSignature(signatureCanvas, paint, mPath, generatedImageSignaturePackets, multiColorArray, mSigthickness, 0, 0);
 
         ByteArrayOutputStream currentStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect on the output.
