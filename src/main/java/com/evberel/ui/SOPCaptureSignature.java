@@ -703,11 +703,11 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                 // add authentication data in the correct format to the headers
                 if (SOPAuthenticationHandler.sharedInstance().shouldAddCredentials(mCredentialsUsername, mCredentialsPassword))
                 {
-                    HashMap<String, String> __headers = new HashMap<String, String>();
+                    HashMap<String, String> headers = new HashMap<String, String>();
                     // The credentials are sent as "username:password" in the Authorization header
                     // only when the authentication handler asks for them.
-                    __headers.put("Authorization", mCredentialsUsername + ":" + mCredentialsPassword);
-                    currentService.setRequestHeaderPropertiesAndCustomQueryParams(__headers, null);
+                    headers.put("Authorization", mCredentialsUsername + ":" + mCredentialsPassword);
+                    currentService.setRequestHeaderPropertiesAndCustomQueryParams(headers, null);
                 }
                 mAsyncWebServiceTask = new ConfigChangeAwareSetSignTaskResultAsyncTask(this, currentService, retryCounter, mToken, mCreationTicks, encryptedSignatureData, base64SignatureImage, boundingBoxSignature, additionalSignatureInformation);
                 mAsyncWebServiceTask.setListener(this);
@@ -836,9 +836,9 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                             new WebService(mCurrentCustomer.mCustomerURL, mWebServiceTimeout);
                     // add authentication data in the correct format to the headers
                     if (SOPAuthenticationHandler.sharedInstance().shouldAddCredentials(mCredentialsUsername, mCredentialsPassword)) {
-                        HashMap<String, String> __headers = new HashMap<>();
-                        __headers.put("Authorization", mCredentialsUsername + ":" + mCredentialsPassword);
-                        currentService.setRequestHeaderPropertiesAndCustomQueryParams(__headers, null);
+                        HashMap<String, String> headers = new HashMap<>();
+                        headers.put("Authorization", mCredentialsUsername + ":" + mCredentialsPassword);
+                        currentService.setRequestHeaderPropertiesAndCustomQueryParams(headers, null);
                     }
                     mAsyncWebServiceTaskBackground = new ConfigChangeAwareGetSignTaskAsyncTask(this, currentService, retryCounter, mToken, "", emailAndDeviceIdAsString, deviceIPAddress, returnDescription, isTokenValidRequest);
                     mAsyncWebServiceTaskBackground.setListener(this);
@@ -1038,9 +1038,9 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                 WebService currentService = new WebService(mCurrentCustomer.mCustomerURL);
                 // add authentication data in the correct format to the headers
                 if (SOPAuthenticationHandler.sharedInstance().shouldAddCredentials(mCredentialsUsername, mCredentialsPassword)) {
-                    HashMap<String, String> __headers = new HashMap<String, String>();
-                    __headers.put("Authorization", mCredentialsUsername + ":" + mCredentialsPassword);
-                    currentService.setRequestHeaderPropertiesAndCustomQueryParams(__headers, null);
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    headers.put("Authorization", mCredentialsUsername + ":" + mCredentialsPassword);
+                    currentService.setRequestHeaderPropertiesAndCustomQueryParams(headers, null);
                 }
                 mAsyncWebServiceTask = new ConfigChangeAwareCancelTaskResultAsyncTask(this, currentService, retryCounter, mToken);
                 mAsyncWebServiceTask.setListener(this);
