@@ -1383,14 +1383,13 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
      */
     private void handleError(String errorCode, String errorMessage, boolean addTokenToResult) {
         stopTimers();
-        final boolean __addTokenToResult = addTokenToResult;
         (new Thread(() -> {
             if (mCommunication != null) {
                 mCommunication.disconnect();
             }
         })).start();
         Intent intent = new Intent();
-        intent.putExtra(INTENT_BUNDLE_TOKEN, __addTokenToResult ? mToken : null);
+        intent.putExtra(INTENT_BUNDLE_TOKEN, addTokenToResult ? mToken : null);
         intent.putExtra("intent_error_code", errorCode);
         intent.putExtra("intent_error_message", errorMessage);
         finishWithResult(Activity.RESULT_CANCELED, intent);
