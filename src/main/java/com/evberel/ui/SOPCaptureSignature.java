@@ -571,7 +571,6 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
 
     @SuppressLint("NewApi")
     private String generateBase64SignatureImage(RectF signatureBoundingBox) {
-        String result = null;
         Canvas signatureCanvas = new Canvas();
 
         Path mPath = new Path();
@@ -644,8 +643,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
         // PNG is lossless, so the quality value of 100 has no effect on the output.
         tempSignatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, currentStream);
         byte[] byteArray = currentStream.toByteArray();
-        result = Base64.encode(byteArray);
-        return result;
+        return Base64.encode(byteArray);
     }
 
     private void setConnectToText() {
