@@ -73,7 +73,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -623,8 +622,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
             signData[i].setXF(signData[i].getXF() - signatureBoundingBox.left);
             signData[i].setYF(signData[i].getYF() - signatureBoundingBox.top);
         }
-        List<Packet> tempSignaturePackets = Arrays.asList(signData);
-        ArrayList<Packet> generatedImageSignaturePackets = new ArrayList<>(tempSignaturePackets);
+        ArrayList<Packet> generatedImageSignaturePackets = new ArrayList<>(Arrays.asList(signData));
 
         // Per-stroke colours come from the sig view only when there is exactly one per packet.
         // Otherwise every packet is drawn in the single colour from preferences.
