@@ -1132,9 +1132,9 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
      * SDK.
      */
     @Override
-    protected void toggleHeaderButtons(boolean isSigning) {
-        super.toggleHeaderButtons(isSigning);
-        if (!isSigning) {
+    protected void toggleHeaderButtons(boolean waitingForTask) {
+        super.toggleHeaderButtons(waitingForTask);
+        if (!waitingForTask) {
             mCurrentlyInSignMode = true;
             SdkEventListenerWrapper.sharedInstance().onSignatureTaskWillBeDisplayed(mToken);
         }
