@@ -327,8 +327,8 @@ public class SOPCaptureAccessorySignature extends
     }
 
     @Override
-    protected void toggleHeaderButtons(boolean alsoShowSignModeIndicator) {
-        super.toggleHeaderButtons(alsoShowSignModeIndicator);
+    protected void toggleHeaderButtons(boolean waitingForTask) {
+        super.toggleHeaderButtons(waitingForTask);
 
         if (mSkipButton != null) {
             boolean enabled = false;
