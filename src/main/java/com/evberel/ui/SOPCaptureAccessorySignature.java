@@ -187,19 +187,19 @@ public class SOPCaptureAccessorySignature extends
 
         String waitingForSigningText = getString(R.string.signonphone_TextViewWaitingForSigningTask);
 
-        String textBuilder;
+        String connectedToText;
         if (mConnectedToClient) {
-            textBuilder = getString(
+            connectedToText = getString(
                     R.string.signonphone_TextViewConnectedToClient,
                     mServerIdentifier.getDisplayName()) +
                     "\n" +
                     waitingForSigningText;
         }
         else {
-            textBuilder = waitingForSigningText;
+            connectedToText = waitingForSigningText;
         }
                 
-        showNotificationText(showProgressBar, textBuilder);
+        showNotificationText(showProgressBar, connectedToText);
     }
 
     @Override
