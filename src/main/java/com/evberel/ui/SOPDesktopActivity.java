@@ -490,8 +490,8 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
 
         final int menu_items_color = getResources().getColor(R.color.sop_default_button_fg);
         for (int i = 0; i < menu.size(); i++) {
-            int item = menu.getItem(i).getItemId();
-            if (item == R.id.opt_prefs) {
+            int itemId = menu.getItem(i).getItemId();
+            if (itemId == R.id.opt_prefs) {
                 mMenuSettings = menu.getItem(i);
                 final Drawable drawable = getResources().getDrawable(R.drawable.ic_action_settings);
                 if (drawable != null) {
@@ -499,7 +499,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                 }
                 mMenuSettings.setIcon(drawable);
                 mMenuSettings.setVisible(true);
-            } else if (item == R.id.opt_refresh) {
+            } else if (itemId == R.id.opt_refresh) {
                 mMenuRefresh = menu.getItem(i);
                 final Drawable drawable = getResources().getDrawable(R.drawable.ic_action_refresh);
                 if (drawable != null) {
@@ -507,7 +507,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                 }
                 mMenuRefresh.setIcon(drawable);
                 mMenuRefresh.setVisible(true);
-            } else if (item == R.id.opt_help) {
+            } else if (itemId == R.id.opt_help) {
                 mMenuHelp = menu.getItem(i);
                 final Drawable drawable = getResources().getDrawable(R.drawable.ic_action_help);
                 if (drawable != null) {
@@ -515,7 +515,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                 }
                 mMenuHelp.setIcon(drawable);
                 mMenuHelp.setVisible(true);
-            } else if (item == R.id.opt_cancel) {
+            } else if (itemId == R.id.opt_cancel) {
                 mMenuCancel = menu.getItem(i);
                 mMenuCancel.setVisible(false);
                 mMenuCancel.getActionView().setOnClickListener(new View.OnClickListener() {
@@ -524,7 +524,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
                         menu.performIdentifierAction(mMenuCancel.getItemId(), 0);
                     }
                 });
-            } else if (item == R.id.opt_about) {
+            } else if (itemId == R.id.opt_about) {
                 mMenuAbout = menu.getItem(i);
                 final Drawable drawable = getResources().getDrawable(R.drawable.ic_action_about);
                 if (drawable != null) {
