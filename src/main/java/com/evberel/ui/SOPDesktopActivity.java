@@ -1126,7 +1126,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
         if (adapter == mListViewBluetooth) {
             // Only paired Bluetooth entries open the unpair dialog. Returning true consumes the
             // long press in every case, so onItemClick is not also fired.
@@ -1143,7 +1143,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // mDoubleClick ignores further taps until the current one is handled. It is cleared in
         // onResume, onActivityResult, stopUIRepresentationConnectingTo, after a pair request and
         // when the tapped position no longer exists.
