@@ -160,7 +160,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
 
         setFragmentManager();
 
-        mUseCustomURL = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_signonphone_use_custom_url), (boolean)AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_use_custom_url));
+        mUseCustomURL = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_signonphone_use_custom_url), AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_use_custom_url));
 
 
         mEditTextToken = (EditText)findViewById(R.id.editTextToken);
@@ -177,7 +177,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
         mImageViewCustomer = (ImageView)findViewById(R.id.imageViewServiceProvider);
         mImageButtonQrCode = (ImageButton)findViewById(R.id.imageButtonQRCode);
         mImageButtonQrCode.setOnClickListener(mQrCodeClickListener);
-        mViewDivider = (View)findViewById(R.id.viewDivider);
+        mViewDivider = findViewById(R.id.viewDivider);
 
         // Created once and reused by validateTokenString.
         mToastTokenProblem = SIGNificantToast.makeText(AppContext.mContext, AppContext.mResources.getString(R.string.signonphone_toast_message_no_token_available), Toast.LENGTH_SHORT);
@@ -578,7 +578,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements SharedPrefer
             key.equals(AppContext.mResources.getString(R.string.pref_key_signonphone_custom_name))
             ) {
             // Any of the three custom URL keys rebuilds the current customer from the preferences.
-            mUseCustomURL = sharedPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_signonphone_use_custom_url), (boolean)AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_use_custom_url));
+            mUseCustomURL = sharedPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_signonphone_use_custom_url), AppContext.mResources.getBoolean(R.bool.pref_default_signonphone_use_custom_url));
             if (!mUseCustomURL) {
                 mCurrentCustomer = SOPFileHandler.getCustomerFromFile();
 
