@@ -212,7 +212,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 	}	
 
 	@Override
-	public boolean startCorrectActivity(boolean useBluetooth, boolean otherParameter)
+	public boolean startCorrectActivity(boolean isRoaming, boolean showToastMessage)
 	{
 		// The root view is shown before capture starts, and the method returns true once capture has
 		// started.
