@@ -148,8 +148,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
  	protected void onResume()
 	{
 		super.onResume();
-		PermissionsHandler sharedInstance = PermissionsHandler.sharedInstance();
-		sharedInstance.onResume(this);
+		PermissionsHandler.sharedInstance().onResume(this);
 	}	
 	
 	private void doAppSetup()
