@@ -3,7 +3,6 @@ package com.evberel.ui;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -134,8 +133,7 @@ public class SOPPermissionActivity extends AppCompatActivity implements ISOPActi
 			try
 			{
 		    	ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarToken);		    	
-		    	Drawable mDrawable = progressBar.getIndeterminateDrawable();
-		    	mDrawable.setColorFilter(mForegroundColor, PorterDuff.Mode.SRC_IN);
+		    	progressBar.getIndeterminateDrawable().setColorFilter(mForegroundColor, PorterDuff.Mode.SRC_IN);
 			}
 		    catch(Exception ex)
 		    {
