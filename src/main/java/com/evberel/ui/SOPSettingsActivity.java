@@ -484,14 +484,14 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
         }
 
         @Override
-        public void onAccessoryAttached(UsbAccessory usbAccessory, boolean flag) {
+        public void onAccessoryAttached(UsbAccessory usbAccessory, boolean error) {
             if (mEnableAccessorySigningPref != null) {
                 mEnableAccessorySigningPref.setEnabled(false);
             }
         }
 
         @Override
-        public void onAccessoryPermissionGranted(UsbAccessory usbAccessory, boolean b) {
+        public void onAccessoryPermissionGranted(UsbAccessory usbAccessory, boolean permissionGranted) {
             //nothing to do
         }
 
