@@ -384,12 +384,12 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                         boolean enable = (Boolean) newVal;
                         if (enable) {
                             // activated => enable service
-                            Intent signatureView = new Intent(getContext(), AccessoryService.class);
+                            Intent serviceIntent = new Intent(getContext(), AccessoryService.class);
                             // distinguish due to needed foreground service for android O or higher
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                AppContext.mContext.startForegroundService(signatureView);
+                                AppContext.mContext.startForegroundService(serviceIntent);
                             } else {
-                                AppContext.mContext.startService(signatureView);
+                                AppContext.mContext.startService(serviceIntent);
                             }
                             // store the new state first, the bind check reads the saved preference
                             preference.getSharedPreferences().edit().putBoolean(preference.getKey(), true).apply();
@@ -397,8 +397,8 @@ public class SOPSettingsActivity extends SettingsViewWithActionBar {
                         } else {
                             // deactivated => stop service as well as connection
                             unbindAccessoryService();
-                            Intent signatureView = new Intent(AppContext.mContext, AccessoryService.class);
-                            AppContext.mContext.stopService(signatureView);
+                            Intent serviceIntent = new Intent(AppContext.mContext, AccessoryService.class);
+                            AppContext.mContext.stopService(serviceIntent);
                         }
                         return true;
                     });
