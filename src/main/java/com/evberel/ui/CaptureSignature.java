@@ -690,8 +690,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
 				_builder.setNeutralButton(R.string.okText,
 						(dialog, id) -> dialog.dismiss());
 
-				AlertDialog alert = _builder.create();
-				return alert;
+				return _builder.create();
 			}
 
 			case DIALOG_BIO_VERIFICATION_ERROR:
@@ -709,8 +708,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
                                             });
 
 
-                AlertDialog alert = _builder.create();
-                return alert;
+                return _builder.create();
             }
 
 			case DIALOG_BIO_PROGRESS:
@@ -795,9 +793,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
                         });
 				_builder.setNegativeButton(R.string.cancelText,
 						(dialog, id) -> dialog.dismiss());
-				AlertDialog alert = _builder.create();
-
-				return alert;
+				return _builder.create();
 			}
 		}
 
