@@ -609,7 +609,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			int bVerificationStatus = intent.getIntExtra(INTENT_BIO_VERIFICATION_STATUS_BUNDLE_KEY, -1);
+			int verificationStatus = intent.getIntExtra(INTENT_BIO_VERIFICATION_STATUS_BUNDLE_KEY, -1);
 			int internalErrorCode = intent.getIntExtra(INTENT_BIO_VERIFICATION_ERROR_CODE_BUNDLE_KEY, -1);
 			String unlocalizedError = intent.hasExtra(INTENT_BIO_VERIFICATION_UNLOCALIZED_ERROR) ? intent.getStringExtra(INTENT_BIO_VERIFICATION_UNLOCALIZED_ERROR) : null;
 
@@ -619,7 +619,7 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
 			// The status extra is compared against both the small status codes (2, 3) and the bio
 			// error numbers (12864, 13409, 13407). Senders must use those exact values. A missing
 			// status reads as -1 and is ignored.
-			if (bVerificationStatus == BIO_VERIFICATION_OK)	// there's even no error -> success
+			if (verificationStatus == BIO_VERIFICATION_OK)	// there's even no error -> success
 			{
 				// This relies on DIALOG_BIO_PROGRESS having been shown, because creating that
 				// dialog is what assigns mProgressDialog.
@@ -627,13 +627,13 @@ public class CaptureSignature extends AbstractNamirialSigningActivity implements
 
 				finishWithResult(RESULT_OK, new Intent());
 			}
-			else if (bVerificationStatus == BIO_VERIFICATION_ERROR)
+			else if (verificationStatus == BIO_VERIFICATION_ERROR)
 				showBioErrorDialog(internalErrorCode, unlocalizedError, DIALOG_BIO_VERIFICATION_ERROR);
-			else if (bVerificationStatus == BIO_VERIFICATION_DECRYPT_ERROR)
+			else if (verificationStatus == BIO_VERIFICATION_DECRYPT_ERROR)
 				showBioErrorDialog(internalErrorCode, unlocalizedError, DIALOG_BIO_DECRYPT_ERROR);
-			else if (bVerificationStatus == BIO_VERIFICATION_USER_SUSPENDED_ERROR)
+			else if (verificationStatus == BIO_VERIFICATION_USER_SUSPENDED_ERROR)
 				showBioErrorDialog(internalErrorCode, unlocalizedError, DIALOG_BIO_USER_SUSPENDED_ERROR);
-			else if (bVerificationStatus == BIO_VERIFICATION_OTHER_ERROR)
+			else if (verificationStatus == BIO_VERIFICATION_OTHER_ERROR)
 			{
 				mProgressDialog.dismiss();
 				// info: generic error during verification -> treated as user-canceling signing
