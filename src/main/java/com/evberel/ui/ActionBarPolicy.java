@@ -97,15 +97,15 @@ public class ActionBarPolicy
 
         Set<GeneralPolicyTypes> keys = cGeneralPolicy.keySet();
 
-        MenuItem closeDocumentVisible = menu.findItem(R.id.opt_close);
-        if (closeDocumentVisible != null) {
+        MenuItem closeDocumentItem = menu.findItem(R.id.opt_close);
+        if (closeDocumentItem != null) {
             if (mWorkstepDocument != null) {
                 // The close item needs an open document and must be outside viewer-only mode.
-                closeDocumentVisible.setVisible(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                closeDocumentVisible.setEnabled(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                closeDocumentItem.setVisible(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                closeDocumentItem.setEnabled(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
             } else {
-                closeDocumentVisible.setVisible(false);
-                closeDocumentVisible.setEnabled(false);
+                closeDocumentItem.setVisible(false);
+                closeDocumentItem.setEnabled(false);
             }
         }
 
