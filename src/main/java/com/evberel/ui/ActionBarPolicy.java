@@ -358,64 +358,64 @@ public class ActionBarPolicy
             mainWindowActive = false;
         }
 
-        MenuItem tasksExists = menu.findItem(R.id.opt_tasks);
-        MenuItem attachmentsExists = menu.findItem(R.id.opt_attachments);
+        MenuItem tasksItem = menu.findItem(R.id.opt_tasks);
+        MenuItem attachmentsItem = menu.findItem(R.id.opt_attachments);
 
         // check tasks fragment and attachment fragment context sequence
         if (mWorkstepDocument != null && mWorkstepDocument.isNavigationDrawerTaskTabFragmentAvailable()) {
             // show only correct context (one of the both)
-            if (tasksExists != null) {
-                tasksExists.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                tasksExists.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+            if (tasksItem != null) {
+                tasksItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                tasksItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
 
-                if (attachmentsExists != null) {
-                    if (tasksExists.isVisible()) {
-                        attachmentsExists.setVisible(false);
-                        attachmentsExists.setEnabled(false);
+                if (attachmentsItem != null) {
+                    if (tasksItem.isVisible()) {
+                        attachmentsItem.setVisible(false);
+                        attachmentsItem.setEnabled(false);
                     } else {
                         if (AttachAndAppendHandler.hasAttachments()) {
-                            attachmentsExists.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                            attachmentsExists.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                            attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                            attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
                         } else {
-                            attachmentsExists.setVisible(false);
-                            attachmentsExists.setEnabled(false);
+                            attachmentsItem.setVisible(false);
+                            attachmentsItem.setEnabled(false);
                         }
                     }
                 }
             } else {
-                if (attachmentsExists != null) {
+                if (attachmentsItem != null) {
                     if (AttachAndAppendHandler.hasAttachments()) {
-                        attachmentsExists.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                        attachmentsExists.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
                     } else {
-                        attachmentsExists.setVisible(false);
-                        attachmentsExists.setEnabled(false);
+                        attachmentsItem.setVisible(false);
+                        attachmentsItem.setEnabled(false);
                     }
                 }
             }
         } else {
-            if (tasksExists != null) {
+            if (tasksItem != null) {
                 // disable tasks if they are not part of current navigationdrawer tab
-                tasksExists.setVisible(false);
-                tasksExists.setEnabled(false);
+                tasksItem.setVisible(false);
+                tasksItem.setEnabled(false);
 
-                if (attachmentsExists != null) {
+                if (attachmentsItem != null) {
                     if (AttachAndAppendHandler.hasAttachments()) {
-                        attachmentsExists.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                        attachmentsExists.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
                     } else {
-                        attachmentsExists.setVisible(false);
-                        attachmentsExists.setEnabled(false);
+                        attachmentsItem.setVisible(false);
+                        attachmentsItem.setEnabled(false);
                     }
                 }
             } else {
-                if (attachmentsExists != null) {
+                if (attachmentsItem != null) {
                     if (AttachAndAppendHandler.hasAttachments()) {
-                        attachmentsExists.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                        attachmentsExists.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
                     } else {
-                        attachmentsExists.setVisible(false);
-                        attachmentsExists.setEnabled(false);
+                        attachmentsItem.setVisible(false);
+                        attachmentsItem.setEnabled(false);
                     }
                 }
             }
