@@ -254,8 +254,6 @@ public class ActionBarPolicy
                     policyVisibility = false;
                 }
 
-                boolean visibility = policyVisibility;
-
                 // set_as_template
                 MenuItem setAsTemplate = saveSendSubmenu.findItem(R.id.opt_set_as_template);
                 boolean useTemplate = AppContext.mResources.getBoolean(R.bool.pref_default_enable_template_usage);
@@ -263,8 +261,8 @@ public class ActionBarPolicy
                     // The setting made here overrides what the policy loop set for this item. The
                     // item needs the template resource flag, the save policy and the client app
                     // all at once.
-                    setAsTemplate.setEnabled(useTemplate && visibility && AppContext.isClientApp());
-                    setAsTemplate.setVisible(useTemplate && visibility && AppContext.isClientApp());
+                    setAsTemplate.setEnabled(useTemplate && policyVisibility && AppContext.isClientApp());
+                    setAsTemplate.setVisible(useTemplate && policyVisibility && AppContext.isClientApp());
                 }
 
                 // send
