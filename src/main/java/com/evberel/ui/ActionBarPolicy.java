@@ -79,7 +79,7 @@ public class ActionBarPolicy
      * The flag passed in is the value computed in applyPolicyToMenu. True means the spectator
      * restrictions let items show, and every item here ANDs it into its own condition.
      */
-    private void applyGeneralPolicies(Menu menu, boolean spectatorModeIsActive)
+    private void applyGeneralPolicies(Menu menu, boolean spectatorModeRestrictionsAreFulfilled)
     {
         HashMap<GeneralPolicyTypes, Boolean> cGeneralPolicy;
 
@@ -101,8 +101,8 @@ public class ActionBarPolicy
         if (closeDocumentItem != null) {
             if (mWorkstepDocument != null) {
                 // The close item needs an open document and must be outside viewer-only mode.
-                closeDocumentItem.setVisible(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                closeDocumentItem.setEnabled(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                closeDocumentItem.setVisible(!btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                closeDocumentItem.setEnabled(!btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
             } else {
                 closeDocumentItem.setVisible(false);
                 closeDocumentItem.setEnabled(false);
@@ -111,8 +111,8 @@ public class ActionBarPolicy
 
         MenuItem sendFeedback = menu.findItem(R.id.opt_send_feedback);
         if (sendFeedback != null) {
-            sendFeedback.setVisible(spectatorModeIsActive);
-            sendFeedback.setEnabled(spectatorModeIsActive);
+            sendFeedback.setVisible(spectatorModeRestrictionsAreFulfilled);
+            sendFeedback.setEnabled(spectatorModeRestrictionsAreFulfilled);
         }
 
         // sync_all visibility
@@ -140,8 +140,8 @@ public class ActionBarPolicy
 
             // check if user can see and use syncButton
             if (showSyncButton && tempUnSynced && width >= MIN_SCREEN_WIDTH_FOR_FULL_ICONBAR && AppContext.isClientApp()) {
-                mSyncAllButton.setVisible(spectatorModeIsActive);
-                mSyncAllButton.setEnabled(spectatorModeIsActive);
+                mSyncAllButton.setVisible(spectatorModeRestrictionsAreFulfilled);
+                mSyncAllButton.setEnabled(spectatorModeRestrictionsAreFulfilled);
             } else {
                 mSyncAllButton.setVisible(false);
                 mSyncAllButton.setEnabled(false);
@@ -180,13 +180,13 @@ public class ActionBarPolicy
             if (mButton != null) {
                 // The key comes from the map's own key set, so get() finds an entry. Its Boolean
                 // value is unboxed directly.
-                boolean policyVisibility = cGeneralPolicy.get(key) && spectatorModeIsActive;
+                boolean policyVisibility = cGeneralPolicy.get(key) && spectatorModeRestrictionsAreFulfilled;
                 mButton.setVisible(policyVisibility);
                 mButton.setEnabled(policyVisibility);
             }
 
             if (openWithButton != null) {
-                boolean policyVisibility = (cGeneralPolicy.get(key) && spectatorModeIsActive);
+                boolean policyVisibility = (cGeneralPolicy.get(key) && spectatorModeRestrictionsAreFulfilled);
 
                 // hide set as template for standalone app -> use clientapp for this function because templates should be only used for productive systems
                 if (openWithButton.getItemId() == R.id.opt_set_as_template && AppContext.isStandaloneApp()) {
@@ -199,7 +199,7 @@ public class ActionBarPolicy
             }
 
             if (sendLinkButton != null) {
-                boolean policyVisibility = (cGeneralPolicy.get(key) && spectatorModeIsActive);
+                boolean policyVisibility = (cGeneralPolicy.get(key) && spectatorModeRestrictionsAreFulfilled);
 
                 // hide send documentlink for standalone app -> use clientapp for this function because a documentlink isn't possible without a server
                 if (sendLinkButton.getItemId() == R.id.opt_send_documentlink && AppContext.isStandaloneApp()) {
@@ -212,7 +212,7 @@ public class ActionBarPolicy
             }
 
             if (viewInButton != null) {
-                boolean policyVisibility = (cGeneralPolicy.get(key) && spectatorModeIsActive);
+                boolean policyVisibility = (cGeneralPolicy.get(key) && spectatorModeRestrictionsAreFulfilled);
 
                 viewInButton.setVisible(policyVisibility);
                 viewInButton.setEnabled(policyVisibility);
@@ -325,7 +325,7 @@ public class ActionBarPolicy
         return generalPolicy;
     }
 
-    private void applyCurrentPossibleActions(Menu menu, boolean mainWindowActive, boolean spectatorModeIsActive)
+    private void applyCurrentPossibleActions(Menu menu, boolean mainWindowActive, boolean spectatorModeRestrictionsAreFulfilled)
     {
         boolean useEditDocumentSubmenuTitles = AppContext.mResources.getBoolean(R.bool.pref_default_edit_document_submenu_use_titles);
 
@@ -363,8 +363,8 @@ public class ActionBarPolicy
         if (mWorkstepDocument != null && mWorkstepDocument.isNavigationDrawerTaskTabFragmentAvailable()) {
             // show only correct context (one of the both)
             if (tasksItem != null) {
-                tasksItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                tasksItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                tasksItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                tasksItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
 
                 if (attachmentsItem != null) {
                     if (tasksItem.isVisible()) {
@@ -372,8 +372,8 @@ public class ActionBarPolicy
                         attachmentsItem.setEnabled(false);
                     } else {
                         if (AttachAndAppendHandler.hasAttachments()) {
-                            attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                            attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                            attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                            attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
                         } else {
                             attachmentsItem.setVisible(false);
                             attachmentsItem.setEnabled(false);
@@ -383,8 +383,8 @@ public class ActionBarPolicy
             } else {
                 if (attachmentsItem != null) {
                     if (AttachAndAppendHandler.hasAttachments()) {
-                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
                     } else {
                         attachmentsItem.setVisible(false);
                         attachmentsItem.setEnabled(false);
@@ -399,8 +399,8 @@ public class ActionBarPolicy
 
                 if (attachmentsItem != null) {
                     if (AttachAndAppendHandler.hasAttachments()) {
-                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
                     } else {
                         attachmentsItem.setVisible(false);
                         attachmentsItem.setEnabled(false);
@@ -409,8 +409,8 @@ public class ActionBarPolicy
             } else {
                 if (attachmentsItem != null) {
                     if (AttachAndAppendHandler.hasAttachments()) {
-                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                        attachmentsItem.setVisible(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                        attachmentsItem.setEnabled(mainWindowActive && !btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
                     } else {
                         attachmentsItem.setVisible(false);
                         attachmentsItem.setEnabled(false);
@@ -430,8 +430,8 @@ public class ActionBarPolicy
             // policyExists is true only when mWorkstepDocument is non-null, so placing it before
             // isSyncable() in the && chain keeps that call from running on a null document.
             if (showSyncButton && policyExists && mWorkstepDocument.isSyncable() && width >= MIN_SCREEN_WIDTH_FOR_FULL_ICONBAR && AppContext.isClientApp()) {
-                syncButton.setVisible(mainWindowActive && spectatorModeIsActive);
-                syncButton.setEnabled(mainWindowActive && spectatorModeIsActive);
+                syncButton.setVisible(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
+                syncButton.setEnabled(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
             } else {
                 syncButton.setVisible(false);
                 syncButton.setEnabled(false);
@@ -446,14 +446,14 @@ public class ActionBarPolicy
                 undoButton.setVisible(false);
                 undoButton.setEnabled(false);
             } else if (policyExists) {
-                undoButton.setVisible(spectatorModeIsActive);
-                undoButton.setEnabled(spectatorModeIsActive);
+                undoButton.setVisible(spectatorModeRestrictionsAreFulfilled);
+                undoButton.setEnabled(spectatorModeRestrictionsAreFulfilled);
             } else {
                 // This branch runs only without a policy, and in that case mainWindowActive was
                 // already forced to false above. So with no policy the undo item always ends up
                 // hidden.
-                undoButton.setVisible(mainWindowActive && spectatorModeIsActive);
-                undoButton.setEnabled(mainWindowActive && spectatorModeIsActive);
+                undoButton.setVisible(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
+                undoButton.setEnabled(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
             }
         }
 
@@ -464,7 +464,7 @@ public class ActionBarPolicy
             policyVisibility = policyExists && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddTextAnnotations).booleanValue();
 
             if (policyVisibility) {
-                annVisible = mainWindowActive && spectatorModeIsActive;
+                annVisible = mainWindowActive && spectatorModeRestrictionsAreFulfilled;
                 annActionItem.setVisible(annVisible);
                 annActionItem.setEnabled(annVisible);
             } else {
@@ -480,7 +480,7 @@ public class ActionBarPolicy
             policyVisibility = policyExists && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAndSignField).booleanValue();
 
             if (policyVisibility) {
-                signVisible = mainWindowActive && spectatorModeIsActive;
+                signVisible = mainWindowActive && spectatorModeRestrictionsAreFulfilled;
                 signActionItem.setVisible(signVisible);
                 signActionItem.setEnabled(signVisible);
             } else {
@@ -496,7 +496,7 @@ public class ActionBarPolicy
             policyVisibility = policyExists && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddFreeHandAnnotation).booleanValue();
 
             if (policyVisibility) {
-                scribbleVisible = mainWindowActive && spectatorModeIsActive;
+                scribbleVisible = mainWindowActive && spectatorModeRestrictionsAreFulfilled;
                 scribbleActionItem.setVisible(scribbleVisible);
                 scribbleActionItem.setEnabled(scribbleVisible);
             } else {
@@ -521,7 +521,7 @@ public class ActionBarPolicy
             // Unlike the entries for the other annotation items, a missing AddPictureAnnotation
             // entry is treated as false and hides the item.
             if (policyExists && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddPictureAnnotation) != null && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddPictureAnnotation).booleanValue() == true) {
-                pictureVisible = mainWindowActive && spectatorModeIsActive;
+                pictureVisible = mainWindowActive && spectatorModeRestrictionsAreFulfilled;
                 pictureActionItem.setVisible(pictureVisible);
                 pictureActionItem.setEnabled(pictureVisible);
             } else {
@@ -543,8 +543,8 @@ public class ActionBarPolicy
                         rotateActionItem.setEnabled(false);
 
                     } else {
-                        rotateActionItem.setVisible(mainWindowActive && spectatorModeIsActive);
-                        rotateActionItem.setEnabled(mainWindowActive && spectatorModeIsActive);
+                        rotateActionItem.setVisible(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
+                        rotateActionItem.setEnabled(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
 
                     }
                 } else {
@@ -554,8 +554,8 @@ public class ActionBarPolicy
                     } else {
                         if (mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mGeneralPolicies.get(GeneralPolicyTypes.AllowRotatingPages) != null && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mGeneralPolicies.get(GeneralPolicyTypes.AllowRotatingPages).booleanValue() == true) {
                             // mWorkstepDocument.isFinishedOrRejected() checked above, so no need to check again (->if)
-                            rotateActionItem.setVisible(mainWindowActive && spectatorModeIsActive);
-                            rotateActionItem.setEnabled(mainWindowActive && spectatorModeIsActive);
+                            rotateActionItem.setVisible(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
+                            rotateActionItem.setEnabled(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
                         } else {
                             rotateActionItem.setVisible(false);
                             rotateActionItem.setEnabled(false);
@@ -575,7 +575,7 @@ public class ActionBarPolicy
             // One item serves both attaching a file and appending a document, so it shows if
             // either action is allowed.
             if (policyExists && (mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAttachment).booleanValue() || mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AppendDocument).booleanValue())) {
-                attachmentVisible = mainWindowActive && spectatorModeIsActive;
+                attachmentVisible = mainWindowActive && spectatorModeRestrictionsAreFulfilled;
                 attachmentActionItem.setVisible(attachmentVisible);
                 attachmentActionItem.setEnabled(attachmentVisible);
             } else {
@@ -620,8 +620,8 @@ public class ActionBarPolicy
             // Finish needs the user preference, the resource flag, the general policy and the
             // current possible action all to be true. Reject below follows the same pattern.
             if (showFinishRejectButtons && btTempFinish && policyExists && policyIsValid && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mGeneralPolicies.get(GeneralPolicyTypes.AllowFinishWorkstep).booleanValue() == true && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.FinishDocument).booleanValue() == true) {
-                finishButton.setVisible(mainWindowActive && spectatorModeIsActive);
-                finishButton.setEnabled(mainWindowActive && spectatorModeIsActive);
+                finishButton.setVisible(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
+                finishButton.setEnabled(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
             } else {
                 finishButton.setVisible(false);
                 finishButton.setEnabled(false);
@@ -635,8 +635,8 @@ public class ActionBarPolicy
 
             boolean btTempReject = AppContext.mResources.getBoolean(R.bool.pref_default_actionbar_reject);
             if (showFinishRejectButtons && btTempReject && policyExists && policyIsValid && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mGeneralPolicies.get(GeneralPolicyTypes.AllowRejectWorkstep).booleanValue() == true && mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.RejectWorkstep).booleanValue() == true) {
-                rejectButton.setVisible(mainWindowActive && spectatorModeIsActive);
-                rejectButton.setEnabled(mainWindowActive && spectatorModeIsActive);
+                rejectButton.setVisible(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
+                rejectButton.setEnabled(mainWindowActive && spectatorModeRestrictionsAreFulfilled);
             } else {
                 rejectButton.setVisible(false);
                 rejectButton.setEnabled(false);
@@ -661,8 +661,8 @@ public class ActionBarPolicy
                 removeRecentWorkstepList.setEnabled(false);
                 removeRecentWorkstepList.setVisible(false);
             } else {
-                removeRecentWorkstepList.setEnabled(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
-                removeRecentWorkstepList.setVisible(!btDisabledByDocumentViewerOnlyMode && spectatorModeIsActive);
+                removeRecentWorkstepList.setEnabled(!btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
+                removeRecentWorkstepList.setVisible(!btDisabledByDocumentViewerOnlyMode && spectatorModeRestrictionsAreFulfilled);
             }
         }
     }
