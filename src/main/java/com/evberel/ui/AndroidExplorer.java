@@ -546,8 +546,7 @@ public class AndroidExplorer extends Activity implements FileSelectItemClickList
         @Override
         public FileSelectViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = AppContext.getLayoutInflater(true).inflate(R.layout.row, viewGroup, false);
-            FileSelectViewHolder pvh = new FileSelectViewHolder(view);
-            return pvh;
+            return new FileSelectViewHolder(view);
         }
 
         @Override
