@@ -544,14 +544,14 @@ public class AndroidExplorer extends Activity implements FileSelectItemClickList
         }
 
         @Override
-        public FileSelectViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public FileSelectViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = AppContext.getLayoutInflater(true).inflate(R.layout.row, viewGroup, false);
             return new FileSelectViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(FileSelectViewHolder viewHolder, int i) {
-            File f = new File(mPath.get(i));
+        public void onBindViewHolder(FileSelectViewHolder viewHolder, int position) {
+            File f = new File(mPath.get(position));
             String absolutePath = f.getAbsolutePath();
             int multiselectionIndex = mMultiselectionPaths != null ? mMultiselectionPaths.indexOf(absolutePath) : -1;
             if (multiselectionIndex >= 0) {
@@ -566,7 +566,7 @@ public class AndroidExplorer extends Activity implements FileSelectItemClickList
                 viewHolder.mEnvelopeIndex.setVisibility(View.GONE);
                 viewHolder.mEnvelopeIndex.setText("");
             }
-            viewHolder.mFileName.setText(mItem.get(i));
+            viewHolder.mFileName.setText(mItem.get(position));
         }
 
         @Override
