@@ -250,22 +250,22 @@ public class EnrollmentSettingsActivity extends SettingsViewWithActionBar {
                         signaturePrefGroup.removePreference(penpref);
                     }
 
-                    Preference treepref = findPreference(
+                    Preference penDependentPref = findPreference(
                             getString(R.string.pref_key_usepalmprotection));
 
-                    if (treepref != null) {
-                        treepref.setEnabled(true);
+                    if (penDependentPref != null) {
+                        penDependentPref.setEnabled(true);
                         // Clearing the dependency keeps these preferences enabled no matter what
                         // another preference's state is.
-                        treepref.setDependency(null);
+                        penDependentPref.setDependency(null);
                     }
 
-                    treepref = findPreference(
+                    penDependentPref = findPreference(
                             getString(R.string.pref_key_useautopendetection));
 
-                    if (treepref != null) {
-                        treepref.setEnabled(true);
-                        treepref.setDependency(null);
+                    if (penDependentPref != null) {
+                        penDependentPref.setEnabled(true);
+                        penDependentPref.setDependency(null);
                     }
                 }
 
