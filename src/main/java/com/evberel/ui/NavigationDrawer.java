@@ -706,16 +706,16 @@ public class NavigationDrawer extends RelativeLayout implements View.OnClickList
                     mContentTabView.setCurrentItem(pos, true);
 
                     if (!AppContext.isStandaloneApp()) {
-                        // Despite its name, true here means the tab layout becomes VISIBLE. It is
+                        // True here means the tab layout becomes VISIBLE. It is
                         // shown on any page after 0, and on page 0 only while
                         // mContentTabViewTitleStripShouldBeVisible is set.
-                        boolean hideTitleStrip = false;
+                        boolean showTitleStrip = false;
                          if (pos > 0) {
-                             hideTitleStrip = true;
+                             showTitleStrip = true;
                          }
 
-                         hideTitleStrip |= mContentTabViewTitleStripShouldBeVisible;
-                        mContentTabViewTabLayout.setVisibility((true == hideTitleStrip) ? View.VISIBLE : View.GONE);
+                         showTitleStrip |= mContentTabViewTitleStripShouldBeVisible;
+                        mContentTabViewTabLayout.setVisibility((true == showTitleStrip) ? View.VISIBLE : View.GONE);
                     }
                 }
 
