@@ -43,8 +43,7 @@ public class SIGNificantLockpatternActivity extends LockPatternActivity implemen
         LayoutInflater inflater = LayoutInflater.from(this);
         // attachToRoot is false so the frame supplies the layout params, and the view is inserted
         // at index 0 below.
-        View inflatedToolbar = inflater.inflate(R.layout.lockpattern_toolbar, frame, false);
-        mLockpatternToolbar = (Toolbar) inflatedToolbar;
+        mLockpatternToolbar = (Toolbar) inflater.inflate(R.layout.lockpattern_toolbar, frame, false);
         mLockpatternToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.toolbar_title_color));
 
         frame.addView(mLockpatternToolbar, 0);
