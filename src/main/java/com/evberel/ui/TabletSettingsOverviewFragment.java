@@ -56,7 +56,7 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
             ListView listView = new ListView(getContext());
             listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, android.R.id.text1, prefsNames));
 
-            listView.setOnItemClickListener((parent, view1, position, id) -> {
+            listView.setOnItemClickListener((parent, view, position, id) -> {
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
                     try {
