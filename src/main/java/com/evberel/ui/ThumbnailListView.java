@@ -140,7 +140,7 @@ public class ThumbnailListView extends RelativeLayout implements View.OnClickLis
 
 
 		if(mDummyThumbnailEntry != null)
-			((View)mDummyThumbnailEntry.findViewById(R.id.thumbnail_header_entry_placeholder)).setVisibility((workstep.hasEnvelopes() ? INVISIBLE : GONE));
+			mDummyThumbnailEntry.findViewById(R.id.thumbnail_header_entry_placeholder).setVisibility((workstep.hasEnvelopes() ? INVISIBLE : GONE));
 	}
 
 	public void setPageNumber(int page)
