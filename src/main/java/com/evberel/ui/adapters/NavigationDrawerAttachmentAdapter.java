@@ -50,7 +50,7 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
             NavigationDrawerItem item = mItems.get(position);
             Drawable drawable;
             Bitmap icon = null;
-            String extension = "";
+            String mimeType = "";
             Attachment attachment = item.getAttachment();
             drawable = ContextCompat.getDrawable(AppContext.mContext, item.getIcon());
 
@@ -80,7 +80,7 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
 
                 try {
                     // A non-bitmap app icon is not scaled; the mime type below is still read, so
-                    // the extension label shows without an icon.
+                    // the mime type label shows without an icon.
                     Drawable appIcon = AttachmentFileHandler.getMimeTypeIntentAppIcon(attachment.getPath2File());
                     BitmapDrawable iconDrawable = appIcon instanceof BitmapDrawable ? (BitmapDrawable) appIcon : null;
                     if (iconDrawable != null) {
@@ -95,12 +95,12 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
                                 newHeight, false);
                     }
 
-                    // A null mime type makes toUpperCase throw and leaves extension null; the null
+                    // A null mime type makes toUpperCase throw and leaves mimeType null; the null
                     // checks below cover that case.
-                    extension = FileHandler.getMimeType(attachment.getPath2File());
+                    mimeType = FileHandler.getMimeType(attachment.getPath2File());
 
                     // upper-case with the display locale where available
-                    extension = extension.toUpperCase(
+                    mimeType = mimeType.toUpperCase(
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()
                     );
                 } catch (Exception e) {
@@ -116,9 +116,9 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
             viewHolder.mIconProgress.setVisibility(View.GONE);
             viewHolder.mHasAttachment.setVisibility(View.GONE);
 
-            // && binds tighter than ||, so the extra container shows when the extension is
+            // && binds tighter than ||, so the extra container shows when the mime type is
             // non-empty or the document has envelopes.
-            if (extension != null && !extension.equals("") || WorkstepDocumentHandler.mWorkstepDocument.hasEnvelopes()) {
+            if (mimeType != null && !mimeType.equals("") || WorkstepDocumentHandler.mWorkstepDocument.hasEnvelopes()) {
                 viewHolder.mExtraContainer.setVisibility(View.VISIBLE);
                 viewHolder.mProgressBar.setVisibility(View.GONE);
 
@@ -140,7 +140,7 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
                     viewHolder.mOpenTasks.setVisibility(View.GONE);
                 }
 
-                if (extension != null && !extension.equals("")) {
+                if (mimeType != null && !mimeType.equals("")) {
                     viewHolder.mExpireDate.setVisibility(View.VISIBLE);
                     viewHolder.mExpireDate.setCompoundDrawablesWithIntrinsicBounds(
                             new BitmapDrawable(AppContext.mResources, icon),
@@ -148,7 +148,7 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
                             null,
                             null
                     );
-                    viewHolder.mExpireDate.setText(" " + extension); // leading space separates the text from the icon
+                    viewHolder.mExpireDate.setText(" " + mimeType); // leading space separates the text from the icon
                 } else {
                     viewHolder.mExpireDate.setVisibility(View.GONE);
                 }
