@@ -130,19 +130,19 @@ public class PermissionsAdapter extends ArrayAdapter<UsedPermission>
             {
                 tv.setVisibility(View.VISIBLE);
                 // Produces text such as "(" + required hint + ")".
-                String isRequired = "(";
+                String requiredText = "(";
                 if (usedPermission.mIsRequired)
                 {
-                    isRequired += AppContext.mResources.getString(
+                    requiredText += AppContext.mResources.getString(
                             R.string.dialog_permissions_required_hint);
                 }
                 else
                 {
-                    isRequired += AppContext.mResources.getString(
+                    requiredText += AppContext.mResources.getString(
                             R.string.dialog_permissions_optional_hint);
                 }
-                isRequired += ")";
-                tv.setText(isRequired);
+                requiredText += ")";
+                tv.setText(requiredText);
 
                 // Set the color
                 if (usedPermission.mIsRequired)
