@@ -68,7 +68,7 @@ public class NavigationDrawerTaskAdapter extends NavigationDrawerAdapter {
             c.mIcon.setBackgroundColor(Color.TRANSPARENT);
             if (navItem.getIcon() == R.drawable.ic_workstep_list_rejected) {
                 // no tint for rejected items
-                c.mIcon.setColorFilter(0);
+                c.mIcon.setColorFilter(Color.TRANSPARENT);
             } else {
                 // Rows are recycled, so a filter is set in both branches to keep a previous row's
                 // tint from carrying over.
