@@ -563,7 +563,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             mThumbnailBottomBar = (LinearLayout) view
                     .findViewById(R.id.thumbnail_task_indicator_layout);
 
-            mThumbnailEnvelopeHeaderPlaceholder = (View) view
+            mThumbnailEnvelopeHeaderPlaceholder = view
                     .findViewById(R.id.thumbnail_header_entry_placeholder);
 
             mThumbnailImage = (ImageView) view
@@ -579,7 +579,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     .findViewById(R.id.thumbnail_picture_annot_task);
             mThumbnailPage = (TextView) view
                     .findViewById(R.id.thumbnail_page);
-            mEnvelopeDivider = (View) view
+            mEnvelopeDivider = view
                     .findViewById(R.id.thumbnail_envelope_end_divider);
 
             view.setClickable(true);
