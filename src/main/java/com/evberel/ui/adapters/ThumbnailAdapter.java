@@ -126,8 +126,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // Pages sharing a doc ref share a header id, and so one sticky header.
         if (mWorkstep != null && mWorkstep.hasEnvelopes()) {
             // we have multiple envelopes, so return the docref as headerId
-            SIGNificantDataPair<Integer, Integer> result = mWorkstep.getDocRefAndPageNumberForDocumentIndex(position);
-            return result.getKey();
+            return mWorkstep.getDocRefAndPageNumberForDocumentIndex(position).getKey();
         }
 
         // if we have only one envelope don't show any headers
