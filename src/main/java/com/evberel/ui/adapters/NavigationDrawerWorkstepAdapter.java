@@ -1076,10 +1076,10 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
                 {
                     mSearchReturnedNothing = true;
 
-                    ArrayList<WorkstepDocumentList> dontFakeAnEmptyList = new ArrayList<WorkstepDocumentList>();
-                    dontFakeAnEmptyList.add(new WorkstepDocumentList());
+                    ArrayList<WorkstepDocumentList> notFoundPlaceholderList = new ArrayList<WorkstepDocumentList>();
+                    notFoundPlaceholderList.add(new WorkstepDocumentList());
 
-                    setItemList(dontFakeAnEmptyList, true);
+                    setItemList(notFoundPlaceholderList, true);
                 }
                 else
                 {
