@@ -314,13 +314,13 @@ public class ColorPickerDialog extends DialogFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The tag is the holder set in getView. Views without one are ignored.
-			PredefinedColorContainer manu = (PredefinedColorContainer)view.getTag();
-			if(manu != null)
+			PredefinedColorContainer container = (PredefinedColorContainer)view.getTag();
+			if(container != null)
 			{
 				// The color before the swatch becomes the previous color, so the old preview and
 				// Cancel refer to it.
 				mBackupPickedColor = mPickedColor;
-				setPickedColor(manu.mColor, false);
+				setPickedColor(container.mColor, false);
 			}
 		}
 	};
