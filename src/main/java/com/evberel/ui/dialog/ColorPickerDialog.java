@@ -492,10 +492,10 @@ public class ColorPickerDialog extends DialogFragment {
 			}
 
 			// Indexed directly. This relies on the grid asking only for positions below getCount.
-			int predefinedPlaceHolder = mColorValues[position];
+			int predefinedColor = mColorValues[position];
 
-			container.mColor = predefinedPlaceHolder;
-			container.mPredefinedColorView.setBackgroundColor(predefinedPlaceHolder);
+			container.mColor = predefinedColor;
+			container.mPredefinedColorView.setBackgroundColor(predefinedColor);
 			// The swatch must not take clicks or focus, or taps would not reach the grid's item
 			// click listener.
 			container.mPredefinedColorView.setClickable(false);
