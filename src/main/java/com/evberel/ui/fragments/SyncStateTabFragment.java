@@ -38,7 +38,7 @@ public class SyncStateTabFragment extends NavigationDrawerTabFragment {
      */
     public static SyncStateTabFragment newInstance() {
         SyncStateTabFragment fragment = new SyncStateTabFragment();
-        fragment.mCurMode = 2;
+        fragment.mCurMode = NavigationDrawerTabFragment.M_MODE_SYNC;
         fragment.initializeArrayList();
         Bundle args = new Bundle();
         args.putByte("MODE", fragment.mCurMode);

@@ -52,7 +52,7 @@ public class TaskTabFragment extends NavigationDrawerTabFragment implements View
      */
     public static TaskTabFragment newInstance() {
         TaskTabFragment fragment = new TaskTabFragment();
-        fragment.mCurMode = 3;
+        fragment.mCurMode = NavigationDrawerTabFragment.M_MODE_TASKS;
         fragment.initializeArrayList();
         Bundle args = new Bundle();
         args.putByte("MODE", fragment.mCurMode);

@@ -39,7 +39,7 @@ public class TemplateTabFragment extends NavigationDrawerTabFragment
 		TemplateTabFragment tempTabFrag = new TemplateTabFragment();
 		// The mode is set before the list is initialized, and the same value is stored in the
 		// arguments as a byte under "MODE".
-		tempTabFrag.mCurMode = 1;
+		tempTabFrag.mCurMode = NavigationDrawerTabFragment.M_MODE_TEMPLATE;
 		tempTabFrag.initializeArrayList(); // super method from parent class
         // --- arguments for the created fragment
         Bundle args = new Bundle();
