@@ -11,6 +11,7 @@ import com.evberel.signature.SignatureRectangle;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.template.Template;
+import com.evberel.ui.fragments.NavigationDrawerTabFragment;
 import com.evberel.workstepcontroller.Attachment;
 import com.evberel.workstepcontroller.Task;
 import com.evberel.workstepcontroller.WorkStepInformation;
@@ -59,7 +60,7 @@ public class NavigationDrawerItem {
 	public NavigationDrawerItem(Attachment attachment, WorkstepDocument doc) {
 		this(attachment.getDocID(), R.drawable.tab_attach,
 				attachment.getFilenameForAttachmentList(), -1, false,
-				(byte) 4);
+				NavigationDrawerTabFragment.M_MODE_ATTACHMENTS);
 		setAttachment(attachment);
 		setWorkstep(doc);
 	}
@@ -141,13 +142,13 @@ public class NavigationDrawerItem {
 		setIcon(iconId);
 		setProgressIcon(progressIconId);
 		setRequired(task.mIsRequired);
-		setType((byte) 3);
+		setType(NavigationDrawerTabFragment.M_MODE_TASKS);
 	}
 
 	public NavigationDrawerItem(WorkstepDocument workstep) {
 		this(workstep.getWorkstepId(), R.drawable.icon_transparent,
 				workstep.mWorkstepName, R.drawable.ic_workstep_list_finished,
-				false, (byte) 0);
+				false, NavigationDrawerTabFragment.M_MODE_FILES);
 
 		setWorkstep(workstep);
 
@@ -164,7 +165,7 @@ public class NavigationDrawerItem {
 	public NavigationDrawerItem(Template template) {
 		this(template.getOriginalWorkstepId(), R.drawable.icon_transparent,
 				template.getName(), -1, false,
-				(byte) 1);
+				NavigationDrawerTabFragment.M_MODE_TEMPLATE);
 
 		setTemplate(template);
 	}
@@ -173,7 +174,7 @@ public class NavigationDrawerItem {
 		// The sync state's progress value is stored as the progress icon.
 		this(syncState.getSyncStateId(), R.drawable.icon_transparent,
 				syncState.getTitle(), syncState.getProgress(), false,
-				(byte) 2);
+				NavigationDrawerTabFragment.M_MODE_SYNC);
 
 		setWorkstep(syncState.getWorkstepDocument());
 
