@@ -303,10 +303,10 @@ public class NavigationDrawer extends RelativeLayout implements View.OnClickList
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            setCurMode((byte) 0);
+            setCurMode(NavigationDrawerTabFragment.M_MODE_FILES);
             SIGNificantLog.d("Navigation Drawer -> File tab clicked.");
         } else if (id == R.id.nav_template_tab) {
-            setCurMode((byte) 1);
+            setCurMode(NavigationDrawerTabFragment.M_MODE_TEMPLATE);
             SIGNificantLog.d("Navigation Drawer -> Template tab clicked.");
         } else if (id == R.id.nav_drawer_edit_category) {
             AppContext.mCurrentActivity.showDialog(82, new Bundle());
@@ -590,29 +590,29 @@ public class NavigationDrawer extends RelativeLayout implements View.OnClickList
     public byte convertModeToByte(NavigationDrawerModes mode) {
         if (AppContext.isStandaloneApp()) {
             if (mode == NavigationDrawerModes.WorkstepList) {
-                return (byte) 0;
+                return NavigationDrawerTabFragment.M_MODE_FILES;
             }
             if (mode == NavigationDrawerModes.TaskList) {
-                return (byte) 3;
+                return NavigationDrawerTabFragment.M_MODE_TASKS;
             }
             if (mode == NavigationDrawerModes.AttachmentList) {
-                return (byte) 4;
+                return NavigationDrawerTabFragment.M_MODE_ATTACHMENTS;
             }
         } else {
             if (mode == NavigationDrawerModes.WorkstepList) {
-                return (byte) 0;
+                return NavigationDrawerTabFragment.M_MODE_FILES;
             }
             if (mode == NavigationDrawerModes.TemplateList) {
-                return (byte) 1;
+                return NavigationDrawerTabFragment.M_MODE_TEMPLATE;
             }
             if (mode == NavigationDrawerModes.SyncStateList) {
-                return (byte) 2;
+                return NavigationDrawerTabFragment.M_MODE_SYNC;
             }
             if (mode == NavigationDrawerModes.TaskList) {
-                return (byte) 3;
+                return NavigationDrawerTabFragment.M_MODE_TASKS;
             }
             if (mode == NavigationDrawerModes.AttachmentList) {
-                return (byte) 4;
+                return NavigationDrawerTabFragment.M_MODE_ATTACHMENTS;
             }
         }
 
