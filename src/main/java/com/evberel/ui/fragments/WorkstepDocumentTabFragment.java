@@ -82,12 +82,12 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
 
 		// The mode goes into the arguments so that it survives recreation. retainData reads it
 		// back in onCreate.
-		byte d = 0;
-		f.mCurMode = d;
+		byte mode = 0;
+		f.mCurMode = mode;
 		f.initializeArrayList();
 
 		Bundle args = new Bundle();
-		args.putByte(BUNDLE_TAG_MODE, d);
+		args.putByte(BUNDLE_TAG_MODE, mode);
 		f.setArguments(args);
 
 		return f;
