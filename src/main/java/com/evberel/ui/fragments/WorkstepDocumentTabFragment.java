@@ -82,7 +82,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
 
 		// The mode goes into the arguments so that it survives recreation. retainData reads it
 		// back in onCreate.
-		byte mode = 0;
+		byte mode = NavigationDrawerTabFragment.M_MODE_FILES;
 		f.mCurMode = mode;
 		f.initializeArrayList();
 
