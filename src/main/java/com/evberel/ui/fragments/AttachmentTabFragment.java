@@ -40,17 +40,17 @@ public class AttachmentTabFragment extends NavigationDrawerTabFragment {
      * mItems is never null before onCreate.
      */
     public static AttachmentTabFragment newInstance() {
-        AttachmentTabFragment sdf = new AttachmentTabFragment();
+        AttachmentTabFragment fragment = new AttachmentTabFragment();
 
-        sdf.mCurMode = NavigationDrawerTabFragment.M_MODE_ATTACHMENTS;
-        sdf.initializeArrayList();
+        fragment.mCurMode = NavigationDrawerTabFragment.M_MODE_ATTACHMENTS;
+        fragment.initializeArrayList();
 
         Bundle b = new Bundle();
-        b.putByte(NavigationDrawerTabFragment.BUNDLE_TAG_MODE, sdf.mCurMode);
+        b.putByte(NavigationDrawerTabFragment.BUNDLE_TAG_MODE, fragment.mCurMode);
 
-        sdf.setArguments(b);
+        fragment.setArguments(b);
 
-        return sdf;
+        return fragment;
     }
 
     public AttachmentTabFragment() {
