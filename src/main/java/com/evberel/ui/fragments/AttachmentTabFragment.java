@@ -225,9 +225,7 @@ public class AttachmentTabFragment extends NavigationDrawerTabFragment {
         if (AppContext.mResources == null)
             return null;
 
-        Drawable tabImg = ContextCompat.getDrawable(AppContext.mContext, R.drawable.tab_attach);
-
-        return tabImg;
+        return ContextCompat.getDrawable(AppContext.mContext, R.drawable.tab_attach);
     }
 
     @Override
