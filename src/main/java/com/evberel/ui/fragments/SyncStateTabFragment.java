@@ -189,7 +189,7 @@ public class SyncStateTabFragment extends NavigationDrawerTabFragment {
     }
 
     @Override
-    public void onListItemClick(ListView parent, View listView, int position, long key) {
+    public void onListItemClick(ListView parent, View view, int position, long id) {
         NavigationDrawerItem item = (NavigationDrawerItem) getListView().getItemAtPosition(position);
         WorkstepSyncState syncState = item.getSyncState();
 
