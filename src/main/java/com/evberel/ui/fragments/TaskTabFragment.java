@@ -271,7 +271,7 @@ public class TaskTabFragment extends NavigationDrawerTabFragment implements View
     }
 
     @Override
-    public void onListItemClick(ListView parent, View listView, int position, long key) {
+    public void onListItemClick(ListView parent, View view, int position, long id) {
         try {
             // The task may be null; it is still passed to taskClicked. Any exception, including a
             // missing current document image, is logged and the click is dropped.
