@@ -222,8 +222,7 @@ public class TaskTabFragment extends NavigationDrawerTabFragment implements View
                     if (workOrder.mPictureRects != null && !workOrder.mPictureRects.isEmpty()) {
                         for (PictureRectangle rect : workOrder.mPictureRects) {
                             if (rect.isPictureAdhoc()) {
-                                Task t = new Task(rect);
-                                mItems.add(new NavigationDrawerItem(t));
+                                mItems.add(new NavigationDrawerItem(new Task(rect)));
                             }
                         }
                     }
@@ -234,8 +233,7 @@ public class TaskTabFragment extends NavigationDrawerTabFragment implements View
                     if (workOrder.mRects != null && !workOrder.mRects.isEmpty()) {
                         for (SignatureRectangle rect : workOrder.mRects) {
                             if (rect.isSignatureAdhoc()) {
-                                Task t = new Task(rect);
-                                mItems.add(new NavigationDrawerItem(t));
+                                mItems.add(new NavigationDrawerItem(new Task(rect)));
                             }
                         }
                     }
