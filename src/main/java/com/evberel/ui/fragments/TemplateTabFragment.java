@@ -212,10 +212,10 @@ public class TemplateTabFragment extends NavigationDrawerTabFragment
 						// Each child is expected to be a folder holding a file named "template".
 						// Children whose file loads as null are skipped.
 						File file = new File( itfolder.getAbsoluteFile() + File.separator + "template" );
-						Template finDoc = TemplateHandler.loadTemplateFromFile(file);
-						if ( null != finDoc)
+						Template template = TemplateHandler.loadTemplateFromFile(file);
+						if ( null != template)
 						{
-							mItems.add(new NavigationDrawerItem(finDoc));
+							mItems.add(new NavigationDrawerItem(template));
 						}
 					}
 				}
