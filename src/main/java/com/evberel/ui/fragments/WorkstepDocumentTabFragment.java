@@ -145,11 +145,11 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
                 @Override
                 public NavigationDrawerTopBarButtonSetupListener getStartTitleButtonSetupListener() {
 
-                    NavigationDrawerTopBarButtonSetupListener o = null;
+                    NavigationDrawerTopBarButtonSetupListener buttonSetupListener = null;
                     if(navigationDrawerTopBarSetupListener != null){
-                        o = navigationDrawerTopBarSetupListener.getStartTitleButtonSetupListener();
+                        buttonSetupListener = navigationDrawerTopBarSetupListener.getStartTitleButtonSetupListener();
                     }
-                    if(o == null){
+                    if(buttonSetupListener == null){
                         return new NavigationDrawerTopBarButtonSetupListener() {
 
                             @Override
@@ -171,18 +171,18 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
                             }
                         };
                     } else {
-                        return o;
+                        return buttonSetupListener;
                     }
                 }
 
                 @Override
                 public NavigationDrawerTopBarButtonSetupListener getEndTitleButtonSetupListener() {
                     
-                    NavigationDrawerTopBarButtonSetupListener o = null;
+                    NavigationDrawerTopBarButtonSetupListener buttonSetupListener = null;
                     if(navigationDrawerTopBarSetupListener != null){
-                        o = navigationDrawerTopBarSetupListener.getEndTitleButtonSetupListener();
+                        buttonSetupListener = navigationDrawerTopBarSetupListener.getEndTitleButtonSetupListener();
                     }
-                    if(o == null){
+                    if(buttonSetupListener == null){
                         return new NavigationDrawerTopBarButtonSetupListener() {
 
                             @Override
@@ -213,7 +213,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
                             }
                         };
                     } else {
-                        return o;
+                        return buttonSetupListener;
                     }
                 }
 
