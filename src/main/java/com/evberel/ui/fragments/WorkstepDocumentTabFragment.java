@@ -769,13 +769,13 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
 
 	private void removeFolder(int group) {
 		try {
-			boolean folderAndSubEntriesRemovedPref;
+			boolean combineFolderPref;
 
 			// The group is collapsed only in workstep mode and only when the combine folder
 			// preference is off.
 			if (getListAdapter() != null && ((NavigationDrawerWorkstepAdapter) getListAdapter()).isModeWorkstep()) {
-				folderAndSubEntriesRemovedPref = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_combine_folder), AppContext.mResources.getBoolean(R.bool.pref_default_combine_folder));
-				if (!folderAndSubEntriesRemovedPref) {
+				combineFolderPref = AppContext.mPreferences.getBoolean(AppContext.mResources.getString(R.string.pref_key_combine_folder), AppContext.mResources.getBoolean(R.bool.pref_default_combine_folder));
+				if (!combineFolderPref) {
 					onCollapseGroup(group);
 				}
 			}
