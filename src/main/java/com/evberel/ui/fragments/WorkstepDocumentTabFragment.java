@@ -827,19 +827,19 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
 		float groupIndicatorSize = 30f;
 		float paddingSize = 5f;
 
-		// getDimension returns pixels. GetDipsFromPixel multiplies by the screen density and
+		// getDimension returns pixels. GetPixelsFromDips multiplies by the screen density and
 		// rounds. At density 2.0 the values 30 and 5 become 60 and 10, so the indicator spans from
 		// drawer minus sidebar minus 60 to drawer minus sidebar minus 10.
-		int indiStart = (int) (drawerWidth - sidebarWidth - GetDipsFromPixel(groupIndicatorSize));
-		int indiEnd = (int) (drawerWidth - sidebarWidth - GetDipsFromPixel(paddingSize));
+		int indiStart = (int) (drawerWidth - sidebarWidth - GetPixelsFromDips(groupIndicatorSize));
+		int indiEnd = (int) (drawerWidth - sidebarWidth - GetPixelsFromDips(paddingSize));
 		super.setIndicatorBounds(indiStart, indiEnd);
 	}
 
-	private int GetDipsFromPixel(float pixels) {
+	private int GetPixelsFromDips(float dips) {
 		final float scale = AppContext.mResources.getDisplayMetrics().density;
 		// Adding 0.5 before the cast rounds to the nearest whole number. For example, 30 × 1.5 =
 		// 45.0 becomes 45.
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 	public boolean onCollapseGroup(int groupPosition) {
