@@ -995,11 +995,9 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
 			// The adapter is asked first, so positions refer to what the list shows. Any failure
 			// gives null.
 			if (a != null) {
-				WorkstepDocument d = (WorkstepDocument) a.getChild(group, child);
-				return d;
+				return (WorkstepDocument) a.getChild(group, child);
 			}
-			WorkstepDocument w = mItems.get(group).get(child);
-			return w;
+			return mItems.get(group).get(child);
 		} catch (Exception e) {
 			return null;
 		}
