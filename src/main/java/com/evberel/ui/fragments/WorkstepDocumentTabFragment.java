@@ -322,8 +322,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
 			String defaultCategoryIndex = AppContext.mResources.getString(R.string.pref_default_category_index);
 			// The resource must hold a plain integer text, because parseInt throws on anything
 			// else. It sets the spinner entry that is shown first.
-			int defIndex = Integer.parseInt(defaultCategoryIndex);
-			adapter.mDisplayedSearchLabelIndex = defIndex;
+			adapter.mDisplayedSearchLabelIndex = Integer.parseInt(defaultCategoryIndex);
 
 			mCategoryFilter.setAdapter(adapter);
 			mCategoryFilter.setSelection(adapter.mDisplayedSearchLabelIndex);
