@@ -883,13 +883,13 @@ public class SigView extends AppCompatImageView {
                 int newBoxWidth = (int) sigRectNew.width();
 
                 if (newBoxWidth > w) {
-                    newBoxWidth = (int) w;
+                    newBoxWidth = w;
                 }
 
                 int newBoxHeight = (int) sigRectNew.height();
 
                 if (newBoxHeight > h) {
-                    newBoxHeight = (int) h;
+                    newBoxHeight = h;
                 }
 
                 // The relative position is left / (free space in the old size). Example: old width
@@ -934,13 +934,13 @@ public class SigView extends AppCompatImageView {
             int newBoxWidth = (int) sigRectNew.width();
 
             if (newBoxWidth > w) {
-                newBoxWidth = (int) w;
+                newBoxWidth = w;
             }
 
             int newBoxHeight = (int) sigRectNew.height();
 
             if (newBoxHeight > h) {
-                newBoxHeight = (int) h;
+                newBoxHeight = h;
             }
 
             float offsetPercentageX = sigRectNew.left / (mSignRectScreenLast.width() - sigRectNew.width());
