@@ -3495,7 +3495,7 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
                 // The value + 1 shows a 1-based page. The key - 1 indexes the 0-based envelope
                 // list. For document reference 2 and page index 1 this shows "2/" followed by the
                 // page count at position 1.
-                sBtnPage.setText(Integer.valueOf((Integer) docTuple.getValue() + 1).toString() + "/" + envelopePageCounts.get(docTuple.getKey() - 1));
+                sBtnPage.setText(Integer.valueOf(docTuple.getValue() + 1).toString() + "/" + envelopePageCounts.get(docTuple.getKey() - 1));
             }
             else if (sBtnPage != null)
                 sBtnPage.setText(Integer.valueOf(nPage).toString() + "/" + Integer.valueOf(nTotalPages).toString());
