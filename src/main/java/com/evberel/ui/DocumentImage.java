@@ -1628,8 +1628,8 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
 			break;
 
 		// Sperrmuster
-		case 8:
-		case 9:
+		case LockPatternHandler.REQUEST_CODE_LOCK:
+		case LockPatternHandler.REQUEST_CODE_UNLOCK:
 			LockPatternHandler.onActivityResult(requestCode, resultCode, intent);
 			break;
 
