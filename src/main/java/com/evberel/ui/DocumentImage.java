@@ -3838,33 +3838,33 @@ public class DocumentImage extends AppCompatActivity implements View.OnTouchList
         // The key is the document reference number and the value is the 1-based page; -1 in either
         // means "leave unchanged". Task types whose handler returns no pair keep the default, so
         // mDocRefNumber becomes 1 and the page index stays as it was.
-        SIGNificantDataPair<Integer, Integer> sascii_and_page_index = new SIGNificantDataPair<>(1, -1);
+        SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = new SIGNificantDataPair<>(1, -1);
         switch (task.mType) {
             case SignField:
-                sascii_and_page_index = SignHandler.taskClicked(task, sbehave_for_sign);
+                docRefAndPageNumber = SignHandler.taskClicked(task, sbehave_for_sign);
                 break;
             case FillFormsGroup:
-                sascii_and_page_index = FormFillingHandler.taskClicked(task, sbehave_for_sign, sDo_not_switch_to_attached_image_for_edit);
+                docRefAndPageNumber = FormFillingHandler.taskClicked(task, sbehave_for_sign, sDo_not_switch_to_attached_image_for_edit);
                 break;
             case AddAttachment:
             case AppendPages:
                 AttachAndAppendHandler.taskClicked(task);
                 break;
             case ConfirmReading:
-                sascii_and_page_index = ConfirmReadingHandler.taskClicked(task);
+                docRefAndPageNumber = ConfirmReadingHandler.taskClicked(task);
                 break;
             case AddPictureAnnotation:
-                sascii_and_page_index = PictureAnnotationHandler.taskClicked(task, sbehave_for_sign);
+                docRefAndPageNumber = PictureAnnotationHandler.taskClicked(task, sbehave_for_sign);
                 break;
             default:
                 break;
         }
 
         // Example: a handler result of (2, 3) sets mDocRefNumber to 2 and mPageIndex to 2.
-        if (sascii_and_page_index.getValue() != -1)
-            WorkstepDocumentHandler.mWorkstepDocument.mPageIndex = sascii_and_page_index.getValue() - 1; // since the 0 index
-        if (sascii_and_page_index.getKey() != -1)
-            WorkstepDocumentHandler.mWorkstepDocument.mDocRefNumber = sascii_and_page_index.getKey();
+        if (docRefAndPageNumber.getValue() != -1)
+            WorkstepDocumentHandler.mWorkstepDocument.mPageIndex = docRefAndPageNumber.getValue() - 1; // since the 0 index
+        if (docRefAndPageNumber.getKey() != -1)
+            WorkstepDocumentHandler.mWorkstepDocument.mDocRefNumber = docRefAndPageNumber.getKey();
         // A page is only rendered once both the page index and the document reference are known.
         // This block relies on a loaded workstep document.
         if (WorkstepDocumentHandler.mWorkstepDocument.mPageIndex != -1 && WorkstepDocumentHandler.mWorkstepDocument.mDocRefNumber != -1)
