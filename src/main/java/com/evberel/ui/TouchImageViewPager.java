@@ -2773,7 +2773,7 @@ public class TouchImageViewPager extends ViewGroup
 		}
 
 		@Override
-		public void onPageScrolled(int displayedItemIndex, float v, int i1)
+		public void onPageScrolled(int displayedItemIndex, float positionOffset, int positionOffsetPixels)
 		{
 			// skalieren der EditFormName-Textbildschirmposition
 			PdfFormField aktFormField = getAktPdfFormField();
@@ -2792,14 +2792,14 @@ public class TouchImageViewPager extends ViewGroup
 					// current page, and the field on it, sits one page width plus margin to the
 					// right, minus the offset. For example, width 1000, margin 20 and offset 700
 					// move the field 320 px right.
-					tmpRect.left += getWidth() + pageMargin - i1;
-					tmpRect.right += getWidth() + pageMargin - i1;
+					tmpRect.left += getWidth() + pageMargin - positionOffsetPixels;
+					tmpRect.right += getWidth() + pageMargin - positionOffsetPixels;
 				}
 				else
 				{
 					//Rect moves to the left
-					tmpRect.left -= i1;
-					tmpRect.right -= i1;
+					tmpRect.left -= positionOffsetPixels;
+					tmpRect.right -= positionOffsetPixels;
 				}
 
 				Draw.updateFormFillingEditText(mFormFillingEditText, tmpRect, aktFormField.getPaint().getTextSize());
@@ -2836,9 +2836,9 @@ public class TouchImageViewPager extends ViewGroup
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i)
+		public void onPageScrollStateChanged(int state)
 		{
-			if (i == ViewPager2.SCROLL_STATE_SETTLING)
+			if (state == ViewPager2.SCROLL_STATE_SETTLING)
 			{
 				// prevItemIndex holds the last page reported by onPageSelected. A settling scroll
 				// toward another page drops the current reading task, and the listener is told to
@@ -2875,7 +2875,7 @@ public class TouchImageViewPager extends ViewGroup
 	public TextWatcher mTextWatcher = new TextWatcher()
 	{
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 		{
 		}
 
