@@ -2765,9 +2765,7 @@ public class TouchImageView extends AppCompatImageView {
             Matrix doc = new Matrix(matrix);
             doc.invert(doc);
 
-            FreehandAnnotationStrokePoint point = new FreehandAnnotationStrokePoint(x, y, doc, mDPI);
-
-            return point;
+            return new FreehandAnnotationStrokePoint(x, y, doc, mDPI);
         }
 
         private void touch_start(MotionEvent event) {
