@@ -1310,13 +1310,13 @@ public class MainSettingsActivity extends SettingsViewWithActionBar implements P
     private static void handleEnvelopeSettings(PreferenceGroup envelopeSettings)
     {
         // hide if not client app or not shown as preference
-        SwitchPreference immediateSingConnection = (SwitchPreference) envelopeSettings.findPreference(AppContext.mResources.getString(R.string.pref_key_allow_adhoc_envelope_creation));
-        if (immediateSingConnection != null)
+        SwitchPreference allowAdhocEnvelopeCreation = (SwitchPreference) envelopeSettings.findPreference(AppContext.mResources.getString(R.string.pref_key_allow_adhoc_envelope_creation));
+        if (allowAdhocEnvelopeCreation != null)
         {
             if ((!AppContext.isClientApp()) |
-                    (immediateSingConnection.isPreferenceUsed() == false))
+                    (allowAdhocEnvelopeCreation.isPreferenceUsed() == false))
             {
-                envelopeSettings.removePreference(immediateSingConnection);
+                envelopeSettings.removePreference(allowAdhocEnvelopeCreation);
             }
         }
 
