@@ -6442,7 +6442,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements
 
 	@Override
 	public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result,
-			int documentId, boolean isVerified, boolean isCancelled) {
+			int retryCount, boolean returnDescription, boolean isTokenValidRequest) {
 	}
 
 	@Override

@@ -3326,7 +3326,7 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 	}
 
 	@Override public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result,
-			int px, boolean saveParameters, boolean saveSignature)
+			int retryCount, boolean returnDescription, boolean isTokenValidRequest)
 	{
 
 	}

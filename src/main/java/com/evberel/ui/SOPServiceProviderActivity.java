@@ -327,7 +327,7 @@ public class SOPServiceProviderActivity extends AppCompatActivity implements Ada
     }
 
     @Override
-    public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result, int retryCount, boolean tryAlways, boolean tryNext) {
+    public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result, int retryCount, boolean returnDescription, boolean isTokenValidRequest) {
     }
 
     @Override

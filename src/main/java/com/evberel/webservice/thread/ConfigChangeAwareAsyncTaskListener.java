@@ -24,8 +24,8 @@ public interface ConfigChangeAwareAsyncTaskListener
 
     public void handleLoadMappingLogoAsyncTaskResult(byte[] mappingLogo);
 
-    public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result, int retryCount, boolean tryAlways,
-        boolean tryNext);
+    public void handleGetSignTaskAsyncTaskResult(AbstractWebServiceResult result, int retryCount, boolean returnDescription,
+        boolean isTokenValidRequest);
 
     public void handleSetSignTaskResultAsyncTaskResult(AbstractWebServiceResult result, int retryCount);
 
