@@ -192,18 +192,14 @@ public class SignatureArea extends SerializableObjectList implements
     @Override
     public void serializeTo(ArrayList<DataType> dataList)
     {
-        Point _location = this._location;
         // Writes four signed 32-bit values in the order x, y, width, height, using 0 for a missing
         // location or size; deserializeFrom reads them in the same order.
         dataList.add(new SignedInt32DataType(_location != null ?
                 _location.x : 0));
-        _location = this._location;
         dataList.add(new SignedInt32DataType(_location != null ?
                 _location.y : 0));
-        Dimension _size = this._size;
         dataList.add(new SignedInt32DataType(_size != null ?
                 _size.getWidth() : 0));
-        _size = this._size;
         dataList.add(new SignedInt32DataType(_size != null ?
                 _size.getHeight() : 0));
     }
