@@ -210,13 +210,13 @@ public class SignatureArea extends SerializableObjectList implements
     {
         // Consumes four entries from startIndex and returns the index after them, so from 3 it
         // reads 3 to 6 and returns 7. Each value must be an Integer.
-        int startIndex2 = startIndex + 1;
+        int nextIndex = startIndex + 1;
         _location = new Point(((Integer) dataList.get(startIndex).getValue()),
-                ((Integer) dataList.get(startIndex2).getValue()));
-        startIndex = startIndex2 + 1;
-        startIndex2 = startIndex + 1;
+                ((Integer) dataList.get(nextIndex).getValue()));
+        startIndex = nextIndex + 1;
+        nextIndex = startIndex + 1;
         _size = new Dimension(((Integer) dataList.get(startIndex).getValue()),
-                ((Integer) dataList.get(startIndex2).getValue()));
-        return startIndex2 + 1;
+                ((Integer) dataList.get(nextIndex).getValue()));
+        return nextIndex + 1;
     }
 }
