@@ -31,9 +31,9 @@ public class FolderCategory implements Serializable, Parcelable
 		this.mIsCustomCategory = b[0];
 	}
 
-	public FolderCategory(int colorRes, String label)
+	public FolderCategory(int color, String label)
 	{
-		this(colorRes, label, false);
+		this(color, label, false);
 	}
 
 	public FolderCategory(int color, String label, boolean isCustomCategory)
