@@ -106,14 +106,14 @@ public class EvberelSignatureHandler extends SignatureHandler
 
                 gen.addCertificates(certs);
 
-                byte[] ding = new byte[mData.size()];
+                byte[] dataToSign = new byte[mData.size()];
 
                 for (int i = 0; i < mData.size(); i++)
                 {
-                    ding[i] = mData.get(i);
+                    dataToSign[i] = mData.get(i);
                 }
 
-                CMSProcessableByteArray msg = new CMSProcessableByteArray(ding);
+                CMSProcessableByteArray msg = new CMSProcessableByteArray(dataToSign);
                 // With false the content is not embedded, so the result is a detached signature
                 // over the buffered bytes.
                 CMSSignedData sigData = gen.generate(msg, false);
