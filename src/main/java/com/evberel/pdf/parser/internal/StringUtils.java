@@ -66,8 +66,8 @@ public class StringUtils
 
     public static boolean IsRtlChar(char ch) {
         for (Integer startingLetter : sRtlCharUnicodeRanges.keySet()) {
-            Integer amountOfLetters = sRtlCharUnicodeRanges.get(startingLetter);
-            if (ch >= startingLetter && ch <= amountOfLetters)
+            Integer endingLetter = sRtlCharUnicodeRanges.get(startingLetter);
+            if (ch >= startingLetter && ch <= endingLetter)
                 return true;
         }
 
