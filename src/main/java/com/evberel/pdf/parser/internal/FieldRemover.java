@@ -37,11 +37,11 @@ public class FieldRemover {
 
   /**
    * Does nothing for a null or empty collection. Only pages named by some mPageNumber are rebuilt;
-   * the other pages are moved unchanged. Failures on single annotations go into exceptional when
+   * the other pages are moved unchanged. Failures on single annotations go into exceptions when
    * it is non-null; other PDFNet errors propagate.
    */
   public void RemoveFields(FieldInformationCollection fieldsCollection,
-                           ArrayList<Exception> exceptional)
+                           ArrayList<Exception> exceptions)
       throws PDFNetException {
     if (fieldsCollection != null && fieldsCollection.size() >= 1) {
       int pageCount = _document.getPageCount();
@@ -82,7 +82,7 @@ public class FieldRemover {
 
             // Modify this page
             RemoveSigStringsFromSinglePage(_document, page, pageFieldsInfos,
-                writer, reader, exceptional);
+                writer, reader, exceptions);
           }
           // Remove the original page, which is always the first one
           _document.pageRemove(_document.getPageIterator(1));
@@ -246,7 +246,7 @@ public class FieldRemover {
                                               FieldInformationCollection fieldsSet,
                                               ElementWriter writer,
                                               ElementReader reader,
-                                              ArrayList<Exception> exceptional) throws PDFNetException {
+                                              ArrayList<Exception> exceptions) throws PDFNetException {
 
     // Content is read from the original page and written to a fresh page appended at the end.
     // RemoveFields removes the original afterwards.
@@ -339,8 +339,8 @@ public class FieldRemover {
         }
       } catch (Exception ex) {
         // The annotation is still added, unedited, below.
-        if (exceptional != null) {
-          exceptional.add(new ApplicationException(
+        if (exceptions != null) {
+          exceptions.add(new ApplicationException(
               "Unable to replace sigString in the annotation " + i +
                   " of " + annotationsCount + ". Adding unedited annotation."  , ex));
         }
