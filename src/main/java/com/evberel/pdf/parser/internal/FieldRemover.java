@@ -392,11 +392,11 @@ public class FieldRemover {
         Element goodGroupBegin = elementBuilder.createGroupBegin();
 
         Matrix2D newMatrix = element.getGState().getTransform();
-        Obj table = element.getXObject().findObj("Matrix");
-        if (table != null) {
+        Obj formMatrix = element.getXObject().findObj("Matrix");
+        if (formMatrix != null) {
           newMatrix.concat(
-              table.getAt(0).getNumber(), table.getAt(1).getNumber(), table.getAt(2).getNumber(),
-              table.getAt(3).getNumber(), table.getAt(4).getNumber(), table.getAt(5).getNumber());
+              formMatrix.getAt(0).getNumber(), formMatrix.getAt(1).getNumber(), formMatrix.getAt(2).getNumber(),
+              formMatrix.getAt(3).getNumber(), formMatrix.getAt(4).getNumber(), formMatrix.getAt(5).getNumber());
         }
 
         goodGroupBegin.getGState().setTransform(newMatrix);
