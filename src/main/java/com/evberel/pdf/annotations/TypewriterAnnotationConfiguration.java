@@ -297,11 +297,11 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
                         //the word is to long to fit this line. So we need to split the word in more than 1 line
                         if (word != null && word.equals(candidate)) {
                             String tmp = "";
-                            for (int i2 = 0; i2 <word.length() ; i2++) {
-                                tmp+=word.charAt(i2);
+                            for (int charIndex = 0; charIndex <word.length() ; charIndex++) {
+                                tmp+=word.charAt(charIndex);
                                 Element tmpText = builder.createUnicodeTextRun(tmp);
                                 if (tmpText.getTextLength() >= annotWidth) {
-                                    int wordOffset= i2;
+                                    int wordOffset= charIndex;
                                     if (wordOffset == 0){
                                         wordOffset++;
                                     }
