@@ -457,11 +457,11 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
     }
 
     /**
-     * Writes one run, shifted along the line by alignment and across lines by line * annotTextRect
+     * Writes one run, shifted along the line by alignment and across lines by line * lineHeight
      * (the leading). ALIGN_NORMAL keeps offset 0. Centre example: width 200, text 120 gives 40.
      * Text wider than the box gives a negative offset.
      */
-    private void writeText(Page page, ElementBuilder builder, ElementWriter writer, String text, double annotWidth, int line, float annotTextRect) throws PDFNetException, ArgumentOutOfRangeException {
+    private void writeText(Page page, ElementBuilder builder, ElementWriter writer, String text, double annotWidth, int line, float lineHeight) throws PDFNetException, ArgumentOutOfRangeException {
         double linePosOffset = 0;
         double wordLength;
         final Element tElm = builder.createUnicodeTextRun(text);
@@ -480,7 +480,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
             }
         }
 
-        double lineOffset = (line * annotTextRect);
+        double lineOffset = (line * lineHeight);
         translate(page, linePosOffset, lineOffset, boxLineTextMatrix);
         tElm.setTextMatrix(boxLineTextMatrix);
 
