@@ -227,16 +227,16 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
         // reads as top-left once the page is turned, then moves one ascent inward so the first
         // line's glyphs stay inside the box. Any other value throws.
         switch (page.getRotation()) {
-            case 0:
+            case Page.e_0:
                 textMatrix.translate(annotRect.getX1(), annotRect.getY2() - ascentHeight);
                 break;
-            case 1:
+            case Page.e_90:
                 textMatrix.translate(annotRect.getX1() + ascentHeight, annotRect.getY1());
                 break;
-            case 2:
+            case Page.e_180:
                 textMatrix.translate(annotRect.getX2(), annotRect.getY1() + ascentHeight);
                 break;
-            case 3:
+            case Page.e_270:
                 textMatrix.translate(annotRect.getX2() - ascentHeight, annotRect.getY2());
                 break;
             default:
@@ -426,8 +426,8 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
         writer.writeElement(tElm);
 
         annotation.setContents(mText);
-        annotation.setBorderStyle(new Annot.BorderStyle(0, 0, 0, 0));
-        annotation.setIntentName(2);
+        annotation.setBorderStyle(new Annot.BorderStyle(Annot.BorderStyle.e_solid, 0, 0, 0));
+        annotation.setIntentName(FreeText.e_FreeTextTypeWriter);
 
         // The stream returned by end() is made a Form XObject whose BBox equals the annotation
         // rectangle.
@@ -442,7 +442,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
 
         annotation.setAppearance(apObj);
 
-        annotation.setFlag(6, true);
+        annotation.setFlag(Annot.e_read_only, true);
 
         // Converts to UTC fields. Changing the zone after setTime keeps the instant and recomputes
         // fields. MONTH is 0-based, hence +1.
@@ -497,16 +497,16 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
      */
     private void translate(Page page, double linePosOffset, double lineOffset, Matrix2D textMatrix) throws ArgumentOutOfRangeException, PDFNetException {
         switch (page.getRotation()) {
-            case 0:
+            case Page.e_0:
                 textMatrix.translate(linePosOffset, -lineOffset);
                 break;
-            case 1:
+            case Page.e_90:
                 textMatrix.translate(lineOffset, linePosOffset);
                 break;
-            case 2:
+            case Page.e_180:
                 textMatrix.translate(-linePosOffset, lineOffset);
                 break;
-            case 3:
+            case Page.e_270:
                 textMatrix.translate(-lineOffset, -linePosOffset);
                 break;
             default:
