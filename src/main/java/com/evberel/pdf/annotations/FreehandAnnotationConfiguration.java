@@ -163,7 +163,7 @@ public class FreehandAnnotationConfiguration extends AnnotationConfiguration
 
             for (int pointIndex = 0; pointIndex < stroke.size(); pointIndex++)
             {
-                FreehandAnnotationStrokePoint strokePoint = (FreehandAnnotationStrokePoint) stroke.get(pointIndex);
+                FreehandAnnotationStrokePoint strokePoint = stroke.get(pointIndex);
                 // Each point gets the same rotation and crop-box shift as the rect, so ink and
                 // bounding rect stay aligned.
                 PointF docPosPoint = strokePoint.getDocPosPoints((float) page.getPageHeight());
