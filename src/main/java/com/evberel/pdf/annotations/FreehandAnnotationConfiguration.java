@@ -193,7 +193,7 @@ public class FreehandAnnotationConfiguration extends AnnotationConfiguration
         Annot.BorderStyle borderStyle = new Annot.BorderStyle(Annot.BorderStyle.e_solid, mThickness, mThickness / 2, mThickness / 2);
         ink.setBorderStyle(borderStyle);
 
-        ink.setFlag(6, true);
+        ink.setFlag(Annot.e_read_only, true);
 
         page.annotPushBack(ink);
     }
