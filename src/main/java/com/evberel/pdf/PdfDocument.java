@@ -24,6 +24,7 @@ import com.pdftron.pdf.pdfa.PDFACompliance;
 import com.pdftron.sdf.DictIterator;
 import com.pdftron.sdf.NameTree;
 import com.pdftron.sdf.Obj;
+import com.pdftron.sdf.SDFDoc;
 import com.pdftron.sdf.SecurityHandler;
 import com.evberel.helper.AbsoluteFile;
 import com.evberel.helper.Bitmaps;
@@ -262,9 +263,9 @@ public class PdfDocument {
         // The save flags depend only on mUseIncrementalSave, which is set when the instance is
         // created.
         if (mUseIncrementalSave) {
-            mPdfDocument.save(filePath, 1L, null);
+            mPdfDocument.save(filePath, SDFDoc.SaveMode.INCREMENTAL, null);
         } else {
-            mPdfDocument.save(filePath, 18L, null);
+            mPdfDocument.save(filePath, SDFDoc.SaveMode.LINEARIZED | SDFDoc.SaveMode.REMOVE_UNUSED, null);
         }
     }
     //endregion
@@ -282,9 +283,9 @@ public class PdfDocument {
         }
         WatermarkPagesIfNotLicensed();
         if (mUseIncrementalSave) {
-            mPdfDocument.save(mFilePath, 1L, null);
+            mPdfDocument.save(mFilePath, SDFDoc.SaveMode.INCREMENTAL, null);
         } else {
-            mPdfDocument.save(mFilePath, 18L, null);
+            mPdfDocument.save(mFilePath, SDFDoc.SaveMode.LINEARIZED | SDFDoc.SaveMode.REMOVE_UNUSED, null);
         }
     }
 
