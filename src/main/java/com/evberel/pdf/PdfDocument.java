@@ -1299,7 +1299,7 @@ public class PdfDocument {
     /// </summary>
     private boolean IsPdfFormFillingPermitted() {
         SecurityHandler securityHandler = mPdfDocument.getSecurityHandler();
-        return securityHandler.getPermission(8);
+        return securityHandler.getPermission(SecurityHandler.e_fill_forms);
     }
 
     /// <summary>
