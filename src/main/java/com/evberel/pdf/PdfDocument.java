@@ -814,13 +814,13 @@ public class PdfDocument {
         int basePageRotationInDegrees = 0;
         // The rotation enum values are: 0 = 0, 1 = 90, 2 = 180, 3 = 270 degrees.
         switch (baseRotationEnum) {
-            case 1:
+            case Page.e_90:
                 basePageRotationInDegrees = 90;
                 break;
-            case 2:
+            case Page.e_180:
                 basePageRotationInDegrees = 180;
                 break;
-            case 3:
+            case Page.e_270:
                 basePageRotationInDegrees = 270;
                 break;
         }
@@ -830,19 +830,19 @@ public class PdfDocument {
         int rotationInDegrees = basePageRotationInDegrees + additionalRotationInDegreesClockwise;
         switch (rotationInDegrees) {
             case 0:
-                return 0;
+                return Page.e_0;
             case 90:
-                return 1;
+                return Page.e_90;
             case 180:
-                return 2;
+                return Page.e_180;
             case 270:
-                return 3;
+                return Page.e_270;
             case 450:
-                return 1;
+                return Page.e_90;
             case 540:
-                return 2;
+                return Page.e_180;
             default:
-                return 0;
+                return Page.e_0;
         }
     }
     //endregion
