@@ -109,15 +109,15 @@ public class AttachmentWriter {
 		
 		NameTree nameTree = NameTree.find(pdfDoc, "EmbeddedFiles");
 		if(nameTree.isValid()) {
-			DictIterator itr2 = nameTree.getIterator();
-			while (itr2.hasNext()) {
-				FileSpec fileSpec = new FileSpec(itr2.value());
+			DictIterator embeddedFilesIterator = nameTree.getIterator();
+			while (embeddedFilesIterator.hasNext()) {
+				FileSpec fileSpec = new FileSpec(embeddedFilesIterator.value());
 				
 				PdfAttachmentInformation pdfAttachmentInformation = toAttachmentInfo(fileSpec);
 				if(pdfAttachmentInformation!=null)pdfAttachmentInformations.add(pdfAttachmentInformation);
 				
 				// Advanced at the end so the first entry is read before moving on.
-				itr2.next();
+				embeddedFilesIterator.next();
 			}
 		}
 
