@@ -188,8 +188,7 @@ public class DeviceInformation extends SerializableObjectList implements Parcela
 	}
 
 	public static DeviceInformation FromXmlString(String deviceInformationXmlString) {
-		DeviceInformation result = FromXml(deviceInformationXmlString);
-		return result;
+		return FromXml(deviceInformationXmlString);
 	}
 
 	public static DeviceInformation FromXmlDoc(Document deviceInformationDoc) {

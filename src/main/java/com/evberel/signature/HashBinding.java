@@ -62,8 +62,7 @@ public class HashBinding implements IBinding, Parcelable, Serializable{
 			throws ParserConfigurationException,
 			FactoryConfigurationError 
 	{
-		Document doc = new Document(toElement());
-		return doc;
+		return new Document(toElement());
 	}
 	
 	/**

@@ -238,8 +238,7 @@ public class PDFDocument implements Parcelable, Serializable
 
 	public PDFDocument backup()
 	{
-		PDFDocument backup = new PDFDocument(this);
-		return backup;
+		return new PDFDocument(this);
 	}
 	
 	public PDFDocument clone()
