@@ -58,8 +58,7 @@ public final class Calculate {
 	}
 
 	public static int findCachePages(ArrayList<Integer> pageOrder, int topPage, int currentPage) {
-		int temp = pageOrder.size() == 1 ? pageOrder.size() : pageOrder.size();
-		return temp;
+		return pageOrder.size() == 1 ? pageOrder.size() : pageOrder.size();
 	}
 
 	public static float distance(float x1, float y1, float x2, float y2) {

@@ -195,8 +195,7 @@ public final class XmlHandling{
     }
 
     public static Element LoadXmlFromFile(InputStream inputStream){
-        Element returnValue = LoadXmlConfigFromFile(inputStream);
-        return returnValue;
+        return LoadXmlConfigFromFile(inputStream);
     }
 
     public static Element LoadXmlConfigFromFile(InputStream inputStream)
@@ -261,8 +260,7 @@ public final class XmlHandling{
         }
         XMLOutputter xmlOutputter = new XMLOutputter();
         xmlOutputter.setFormat(Format.getPrettyFormat());
-        String xml = xmlOutputter.outputString(el);
-        return xml;
+        return xmlOutputter.outputString(el);
     }
 
     public static String elementsToString(ArrayList<Element>el){
@@ -271,8 +269,7 @@ public final class XmlHandling{
         }
         XMLOutputter xmlOutputter = new XMLOutputter();
         xmlOutputter.setFormat(Format.getPrettyFormat());
-        String xml = xmlOutputter.outputString(el);
-        return xml;
+        return xmlOutputter.outputString(el);
     }
 
     public static int getTimeToLiveFromConfigXML(InputStream configXMLStream, int defaultValue){
