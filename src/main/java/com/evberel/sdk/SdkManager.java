@@ -273,8 +273,7 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
         SIGNificantLog.d(DEBUG_TAG, "syncWorkstepDocument called, workstepId: " + workstepId
                 + ", showProgressDialog: " + showProgressDialog + ", showErrorDialog: " + showErrorDialog);
 
-        boolean success = WorkstepDocumentHandler.syncWorkstepDocument(workstepId, showProgressDialog, showErrorDialog);
-        return success;
+        return WorkstepDocumentHandler.syncWorkstepDocument(workstepId, showProgressDialog, showErrorDialog);
     }
 
     public void createAttachment() {
@@ -675,8 +674,7 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
 
         // The SDK default undoes without asking for confirmation.
         final boolean withConfirmationDialog = false;
-        boolean success = undoLastAction(withConfirmationDialog);
-        return success;
+        return undoLastAction(withConfirmationDialog);
     }
 
     public boolean undoLastAction(boolean withConfirmationDialog) {
