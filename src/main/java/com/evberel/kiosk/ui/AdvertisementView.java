@@ -287,7 +287,7 @@ public class AdvertisementView extends RelativeLayout
 				mCurrentAdvertisementScreen.containsAnyAdvertisementSlideShow()) {
 
 			AdvertisementSlideShow slideShow = mCurrentAdvertisementScreen.getAdvertisementSlideShow();
-			AdvertisementSlideShowItem slideShowItem = (AdvertisementSlideShowItem) slideShow.getSlideShowItems().get(mCurrentSlideShowItemIndex);
+			AdvertisementSlideShowItem slideShowItem = slideShow.getSlideShowItems().get(mCurrentSlideShowItemIndex);
 			
 			if (slideShowItem.getType() == AdvertisementSlideShowItem.AdvertisementSlideShowItemType.image) {
 				
@@ -335,7 +335,7 @@ public class AdvertisementView extends RelativeLayout
 			
 			// Captured as final so the posted runnable shows this item even if the index moves
 			// again before it runs.
-			final AdvertisementSlideShowItem currentSlideShowItem = (AdvertisementSlideShowItem) advertisementSlideShow.getSlideShowItems().get(mCurrentSlideShowItemIndex);
+			final AdvertisementSlideShowItem currentSlideShowItem = advertisementSlideShow.getSlideShowItems().get(mCurrentSlideShowItemIndex);
 
 			AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
 
