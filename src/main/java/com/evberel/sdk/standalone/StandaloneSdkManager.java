@@ -416,18 +416,18 @@ public class StandaloneSdkManager implements StandaloneDocumentEventListener, Ap
      * into the default folder
      *
      * @param workstepDocumentId           id of a workstep document to be exported
-     * @param evberelBooleanIfFileExistsYet1 parameter to define what to do in case the file already exists
+     * @param overrideExistingFile parameter to define what to do in case the file already exists
      */
-    public void exportDocument2Disk(final String workstepDocumentId, final EvberelBoolean evberelBooleanIfFileExistsYet1)
+    public void exportDocument2Disk(final String workstepDocumentId, final EvberelBoolean overrideExistingFile)
     {
         if (AppContext.isStandaloneApp())
         {
-            SIGNificantLog.d(DEBUG_TAG, "exportDocument2Disk called, filename: " + workstepDocumentId + ", overrideExistingFile: " + evberelBooleanIfFileExistsYet1);
+            SIGNificantLog.d(DEBUG_TAG, "exportDocument2Disk called, filename: " + workstepDocumentId + ", overrideExistingFile: " + overrideExistingFile);
 
             // A null path is passed on purpose. Per this method's contract, it selects the default
             // export folder instead of a caller-chosen one.
             String localPathToSaveDocument = null;
-            WorkstepDocumentHandler.saveDocument(workstepDocumentId, localPathToSaveDocument, evberelBooleanIfFileExistsYet1);
+            WorkstepDocumentHandler.saveDocument(workstepDocumentId, localPathToSaveDocument, overrideExistingFile);
         }
     }
 
@@ -436,15 +436,15 @@ public class StandaloneSdkManager implements StandaloneDocumentEventListener, Ap
      *
      * @param workstepDocumentId           id of a workstep document to be exported
      * @param targetPath                   path to save the file into
-     * @param evberelBooleanIfFileExistsYet1 parameter to define what to do in case the file already exists
+     * @param overrideExistingFile parameter to define what to do in case the file already exists
      */
-    public void exportDocument2Disk(final String workstepDocumentId, final String targetPath, final EvberelBoolean evberelBooleanIfFileExistsYet1)
+    public void exportDocument2Disk(final String workstepDocumentId, final String targetPath, final EvberelBoolean overrideExistingFile)
     {
         if (AppContext.isStandaloneApp())
         {
-            SIGNificantLog.d(DEBUG_TAG, "exportDocument2Disk called, filename: " + workstepDocumentId + ", path: " + targetPath + ", overrideExistingFile: " + evberelBooleanIfFileExistsYet1);
+            SIGNificantLog.d(DEBUG_TAG, "exportDocument2Disk called, filename: " + workstepDocumentId + ", path: " + targetPath + ", overrideExistingFile: " + overrideExistingFile);
 
-            WorkstepDocumentHandler.saveDocument(workstepDocumentId, targetPath, evberelBooleanIfFileExistsYet1);
+            WorkstepDocumentHandler.saveDocument(workstepDocumentId, targetPath, overrideExistingFile);
         }
     }
 
