@@ -47,15 +47,15 @@ public final class PenDeviceDetector {
         String product = Build.PRODUCT.toUpperCase(Locale.ENGLISH);
         String board = Build.BOARD.toUpperCase(Locale.ENGLISH);
         boolean motionEventDevice = false;
-        boolean objectIsHTCTablet = false;
+        boolean isHpProSlate = false;
         // Either branch yields true; the two flags differ only internally.
         if (model.equalsIgnoreCase("MSM8974") && brand.equalsIgnoreCase("QCOM") && product.equalsIgnoreCase("MSM8974")) {
             motionEventDevice = true;
         } else if (board.equalsIgnoreCase("K4M17UT") || board.equalsIgnoreCase("K4M16UT") || model.contains("HP PRO SLATE")) {
-            objectIsHTCTablet = true;
+            isHpProSlate = true;
         }
-        SIGNificantLog.d("PenDeviceDetector, isQualcommSnapdragonTablet: " + ((objectIsHTCTablet || motionEventDevice) ? true : false));
-        return (objectIsHTCTablet || motionEventDevice);
+        SIGNificantLog.d("PenDeviceDetector, isQualcommSnapdragonTablet: " + ((isHpProSlate || motionEventDevice) ? true : false));
+        return (isHpProSlate || motionEventDevice);
     }
 
     public static boolean isHuaweiMediaPadM2() {
