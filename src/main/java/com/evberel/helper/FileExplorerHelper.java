@@ -153,9 +153,9 @@ public class FileExplorerHelper {
                     if (data.getClipData() != null) {
                         ArrayList<String> fromExternal = new ArrayList<>();
                         for (int i = 0; i < data.getClipData().getItemCount(); i++){
-                            Intent i2 = new Intent();
-                            i2.setData(data.getClipData().getItemAt(i).getUri());
-                            fromExternal.add(FileHandler.loadFileFromLocalSystem(i2, null, maxFileSizeInMB).getAbsolutePath());
+                            Intent itemIntent = new Intent();
+                            itemIntent.setData(data.getClipData().getItemAt(i).getUri());
+                            fromExternal.add(FileHandler.loadFileFromLocalSystem(itemIntent, null, maxFileSizeInMB).getAbsolutePath());
                         }
                         WorkstepDocumentHandler.prepareAdhocWorkstepCreation(fromExternal, null, null);
                     }
