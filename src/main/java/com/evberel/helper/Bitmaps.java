@@ -144,10 +144,10 @@ public final class Bitmaps {
 
 			// The mapped size equals the pixel data: a 100 x 50 ARGB_8888 bitmap has 400 row
 			// bytes, so 20000 bytes.
-			final FileChannel map = dumpFile.getChannel();
+			final FileChannel channel = dumpFile.getChannel();
 
 			// if this throws an exception, the copy is done by bitmap.copy below
-			final MappedByteBuffer buff = map.map(FileChannel.MapMode.READ_WRITE, 0, bitmap.getRowBytes() * height);
+			final MappedByteBuffer buff = channel.map(FileChannel.MapMode.READ_WRITE, 0, bitmap.getRowBytes() * height);
 
 			bitmap.copyPixelsToBuffer(buff);
 
@@ -160,7 +160,7 @@ public final class Bitmaps {
 			((Buffer) buff).position(0);
 			bitmap.copyPixelsFromBuffer(buff);
 
-			map.close();
+			channel.close();
 			f.delete();
 
 		}
