@@ -1,6 +1,7 @@
 package com.evberel.helper;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -12,7 +13,7 @@ public class CanvasHelper {
 		Paint watermarkpaint = new Paint();
 		Rect textbounds = new Rect();
 
-		watermarkpaint.setColor(0xffff0000);
+		watermarkpaint.setColor(Color.RED);
 		watermarkpaint.setStyle(Paint.Style.FILL);
 		// The text height is a tenth of the shorter side, by integer division: 1080 gives 108.
 		watermarkpaint.setTextSize(Math.min(canvasheight, canvaswidth)/10);
