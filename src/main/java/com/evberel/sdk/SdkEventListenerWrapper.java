@@ -306,11 +306,11 @@ public class SdkEventListenerWrapper
 	 * Freehand results always go to SdkManager, even in standalone use.
 	 */
 	@Override
-	public boolean onFreehandAnnotationResult(String documentId,
-											  boolean accepted,
-											  boolean bulkWorkstep)
+	public boolean onFreehandAnnotationResult(String workstepId,
+											  boolean markerMode,
+											  boolean successfullySaved)
 	{
-		return SdkManager.sharedInstance().onFreehandAnnotationResult(documentId, accepted, bulkWorkstep);
+		return SdkManager.sharedInstance().onFreehandAnnotationResult(workstepId, markerMode, successfullySaved);
 	}
 
 	/**
