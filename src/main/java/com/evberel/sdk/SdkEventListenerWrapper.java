@@ -329,9 +329,9 @@ public class SdkEventListenerWrapper
 	}
 
 	@Override
-	public void onVerificationDidFinish(boolean successful, int userId)
+	public void onVerificationDidFinish(boolean successful, int score)
 	{
-		EnrollSdkManager.sharedInstance().onVerificationDidFinish(successful, userId);
+		EnrollSdkManager.sharedInstance().onVerificationDidFinish(successful, score);
 	}
 
 	/**
