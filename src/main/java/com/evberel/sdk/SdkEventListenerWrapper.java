@@ -208,12 +208,12 @@ public class SdkEventListenerWrapper
 	}
 
 	@Override
-	public boolean onDocumentLoadedToScreen(String documentName, boolean autoSign)
+	public boolean onDocumentLoadedToScreen(String documentName, boolean loadedRecently)
 	{
 		if (StandaloneSdkManager.sharedInstance().mDocumentEventListener != null)
-			return StandaloneSdkManager.sharedInstance().onDocumentLoadedToScreen(documentName, autoSign);
+			return StandaloneSdkManager.sharedInstance().onDocumentLoadedToScreen(documentName, loadedRecently);
 		else
-			return SdkManager.sharedInstance().onDocumentLoadedToScreen(documentName, autoSign);
+			return SdkManager.sharedInstance().onDocumentLoadedToScreen(documentName, loadedRecently);
 	}
 
 	/**
