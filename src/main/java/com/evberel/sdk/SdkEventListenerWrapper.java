@@ -73,12 +73,12 @@ public class SdkEventListenerWrapper
 	}
 	
 	@Override
-	public boolean onOpenDocumentWith(Intent additionalDocumentList) 
+	public boolean onOpenDocumentWith(Intent openIntent) 
 	{
 		if (StandaloneSdkManager.sharedInstance().mDocumentEventListener != null)
-			return StandaloneSdkManager.sharedInstance().onOpenDocumentWith(additionalDocumentList);
+			return StandaloneSdkManager.sharedInstance().onOpenDocumentWith(openIntent);
 		else
-			return SdkManager.sharedInstance().onOpenDocumentWith(additionalDocumentList);
+			return SdkManager.sharedInstance().onOpenDocumentWith(openIntent);
 	}
 
 	/**
@@ -199,12 +199,12 @@ public class SdkEventListenerWrapper
 	}
 
 	@Override
-	public boolean onViewDocumentIn(Intent additionalDocumentList)
+	public boolean onViewDocumentIn(Intent viewIntent)
 	{
 		if (StandaloneSdkManager.sharedInstance().mDocumentEventListener != null)
-			return StandaloneSdkManager.sharedInstance().onViewDocumentIn(additionalDocumentList);
+			return StandaloneSdkManager.sharedInstance().onViewDocumentIn(viewIntent);
 		else
-			return SdkManager.sharedInstance().onViewDocumentIn(additionalDocumentList);
+			return SdkManager.sharedInstance().onViewDocumentIn(viewIntent);
 	}
 
 	@Override
