@@ -166,21 +166,21 @@ public class SdkEventListenerWrapper
 	 * The three-state result is passed through unchanged from whichever manager handles the call.
 	 */
 	@Override
-	public EvberelBoolean onCaptureSignature(String documentName, String signatureName)
+	public EvberelBoolean onCaptureSignature(String workstepId, String signatureRectangleId)
 	{
 		if (StandaloneSdkManager.sharedInstance().mDocumentEventListener != null)
-			return StandaloneSdkManager.sharedInstance().onCaptureSignature(documentName, signatureName);
+			return StandaloneSdkManager.sharedInstance().onCaptureSignature(workstepId, signatureRectangleId);
 		else
-			return SdkManager.sharedInstance().onCaptureSignature(documentName, signatureName);
+			return SdkManager.sharedInstance().onCaptureSignature(workstepId, signatureRectangleId);
 	}
 
 	@Override
-	public boolean onCaptureSignatureResult(String documentName, String signatureName, int resultCode)
+	public boolean onCaptureSignatureResult(String workstepId, String signatureRectangleId, int resultCode)
 	{
 		if (StandaloneSdkManager.sharedInstance().mDocumentEventListener != null)
-			return StandaloneSdkManager.sharedInstance().onCaptureSignatureResult(documentName, signatureName, resultCode);
+			return StandaloneSdkManager.sharedInstance().onCaptureSignatureResult(workstepId, signatureRectangleId, resultCode);
 		else
-			return SdkManager.sharedInstance().onCaptureSignatureResult(documentName, signatureName, resultCode);
+			return SdkManager.sharedInstance().onCaptureSignatureResult(workstepId, signatureRectangleId, resultCode);
 	}
 
 	@Override
