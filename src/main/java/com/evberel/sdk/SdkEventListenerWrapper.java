@@ -139,9 +139,9 @@ public class SdkEventListenerWrapper
 	}
 
 	@Override
-	public boolean onTemplateCompletelyDownloaded(String templateId, String phoneId)
+	public boolean onTemplateCompletelyDownloaded(String templateId, String templateName)
 	{
-		return SdkManager.sharedInstance().onTemplateCompletelyDownloaded(templateId, phoneId);
+		return SdkManager.sharedInstance().onTemplateCompletelyDownloaded(templateId, templateName);
 	}
 
 	@Override
