@@ -923,17 +923,17 @@ public class SdkManager implements DocumentEventListener, ApplicationEventListen
         }
     }
 
-    public void setLogToFile(boolean bool) {
-        SIGNificantLog.d(DEBUG_TAG, "setLogToFile called, bool: " + bool);
+    public void setLogToFile(boolean logToFile) {
+        SIGNificantLog.d(DEBUG_TAG, "setLogToFile called, bool: " + logToFile);
 
         // The in-memory flag takes effect immediately; the preference is written synchronously
         // with commit so the setting survives a restart.
-        SIGNificantLog.sSaveLogs2File = bool;
+        SIGNificantLog.sSaveLogs2File = logToFile;
         SharedPreferences.Editor editor = AppContext.mPreferences.edit();
-        editor.putBoolean(AppContext.mResources.getString(R.string.pref_key_log_to_file), bool);
+        editor.putBoolean(AppContext.mResources.getString(R.string.pref_key_log_to_file), logToFile);
         editor.commit();
 
-        SIGNificantLog.d("Significant", DEBUG_TAG + ", setLogToFile called, end, bool: " + bool);
+        SIGNificantLog.d("Significant", DEBUG_TAG + ", setLogToFile called, end, bool: " + logToFile);
     }
 
     /**
