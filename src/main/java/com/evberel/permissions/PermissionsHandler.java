@@ -505,7 +505,7 @@ public class PermissionsHandler {
 
         for (UsedPermission usedPermission : mUsedPermissions) {
             if (arePermissionsAlreadyGranted(context, usedPermission.mPermissionNames)) {
-                usedPermission.mIsGranted = checkPermissionsAdditionalInfoProvided(context, usedPermission.mPermissionNames, false) ? PermissionState.GRANTED : PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
+                usedPermission.mState = checkPermissionsAdditionalInfoProvided(context, usedPermission.mPermissionNames, false) ? PermissionState.GRANTED : PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
                 SIGNificantLog.i("Significant", usedPermission.toString());
             } else {
                 if (preferences != null && preferences.contains(PREFERENCES_PERMISSION_PREFIX + usedPermission.getPermissionNames())) {
@@ -517,12 +517,12 @@ public class PermissionsHandler {
                         if (state == PermissionState.GRANTED || state == PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO) {
                             state = PermissionState.NOT_ASKED;
                         }
-                        usedPermission.mIsGranted = state;
+                        usedPermission.mState = state;
                     } else {
                         // The rationale check is only used once a result has been stored. Before
                         // the first request the rationale is also false, which would wrongly read
                         // as DENIED_ALWAYS.
-                        usedPermission.mIsGranted = !shouldShowRequestPermissionRationale(usedPermission.mPermissionNames) ? PermissionState.DENIED_ALWAYS : PermissionState.NOT_ASKED;
+                        usedPermission.mState = !shouldShowRequestPermissionRationale(usedPermission.mPermissionNames) ? PermissionState.DENIED_ALWAYS : PermissionState.NOT_ASKED;
                     }
                 }
             }
@@ -915,7 +915,7 @@ public class PermissionsHandler {
 
         // This is true only if the entry was already granted with additional info when called. A
         // fresh prompt's answer is not known yet.
-        if (locationPermission != null && locationPermission.mIsGranted == PermissionState.GRANTED) {
+        if (locationPermission != null && locationPermission.mState == PermissionState.GRANTED) {
             return true;
         } else {
             return false;
@@ -1019,10 +1019,10 @@ public class PermissionsHandler {
             // The permission is already granted, but a missing account or all-files access opens
             // the matching system screen and returns false.
             if (!checkPermissionsAdditionalInfoProvided(context, usedPermission.mPermissionNames, true)) {
-                usedPermission.mIsGranted = PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
+                usedPermission.mState = PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
                 return false;
             } else {
-                usedPermission.mIsGranted = PermissionState.GRANTED;
+                usedPermission.mState = PermissionState.GRANTED;
                 return true;
             }
         }
@@ -1061,9 +1061,9 @@ public class PermissionsHandler {
                     }
 
                     requestCode = (allPermissions.size() >= 2) ? 100 : usedPermission.mRequestCode;
-                    usedPermission.mIsGranted = PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
+                    usedPermission.mState = PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
                 } else {
-                    usedPermission.mIsGranted = PermissionState.GRANTED;
+                    usedPermission.mState = PermissionState.GRANTED;
                 }
             }
         }
@@ -1099,7 +1099,7 @@ public class PermissionsHandler {
         UsedPermission usedPermission = getPermissionForName(permission);
 
         if (usedPermission != null) {
-            return usedPermission.mIsGranted;
+            return usedPermission.mState;
         } else {
             return PermissionState.NOT_ASKED;
         }
@@ -1116,12 +1116,12 @@ public class PermissionsHandler {
     @SuppressLint("ApplySharedPref")
     private void setPermissionState(UsedPermission permission, boolean isGranted, boolean additionalInfoProvided) {
         if (isGranted) {
-            permission.mIsGranted = additionalInfoProvided ? PermissionState.GRANTED : PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
+            permission.mState = additionalInfoProvided ? PermissionState.GRANTED : PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
         } else {
             // After a denial, a false rationale result means the system will not prompt again
             // ("don't ask again"), so the entry is stored as DENIED_ALWAYS. A true result means it
             // may be asked again.
-            permission.mIsGranted = !shouldShowRequestPermissionRationale(permission.mPermissionNames) ? PermissionState.DENIED_ALWAYS : PermissionState.DENIED_ONE_TIME;
+            permission.mState = !shouldShowRequestPermissionRationale(permission.mPermissionNames) ? PermissionState.DENIED_ALWAYS : PermissionState.DENIED_ONE_TIME;
         }
 
         SharedPreferences preferences = AppContext.mContext.getSharedPreferences("CachedPreferences", Context.MODE_PRIVATE);
@@ -1129,7 +1129,7 @@ public class PermissionsHandler {
             // commit() writes synchronously, so the stored state is on disk before the dialog
             // refreshes. The key is PREFERENCES_PERMISSION_PREFIX followed by the entry's
             // permission names, the same key that initPermissionStates reads.
-            preferences.edit().putString(PREFERENCES_PERMISSION_PREFIX + permission.getPermissionNames(), permission.mIsGranted.toString()).commit();
+            preferences.edit().putString(PREFERENCES_PERMISSION_PREFIX + permission.getPermissionNames(), permission.mState.toString()).commit();
         }
 
         SIGNificantLog.i("Significant", "setPermissionState: " + permission.toString());
@@ -1227,7 +1227,7 @@ public class PermissionsHandler {
                 if (activity instanceof SOPeSAWActivity) {
                     ((SOPeSAWActivity) activity).handleWriteExternalStorage(isGranted, additionalInfoProvided);
                 } else if (activity instanceof AndroidExplorer) {
-                    ((AndroidExplorer) activity).handleWriteExternalStorage(usedPermission.mIsGranted);
+                    ((AndroidExplorer) activity).handleWriteExternalStorage(usedPermission.mState);
                 } else if (activity instanceof DocumentImage) {
                     activity.closeOptionsMenu();
                     AppContext.mCurrentActivity.invalidateOptionsMenu();

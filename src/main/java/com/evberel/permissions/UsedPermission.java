@@ -24,7 +24,7 @@ public class UsedPermission {
     public final int mPermissionIconResource;
     public final String mDialogTitle;
     public final String mDialogDetails;
-    public PermissionState mIsGranted = PermissionState.NOT_ASKED;
+    public PermissionState mState = PermissionState.NOT_ASKED;
 
     public UsedPermission(int requestCode, String permissionName, boolean isRequired, int permissionIconResource,
                           String dialogTitle, String dialogDetails) {
@@ -63,6 +63,6 @@ public class UsedPermission {
     @Override
     public String toString() {
         return "UsedPermission{" + getPermissionNames() + ", requestCode=" + mRequestCode + ", required=" + mIsRequired
-                + ", state=" + mIsGranted + "}";
+                + ", state=" + mState + "}";
     }
 }

@@ -66,7 +66,7 @@ public class PermissionsAdapter extends ArrayAdapter<UsedPermission>
 
                     // GRANTED has no case, so clicking a granted row does nothing. DENIED_ALWAYS
                     // on an optional permission does nothing either.
-                    switch (usedPermission.mIsGranted)
+                    switch (usedPermission.mState)
                     {
                         case DENIED_ALWAYS:
                             // Only open the system application settings when this permission
@@ -163,7 +163,7 @@ public class PermissionsAdapter extends ArrayAdapter<UsedPermission>
             Button button = (Button)  convertView.findViewById(R.id.permission_request_button);
             if (button != null)
             {
-                PermissionState permissionState = usedPermission.mIsGranted;
+                PermissionState permissionState = usedPermission.mState;
                 // The button appears for the same three states in which a row click also requests
                 // the permission.
                 if ((permissionState == PermissionState.NOT_ASKED) ||
@@ -203,7 +203,7 @@ public class PermissionsAdapter extends ArrayAdapter<UsedPermission>
             if (imageButton != null)
             {
                 // States without a case leave the image as the recycled row had it.
-                switch (usedPermission.mIsGranted)
+                switch (usedPermission.mState)
                 {
                     case GRANTED:
                     {

@@ -118,7 +118,7 @@ public class PermissionsDialog extends AlertDialog implements DialogInterface.On
 
         for (UsedPermission usedPermission : PermissionsHandler.sharedInstance().mUsedPermissions)
         {
-            if (usedPermission.mIsGranted == PermissionState.DENIED_ALWAYS &&
+            if (usedPermission.mState == PermissionState.DENIED_ALWAYS &&
                 usedPermission.mIsRequired)
             {
                 showWarningDialog = true;
@@ -154,8 +154,8 @@ public class PermissionsDialog extends AlertDialog implements DialogInterface.On
             boolean canRequestSomePermissions = false;
             for (UsedPermission usedPermission : PermissionsHandler.sharedInstance().mUsedPermissions)
             {
-                if (usedPermission.mIsGranted == PermissionState.NOT_ASKED ||
-                    usedPermission.mIsGranted == PermissionState.DENIED_ONE_TIME)
+                if (usedPermission.mState == PermissionState.NOT_ASKED ||
+                    usedPermission.mState == PermissionState.DENIED_ONE_TIME)
                 {
                     canRequestSomePermissions = true;
                     break;
