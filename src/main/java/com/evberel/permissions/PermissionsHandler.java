@@ -1050,7 +1050,7 @@ public class PermissionsHandler {
                 // rather than the index lookup. For example, the storage entry alone adds WRITE
                 // and READ, which gives 2 strings and so code 100. A single-string entry keeps its
                 // own code. This literal must stay equal to PERMISSIONS_REQUEST_ALL.
-                requestCode = (allPermissions.size() >= 2) ? 100 : usedPermission.mRequestCode;
+                requestCode = (allPermissions.size() >= 2) ? PERMISSIONS_REQUEST_ALL : usedPermission.mRequestCode;
             } else {
                 // Names that are granted but lack additional info are requested again, and the
                 // matching settings screen is opened here. The result path then stores the entry
@@ -1060,7 +1060,7 @@ public class PermissionsHandler {
                         Collections.addAll(allPermissions, usedPermission.mPermissionNames);
                     }
 
-                    requestCode = (allPermissions.size() >= 2) ? 100 : usedPermission.mRequestCode;
+                    requestCode = (allPermissions.size() >= 2) ? PERMISSIONS_REQUEST_ALL : usedPermission.mRequestCode;
                     usedPermission.mState = PermissionState.GRANTED_BUT_REQUIRES_ADDITIONAL_INFO;
                 } else {
                     usedPermission.mState = PermissionState.GRANTED;
