@@ -107,23 +107,23 @@ public class MetricConversion {
      * NaN rather than an exception.
      */
     public static double GetDpi(double pixels, double pdfUnits) {
-        return pixels * 72.0 / pdfUnits;
+        return pixels * PdfUnitsPerInch / pdfUnits;
     }
 
     public static double InchToMm(double inches) {
-        return inches * 25.4;
+        return inches * MmPerInch;
     }
 
     public static double InchToPdfUnit(double inches) {
-        return inches * 72.0;
+        return inches * PdfUnitsPerInch;
     }
 
     public static double MmToInch(double mm) {
-        return mm / 25.4;
+        return mm / MmPerInch;
     }
 
     public static double PdfUnitToInch(double pdfUnits) {
-        return pdfUnits / 72.0;
+        return pdfUnits / PdfUnitsPerInch;
     }
 
     public static double PixelsToPoints(double pixels, double dpi) {
