@@ -1158,25 +1158,25 @@ public class WorkstepDocument implements Parcelable, Serializable {
      */
     public void removeAdhocSignRects() {
         if (mRects != null) {
-            ArrayList<SignatureRectangle> uncompletedTasks = new ArrayList<SignatureRectangle>();
+            ArrayList<SignatureRectangle> adhocRects = new ArrayList<SignatureRectangle>();
             for (SignatureRectangle sigRect : mRects) {
                 if (sigRect.isSignatureAdhoc()) {
-                    uncompletedTasks.add(sigRect);
+                    adhocRects.add(sigRect);
                 }
             }
-            mRects.removeAll(uncompletedTasks);
+            mRects.removeAll(adhocRects);
         }
     }
 
     public void removeAdhocPictureRects() {
         if (mPictureRects != null) {
-            ArrayList<PictureRectangle> uncompletedTasks = new ArrayList<PictureRectangle>();
+            ArrayList<PictureRectangle> adhocRects = new ArrayList<PictureRectangle>();
             for (PictureRectangle picRect : mPictureRects) {
                 if (picRect.isPictureAdhoc()) {
-                    uncompletedTasks.add(picRect);
+                    adhocRects.add(picRect);
                 }
             }
-            mPictureRects.removeAll(uncompletedTasks);
+            mPictureRects.removeAll(adhocRects);
         }
     }
 
