@@ -414,7 +414,7 @@ public final class XmlHandling{
                                         }
                                     }
                                     else if(currentXMLField.getName().equalsIgnoreCase("comboBox")) {
-                                        boolean selectedString = false;
+                                        boolean itemSelected = false;
                                         Element comboBoxItems = currentXMLField.getChild("items");
                                         List<Element> itemSelection = null;
                                         if(comboBoxItems!=null){
@@ -427,13 +427,13 @@ public final class XmlHandling{
                                                 for (Element xmlItem : itemSelection) {
                                                     if (xmlItem.getAttributeValue("value").equals(currentFormElement.getValue())) {
                                                         xmlItem.setAttribute("isSelected", "1");
-                                                        selectedString = true;
+                                                        itemSelected = true;
                                                         currentItemField.setText(currentFormElement.getValue());
                                                     } else {
                                                         xmlItem.setAttribute("isSelected", "0");
                                                     }
                                                 }
-                                                if (!selectedString) {
+                                                if (!itemSelected) {
                                                     if(isEditableField.getTextTrim().equals("0")){
                                                         // target filed isn't editable, so leave last active element unchanged
                                                         continue;
