@@ -10,6 +10,7 @@ import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
@@ -29,7 +30,7 @@ public class EncryptedSerialization {
      * Writes encrypted java object to object output stream
      * @param object that should be encrypted and written to stream
      * @param outStream ObjectOutputStream the object should be written to
-     * @param helperString helperString is used to create the IV
+     * @param helperString no longer used for the IV: each object gets a random IV, which the SealedObject carries
      * @throws IOException if an I/O error occurs while writing the object
      * @throws NoSuchAlgorithmException this exception is thrown when a particular cryptographic algorithm is requested but is not available in the environment
      * @throws NoSuchPaddingException this exception is thrown when a particular padding mechanism is requested but is not available in the environment
@@ -41,7 +42,8 @@ public class EncryptedSerialization {
     public static void writeObject(Serializable object, ObjectOutputStream outStream, String helperString) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, InvalidParameterSpecException, InvalidAlgorithmParameterException {
         SecretKey secretKey = Helper.getSecretKey();
 
-        byte[] aesIv = getIv(CheckString.check4MinimumLength(helperString, 16));
+        byte[] aesIv = new byte[16];
+        new SecureRandom().nextBytes(aesIv);
         AlgorithmParameters params = AlgorithmParameters.getInstance("AES");
         params.init(new IvParameterSpec(aesIv));
 
@@ -60,9 +62,10 @@ public class EncryptedSerialization {
     }
 
     /**
-     * Reads encrypted object stream and decrypts java object
+     * Reads encrypted object stream and decrypts java object with the IV its SealedObject carries
+     * (random for objects written now, derived from the helper string for those written before)
      * @param objectInputStream the ObjectInputStream that should be decrypted and returned
-     * @param helperString helperString is used to create the IV
+     * @param helperString no longer used for the IV: the SealedObject carries the IV it was written with
      * @return the java object
      * @throws IOException if an I/O error occurs while reading the object
      * @throws ClassNotFoundException this exception is thrown when a particular class cannot be located in the classpath
@@ -87,7 +90,7 @@ public class EncryptedSerialization {
 
         readCipher.init(Cipher.DECRYPT_MODE, secretKey, params);
 
-        return (Serializable) sealedObject.getObject(readCipher);
+        return (Serializable) sealedObject.getObject(secretKey);
     }
 
     /**

@@ -881,8 +881,7 @@ public class TemplateHandler {
                 fis = new FileInputStream(f);
                 objectInputStream = new ObjectInputStream(fis);
                 try {
-                    // The parent directory's name is passed along, so the file has to stay inside
-                    // its template directory to be read.
+                    // The parent directory's name is passed along as the helper string.
                     template = (Template) EncryptedSerialization.readObject(objectInputStream, f.getParentFile().getName());
                 } catch (Exception err) {
                     // failed to load

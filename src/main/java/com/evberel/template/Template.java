@@ -22,7 +22,7 @@ import java.util.Vector;
  * A downloaded workstep template: its documents, page images (with the docRefNumber/page index
  * of each), DPI, envelope names, the server it came from with its credentials, and the license
  * state of that server. It lives in its own directory (templates/&lt;id&gt;) and is stored there
- * as the file "template", written with EncryptedSerialization keyed by the directory name. It is
+ * as the file "template", written with EncryptedSerialization (the directory name as helper string). It is
  * handed around in Bundles as a Parcelable (by serialization).
  */
 public class Template implements Serializable, Parcelable
