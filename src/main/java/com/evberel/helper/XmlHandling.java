@@ -28,6 +28,7 @@ import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
+import org.xml.sax.InputSource;
 
 public final class XmlHandling{
     public final static String XML_TAG = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
@@ -123,6 +124,8 @@ public final class XmlHandling{
     public static Element FromXmlString(String xmlString)
     {
     	SAXBuilder jdomBuilder = new SAXBuilder();
+    	// external entities and DTDs are never loaded
+    	jdomBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         Element returnValue = null;
         Document jdomDoc = null;
         try
@@ -170,6 +173,8 @@ public final class XmlHandling{
     public static Element LoadXmlFromFile(StringReader file)
     {
         SAXBuilder jdomBuilder = new SAXBuilder();
+        // external entities and DTDs are never loaded
+        jdomBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         Element returnValue = null;
         Document jdomDoc = null;
 
@@ -201,6 +206,8 @@ public final class XmlHandling{
     public static Element LoadXmlConfigFromFile(InputStream inputStream)
     {
         SAXBuilder jdomBuilder = new SAXBuilder();
+        // external entities and DTDs are never loaded
+        jdomBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         Element returnValue = null;
         Document jdomDoc = null;
 
@@ -232,6 +239,8 @@ public final class XmlHandling{
             return returnValue;
         }
     	SAXBuilder jdomBuilder = new SAXBuilder();
+    	// external entities and DTDs are never loaded
+    	jdomBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         Document jdomDoc = null;
 
         try
