@@ -39,6 +39,7 @@ import com.evberel.handler.ErrorHandler;
 import com.evberel.handler.FileHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
+import com.evberel.helper.CheckString;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
@@ -315,6 +316,11 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 						getString(R.string.pref_default_bioserverUrl));
 				mUrlServer = getServerUrlWithCorrectEnding(mUrlServer);
 			}
+		}
+		if (!isConfiguredServer(preferences))
+		{
+			mCredentialsUsername = null;
+			mCredentialsPassword = null;
 		}
 
 		mIsAutomaticSignModeEnabled = preferences.getBoolean(
@@ -975,14 +981,16 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 		}
 		else if (key.equals(getString(R.string.pref_key_bioserver_password)))
 		{
-			mCredentialsPassword = sharedPreferences.getString(getString(R.string.pref_key_bioserver_password),
-					getString(R.string.pref_default_bioserverPassword));
+			if (isConfiguredServer(sharedPreferences))
+				mCredentialsPassword = sharedPreferences.getString(getString(R.string.pref_key_bioserver_password),
+						getString(R.string.pref_default_bioserverPassword));
 		}
 		else if (key.equals(getString(R.string.pref_key_bioserver_username)))
 		{
-			mCredentialsUsername = sharedPreferences.getString(
-					getResources().getString(R.string.pref_key_bioserver_username),
-					getString(R.string.pref_default_bioserverUsername));
+			if (isConfiguredServer(sharedPreferences))
+				mCredentialsUsername = sharedPreferences.getString(
+						getResources().getString(R.string.pref_key_bioserver_username),
+						getString(R.string.pref_default_bioserverUsername));
 		}
 		else if (key.equals(getString(R.string.pref_key_auto_accept_signature)))
 		{
@@ -2650,6 +2658,17 @@ public class EnrollActivity extends AppCompatActivity implements ConfigChangeAwa
 			SdkEventListenerWrapper.sharedInstance().onVerificationDidFinish(mVerificationSuccess,
 					mVerificationScore);
 		}
+	}
+
+	/**
+	 * The stored credentials go only to the configured server, not to another one that a link or an
+	 * intent names.
+	 */
+	private boolean isConfiguredServer(final SharedPreferences preferences)
+	{
+		return (mStartType == StartType.FROM_LAUNCHER) || (mStartType == StartType.FROM_SIGNificant) ||
+				CheckString.compareServerFromUrls(preferences.getString(getString(R.string.pref_key_bioserver_url),
+						getString(R.string.pref_default_bioserverUrl)), mUrlServer);
 	}
 
 	private String getServerUrlWithCorrectEnding(String urlServer)
