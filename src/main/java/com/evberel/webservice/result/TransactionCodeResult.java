@@ -331,7 +331,20 @@ public class TransactionCodeResult extends AbstractWebServiceResult implements P
 		// and any other index is typed as an object.
 		if(properties!=null)
 		{
-			info.name = (String)properties.get("name");
+			switch(index)
+			{
+				case 0:
+					info.name = XmlNameTransactionId;
+					break;
+
+				case 1:
+					info.name = XmlNameTaskId;
+					break;
+
+				case 2:
+					info.name = IdentityInformation.XmlName;
+					break;
+			}
 			boolean isStringType = (index==1) | (index==0)? true : false;			
 			
 			if(isStringType)
