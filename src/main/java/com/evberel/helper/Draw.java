@@ -310,6 +310,12 @@ public class Draw {
 			if (aktFormField != null && formFillingEditText != null && aktFormField.getPositionPageIndex() == page
 					&& aktFormField.getDocRefNumber() == docRef)
 				updateFormFillingEditText(formFillingEditText, aktFormField.getScreenRect(), aktFormField.getPaint().getTextSize());
+			if (textInput != null && textAnnotations != null) {
+				for (TextAnnotation annotation : textAnnotations) {
+					if (annotation != null && annotation.mSelected && annotation.mPage == onePage && annotation.mDocRefNumber == docRef)
+						updateTextAnnotationEditText(textInput, annotation.mScreenRect, annotation.mPaint.getTextSize());
+				}
+			}
 		}
 
 		return bitmap;
