@@ -1041,14 +1041,20 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment implemen
     @Override
     public void setGroupIndicatorVisibility(boolean visible) {
         // The padding is used as raw pixels. In right-to-left layouts the bounds are mirrored from
-        // the list width. For example, a width of 400 and a drawable 24 wide give bounds from 369
-        // to 393.
+        // the list width, once the list has been laid out (before that its width is 0). For
+        // example, a width of 400 and a drawable 24 wide give bounds from 369 to 393.
         if(visible){
-            Drawable d = getGroupIndicator();
+            final Drawable d = getGroupIndicator();
             super.setGroupIndicator(d);
             if(DocumentImage.isRTL()){
-                int w = getListView().getWidth();
-                super.setIndicatorBounds(w - (d.getIntrinsicWidth() + GROUP_INDICATOR_PADDING_LEFT), w - GROUP_INDICATOR_PADDING_LEFT);
+                final ExpandableListView list = getListView();
+                list.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int w = list.getWidth();
+                        WorkstepDocumentTabFragment.super.setIndicatorBounds(w - (d.getIntrinsicWidth() + GROUP_INDICATOR_PADDING_LEFT), w - GROUP_INDICATOR_PADDING_LEFT);
+                    }
+                });
             } else {
                 super.setIndicatorBounds(GROUP_INDICATOR_PADDING_LEFT, GROUP_INDICATOR_PADDING_LEFT + d.getIntrinsicWidth());
             }
