@@ -1,7 +1,5 @@
 package com.evberel.crypto;
 
-import com.evberel.helper.CheckString;
-
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -80,43 +78,8 @@ public class EncryptedSerialization {
     public static Serializable readObject(ObjectInputStream objectInputStream, String helperString) throws IOException, ClassNotFoundException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidParameterSpecException, InvalidAlgorithmParameterException {
         SealedObject sealedObject = (SealedObject) objectInputStream.readObject();
 
-        Cipher readCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-
-        byte[] aesIv = getIv(CheckString.check4MinimumLength(helperString, 16));
-        AlgorithmParameters params = AlgorithmParameters.getInstance("AES");
-        params.init(new IvParameterSpec(aesIv));
-
         SecretKey secretKey = Helper.getSecretKey();
 
-        readCipher.init(Cipher.DECRYPT_MODE, secretKey, params);
-
         return (Serializable) sealedObject.getObject(secretKey);
-    }
-
-    /**
-     * Creates IV with using mappings and simple algorithm
-     * @param helperString helperString is used to create the IV
-     * @return the IV as array of bytes
-     */
-    private static byte[] getIv(String helperString) {
-        byte aesIv[] = new byte[Mappings.byteCountToUse.length() % 32];
-        byte unencryptedIv[] = helperString.getBytes();
-        aesIv[Mappings.byteIv12.length() % 32] = unencryptedIv[Mappings.byteId06.length() % 32];
-        aesIv[Mappings.byteIv13.length() % 32] = unencryptedIv[Mappings.byteId09.length() % 32];
-        aesIv[Mappings.byteIv14.length() % 32] = unencryptedIv[Mappings.byteId07.length() % 32];
-        aesIv[Mappings.byteIv15.length() % 32] = unencryptedIv[Mappings.byteId08.length() % 32];
-        aesIv[Mappings.byteIv08.length() % 32] = unencryptedIv[Mappings.byteId04.length() % 32];
-        aesIv[Mappings.byteIv09.length() % 32] = unencryptedIv[Mappings.byteId11.length() % 32];
-        aesIv[Mappings.byteIv10.length() % 32] = unencryptedIv[Mappings.byteId05.length() % 32];
-        aesIv[Mappings.byteIv11.length() % 32] = unencryptedIv[Mappings.byteId10.length() % 32];
-        aesIv[Mappings.byteIv04.length() % 32] = unencryptedIv[Mappings.byteId02.length() % 32];
-        aesIv[Mappings.byteIv05.length() % 32] = unencryptedIv[Mappings.byteId13.length() % 32];
-        aesIv[Mappings.byteIv06.length() % 32] = unencryptedIv[Mappings.byteId03.length() % 32];
-        aesIv[Mappings.byteIv07.length() % 32] = unencryptedIv[Mappings.byteId12.length() % 32];
-        aesIv[Mappings.byteIv00.length() % 32] = unencryptedIv[Mappings.byteId00.length() % 32];
-        aesIv[Mappings.byteIv01.length() % 32] = unencryptedIv[Mappings.byteId15.length() % 32];
-        aesIv[Mappings.byteIv02.length() % 32] = unencryptedIv[Mappings.byteId01.length() % 32];
-        aesIv[Mappings.byteIv03.length() % 32] = unencryptedIv[Mappings.byteId14.length() % 32];
-        return aesIv;
     }
 }
